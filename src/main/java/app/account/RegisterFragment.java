@@ -1,0 +1,450 @@
+package app.account;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.SignInButton;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import c.b.k.b_2;
+
+import d.a.a.l_2;
+
+import f.i.a.c.n.c_2;
+import f.i.a.c.n.d_2;
+import f.i.a.c.n.e_2;
+import f.i.a.c.n.g_2;
+
+import app.home.AppHelper;
+import app.home.SessionPrefs;
+import app.larissa.network.ResultMessageFetcher;
+import app.larissa.network.TokenRequester;
+
+import id.co.obnedor.www.larissaapp.KebijakanPrivasi;
+import id.co.obnedor.www.larissaapp.R;
+import id.co.obnedor.www.larissaapp._login.Daftars;
+import id.co.obnedor.www.larissaapp._login.VerificationCode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class RegisterFragment extends Fragment {
+    public SignInButton googleButton;
+    public FirebaseAuth auth;
+    public AppCompatButton createAccountButton;
+    public b_2 progressDialog;
+    public long lastClickTime = 0;
+    public boolean phoneValid = false;
+    public SessionPrefs prefs;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.activity_daftar_fragment_tab, container, false);
+        final String tab = getArguments().getString("TAB");
+        LinearLayout layout0 = v.findViewById(R.id.layout_login_email); //hide show layout based on selected tab
+        LinearLayout layout1 = v.findViewById(R.id.layout_login_nohp);
+        createAccountButton = v.findViewById(R.id.btnLoginCreateAccount);
+        if (tab.equals("0")) {
+            layout1.setVisibility(View.VISIBLE); //phone
+            layout0.setVisibility(View.GONE);
+        } else {
+            layout0.setVisibility(View.VISIBLE); //email
+            layout1.setVisibility(View.GONE);
+        }
+        prefs = new SessionPrefs(getActivity());
+        auth = FirebaseAuth.getInstance();
+        googleButton = v.findViewById(R.id.btnSignGoogle);
+        TextView tx = (TextView) googleButton.getChildAt(0);
+        tx.setText("Google");
+        TextView txtKebijakanPrivasi = v.findViewById(R.id.txtKebiajakanPrivasi);
+        txtKebijakanPrivasi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+
+                Intent i = new Intent(getActivity(), KebijakanPrivasi.class);
+                startActivityForResult(i, 3289);
+            }
+        });
+
+        final AppCompatEditText noHP = (AppCompatEditText) v.findViewById(R.id.txt_daftar_nohp);
+        noHP.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                String str = editable.toString();
+                if (!TextUtils.isEmpty(str)) {
+                    phoneValid = str.matches("^[+]?[0-9]{10,13}$");
+                }
+            }
+        });
+
+        final EditText txtEmail = (EditText) v.findViewById(R.id.txt_daftar_email);
+        final EditText txtPass = (EditText) v.findViewById(R.id.txt_daftar_email_pass);
+        final EditText txtPass2 = (EditText) v.findViewById(R.id.txt_daftar_email_pass_confirm);
+
+        googleButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+
+                TextView tx = (TextView) googleButton.getChildAt(0);
+                if (tx.getText().toString().equals("Google")) {
+                    Intent signInIntent = AppHelper.getSignInClient().a();
+                    startActivityForResult(signInIntent, 10);
+                    signInSilently();
+                }
+            }
+        });
+
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+
+                if (tab.equals("0")) {
+                    if (phoneValid) {
+                        String phoneNumber = noHP.getText().toString().trim();
+                        if (phoneNumber.length() > 5) {
+                            if (phoneNumber.substring(0, 1).equals("0")) {
+                                phoneNumber = "+62" + phoneNumber.substring(1);
+                            } else {
+                                phoneNumber = "+62" + phoneNumber;
+                            }
+                            Intent i = new Intent(getActivity(), VerificationCode.class);
+                            i.putExtra("phoneNumber", phoneNumber);
+                            startActivityForResult(i, 1934);
+                        } else {
+                            AppHelper.showSnackbar(view, "No. handphone tidak valid.");
+                        }
+                    } else {
+                        AppHelper.showSnackbar(view, "No. handphone tidak valid.");
+                    }
+                } else {
+                    String email = txtEmail.getText().toString().trim();
+                    String pass = txtPass.getText().toString().trim();
+                    String pass2 = txtPass2.getText().toString().trim();
+
+                    if (!email.equals("") && !pass.trim().equals("") && !pass2.equals("")) {
+                        if (android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                            if (pass.equals(pass2)) {
+                                if (pass.length() > 5) {
+                                    progressDialog = AppHelper.createProgressDialog((Daftars) getActivity());
+                                    progressDialog.d("Please wait...");
+                                    progressDialog.setCancelable(false);
+                                    progressDialog.show();
+
+                                    checkEmailAvailability(email, pass2, view);
+                                } else {
+                                    AppHelper.showSnackbar(view, "Password minimal 6 karakter.");
+                                }
+                            } else {
+                                AppHelper.showSnackbar(view, "Password tidak cocok.");
+                            }
+                        } else {
+                            AppHelper.showSnackbar(view, "Alamat email tidak valid.");
+                        }
+                    } else {
+                        AppHelper.showSnackbar(view, "Data tidak valid.");
+                    }
+                }
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // result of the Google sign-in intent
+        if (requestCode == 10) {
+            f.i.a.c.b.b.i.d_2 task = f.i.a.c.b.b.a.g.a(data);
+            if (task.b()) {
+                registerWithGoogle(task.a());
+            }
+        }
+    }
+
+    public final void signInSilently() {
+        AppHelper.getSignInClient().c().c(new c_2<GoogleSignInAccount>() {
+
+            @Override
+            public void onComplete(g_2<GoogleSignInAccount> task) {
+                if (task.s()) {
+                    registerWithGoogle(task.o());
+                }
+            }
+        });
+    }
+
+    public final void registerWithGoogle(final GoogleSignInAccount acct) {
+        progressDialog = AppHelper.createProgressDialog((Daftars) getActivity());
+        progressDialog.d("Please wait...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        AuthCredential credential = f.i.d.m.d_2.a(acct.i1(), null);
+        auth.o(credential)
+                .b(getActivity(), new c_2<Object>() {
+                    @Override
+                    public void onComplete(g_2<Object> task) {
+                        if (task.s()) {
+                            FirebaseInstanceId.b().c().g(getActivity(), new e_2<f.i.d.w.a>() {
+                                @Override
+                                public void a(f.i.d.w.a instanceIdResult) {
+                                    final String email = acct.e1();
+                                    final FirebaseUser user = FirebaseAuth.getInstance().g();
+
+                                    FirebaseInstanceId.b().c().h(new e_2<f.i.d.w.a>() {
+                                        @Override
+                                        public void a(final f.i.d.w.a instanceIdResult) {
+                                            //write data to Firestore
+                                            FirebaseFirestore db = FirebaseFirestore.e();
+
+                                            Map<String, Object> data2 = new HashMap<>();
+                                            data2.put("email", acct.e1());
+                                            data2.put("name", acct.d1());
+                                            data2.put("token_device", instanceIdResult.a());
+                                            db.a("users").a(user.i1()).l(data2).h(new e_2<Void>() {
+                                                @Override
+                                                public void a(Void aVoid) {
+                                                    //after success using firestore, then invoke back-end api
+                                                    //insert key for this account, name,email,token_id, authType
+                                                    final TokenRequester tokenRequester = new TokenRequester(null, progressDialog);
+                                                    tokenRequester.fetchToken(new TokenRequester.TokenCallback() {
+                                                        @Override
+                                                        public void onTokenReceived(String jwtToken) {
+                                                            if (jwtToken.length() > 0) {
+                                                                HashMap<String, String> data = new HashMap<>();
+                                                                data.put("funcName", "insertMembers");
+                                                                data.put("uid", user.i1());
+                                                                data.put("email", acct.e1());
+                                                                data.put("nama_akun", acct.d1());
+                                                                data.put("pass", "-");
+                                                                data.put("phone", "-");
+                                                                data.put("token_id", jwtToken);
+                                                                data.put("auth", "GOOGLE");
+                                                                JSONObject postingParam = AppHelper.toJsonObject(data);
+                                                                ResultMessageFetcher resultMessage = new ResultMessageFetcher(postingParam.toString(), jwtToken, null, progressDialog);
+                                                                resultMessage.fetchMessage(new ResultMessageFetcher.MessageCallback() {
+                                                                    @Override
+                                                                    public void onMessage(String resultCode, String resultMessage) {
+                                                                        if (resultCode != null) {
+                                                                            if (resultCode.equals("9")) {
+                                                                                //registration success.
+                                                                                prefs.putBoolean("LOGIN_OK", true);
+                                                                                prefs.putString("LOGIN_TYPE", "GOOGLE");
+                                                                                prefs.putString("LOGIN_EMAIL", email);
+                                                                                prefs.putString("NAMA_CUST_VALUE", acct.d1());
+                                                                                prefs.putString("LOGIN_PHONE_NUMBER", "");
+                                                                                prefs.putString("NO_HANPHONE_VALUE", "");
+                                                                                prefs.putString("EMAIL_VALUE", email);
+                                                                                prefs.putString("LOGIN_ID_CUST", "");
+                                                                                prefs.putString("API_TOKEN_JWT", jwtToken);
+                                                                                prefs.putString("SP_LOGIN_LAST_SIGNIN", instanceIdResult.a());
+                                                                                //proceed to home
+                                                                                AppHelper.navigateToHome(AppHelper.getCurrentActivity());
+                                                                            } else if (resultCode.equals("112")) {
+                                                                                // nothing is done for this result code
+                                                                            }
+                                                                        } else {
+                                                                            progressDialog.dismiss();
+                                                                        }
+                                                                    }
+                                                                });
+                                                            }
+                                                        }
+                                                    });
+                                                }
+                                            }).e(new d_2() {
+                                                @Override
+                                                public void b(Exception e) {
+
+                                                }
+                                            });
+                                        }
+                                    });
+                                }
+                            });
+                        } else {
+                            progressDialog.dismiss();
+                        }
+                    }
+                })
+                .e(new d_2() {
+                    @Override
+                    public void b(Exception e) {
+                        progressDialog.dismiss();
+                    }
+                });
+    }
+
+    public final void checkEmailAvailability(final String email, final String pass2, final View view) {
+        auth.f(email)
+                .c(new c_2<f.i.d.m.g_2>() {
+                    public void onComplete(g_2<f.i.d.m.g_2> task) {
+                        if (task.s()) {
+                            f.i.d.m.g_2 result = task.o();
+                            if (result != null && result.a() != null) {
+                                if (result.a().size() > 0) {
+                                    AppHelper.showSnackbar(view, "Email sudah digunakan.");
+                                } else {
+                                    // email not in use yet: the dialog stays open while the account is created
+                                    createEmailUser(email, pass2, view);
+                                    return;
+                                }
+                            } else {
+                                createEmailUser(email, pass2, view);
+                                return;
+                            }
+
+                        } else {
+                            Toast.makeText(getActivity(), "There is a problem, please try again later.", Toast.LENGTH_SHORT).show();
+                        }
+                        progressDialog.dismiss();
+                    }
+                });
+    }
+
+    public final void createEmailUser(final String email, final String pass, final View view) {
+        auth.e(email, pass)
+                .c(new c_2<Object>() {
+                    public void onComplete(g_2<Object> task) {
+                        if (task.s()) {
+
+                            FirebaseInstanceId.b().c().g(getActivity(), new e_2<f.i.d.w.a>() {
+                                @Override
+                                public void a(f.i.d.w.a instanceIdResult) {
+                                    final String email2 = email;
+                                    final FirebaseUser user = FirebaseAuth.getInstance().g();
+
+                                    FirebaseInstanceId.b().c().h(new e_2<f.i.d.w.a>() {
+                                        @Override
+                                        public void a(f.i.d.w.a instanceIdResult) {
+                                            //write data to Firestore
+                                            FirebaseFirestore db = FirebaseFirestore.e();
+
+                                            Map<String, Object> data2 = new HashMap<>();
+                                            data2.put("email", email);
+                                            data2.put("name", "No Name");
+                                            data2.put("token_device", instanceIdResult.a());
+                                            db.a("users").a(user.i1()).l(data2).h(new e_2<Void>() {
+                                                @Override
+                                                public void a(Void aVoid) {
+                                                    //after success using firestore, then invoke back-end api
+                                                    //insert key for this account, name,email,token_id, authType
+                                                    final TokenRequester tokenRequester = new TokenRequester(null, progressDialog);
+                                                    tokenRequester.fetchToken(new TokenRequester.TokenCallback() {
+                                                        @Override
+                                                        public void onTokenReceived(String jwtToken) {
+                                                            if (jwtToken.length() > 0) {
+                                                                HashMap<String, String> data = new HashMap<>();
+                                                                data.put("funcName", "insertMembers");
+                                                                data.put("uid", user.i1());
+                                                                data.put("email", email2);
+                                                                data.put("nama_akun", "No Name");
+                                                                data.put("pass", pass);
+                                                                data.put("phone", "-");
+                                                                data.put("token_id", jwtToken);
+                                                                data.put("auth", "EMAIL_PASSWD");
+                                                                JSONObject postingParam = AppHelper.toJsonObject(data);
+                                                                ResultMessageFetcher resultMessage = new ResultMessageFetcher(postingParam.toString(), jwtToken, null, progressDialog);
+                                                                resultMessage.fetchMessage(new ResultMessageFetcher.MessageCallback() {
+                                                                    @Override
+                                                                    public void onMessage(String resultCode, String resultMessage) {
+                                                                        if (resultCode != null) {
+                                                                            if (resultCode.equals("9")) {
+                                                                                //registration success.
+                                                                                //send verification email
+                                                                                requestVerificationEmail(view, email);
+                                                                            } else if (resultCode.equals("112")) {
+                                                                                // nothing is done for this result code
+                                                                            }
+                                                                        } else {
+                                                                            progressDialog.dismiss();
+                                                                        }
+                                                                    }
+                                                                });
+                                                            }
+                                                        }
+                                                    });
+                                                }
+                                            }).e(new d_2() {
+                                                @Override
+                                                public void b(Exception e) {
+                                                }
+                                            });
+                                        }
+                                    });
+                                }
+                            });
+                        } else {
+                            progressDialog.dismiss();
+                            Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+    }
+
+    public final void requestVerificationEmail(final View view, final String email) {
+        FirebaseAuth.getInstance().g().k1()
+                .c(new c_2<Void>() {
+                    public void onComplete(g_2<Void> task) {
+                        if (task.s()) {
+                            FirebaseAuth.getInstance().q();
+                            progressDialog.dismiss();
+                            l_2 cdd = new l_2(AppHelper.getCurrentActivity(), 2);
+                            cdd.setCanceledOnTouchOutside(false);
+                            cdd.r("Informasi");
+                            cdd.n("Email verifikasi terkirim. mohon cek email kembali.");
+                            cdd.show();
+                        } else {
+                            progressDialog.dismiss();
+                            Toast.makeText(getActivity(), "Gagal mengirim email verifikasi.", Toast.LENGTH_SHORT).show();
+                        }
+                        getActivity().finish();
+                    }
+                });
+
+    }
+}

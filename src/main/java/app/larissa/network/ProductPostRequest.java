@@ -1,0 +1,162 @@
+package app.larissa.network;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.home.AppHelper;
+
+import c.b.k.b_2;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+
+import f.b.a.i_2;
+import f.b.a.j_2;
+import f.b.a.m_2;
+import f.b.a.o.o_2;
+import f.b.a.o.r_2;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the JSON body with a bearer token and passes the parsed result to a ResultListener. Any of
+ * the view arguments may be null, and each one is checked before it is touched.
+ */
+public class ProductPostRequest {
+    public Context context;
+    public ProgressBar progressBar;
+    public b_2 dialog;
+    public View noConnectionView;
+    public SwipeRefreshLayout swipeRefresh;
+    public String body;
+    public String token;
+    public static i_2 requestQueue;
+
+    public ProductPostRequest(Context context, String body, String token, ProgressBar progressBar, b_2 dialog, View noConnectionView, SwipeRefreshLayout swipeRefresh) {
+        this.context = context;
+        this.body = body;
+        this.token = token;
+        this.progressBar = progressBar;
+        this.dialog = dialog;
+        this.noConnectionView = noConnectionView;
+        this.swipeRefresh = swipeRefresh;
+    }
+
+    public interface ResultListener {
+        void onSuccess(JSONArray data, String status);
+    }
+
+public void submitRequest(ResultListener resultListener) {
+    o_2 jsonRequest = new o_2(1, AppHelper.getApiUrl(), new j_2.b_2<String>() {
+        @Override
+        public void a(String response) {
+            try {
+                JSONObject root = new JSONObject(response);
+                // The "response" field holds a JSON string rather than a nested object, so it is
+                // parsed a second time. The same applies to "result" below.
+                JSONObject result = new JSONObject(root.getString("response"));
+
+                String status = result.getString("status");
+                JSONArray arrayData = null;
+
+                // Only status "2" carries data. Every other status reaches the listener with a
+                // null array, so listeners must check for null.
+                if (status.equals("2")) {
+                    JSONObject dataObj = new JSONObject(result.getString("result"));
+                    arrayData = dataObj.getJSONArray("data");
+                }
+
+                resultListener.onSuccess(arrayData, status);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                if (noConnectionView != null) {
+                    noConnectionView.setVisibility(View.VISIBLE);
+                }
+
+                if (swipeRefresh != null) {
+                    swipeRefresh.setRefreshing(false);
+                }
+            }
+        }
+    }, new j_2.a() {
+
+        @Override
+        public void a(VolleyError error) {
+            // A transport error reaches the listener as status "-1" with null data, and this
+            // happens before the views are reset.
+            resultListener.onSuccess(null,"-1");
+
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            if (noConnectionView != null) {
+                noConnectionView.setVisibility(View.VISIBLE);
+            }
+
+            if (swipeRefresh != null) {
+                swipeRefresh.setRefreshing(false);
+            }
+
+            if (requestQueue != null) {
+                requestQueue.d(this);
+            }
+        }
+    }) {
+        @Override
+        public String r() {
+            return "application/json";
+        }
+
+        @Override
+        public byte[] q() throws AuthFailureError {
+            try {
+                // A null body sends no payload. UTF-8 is always supported, so the catch below is
+                // not expected to run.
+                return body == null ? null : body.getBytes("utf-8");
+            } catch (UnsupportedEncodingException uee) {
+                m_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                return null;
+            }
+        }
+
+        @Override
+        public Map<String, String> v() throws AuthFailureError {
+            HashMap<String, String> headers = new HashMap<String, String>();
+            // A null token still produces the header, as "Bearer null".
+            headers.put("Authorization", "Bearer " + token);
+            return headers;
+        }
+    };
+
+    jsonRequest.a0("tag_json_post_req_result");
+
+    // requestQueue is static and reassigned on every call, so all instances share whichever queue
+    // was assigned last.
+    requestQueue = r_2.a(this.context);
+    requestQueue.a(jsonRequest);
+}
+}

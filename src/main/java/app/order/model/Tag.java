@@ -1,0 +1,9 @@
+package app.order.model;
+
+/**
+ * Holder whose label is public and can be reassigned later.
+ */
+public class Tag {
+    public String label;
+    public Tag(String color, String label) { this.label = label; }
+}

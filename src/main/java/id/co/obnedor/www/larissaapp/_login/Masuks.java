@@ -1,0 +1,640 @@
+package id.co.obnedor.www.larissaapp._login;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.SignInButton;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import d.a.a.l_2;
+
+import f.i.a.c.n.c_2;
+import f.i.a.c.n.d_2;
+import f.i.a.c.n.e_2;
+import f.i.a.c.n.g_2;
+
+import app.home.AppHelper;
+import app.home.SessionPrefs;
+import app.larissa.network.ResultMessageFetcher;
+import app.larissa.network.SecondaryResultArrayFetcher;
+import app.larissa.network.TokenRequester;
+
+import id.co.obnedor.www.larissaapp.KebijakanPrivasi;
+import id.co.obnedor.www.larissaapp.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Login screen with two routes: Google sign-in, and email or phone number with a password. Both
+ * end by writing the session values to SessionPrefs and calling navigateToHome. progressDialog is
+ * a field because the callbacks in both chains, and the fetchers it is handed to, work on the same
+ * instance.
+ */
+public class Masuks extends AppCompatActivity {
+    public SignInButton googleSignInButton;
+    public SessionPrefs sessionManager;
+    public FirebaseAuth firebaseAuth;
+    public c.b.k.b_2 progressDialog;
+    public AppCompatButton createAccountButton;
+    /**
+     * One timestamp serves as the 1000 ms debounce for the privacy link, the Google button, the
+     * login button and the forgot-password link. A tap on any of them therefore blocks taps on all
+     * the others for one second.
+     */
+    public long lastClickTime = 0;
+    /**
+     * Set only by the text watcher on the user field. At most one is true at a time, and the login
+     * button rejects the input when both are false.
+     */
+    public boolean emailLogin = false, phoneLogin = false;
+
+    /**
+     * Passes the account to firebaseAuthWithGoogle only when the task completes successfully. The
+     * failure listener does nothing, and no progress dialog has been opened at this point.
+     */
+    public final void startGoogleSignIn(){
+        AppHelper.getGoogleSignIn()
+                .c()
+                .c(new c_2<GoogleSignInAccount>() {
+                    @Override
+                    public void onComplete(g_2<GoogleSignInAccount> task) {
+                        if(task.s()){
+                            firebaseAuthWithGoogle(task.o());
+                        }
+                    }
+                })
+                .e(new d_2() {
+                    @Override
+                    public void b(Exception e) {
+
+                    }
+                });
+    }
+
+    /**
+     * Runs a chain of steps, each started only from the previous one's success callback. It builds
+     * an AuthCredential from the account and signs in to Firebase. It then writes users/{uid} with
+     * the email, name and device token, fetches an API token and sends insertMembers. Only a reply
+     * of "9" completes the login.
+     */
+    public final void firebaseAuthWithGoogle(final GoogleSignInAccount account){
+        progressDialog = AppHelper.createProgressDialog(Masuks.this);
+        progressDialog.d("Please wait...");
+        // The dialog cannot be dismissed by the user, so each failure branch below has to dismiss
+        // it itself.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        AuthCredential credential = f.i.d.m.d_2
+                .a(account.i1(), null);
+        firebaseAuth
+                .o(credential)
+                .b(Masuks.this, new c_2<Object>() {
+                    @Override
+                    public void onComplete(g_2<Object> task) {
+                        if(task.s()){
+
+                            FirebaseInstanceId.b().c().g(Masuks.this,
+                                    new e_2<f.i.d.w.a>() {
+                                        @Override
+                                        public void a(f.i.d.w.a tokenR) {
+                                            final String email = account.e1();
+                                            // Read once here and used both as the Firestore
+                                            // document id and as the uid sent to insertMembers.
+                                            final FirebaseUser user = FirebaseAuth.getInstance().g();
+                                            FirebaseInstanceId.b()
+                                                    .c()
+                                                    .h(new e_2<f.i.d.w.a>() {
+                                                        @Override
+                                                        public void a(f.i.d.w.a tokenResult) {
+                                                            final Map<String, Object> doc = new HashMap<>();
+                                                            doc.put("email", account.e1());
+                                                            doc.put("name", account.d1());
+                                                            // This token value is also stored as
+                                                            // SP_LOGIN_LAST_SIGNIN when the login completes.
+                                                            doc.put("token_device", tokenResult.a());
+                                                            FirebaseFirestore.e()
+                                                                    .a("users")
+                                                                    .a(user.i1())
+                                                                    .l(doc)
+                                                                    .h(new e_2<Void>() {
+                                                                        @Override
+                                                                        public void a(Void aVoid) {
+                                                                            new TokenRequester(null, progressDialog).fetchToken(new TokenRequester.TokenCallback() {
+                                                                                @Override
+                                                                                public void onTokenReceived(String token) {
+                                                                                    // An empty token ends the chain here, and no
+                                                                                    // insertMembers request is sent.
+                                                                                    if (token.length() > 0){
+                                                                                        HashMap<String, String> maps = new HashMap<>();
+                                                                                        maps.put("funcName", "insertMembers");
+                                                                                        maps.put("uid", user.i1());
+                                                                                        maps.put("email", account.e1());
+                                                                                        maps.put("nama_akun", account.d1());
+                                                                                        // A Google account supplies no password or phone
+                                                                                        // number here, so "-" is sent for both.
+                                                                                        maps.put("pass", "-");
+                                                                                        maps.put("phone", "-");
+                                                                                        maps.put("token_id", token);
+                                                                                        maps.put("auth", "GOOGLE");
+                                                                                        final JSONObject object = AppHelper.buildRequestJson(maps);
+                                                                                        new ResultMessageFetcher(object.toString(), token,
+                                                                                                null, progressDialog)
+                                                                                                .fetchMessage(new ResultMessageFetcher.MessageCallback() {
+                                                                                                    @Override
+                                                                                                    public void onMessage(String message, String authToken) {
+                                                                                                        if(message != null){
+                                                                                                            // "9" is the only reply that writes the session. A
+                                                                                                            // null message only dismisses the dialog.
+                                                                                                            if(message.equals("9")){
+
+                                                                                                                sessionManager.putBoolean("LOGIN_OK", true);
+                                                                                                                sessionManager.putString("LOGIN_TYPE", "GOOGLE");
+                                                                                                                sessionManager.putString("LOGIN_EMAIL", email);
+                                                                                                                sessionManager.putString("NAMA_CUST_VALUE", account.d1());
+                                                                                                                // Phone number and customer id are stored as empty
+                                                                                                                // strings for Google logins, because neither comes
+                                                                                                                // from the account.
+                                                                                                                sessionManager.putString("LOGIN_PHONE_NUMBER", "");
+                                                                                                                sessionManager.putString("NO_HANPHONE_VALUE", "");
+                                                                                                                sessionManager.putString("EMAIL_VALUE", email);
+                                                                                                                sessionManager.putString("LOGIN_ID_CUST", "");
+                                                                                                                // The API token fetched for this request is kept as
+                                                                                                                // the session token.
+                                                                                                                sessionManager.putString("API_TOKEN_JWT", token);
+                                                                                                                sessionManager.putString("SP_LOGIN_LAST_SIGNIN", tokenResult.a());
+                                                                                                                // Uses the application context, not this activity,
+                                                                                                                // to open the home screen.
+                                                                                                                AppHelper.navigateToHome(AppHelper.getAppContext());
+                                                                                                            }
+                                                                                                            else if(message.equals("112")){
+                                                                                                            }
+                                                                                                        }
+                                                                                                        else{
+                                                                                                            progressDialog.dismiss();
+                                                                                                        }
+                                                                                                    }
+                                                                                                });
+                                                                                    }
+                                                                                }
+                                                                            });
+                                                                        }
+                                                                    })
+                                                                    .e(new d_2() {
+                                                                        @Override
+                                                                        public void b(Exception e) {
+
+                                                                        }
+                                                                    });
+                                                        }
+                                                    });
+                                        }
+                                    });
+                        }
+                        else{
+                            progressDialog.dismiss();
+                        }
+                    }
+                })
+                .e(new d_2() {
+                    @Override
+                    public void b(Exception e) {
+                        progressDialog.dismiss();
+                    }
+                });
+    }
+
+    /**
+     * Expects a current Firebase user and an open progressDialog. Both outcomes dismiss that
+     * dialog, so the caller must show one first.
+     */
+    public final void sendVerificationEmail(){
+        FirebaseAuth.getInstance().g()
+                .k1()
+                .c(new c_2<Void>() {
+                    @Override
+                    public void onComplete(g_2<Void> task) {
+                        if(task.s()){
+                            FirebaseAuth.getInstance().q();
+                            progressDialog.dismiss();
+                            l_2 dialog = new l_2(Masuks.this, 2);
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.r("Informasi");
+                            dialog.n("Email verifikasi terkirim. mohon cek email kembali.");
+                            dialog.show();
+                        }
+                        else{
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "Gagal mengirim email verifikasi.", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 5435 is the request code used by the forgot-password link. The reset notice appears only
+        // when that screen returns data; a null result shows nothing.
+        if(requestCode == 5435 && data != null){
+            l_2 dialog = new l_2(this, 2);
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.r("Informasi");
+            dialog.n("Reset password sukses dikirim.\nMohon cek kembali email anda.");
+            dialog.show();
+        }
+        // 10 is the request code of the sign-in intent started from the Google button.
+        if (requestCode == 10){
+            f.i.a.c.b.b.i.d_2 result = f.i.a.c.b.b.a.g.a(data);
+            if(result.b()){
+                // Google Sign In was successful, authenticate with Firebase
+                GoogleSignInAccount account = result.a();
+                firebaseAuthWithGoogle(account);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_masuk);
+        firebaseAuth = FirebaseAuth.getInstance();
+        sessionManager = new SessionPrefs(getApplicationContext());
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = getSupportActionBar();
+        // The toolbar is set as the action bar just above, but the getter can still return null,
+        // so the title setup is skipped in that case.
+        if (null != actionBar){
+            actionBar.n(true);
+            actionBar.o(true);
+            actionBar.r("Masuk");
+        }
+
+        // The privacy screen is started with request code 3289, which onActivityResult does not
+        // handle.
+        TextView txtKebiajakanPrivasi = findViewById(R.id.txtKebiajakanPrivasi);
+        txtKebiajakanPrivasi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Ignore clicks within one second of the previous one
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+                Intent i = new Intent(getApplicationContext(), KebijakanPrivasi.class);
+                startActivityForResult(i, 3289);
+            }
+        });
+
+        googleSignInButton = findViewById(R.id.btnSignGoogle);
+        // The button's first child is its label. The click handler compares that label with
+        // "Google", so changing the text here also disables the click path.
+        TextView textView = (TextView) googleSignInButton.getChildAt(0);
+        textView.setText("Google");
+        googleSignInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+                TextView textView = (TextView) googleSignInButton.getChildAt(0);
+                if (textView.getText().toString().equals("Google")){
+                    Intent signInIntent = AppHelper.getGoogleSignIn()
+                            .a();
+                    // The intent result comes back through onActivityResult with request code 10.
+                    // startGoogleSignIn separately passes any account it obtains to
+                    // firebaseAuthWithGoogle.
+                    startActivityForResult(signInIntent, 10);
+                    startGoogleSignIn();
+                }
+            }
+        });
+
+        final AppCompatEditText userInput = findViewById(R.id.txt_masuk_user);
+        final EditText passwordInput = findViewById(R.id.txt_masuk_password);
+
+        userInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // Runs on every edit, so the flags always describe the current text. The check is
+                // made on the untrimmed text, so surrounding spaces make both checks fail.
+                String textForm = editable.toString();
+                if(!TextUtils.isEmpty(textForm)){
+                    // An optional "+" followed by 10 to 13 digits. For example, "081234567890" (12
+                    // digits) matches, while a 14-digit string or one containing spaces or dashes
+                    // does not.
+                    if(textForm.matches("^[+]?[0-9]{10,13}$")){
+                        phoneLogin = true;
+                    }
+                    else if(Patterns.EMAIL_ADDRESS.matcher(textForm).matches()){
+                        phoneLogin = false;
+                        emailLogin = true;
+                        return;
+                    }
+                    else{
+                        phoneLogin = false;
+                    }
+                    // Reached for a phone number and for unrecognised text; in both cases
+                    // emailLogin must be false.
+                    emailLogin = false;
+
+                }
+                else{
+                    // Empty text clears both flags, so the button shows the invalid-input message.
+                    phoneLogin = false;
+                    emailLogin = false;
+                }
+            }
+        });
+
+        createAccountButton = findViewById(R.id.btnLoginMasukCreateAccount);
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+                String usernameText = userInput.getText().toString().trim();
+                // The password is trimmed, so leading and trailing spaces are neither counted nor
+                // sent.
+                String password = passwordInput.getText().toString().trim();
+                String errMessage;
+
+                // Which flag is set decides whether the value is rewritten as a phone number
+                // below.
+                if(!phoneLogin && !emailLogin){
+                    errMessage = "Email/Password tidak valid.";
+                }
+                else {
+                    // More than 5 characters, which means at least 6, matching the error message.
+                    if(password.length() > 5){
+                        progressDialog = AppHelper.createProgressDialog(Masuks.this);
+                        progressDialog.d("Please wait...");
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
+                        // Phone numbers are sent in +62 format
+                        if(phoneLogin){
+                            String values;
+                            // Phone numbers are rewritten with the +62 prefix. For example,
+                            // "081234567890" becomes "+6281234567890", and "81234567890" becomes
+                            // "+6281234567890".
+                            if(usernameText.substring(0, 1).equals("0")){
+                                values = "+62"+usernameText.substring(1);
+                            }
+                            else{
+                                values = "+62"+usernameText;
+                            }
+                            usernameText = values;
+                        }
+
+                        // The rewritten phone number or the email is passed together with the
+                        // password. The callback decides between continuing, offering
+                        // verification, and "not registered".
+                        firebaseAuth.p(usernameText, password)
+                                .b(Masuks.this, new c_2<Object>() {
+                                    @Override
+                                    public void onComplete(g_2<Object> task) {
+                                        l_2 dialog;
+                                        if(task.s()){
+                                            FirebaseUser user = FirebaseAuth.getInstance().g();
+
+                                            // The else branch offers to resend the verification
+                                            // email; only this branch continues to Firestore and
+                                            // the member lookup.
+                                            if(user.x()){
+                                                // The account email is read from the Firebase user,
+                                                // so a phone login still looks up the member by
+                                                // email.
+                                                final String email = user.d1();
+                                                FirebaseInstanceId.b()
+                                                        .c()
+                                                        .h(new e_2<f.i.d.w.a>(
+                                                        ) {
+                                                            @Override
+                                                            public void a(f.i.d.w.a o) {
+                                                                final Map<String, Object> doc = new HashMap<>();
+                                                                doc.put("email", email);
+                                                                doc.put("token_device", o.a());
+                                                                FirebaseFirestore.e()
+                                                                        .a("users")
+                                                                        .a(user.i1())
+                                                                        .l(doc)
+                                                                        .h(new e_2<Void>() {
+                                                                            @Override
+                                                                            public void a(Void aVoid) {
+
+                                                                                HashMap<String, String> maps = new HashMap<>();
+                                                                                // The member is looked up by email only. The request
+                                                                                // uses the API token already stored in the session,
+                                                                                // not a freshly fetched one.
+                                                                                maps.put("funcName", "selectMembersLoginNewVersion");
+                                                                                maps.put("usr", email);
+                                                                                final JSONObject object = AppHelper.buildRequestJson(maps);
+
+                                                                                new SecondaryResultArrayFetcher(
+                                                                                        object.toString(),
+                                                                                        sessionManager.getApiToken(),
+                                                                                        null,
+                                                                                        progressDialog,
+                                                                                        null,
+                                                                                        null
+                                                                                ).fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
+                                                                                    @Override
+                                                                                    public void onSuccess(JSONArray jsonObject, String message) {
+                                                                                        // "112" leads to the session-expired handling and
+                                                                                        // "20" means the login is not registered. Any other
+                                                                                        // message with a non-null array stores the session,
+                                                                                        // and a null array only dismisses the dialog.
+                                                                                        if(message.equals("112")){
+                                                                                            progressDialog.dismiss();
+                                                                                            FirebaseAuth.getInstance().q();
+                                                                                            AppHelper.handleSessionExpired(sessionManager,
+                                                                                                    null,
+                                                                                                    progressDialog);
+                                                                                        }
+                                                                                        else if(message.equals("20")){
+                                                                                            progressDialog.dismiss();
+                                                                                            FirebaseAuth.getInstance().q();
+                                                                                            l_2 dialog = new l_2(Masuks.this, 3);
+                                                                                            dialog.setCanceledOnTouchOutside(false);
+                                                                                            dialog.r("Informasi");
+                                                                                            dialog.n("Login tidak terdaftar.");
+                                                                                            dialog.show();
+                                                                                        }
+                                                                                        else if(jsonObject != null){
+                                                                                            try {
+                                                                                                int leng = jsonObject.length();
+
+                                                                                                // Each row overwrites the same session keys and
+                                                                                                // calls navigateToHome, so the values from the last
+                                                                                                // row are the ones kept.
+                                                                                                for (int i = 0; i < leng; i++){
+                                                                                                    JSONObject childObject = jsonObject.getJSONObject(i);
+
+                                                                                                    sessionManager.putBoolean("LOGIN_OK", true);
+                                                                                                    // The login type is taken from the row's "auth"
+                                                                                                    // field, not fixed as in the Google path.
+                                                                                                    sessionManager.putString("LOGIN_TYPE", childObject.getString("auth"));
+                                                                                                    sessionManager.putString("LOGIN_EMAIL", email);
+                                                                                                    sessionManager.putString("NAMA_CUST_VALUE", childObject.getString("nama_akun"));
+                                                                                                    sessionManager.putString("LOGIN_PHONE_NUMBER", "");
+                                                                                                    sessionManager.putString("NO_HANPHONE_VALUE", "");
+                                                                                                    sessionManager.putString("EMAIL_VALUE", email);
+                                                                                                    sessionManager.putString("LOGIN_ID_CUST", "");
+                                                                                                    sessionManager.putString("LOGIN_AVATAR", childObject.getString("avatar"));
+                                                                                                    sessionManager.putString("SP_LOGIN_LAST_SIGNIN", o.a());
+                                                                                                    AppHelper.navigateToHome(AppHelper.getAppContext());
+                                                                                                }
+                                                                                            } catch (JSONException e) {
+                                                                                                e.printStackTrace();
+                                                                                            }
+                                                                                        }
+                                                                                        else{
+                                                                                            progressDialog.dismiss();
+                                                                                        }
+                                                                                    }
+                                                                                });
+                                                                            }
+                                                                        })
+                                                                        .e(new d_2() {
+                                                                            @Override
+                                                                            public void b(Exception e) {
+                                                                                // A failed Firestore write dismisses the dialog and
+                                                                                // ends the chain; the member lookup is not
+                                                                                // attempted.
+                                                                                progressDialog.dismiss();
+                                                                                FirebaseAuth.getInstance().q();
+
+                                                                            }
+                                                                        });
+
+                                                            }
+                                                        }).e(new d_2() {
+                                                    @Override
+                                                    public void b(Exception e) {
+                                                        progressDialog.dismiss();
+                                                        FirebaseAuth.getInstance().q();
+
+                                                    }
+                                                });
+                                                // The verified branch continues asynchronously.
+                                                // Returning here skips the shared dialog.show()
+                                                // below, which is meant only for the unverified and
+                                                // failed branches.
+                                                return;
+                                            }
+                                            else{
+                                                progressDialog.dismiss();
+                                                dialog = new l_2(Masuks.this, 3);
+                                                dialog.setCanceledOnTouchOutside(false);
+                                                dialog.r("Informasi");
+                                                dialog.n("Email belum terverifikasi, kirim verifikasi ?");
+                                                dialog.k("Batal");
+                                                dialog.m("Ya");
+                                                dialog.s(true);
+                                                dialog.l(new l_2.c_2() {
+                                                    @Override
+                                                    public void a(l_2 dialog) {
+                                                        // The earlier dialog was dismissed above, so a new
+                                                        // one is created; sendVerificationEmail dismisses it
+                                                        // on either outcome.
+                                                        progressDialog = AppHelper.createProgressDialog(Masuks.this);
+                                                        progressDialog.d("Please wait...");
+                                                        progressDialog.setCancelable(false);
+                                                        progressDialog.show();
+                                                        sendVerificationEmail();
+                                                        dialog.cancel();
+                                                    }
+                                                });}
+                                        }
+                                        else{
+                                            progressDialog.dismiss();
+                                            dialog = new l_2(Masuks.this, 3);
+                                            dialog.setCanceledOnTouchOutside(false);
+                                            dialog.r("Informasi");
+                                            dialog.n("Login tidak terdaftar.");                                        }
+                                        // Shows whichever dialog the unverified or failed branch
+                                        // built; both branches assign it before this line.
+                                        dialog.show();
+                                    }
+                                });
+                        // Returns so that the snackbar below appears only for validation errors,
+                        // never after a sign-in attempt has started.
+                        return;
+                    }
+                    else{
+                        errMessage = "Password minimal 6 karakter.";
+                    }
+                }
+                // Every path that reaches this line has set errMessage in one of the two
+                // validation branches.
+                AppHelper.showSnackbar(view, errMessage);
+            }
+        });
+
+        TextView txt_lupa_pwd = findViewById(R.id.txt_lupa_pwd);
+        txt_lupa_pwd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+                Intent i = new Intent(getApplicationContext(), LupaPassword.class);
+                startActivityForResult(i, 5435);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar's up arrow behaves like the back button. True is returned for every item,
+        // including unhandled ones.
+        switch (item.getItemId()){
+            case android.R.id.home:
+                onBackPressed();
+                break;
+        }
+        return true;
+    }
+}
