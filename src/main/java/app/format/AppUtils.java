@@ -17,9 +17,11 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import f.f.a.f_2;
-import f.f.a.k.j.h_2;
-import f.f.a.o.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -53,10 +55,10 @@ public class AppUtils {
     public static void loadImageLarge(Context context, ImageView imageView, String url, int error) {
         // Any exception is swallowed and the image view is left as it was.
         try {
-            f_2<Drawable> fd = f.f.a.c_2.t(context).r(url);
-            fd.b(new e_2().V(1094, 580).h(h_2.a).W(error));
-            fd.t(new f.f.a.k.l.e.c_2().g());
-            fd.n(imageView);
+            RequestBuilder<Drawable> fd = Glide.with(context).load(url);
+            fd.apply(new RequestOptions().override(1094, 580).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(error));
+            fd.transition(new DrawableTransitionOptions().crossFade());
+            fd.into(imageView);
         } catch (Exception e) {
         }
     }
@@ -64,10 +66,10 @@ public class AppUtils {
     public static void loadImageSmall(Context context, ImageView imageView, String url, int error) {
         // Same as loadImageLarge except for the 300, 300 values.
         try {
-            f_2<Drawable> fd = f.f.a.c_2.t(context).r(url);
-            fd.b(new e_2().V(300, 300).h(h_2.a).W(error));
-            fd.t(new f.f.a.k.l.e.c_2().g());
-            fd.n(imageView);
+            RequestBuilder<Drawable> fd = Glide.with(context).load(url);
+            fd.apply(new RequestOptions().override(300, 300).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(error));
+            fd.transition(new DrawableTransitionOptions().crossFade());
+            fd.into(imageView);
         } catch (Exception e) {
         }
     }

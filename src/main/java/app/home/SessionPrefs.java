@@ -25,7 +25,7 @@ public class SessionPrefs {
     }
 
     public static void clearAll(Context mContext) {
-        c.t.b_2.a(mContext).edit().clear().apply(); // apply secara async
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear().apply(); // apply secara async
     }
 
     /**

@@ -26,11 +26,11 @@ public class UpdateChecker {
      * configured version also triggers it.
      */
     public void checkUpdate() {
-        f.i.d.c0.e_2 remoteConfig = f.i.d.c0.e_2.e();
-        if (remoteConfig.d("paksa_update_permintaan")) {
-            String updateVersion = remoteConfig.g("paksa_update_versi");
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        if (remoteConfig.getBoolean("paksa_update_permintaan")) {
+            String updateVersion = remoteConfig.getString("paksa_update_versi");
             String nowVersion = getVersionName(context);
-            String playstoreUrl = remoteConfig.g("paksa_update_url");
+            String playstoreUrl = remoteConfig.getString("paksa_update_url");
 
             if (!TextUtils.equals(updateVersion, nowVersion)) {
                 if (listener != null) {
