@@ -50,6 +50,7 @@ public class BackendServer {
             return result("2", new JSONObject().put("token", token));
         });
         CoreFunctions.register(this);
+        MemberFunctions.register(this);
     }
 
     /** Starts a server on the given port (0: a free one) and sets {@value #PROPERTY} to its URL. */

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.k.b_2;
-import c.b.k.f_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
@@ -25,7 +25,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
@@ -61,7 +61,7 @@ public class AccountFragment extends Fragment {
 	public SessionPrefs session;
 
 	public CircularImageView profileImage;
-	public b_2 progressDialog;
+	public AlertDialog progressDialog;
 	/**
 	 * Encodes at WEBP quality 100. Base64.DEFAULT wraps the output with line breaks, so the string
 	 * sent is multi-line.
@@ -78,7 +78,7 @@ public class AccountFragment extends Fragment {
 	 * The sign-out result is ignored and not awaited, so the caller continues at once.
 	 */
 	public final void signOutFromGoogle() {
-		AppHelper.getGoogleSignInClient()
+		AppHelper.getSignInClient()
 			.signOut()
 			.addOnCompleteListener(
 				new OnCompleteListener<Void>() {
@@ -136,21 +136,21 @@ public class AccountFragment extends Fragment {
 				
 				// The dialog cannot be cancelled. It is dismissed at the end of the upload
 				// callback chain, or right after the upload when the result is not "9".
-				progressDialog = AppHelper.createAlertDialog(AppHelper.getCurrentActivity());
-				progressDialog.d("Please wait...");
+				progressDialog = AppHelper.showLoadingDialog(AppHelper.getMainActivity());
+				progressDialog.setMessage("Please wait...");
 				progressDialog.setCancelable(false);
 				progressDialog.show();
 				
 				try {
 					File imgFile = new File(result.getUriFilePath(getActivity(), false));
 					// compress the cropped image before it is encoded and uploaded
-					i.b.a.a imageCompressor = new i.b.a.a(getActivity());
-					imageCompressor.d(200);
-					imageCompressor.c(200);
-					imageCompressor.e(100);
-					imageCompressor.b(Bitmap.CompressFormat.WEBP);
+					id.zelory.compressor.Compressor imageCompressor = new id.zelory.compressor.Compressor(getActivity());
+					imageCompressor.setMaxWidth(200);
+					imageCompressor.setMaxHeight(200);
+					imageCompressor.setQuality(100);
+					imageCompressor.setCompressFormat(Bitmap.CompressFormat.WEBP);
 
-					final Bitmap bitmap = imageCompressor.a(imgFile);
+					final Bitmap bitmap = imageCompressor.compressToBitmap(imgFile);
 					final String imageEncoded = encodeBitmapToBase64(bitmap);
 					final String fileName;
 
@@ -170,7 +170,7 @@ public class AccountFragment extends Fragment {
 					// This assumes a signed-in Firebase user, because the uid identifies whose
 					// image is stored.
 					params.put("id_", user.getUid());
-					JSONObject request = AppHelper.buildRequestJson(params);
+					JSONObject request = AppHelper.buildAndroRequest(params);
 					AuthorizedResultPoster poster = new AuthorizedResultPoster(request.toString(), session.getApiToken(), null, progressDialog);
 					poster.postWithToken(new AuthorizedResultPoster.ResultCallback(){
 						@Override
@@ -184,15 +184,15 @@ public class AccountFragment extends Fragment {
 									input_new.put("funcName", "updateImageProfileFileName");
 									input_new.put("filename", fileName);
 									input_new.put("id_", user.getUid());
-									JSONObject request_new = AppHelper.buildRequestJson(input_new);
+									JSONObject request_new = AppHelper.buildAndroRequest(input_new);
 									ResultMessageFetcher fetcher = new ResultMessageFetcher(request_new.toString(), session.getApiToken(), null, progressDialog);
 									fetcher.fetchMessage(new ResultMessageFetcher.MessageCallback() {
 										@Override
 										public void onMessage(String request, String error) {
 											// The outcome of the file name call is not checked.
 											// The reload runs either way, using the avatar name
-											// still held in the session.
-											ProfileImageLoader profileImageLoader = new ProfileImageLoader(getActivity(), session.getLoginAvatar(), progressDialog);
+											// just uploaded.
+											ProfileImageLoader profileImageLoader = new ProfileImageLoader(getActivity(), fileName + ".webp", progressDialog);
 											profileImageLoader.loadImage(
 													new ProfileImageLoader.ImageCallback() {
 														@Override
@@ -317,9 +317,9 @@ public class AccountFragment extends Fragment {
 		profileImage = (CircularImageView) rootView.findViewById(R.id.image_profile);
 		profileImage.setImageResource(R.drawable.anonymous_profile);
 		// Falls back to this fragment's activity when AppHelper has no current activity.
-		Activity currentActivity = AppHelper.getCurrentActivity() != null ? AppHelper.getCurrentActivity() : getActivity();
-		final b_2 dialog = AppHelper.createAlertDialog(currentActivity);
-		dialog.d("Please wait...");
+		Activity currentActivity = AppHelper.getMainActivity() != null ? AppHelper.getMainActivity() : getActivity();
+		final AlertDialog dialog = AppHelper.showLoadingDialog(currentActivity);
+		dialog.setMessage("Please wait...");
 		dialog.setCancelable(false);
 		dialog.show();
 		// Avatar names under 10 characters load "default.jpg". Otherwise the base name plus
@@ -444,20 +444,20 @@ public class AccountFragment extends Fragment {
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
 				// Logout is offered only when the device is online.
-				if (!AppHelper.isOnline(getActivity())) {
+				if (!AppHelper.isNetworkAvailable(getActivity())) {
 					Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
 				} else {
-					final l_2 confirmDialog = new l_2(getActivity(), 3);
+					final SweetAlertDialog confirmDialog = new SweetAlertDialog(getActivity(), 3);
 					confirmDialog.setCanceledOnTouchOutside(false);
-					confirmDialog.r("Konfirmasi");
-					confirmDialog.n("Logout ?");
-					confirmDialog.k("Batal");
-					confirmDialog.m("Ya");
-					confirmDialog.s(true);
-					confirmDialog.l(new l_2.c_2() {
+					confirmDialog.setTitleText("Konfirmasi");
+					confirmDialog.setContentText("Logout ?");
+					confirmDialog.setCancelText("Batal");
+					confirmDialog.setConfirmText("Ya");
+					confirmDialog.showCancelButton(true);
+					confirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(l_2 dialog) {
-							final f_2 loadingDialog = AppHelper.createAlertDialog((MainActivity)getActivity());
+						public void onClick(SweetAlertDialog dialog) {
+							final AppCompatDialog loadingDialog = AppHelper.showLoadingDialog((MainActivity)getActivity());
 							try {
 								String type = session.getLoginType();
 								// Google sign-out runs only for the GOOGLE login type. Firebase
@@ -485,7 +485,7 @@ public class AccountFragment extends Fragment {
 								session.clearAll(getActivity());
 								loadingDialog.dismiss();
 
-								AppHelper.restartApp(AppHelper.getCurrentActivity());
+								AppHelper.restartApp(AppHelper.getMainActivity());
 							}
 						}
 					});
@@ -499,9 +499,9 @@ public class AccountFragment extends Fragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		// The flag is reset before the hint is shown, so each request shows the hint once.
-		if (!hidden && AppHelper.isRefreshRequired()) {
-			AppHelper.setRefreshRequired(false);
-			AppHelper.showHint(customerIdLayout, getActivity());
+		if (!hidden && AppHelper.isReady()) {
+			AppHelper.setReady(false);
+			AppHelper.highlightView(customerIdLayout, getActivity());
 		}
 	}
 }

@@ -19,21 +19,27 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.SignInMethodQueryResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import f.i.a.c.n.c_2;
-import f.i.a.c.n.d_2;
-import f.i.a.c.n.e_2;
-import f.i.a.c.n.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
@@ -54,7 +60,7 @@ public class RegisterFragment extends Fragment {
     public SignInButton googleButton;
     public FirebaseAuth auth;
     public AppCompatButton createAccountButton;
-    public b_2 progressDialog;
+    public AlertDialog progressDialog;
     public long lastClickTime = 0;
     public boolean phoneValid = false;
     public SessionPrefs prefs;
@@ -127,7 +133,7 @@ public class RegisterFragment extends Fragment {
 
                 TextView tx = (TextView) googleButton.getChildAt(0);
                 if (tx.getText().toString().equals("Google")) {
-                    Intent signInIntent = AppHelper.getSignInClient().a();
+                    Intent signInIntent = AppHelper.getSignInClient().getSignInIntent();
                     startActivityForResult(signInIntent, 10);
                     signInSilently();
                 }
@@ -149,7 +155,7 @@ public class RegisterFragment extends Fragment {
                             if (phoneNumber.substring(0, 1).equals("0")) {
                                 phoneNumber = "+62" + phoneNumber.substring(1);
                             } else {
-                                phoneNumber = "+62" + phoneNumber;
+                                phoneNumber = phoneNumber.startsWith("+") ? phoneNumber : (phoneNumber.startsWith("62") ? "+" : "+62") + phoneNumber;
                             }
                             Intent i = new Intent(getActivity(), VerificationCode.class);
                             i.putExtra("phoneNumber", phoneNumber);
@@ -169,8 +175,8 @@ public class RegisterFragment extends Fragment {
                         if (android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                             if (pass.equals(pass2)) {
                                 if (pass.length() > 5) {
-                                    progressDialog = AppHelper.createProgressDialog((Daftars) getActivity());
-                                    progressDialog.d("Please wait...");
+                                    progressDialog = AppHelper.showLoadingDialog((Daftars) getActivity());
+                                    progressDialog.setMessage("Please wait...");
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
 
@@ -198,56 +204,56 @@ public class RegisterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // result of the Google sign-in intent
         if (requestCode == 10) {
-            f.i.a.c.b.b.i.d_2 task = f.i.a.c.b.b.a.g.a(data);
-            if (task.b()) {
-                registerWithGoogle(task.a());
+            GoogleSignInResult task = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (task.isSuccess()) {
+                registerWithGoogle(task.getSignInAccount());
             }
         }
     }
 
     public final void signInSilently() {
-        AppHelper.getSignInClient().c().c(new c_2<GoogleSignInAccount>() {
+        AppHelper.getSignInClient().silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
 
             @Override
-            public void onComplete(g_2<GoogleSignInAccount> task) {
-                if (task.s()) {
-                    registerWithGoogle(task.o());
+            public void onComplete(Task<GoogleSignInAccount> task) {
+                if (task.isSuccessful()) {
+                    registerWithGoogle(task.getResult());
                 }
             }
         });
     }
 
     public final void registerWithGoogle(final GoogleSignInAccount acct) {
-        progressDialog = AppHelper.createProgressDialog((Daftars) getActivity());
-        progressDialog.d("Please wait...");
+        progressDialog = AppHelper.showLoadingDialog((Daftars) getActivity());
+        progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        AuthCredential credential = f.i.d.m.d_2.a(acct.i1(), null);
-        auth.o(credential)
-                .b(getActivity(), new c_2<Object>() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(g_2<Object> task) {
-                        if (task.s()) {
-                            FirebaseInstanceId.b().c().g(getActivity(), new e_2<f.i.d.w.a>() {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(getActivity(), new OnSuccessListener<InstanceIdResult>() {
                                 @Override
-                                public void a(f.i.d.w.a instanceIdResult) {
-                                    final String email = acct.e1();
-                                    final FirebaseUser user = FirebaseAuth.getInstance().g();
+                                public void onSuccess(InstanceIdResult instanceIdResult) {
+                                    final String email = acct.getEmail();
+                                    final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-                                    FirebaseInstanceId.b().c().h(new e_2<f.i.d.w.a>() {
+                                    FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                         @Override
-                                        public void a(final f.i.d.w.a instanceIdResult) {
+                                        public void onSuccess(final InstanceIdResult instanceIdResult) {
                                             //write data to Firestore
-                                            FirebaseFirestore db = FirebaseFirestore.e();
+                                            FirebaseFirestore db = FirebaseFirestore.getInstance();
 
                                             Map<String, Object> data2 = new HashMap<>();
-                                            data2.put("email", acct.e1());
-                                            data2.put("name", acct.d1());
-                                            data2.put("token_device", instanceIdResult.a());
-                                            db.a("users").a(user.i1()).l(data2).h(new e_2<Void>() {
+                                            data2.put("email", acct.getEmail());
+                                            data2.put("name", acct.getDisplayName());
+                                            data2.put("token_device", instanceIdResult.getToken());
+                                            db.collection("users").document(user.getUid()).set(data2).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
-                                                public void a(Void aVoid) {
+                                                public void onSuccess(Void aVoid) {
                                                     //after success using firestore, then invoke back-end api
                                                     //insert key for this account, name,email,token_id, authType
                                                     final TokenRequester tokenRequester = new TokenRequester(null, progressDialog);
@@ -257,14 +263,14 @@ public class RegisterFragment extends Fragment {
                                                             if (jwtToken.length() > 0) {
                                                                 HashMap<String, String> data = new HashMap<>();
                                                                 data.put("funcName", "insertMembers");
-                                                                data.put("uid", user.i1());
-                                                                data.put("email", acct.e1());
-                                                                data.put("nama_akun", acct.d1());
+                                                                data.put("uid", user.getUid());
+                                                                data.put("email", acct.getEmail());
+                                                                data.put("nama_akun", acct.getDisplayName());
                                                                 data.put("pass", "-");
                                                                 data.put("phone", "-");
                                                                 data.put("token_id", jwtToken);
                                                                 data.put("auth", "GOOGLE");
-                                                                JSONObject postingParam = AppHelper.toJsonObject(data);
+                                                                JSONObject postingParam = AppHelper.buildAndroRequest(data);
                                                                 ResultMessageFetcher resultMessage = new ResultMessageFetcher(postingParam.toString(), jwtToken, null, progressDialog);
                                                                 resultMessage.fetchMessage(new ResultMessageFetcher.MessageCallback() {
                                                                     @Override
@@ -275,15 +281,15 @@ public class RegisterFragment extends Fragment {
                                                                                 prefs.putBoolean("LOGIN_OK", true);
                                                                                 prefs.putString("LOGIN_TYPE", "GOOGLE");
                                                                                 prefs.putString("LOGIN_EMAIL", email);
-                                                                                prefs.putString("NAMA_CUST_VALUE", acct.d1());
+                                                                                prefs.putString("NAMA_CUST_VALUE", acct.getDisplayName());
                                                                                 prefs.putString("LOGIN_PHONE_NUMBER", "");
                                                                                 prefs.putString("NO_HANPHONE_VALUE", "");
                                                                                 prefs.putString("EMAIL_VALUE", email);
                                                                                 prefs.putString("LOGIN_ID_CUST", "");
                                                                                 prefs.putString("API_TOKEN_JWT", jwtToken);
-                                                                                prefs.putString("SP_LOGIN_LAST_SIGNIN", instanceIdResult.a());
+                                                                                prefs.putString("SP_LOGIN_LAST_SIGNIN", instanceIdResult.getToken());
                                                                                 //proceed to home
-                                                                                AppHelper.navigateToHome(AppHelper.getCurrentActivity());
+                                                                                AppHelper.restartApp(AppHelper.getMainActivity());
                                                                             } else if (resultCode.equals("112")) {
                                                                                 // nothing is done for this result code
                                                                             }
@@ -296,9 +302,9 @@ public class RegisterFragment extends Fragment {
                                                         }
                                                     });
                                                 }
-                                            }).e(new d_2() {
+                                            }).addOnFailureListener(new OnFailureListener() {
                                                 @Override
-                                                public void b(Exception e) {
+                                                public void onFailure(Exception e) {
 
                                                 }
                                             });
@@ -311,22 +317,22 @@ public class RegisterFragment extends Fragment {
                         }
                     }
                 })
-                .e(new d_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void b(Exception e) {
+                    public void onFailure(Exception e) {
                         progressDialog.dismiss();
                     }
                 });
     }
 
     public final void checkEmailAvailability(final String email, final String pass2, final View view) {
-        auth.f(email)
-                .c(new c_2<f.i.d.m.g_2>() {
-                    public void onComplete(g_2<f.i.d.m.g_2> task) {
-                        if (task.s()) {
-                            f.i.d.m.g_2 result = task.o();
-                            if (result != null && result.a() != null) {
-                                if (result.a().size() > 0) {
+        auth.fetchSignInMethodsForEmail(email)
+                .addOnCompleteListener(new OnCompleteListener<SignInMethodQueryResult>() {
+                    public void onComplete(Task<SignInMethodQueryResult> task) {
+                        if (task.isSuccessful()) {
+                            SignInMethodQueryResult result = task.getResult();
+                            if (result != null && result.getSignInMethods() != null) {
+                                if (result.getSignInMethods().size() > 0) {
                                     AppHelper.showSnackbar(view, "Email sudah digunakan.");
                                 } else {
                                     // email not in use yet: the dialog stays open while the account is created
@@ -347,30 +353,30 @@ public class RegisterFragment extends Fragment {
     }
 
     public final void createEmailUser(final String email, final String pass, final View view) {
-        auth.e(email, pass)
-                .c(new c_2<Object>() {
-                    public void onComplete(g_2<Object> task) {
-                        if (task.s()) {
+        auth.createUserWithEmailAndPassword(email, pass)
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
 
-                            FirebaseInstanceId.b().c().g(getActivity(), new e_2<f.i.d.w.a>() {
+                            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(getActivity(), new OnSuccessListener<InstanceIdResult>() {
                                 @Override
-                                public void a(f.i.d.w.a instanceIdResult) {
+                                public void onSuccess(InstanceIdResult instanceIdResult) {
                                     final String email2 = email;
-                                    final FirebaseUser user = FirebaseAuth.getInstance().g();
+                                    final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-                                    FirebaseInstanceId.b().c().h(new e_2<f.i.d.w.a>() {
+                                    FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                         @Override
-                                        public void a(f.i.d.w.a instanceIdResult) {
+                                        public void onSuccess(InstanceIdResult instanceIdResult) {
                                             //write data to Firestore
-                                            FirebaseFirestore db = FirebaseFirestore.e();
+                                            FirebaseFirestore db = FirebaseFirestore.getInstance();
 
                                             Map<String, Object> data2 = new HashMap<>();
                                             data2.put("email", email);
                                             data2.put("name", "No Name");
-                                            data2.put("token_device", instanceIdResult.a());
-                                            db.a("users").a(user.i1()).l(data2).h(new e_2<Void>() {
+                                            data2.put("token_device", instanceIdResult.getToken());
+                                            db.collection("users").document(user.getUid()).set(data2).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
-                                                public void a(Void aVoid) {
+                                                public void onSuccess(Void aVoid) {
                                                     //after success using firestore, then invoke back-end api
                                                     //insert key for this account, name,email,token_id, authType
                                                     final TokenRequester tokenRequester = new TokenRequester(null, progressDialog);
@@ -380,14 +386,14 @@ public class RegisterFragment extends Fragment {
                                                             if (jwtToken.length() > 0) {
                                                                 HashMap<String, String> data = new HashMap<>();
                                                                 data.put("funcName", "insertMembers");
-                                                                data.put("uid", user.i1());
+                                                                data.put("uid", user.getUid());
                                                                 data.put("email", email2);
                                                                 data.put("nama_akun", "No Name");
                                                                 data.put("pass", pass);
                                                                 data.put("phone", "-");
                                                                 data.put("token_id", jwtToken);
                                                                 data.put("auth", "EMAIL_PASSWD");
-                                                                JSONObject postingParam = AppHelper.toJsonObject(data);
+                                                                JSONObject postingParam = AppHelper.buildAndroRequest(data);
                                                                 ResultMessageFetcher resultMessage = new ResultMessageFetcher(postingParam.toString(), jwtToken, null, progressDialog);
                                                                 resultMessage.fetchMessage(new ResultMessageFetcher.MessageCallback() {
                                                                     @Override
@@ -409,9 +415,9 @@ public class RegisterFragment extends Fragment {
                                                         }
                                                     });
                                                 }
-                                            }).e(new d_2() {
+                                            }).addOnFailureListener(new OnFailureListener() {
                                                 @Override
-                                                public void b(Exception e) {
+                                                public void onFailure(Exception e) {
                                                 }
                                             });
                                         }
@@ -427,16 +433,16 @@ public class RegisterFragment extends Fragment {
     }
 
     public final void requestVerificationEmail(final View view, final String email) {
-        FirebaseAuth.getInstance().g().k1()
-                .c(new c_2<Void>() {
-                    public void onComplete(g_2<Void> task) {
-                        if (task.s()) {
-                            FirebaseAuth.getInstance().q();
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification()
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            FirebaseAuth.getInstance().signOut();
                             progressDialog.dismiss();
-                            l_2 cdd = new l_2(AppHelper.getCurrentActivity(), 2);
+                            SweetAlertDialog cdd = new SweetAlertDialog(AppHelper.getMainActivity(), 2);
                             cdd.setCanceledOnTouchOutside(false);
-                            cdd.r("Informasi");
-                            cdd.n("Email verifikasi terkirim. mohon cek email kembali.");
+                            cdd.setTitleText("Informasi");
+                            cdd.setContentText("Email verifikasi terkirim. mohon cek email kembali.");
                             cdd.show();
                         } else {
                             progressDialog.dismiss();

@@ -2,6 +2,7 @@ package app.home;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.androidadvance.topsnackbar.TSnackbar;
-import com.freshchat.consumer.sdk.R;
+import com.google.android.material.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -48,6 +49,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.larissa.network.TokenRequester;
 import app.order.model.Cart;
@@ -56,6 +59,7 @@ import app.order.model.Delivery;
 import app.order.model.NavItem;
 import app.home.model.PaymentMethod;
 import app.order.model.Product;
+import app.order.model.Product3;
 import app.home.model.ProductItem;
 import app.order.model.Tag;
 
@@ -118,7 +122,7 @@ public class AppHelper {
     public static List<Delivery> deliveries;
     public static String [] labels;
     public static List<Product> promoProducts;
-    public static List<Product> products;
+    public static List<Product3> products;
     public static Cart cart;
     public static int pendingCount;
     public static List<CartItem> orderItems;
@@ -137,7 +141,7 @@ public class AppHelper {
         // The count is stored before the badge refresh, so it is kept even when getMainActivity()
         // is null and this call throws.
         try{
-            getMainActivity().updateBadge();
+            getMainActivity().updateBadges();
         }catch (Exception ignored){
 
         }
@@ -171,11 +175,11 @@ public class AppHelper {
         return productItems;
     }
 
-    public static List<Product> getProducts() {
+    public static List<Product3> getProducts() {
         return products;
     }
 
-    public static void setProducts(List<Product> products) {
+    public static void setProducts(List<Product3> products) {
         AppHelper.products = products;
     }
 
@@ -186,9 +190,9 @@ public class AppHelper {
     public static void listenNotifications(){
         FirebaseUser usr = FirebaseAuth.getInstance().getCurrentUser();
         if(usr!=null){
-            String uid = usr.i1();
+            String uid = usr.getUid();
             notifRef = FirebaseDatabase.getInstance().getReference().child("notifikasi").child(uid);
-            notifRef.c(new ValueEventListener() {
+            notifRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     // The count is rebuilt from the whole snapshot on every change, so the badge
@@ -196,14 +200,14 @@ public class AppHelper {
                     // when the text of its read value is exactly "false".
                     int count = 0;
                     for(DataSnapshot child : snapshot.getChildren()){
-                        String read = child.child("read").f().toString();
+                        String read = child.child("read").getValue().toString();
                         if(read.equals("false"))count ++;
                     }
                     AppHelper.setBadgeCount(count);
                     // A failure here is swallowed, for example when mainActivity has not been set
                     // yet. The count is already stored and getBadgeCount still returns it.
                     try{
-                        AppHelper.getMainActivity().updateBadge();
+                        AppHelper.getMainActivity().updateBadges();
                     }catch (Exception ignored){
 
                     }
@@ -223,6 +227,77 @@ public class AppHelper {
 
     public static void setCartItems(List<CartItem> cartItems) {
         AppHelper.cartItems = cartItems;
+    }
+
+    public static String[] cachedSliderImages;
+    public static String[] cachedSliderTitles;
+    public static String[] cachedSliderSubtitles;
+    public static String[] cachedSliderContents;
+    public static List<Product3> filteredProducts;
+    public static String deviceToken;
+
+    public static String[] getCachedSliderImages() {
+        return cachedSliderImages;
+    }
+
+    public static void setCachedSliderImages(String[] cachedSliderImages) {
+        AppHelper.cachedSliderImages = cachedSliderImages;
+    }
+
+    public static String[] getCachedSliderTitles() {
+        return cachedSliderTitles;
+    }
+
+    public static void setCachedSliderTitles(String[] cachedSliderTitles) {
+        AppHelper.cachedSliderTitles = cachedSliderTitles;
+    }
+
+    public static String[] getCachedSliderSubtitles() {
+        return cachedSliderSubtitles;
+    }
+
+    public static void setCachedSliderSubtitles(String[] cachedSliderSubtitles) {
+        AppHelper.cachedSliderSubtitles = cachedSliderSubtitles;
+    }
+
+    public static void setCachedSliderContents(String[] cachedSliderContents) {
+        AppHelper.cachedSliderContents = cachedSliderContents;
+    }
+
+    public static List<Product3> getFilteredProducts() {
+        return filteredProducts;
+    }
+
+    public static void setFilteredProducts(List<Product3> filteredProducts) {
+        AppHelper.filteredProducts = filteredProducts;
+    }
+
+    /**
+     * The push token kept by registerDevice; null until it is known.
+     */
+    public static String getDeviceToken() {
+        return deviceToken;
+    }
+
+    /**
+     * Asks for the push token and keeps it for getDeviceToken; a failed task leaves it as it was.
+     */
+    public static void registerDevice(Activity activity) {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(activity, new OnCompleteListener<InstanceIdResult>() {
+            @Override
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (task.isSuccessful()) {
+                    deviceToken = task.getResult().getToken();
+                }
+            }
+        });
+    }
+
+    /**
+     * Empties the cart items kept in memory (MainActivity calls it when nobody is logged in).
+     */
+    public static void clearCartData() {
+        AppHelper.cartItems = new ArrayList<>();
     }
 
     public static Cart getCart() {
@@ -376,15 +451,15 @@ public class AppHelper {
     public static void logout(SessionPrefs sp,Context context){
         FirebaseUser usr = FirebaseAuth.getInstance().getCurrentUser();
         if(usr!=null){
-            String uid = usr.i1();
+            String uid = usr.getUid();
             FirebaseFirestore.getInstance().collection("users").document(uid).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(Task<DocumentSnapshot> task) {
                     String tokenUsed;
-                    if(task.getResult().e("token_device")==null){
+                    if(task.getResult().get("token_device")==null){
                         tokenUsed = "";
                     }else{
-                        tokenUsed = task.getResult().e("token_device").toString();
+                        tokenUsed = task.getResult().get("token_device").toString();
                     }
                     // When the stored device token equals this session's last sign-in, the return
                     // below leaves the session and sign-in untouched. Otherwise a Google sign-out
@@ -423,7 +498,7 @@ public class AppHelper {
                     sp.putString("TGL_LAHIR_VALUE","");
                     sp.putString("LOGIN_AVATAR","");
                     SessionPrefs.clearAll(context);
-                    FirebaseAuth.getInstance().q();
+                    FirebaseAuth.getInstance().signOut();
                     restartApp(context);
                 }
             });
@@ -702,7 +777,7 @@ public class AppHelper {
      * Produces {"class", "name": funcName, "param": every other entry as a string}. A
      * JSONException returns root as far as it was filled.
      */
-    public static JSONObject buildOlshopRequest(HashMap<String,Object> objects){
+    public static JSONObject buildOlshopRequest(Map<String,Object> objects){
         JSONObject root = new JSONObject();
         try{
             String funcName = objects.get("funcName").toString();
@@ -802,11 +877,11 @@ public class AppHelper {
 
     public static void showSnackbar(View v,String message){
         TSnackbar snackbar = TSnackbar.make(v, message, -1);
-        snackbar.r(-1);
+        snackbar.setActionTextColor(-1);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.parseColor("#00838F"));
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
-        snackbar.u();
+        snackbar.show();
     }
 
     public static CharSequence highlightMatch(String queryString, String itemString)
@@ -898,10 +973,21 @@ public class AppHelper {
         return "https://beauty-clinic.example/privacy-policy/";
     }
     public static String getAppApiUrl(){
-        return "https://app-api.example/lacapi/";
+        return backendUrl("https://app-api.example/lacapi/");
     }
     public static String getApiBaseUrl(){
-        return "https://beauty-clinic.example/000.2.254.2/";
+        return backendUrl("https://beauty-clinic.example/000.2.254.2/");
+    }
+
+    /**
+     * When the system property "larissa.backend" is set (e.g. "http://127.0.0.1:12345"), it
+     * replaces the URL's scheme and host and the path is kept; otherwise the URL is returned as
+     * given.
+     */
+    private static String backendUrl(String url){
+        String backend = System.getProperty("larissa.backend");
+        if(backend==null || backend.isEmpty()) return url;
+        return backend + java.net.URI.create(url).getRawPath();
     }
     public static String getMidtransUrl(String data){
         String url = "https://beauty-clinic.example/lumenmidstrans/public/" + data;
@@ -937,17 +1023,17 @@ public class AppHelper {
         FirebaseUser usr = FirebaseAuth.getInstance().getCurrentUser();
         if(usr!=null){
             appSettingsRef = FirebaseDatabase.getInstance().getReference().child("appsettings");
-            appSettingsRef.c(new ValueEventListener() {
+            appSettingsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    AppHelper.setTransactionEnabled(snapshot.child("enabletransactionproses").f().toString().equals("true"));
+                    AppHelper.setTransactionEnabled(snapshot.child("enabletransactionproses").getValue().toString().equals("true"));
                     // A missing fee falls back to 5000, matching the field's initial value. A
                     // missing city falls back to "SLEMAN".
-                    AppHelper.setHandlingFee(snapshot.child("biayapenanganan").f()==null?5000:Double.parseDouble(snapshot.child("biayapenanganan").f().toString()));
-                    AppHelper.setDeliveryCity(snapshot.child("kotapengiriman").f()==null?"SLEMAN":snapshot.child("kotapengiriman").f().toString());
-                    String paymentGopay = snapshot.child("paymentgopay").f()==null?"tidakaktif":snapshot.child("paymentgopay").f().toString();
-                    String paymentShopeePay = snapshot.child("paymentshopeepay").f()==null?"tidakaktif":snapshot.child("paymentshopeepay").f().toString();
-                    String paymentCreditDebit = snapshot.child("paymentcc").f()==null?"tidakaktif":snapshot.child("paymentcc").f().toString();
+                    AppHelper.setHandlingFee(snapshot.child("biayapenanganan").getValue()==null?5000:Double.parseDouble(snapshot.child("biayapenanganan").getValue().toString()));
+                    AppHelper.setDeliveryCity(snapshot.child("kotapengiriman").getValue()==null?"SLEMAN":snapshot.child("kotapengiriman").getValue().toString());
+                    String paymentGopay = snapshot.child("paymentgopay").getValue()==null?"tidakaktif":snapshot.child("paymentgopay").getValue().toString();
+                    String paymentShopeePay = snapshot.child("paymentshopeepay").getValue()==null?"tidakaktif":snapshot.child("paymentshopeepay").getValue().toString();
+                    String paymentCreditDebit = snapshot.child("paymentcc").getValue()==null?"tidakaktif":snapshot.child("paymentcc").getValue().toString();
                     // The list is rebuilt in a fixed order on every change. A method is listed
                     // only when its value is exactly "aktif"; absent keys count as inactive.
                     List<PaymentMethod> paymentList = new ArrayList<>();

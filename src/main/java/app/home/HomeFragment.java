@@ -32,9 +32,9 @@ import com.freshchat.consumer.sdk.Freshchat;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 import app.format.FileUtils;
 import app.larissa.network.ProfileImageLoader;
 import app.larissa.network.ResultArrayFetcher;
@@ -103,8 +103,8 @@ public class HomeFragment extends Fragment {
      * length.
      */
     static String[] sliderUrls = {
-            AppHelper.getBaseUrl() + "img_andro/sliders/1.jpg", AppHelper.getBaseUrl() + "img_andro/sliders/2.jpg",
-            AppHelper.getBaseUrl() + "img_andro/sliders/3.jpg", AppHelper.getBaseUrl() + "img_andro/sliders/4.jpg"
+            AppHelper.getApiBaseUrl() + "img_andro/sliders/1.jpg", AppHelper.getApiBaseUrl() + "img_andro/sliders/2.jpg",
+            AppHelper.getApiBaseUrl() + "img_andro/sliders/3.jpg", AppHelper.getApiBaseUrl() + "img_andro/sliders/4.jpg"
     };
     static String[] sliderTitles = {
             "Combination Treatment", "Green Tea Facial", "Intense Pulsed Light Acne", "Mesotherapy Acne"
@@ -169,19 +169,19 @@ public class HomeFragment extends Fragment {
         nameText = rootView.findViewById(R.id.txtGroming1);
         greetingText = rootView.findViewById(R.id.txtGroming2);
 
-        // When logged out, an empty name is split, so both lines still come from splitName.
+        // When logged out, an empty name is passed, so both lines still come from buildGreeting.
         if(!session.isLoggedIn()) {
             String fullname = "";
-            String[] nameGreeting = AppHelper.splitName(fullname);
+            String[] nameGreeting = AppHelper.buildGreeting(fullname);
 
             nameText.setText(nameGreeting[0]);
             greetingText.setText(nameGreeting[1]);
         } else {
             String fullname = session.getCustomerName() ;
-            String[] nameGreeting = AppHelper.splitName(fullname);
+            String[] nameGreeting = AppHelper.buildGreeting(fullname);
 
-            // If splitName returns the "No Name" placeholder, the name line is left blank.
-            fullname = (!nameGreeting[0].equals("No Name"))?nameGreeting[0]:"";
+            // If the name is the "No Name" placeholder, the name line is left blank.
+            fullname = (!fullname.equals("No Name"))?nameGreeting[0]:"";
             nameText.setText(fullname);
             greetingText.setText(nameGreeting[1]);
         }
@@ -202,15 +202,15 @@ public class HomeFragment extends Fragment {
 
                         if(!session.isLoggedIn()) {
                             String fullname = "";
-                            String[] nameGreeting = AppHelper.splitName(fullname);
+                            String[] nameGreeting = AppHelper.buildGreeting(fullname);
 
                             nameText.setText(nameGreeting[0]);
                             greetingText.setText(nameGreeting[1]);
                         } else {
                             String fullname = session.getCustomerName() ;
-                            String[] nameGreeting = AppHelper.splitName(fullname);
+                            String[] nameGreeting = AppHelper.buildGreeting(fullname);
 
-                            fullname = (!nameGreeting[0].equals("No Name"))?nameGreeting[0]:"";
+                            fullname = (!fullname.equals("No Name"))?nameGreeting[0]:"";
                             nameText.setText(fullname);
                             greetingText.setText(nameGreeting[1]);
                         }
@@ -225,7 +225,7 @@ public class HomeFragment extends Fragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("funcName", "selectSlider");
         params.put("nama", "xxxx");
-        JSONObject jsonParams = AppHelper.buildRequestJson(params);
+        JSONObject jsonParams = AppHelper.buildAndroRequest(params);
         new ResultArrayFetcher(jsonParams.toString(), session.getApiToken(), null, null, null, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray array, String resultCode) {
@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment {
                         for (int j = 0; j<array.length(); j++) {
 
                             JSONObject item = array.getJSONObject(j);
-                            image[j] = AppHelper.buildSliderImageUrl(item.getString("miniimage"));
+                            image[j] = AppHelper.getSliderImageUrl(item.getString("miniimage"));
                             title[j] = item.getString("title");
                             brief[j] = item.getString("minititle");
                             content[j] = item.getString("content");
@@ -354,7 +354,7 @@ public class HomeFragment extends Fragment {
         params.put("funcName", "selectBeranda");
         params.put("start", "0");
         params.put("end", "5");
-        JSONObject jsonParams = AppHelper.buildRequestJson(params);
+        JSONObject jsonParams = AppHelper.buildAndroRequest(params);
         new ResultObjectFetcher(jsonParams.toString(), session.getApiToken(), progressBar, null, noConnectionView, refreshLayout).fetchObject(new ResultObjectFetcher.ObjectCallback() {
             @Override
             public void onObject(JSONObject object, String resultCode) {
@@ -363,7 +363,7 @@ public class HomeFragment extends Fragment {
                 if(resultCode.equals("112"))
                 {
                     progressBar.setVisibility(View.GONE);
-                    AppHelper.handleSessionExpired(session, progressBar, null);
+                    AppHelper.fetchApiToken(session, progressBar, null);
                 } else if(resultCode.equals("20")) {
                     progressBar.setVisibility(View.GONE);
                 } else {
@@ -510,7 +510,7 @@ public class HomeFragment extends Fragment {
                     } else {
                         // With no payload, the content stays visible while the device is connected
                         // and is hidden only when it is offline.
-                        if(!AppHelper.isConnected(AppHelper.getConnectionStatus())) mainLayout.setVisibility(View.GONE);
+                        if(!AppHelper.isNetworkAvailable(AppHelper.getAppContext())) mainLayout.setVisibility(View.GONE);
                         else mainLayout.setVisibility(View.VISIBLE);
                     }
                     // Only this branch stops the swipe spinner here. refreshLayout is also passed
@@ -671,9 +671,9 @@ public class HomeFragment extends Fragment {
                 ((ArticleViewHolder) holder).taglineText.setText(item.getStatus());
 
                 // The image URL is built from the featured file name held in getNote.
-                f.f.a.f_2<Drawable> requestBuilder = f.f.a.c_2.u(HomeFragment.this.getActivity()).r(AppHelper.buildArticleImageUrl(item.getNote()));
-                requestBuilder.b(new f.f.a.o.e_2().l().h(f.f.a.k.j.h_2.a).W(R.drawable.img_default));
-                requestBuilder.n(((ArticleViewHolder) holder).articleImage);
+                com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(HomeFragment.this.getActivity()).load(AppHelper.getNewsImageUrl(item.getNote()));
+                requestBuilder.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.img_default));
+                requestBuilder.into(((ArticleViewHolder) holder).articleImage);
                 ((ArticleViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -814,19 +814,19 @@ public class HomeFragment extends Fragment {
                     // It gets the information dialog instead of the reservation screen.
                     if(session.getCustomerId().length() != 13) {
 
-                        final l_2 dialog = new l_2(HomeFragment.this.getActivity(), 3);
+                        final SweetAlertDialog dialog = new SweetAlertDialog(HomeFragment.this.getActivity(), 3);
                         dialog.setCanceledOnTouchOutside(false);
-                        dialog.r("Informasi");
-                        dialog.n("Anda belum verifikasi member gerai belvara, Mohon verifikasi terlebih dahulu untuk melanjutkan atau daftar member secara online");
-                        dialog.m("Ok");
-                        dialog.s(true);
-                        dialog.l(new l_2.c_2() {
+                        dialog.setTitleText("Informasi");
+                        dialog.setContentText("Anda belum verifikasi member gerai belvara, Mohon verifikasi terlebih dahulu untuk melanjutkan atau daftar member secara online");
+                        dialog.setConfirmText("Ok");
+                        dialog.showCancelButton(true);
+                        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void a(l_2 clickedDialog) {
+                            public void onClick(SweetAlertDialog clickedDialog) {
                                 dialog.hide();
                                 // The flag is set before switching tabs so it is already in place
                                 // when the account tab is selected.
-                                AppHelper.setOpenLoginTab(true);
+                                AppHelper.setReady(true);
                                 BottomNavigationView navigation = AppHelper.getBottomNavigation();
                                 navigation.setSelectedItemId(R.id.navigation_loginakun);
                                 navigation.performClick();
@@ -850,15 +850,15 @@ public class HomeFragment extends Fragment {
             @Override
             public void performClick(View v) {
 
-                f.i.j.r.a.a integrator = new f.i.j.r.a.a(getActivity());
+                com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
 
-                integrator.m(f.i.j.r.a.a.j);
-                integrator.n(true);
-                integrator.k(false);
-                integrator.l(0);
-                integrator.o("Scan QRCode");
-                integrator.j(false);
-                integrator.f();
+                integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ALL_CODE_TYPES);
+                integrator.setOrientationLocked(true);
+                integrator.setBeepEnabled(false);
+                integrator.setCameraId(0);
+                integrator.setPrompt("Scan QRCode");
+                integrator.setBarcodeImageEnabled(false);
+                integrator.initiateScan();
             }
         });
 

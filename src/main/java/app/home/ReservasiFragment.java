@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.format.AnimUtils;
 import app.larissa.network.SecondaryResultArrayFetcher;
@@ -196,17 +196,17 @@ public class ReservasiFragment extends Fragment {
                             // A logged-in but unverified customer is sent to the login tab through
                             // this dialog instead of to the reservation screen.
                             if(session.getCustomerId().length()!=13){
-                                l_2 dialog = new l_2(getActivity(), 3);
+                                SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3);
                                 dialog.setCanceledOnTouchOutside(false);
-                                dialog.r("Informasi");
-                                dialog.n("Anda belum verifikasi member gerai kenanga, Mohon verifikasi terlebih dahulu untuk melanjutkan atau daftar member secara online");
-                                dialog.m("Ok");
-                                dialog.s(true);
-                                dialog.l(new l_2.c_2() {
+                                dialog.setTitleText("Informasi");
+                                dialog.setContentText("Anda belum verifikasi member gerai kenanga, Mohon verifikasi terlebih dahulu untuk melanjutkan atau daftar member secara online");
+                                dialog.setConfirmText("Ok");
+                                dialog.showCancelButton(true);
+                                dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public void a(l_2 alertDialog) {
+                                    public void onClick(SweetAlertDialog alertDialog) {
                                         dialog.hide();
-                                        AppHelper.setRedirectLogin(true);
+                                        AppHelper.setReady(true);
                                         BottomNavigationView navigationView = AppHelper.getBottomNavigation();
                                         navigationView.setSelectedItemId(R.id.navigation_loginakun);
                                         navigationView.performClick();
@@ -248,7 +248,7 @@ public class ReservasiFragment extends Fragment {
         HashMap<String, String> dataR = new HashMap<>();
         dataR.put("funcName", "reservasiGetHistory");
         dataR.put("id_customer", session.getCustomerId());
-        JSONObject jsonObject = AppHelper.toJsonObject(dataR);
+        JSONObject jsonObject = AppHelper.buildAndroRequest(dataR);
 
         SecondaryResultArrayFetcher fetcher = new SecondaryResultArrayFetcher(
                 jsonObject.toString(),
@@ -289,7 +289,7 @@ public class ReservasiFragment extends Fragment {
                     if(statusCode.equals("112")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
-                        AppHelper.handleSessionError(session, progressBar,null);
+                        AppHelper.fetchApiToken(session, progressBar,null);
                     }
                     else if(statusCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class ReservasiFragment extends Fragment {
                         recyclerView.setVisibility(View.VISIBLE);
                     }
                 }
-                if (swipeRefresh.i()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -378,10 +378,10 @@ public class ReservasiFragment extends Fragment {
                 viewHolder.branchView.setText(item.branch);
                 viewHolder.statusView.setText(item.status);
                 if(item.status.equals("EXPIRED")) {
-                    viewHolder.statusView.setTextColor(c.i.f.a.d(getActivity(), R.color.colorRed));
+                    viewHolder.statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorRed));
                 }
                 else if(item.status.equals("SUDAH DATANG")) {
-                    viewHolder.statusView.setTextColor(c.i.f.a.d(getActivity(), R.color.colorPrimary));
+                    viewHolder.statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 }
 
                 viewHolder.dateView.setText(AppHelper.formatDate(item.time));

@@ -25,7 +25,7 @@ public class SessionPrefs {
     }
 
     public static void clearAll(Context mContext) {
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear().apply(); // apply secara async
+        mContext.getSharedPreferences("spLarissaAppJASJHBNAsu213", Context.MODE_PRIVATE).edit().clear().apply(); // apply secara async
     }
 
     /**

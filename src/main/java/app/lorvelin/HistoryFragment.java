@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.m.d.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -24,9 +24,9 @@ public class HistoryFragment extends Fragment {
     public View view;
 
     public class TabPagerAdapter
-            extends o_2 {
+            extends FragmentPagerAdapter {
         /**
-         * Indexed by page position. It needs at least tabCount entries, or g throws
+         * Indexed by page position. It needs at least tabCount entries, or getPageTitle throws
          * ArrayIndexOutOfBoundsException.
          */
         public String[] titles = new String[] {"Transaksi", "Konsultasi"};
@@ -42,19 +42,19 @@ public class HistoryFragment extends Fragment {
 
         // number of pages
         @Override
-        public int e() {
+        public int getCount() {
             return tabCount;
         }
 
         // title shown on the tab for the page
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         // fragment shown on the page
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Positions above 1 return null, so tabCount must stay at 2 unless a case is added
             // here.
             switch (position) {
@@ -97,7 +97,7 @@ public class HistoryFragment extends Fragment {
             mViewPager.setAdapter(adapter);
 
             // keeps the tabs in sync with page swipes
-            mViewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
             // Must run after setAdapter so the tabs are built from the adapter's titles.
             tabLayout.setupWithViewPager(mViewPager);

@@ -101,7 +101,7 @@ public class HistoryTabFragment extends Fragment {
 
             // check user session on app opening
             if ((!session.isLoggedIn() || session.getCustomerId().length() != 13)
-                    && AppHelper.isConnected(getActivity())) {
+                    && AppHelper.isNetworkAvailable(getActivity())) {
                 // This is reached when the user is not logged in or the customer id is not exactly
                 // 13 characters, and only while online. loadHistory below still runs and hides
                 // this page again at its start.
@@ -162,7 +162,7 @@ public class HistoryTabFragment extends Fragment {
         parameters.put("funcName", funcName);
         parameters.put("id_customer", session.getCustomerId());
 
-        JSONObject jsonObj = AppHelper.toRequestJson(parameters);
+        JSONObject jsonObj = AppHelper.buildAndroRequest(parameters);
         SecondaryResultArrayFetcher listTask = new SecondaryResultArrayFetcher(jsonObj.toString(), session.getApiToken(), progressBar, null, no_connection_view, swipeRefresh);
         listTask.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
@@ -175,7 +175,7 @@ public class HistoryTabFragment extends Fragment {
                     if (httpCode.equals("112")) {
                         progressBar.setVisibility(View.GONE);
                         lyt_not_found.setVisibility(View.VISIBLE);
-                        AppHelper.handleExpiredSession(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                     }
                     else if (httpCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class HistoryTabFragment extends Fragment {
 
                                 // Connectivity is checked before requestRating, so no loading
                                 // dialog is shown while offline.
-                                if (!AppHelper.isConnected(getActivity())) {
+                                if (!AppHelper.isNetworkAvailable(getActivity())) {
                                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
@@ -269,7 +269,7 @@ public class HistoryTabFragment extends Fragment {
                     }
                     // Checked last so that, when offline, the not-found page set just above is
                     // hidden again.
-                    if (!AppHelper.isConnected(getActivity())) {
+                    if (!AppHelper.isNetworkAvailable(getActivity())) {
                         lyt_not_found.setVisibility(View.GONE);
                     }
                 }
@@ -285,7 +285,7 @@ public class HistoryTabFragment extends Fragment {
     private View bottomSheetView;
     private BottomSheetDialog bottomSheetDialog;
     private long lastRatingClick = 0;
-    private c.b.k.b_2 loadingDialog;
+    private androidx.appcompat.app.AlertDialog loadingDialog;
     private static final int
             REQ_DETAIL_TRANSAKSI = 1531,
             REQ_RATE_TRANSAKSI = 2359;
@@ -308,8 +308,8 @@ public class HistoryTabFragment extends Fragment {
      * there is nothing to rate.
      */
     private void requestRating(TransactionInfo ti_obj) {
-        loadingDialog = AppHelper.createLoadingDialog(AppHelper.getAppContext());
-        loadingDialog.d("Please wait...");
+        loadingDialog = AppHelper.showLoadingDialog(getActivity());
+        loadingDialog.setMessage("Please wait...");
         // The loading dialog cannot be dismissed by the user. Every branch of the callback below
         // dismisses it before or while opening the sheet.
         loadingDialog.setCancelable(false);
@@ -320,7 +320,7 @@ public class HistoryTabFragment extends Fragment {
         parameters.put("funcName", funcName);
         parameters.put("id_transaksi", ti_obj.transactionId);
 
-        JSONObject jsonObj = AppHelper.toRequestJson(parameters);
+        JSONObject jsonObj = AppHelper.buildAndroRequest(parameters);
         // There is no progress bar or swipe layout here. The loading dialog shows progress
         // instead.
         SecondaryResultArrayFetcher listTask = new SecondaryResultArrayFetcher(jsonObj.toString(), session.getApiToken(), null, loadingDialog, no_connection_view, null);
@@ -335,7 +335,7 @@ public class HistoryTabFragment extends Fragment {
                     // afterwards, without a rating button.
                     if (httpCode.equals("112")) {
                         loadingDialog.dismiss();
-                        AppHelper.handleExpiredSession(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                     }
                     else if (httpCode.equals("20") || httpCode.equals("-1")) {
                         loadingDialog.dismiss();
@@ -460,13 +460,13 @@ public class HistoryTabFragment extends Fragment {
                 }
                 lastRatingClick = SystemClock.elapsedRealtime();
 
-                if (!AppHelper.isConnected(getActivity())) {
+                if (!AppHelper.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The items are handed over through AppHelper rather than as intent extras, so
                 // this must happen before TransaksiRate starts.
-                AppHelper.setRateItems(pr_obj);
+                AppHelper.setPromoProducts(pr_obj);
 
                 Intent intent = new Intent(getActivity(), TransaksiRate.class);
                 startActivityForResult(intent, REQ_RATE_TRANSAKSI);
@@ -481,7 +481,7 @@ public class HistoryTabFragment extends Fragment {
                 }
                 lastRatingClick = SystemClock.elapsedRealtime();
 
-                if (!AppHelper.isConnected(getActivity())) {
+                if (!AppHelper.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -53,7 +53,7 @@ public class KonsultasiFragment extends Fragment {
     public ProgressBar progressBar;
 
     public String rating, comment;
-    public c.b.k.b_2 loadingDialog;
+    public androidx.appcompat.app.AlertDialog loadingDialog;
 
     /**
      * Shared 1000 ms double-tap guard for the retry view, the list rows and the rating submit
@@ -98,7 +98,7 @@ public class KonsultasiFragment extends Fragment {
             // Shows the not-found page when there is no session or the customer id is not exactly
             // 13 characters. loadHistory below still runs and starts by hiding that page.
             if(!session.isLoggedIn() || session.getCustomerId().length() != 13){
-                if (AppHelper.isConnected(getActivity())) {
+                if (AppHelper.isNetworkAvailable(getActivity())) {
                     progressBar.setVisibility(View.GONE);
                     notFoundView.setVisibility(View.VISIBLE);
                 }
@@ -126,7 +126,7 @@ public class KonsultasiFragment extends Fragment {
             swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
 
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-            recyclerView.setLayoutManager(new LinearLayoutManager(AppHelper.getContext()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(AppHelper.getAppContext()));
             recyclerView.setHasFixedSize(true);
             // Hidden until a reply with list data makes it visible. Pull-to-refresh hides it again
             // before reloading.
@@ -162,8 +162,8 @@ public class KonsultasiFragment extends Fragment {
         params.put("funcName", "historyKonsultasi");
         params.put("id_customer", session.getCustomerId());
 
-        JSONObject jsonObject = AppHelper.toJson(params);
-        SecondaryResultArrayFetcher secondaryResultArrayFetcher = new SecondaryResultArrayFetcher(jsonObject.toString(), session.getToken(), progressBar, null, noConnectionView, swipeRefresh);
+        JSONObject jsonObject = AppHelper.buildAndroRequest(params);
+        SecondaryResultArrayFetcher secondaryResultArrayFetcher = new SecondaryResultArrayFetcher(jsonObject.toString(), session.getApiToken(), progressBar, null, noConnectionView, swipeRefresh);
         secondaryResultArrayFetcher.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray jsonArray, String msg) {
@@ -178,7 +178,7 @@ public class KonsultasiFragment extends Fragment {
                     if(msg.equals("112")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
-                        AppHelper.handleInvalidSession(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                     }
                     else if(msg.equals("20")) {
                         progressBar.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class KonsultasiFragment extends Fragment {
                                 // Only rows whose doctor id is longer than 4 characters open the
                                 // dialog. An id of "" or "1234" does nothing.
                                 if (obj.employeeId.length() >4){
-                                    if (AppHelper.isConnected(getActivity())) {
+                                    if (AppHelper.isNetworkAvailable(getActivity())) {
 
                                         showRateDialog(obj);
 
@@ -271,7 +271,7 @@ public class KonsultasiFragment extends Fragment {
                     }
 
                     // When offline, the not-found page is hidden, even for "102" or "20".
-                    if (AppHelper.isConnected(getActivity())) {
+                    if (AppHelper.isNetworkAvailable(getActivity())) {
 
                     }else{
                         notFoundView.setVisibility(View.GONE);
@@ -380,9 +380,9 @@ public class KonsultasiFragment extends Fragment {
                 // Only these two statuses set a color. Any other status leaves the text color as
                 // it was.
                 if (consultationItem.status.equals("EXPIRED"))
-                    consultationViewHolder.statusText.setTextColor(c.i.f.a.d(getActivity(), R.color.colorRed));
+                    consultationViewHolder.statusText.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorRed));
                 else if (consultationItem.status.equals("SELESAI"))
-                    consultationViewHolder.statusText.setTextColor(c.i.f.a.d(getActivity(), R.color.colorPrimary));
+                    consultationViewHolder.statusText.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
                 consultationViewHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -430,7 +430,7 @@ public class KonsultasiFragment extends Fragment {
      */
     public final void showRateDialog(final ConsultationItem consultationItem)
     {
-        final Dialog dialog = new Dialog(AppHelper.getContext());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.view_rate_konsultasi);
         dialog.setCancelable(true);
@@ -513,7 +513,7 @@ public class KonsultasiFragment extends Fragment {
             rb.setIsIndicator(true);
         }
 
-        ((TextView)dialog.findViewById(R.id.rate_expired_info)).setText("* Expired "+ AppHelper.getExpiryDate(consultationItem.rateMax, Integer.parseInt(consultationItem.defaultMaxRate)));
+        ((TextView)dialog.findViewById(R.id.rate_expired_info)).setText("* Expired "+ AppHelper.addDays(consultationItem.rateMax, Integer.parseInt(consultationItem.defaultMaxRate)));
 
 
         submitRating.setOnClickListener(new View.OnClickListener(){
@@ -527,8 +527,8 @@ public class KonsultasiFragment extends Fragment {
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
 
-                if (AppHelper.isConnected(getActivity())) {
-                    loadingDialog = AppHelper.showLoadingDialog(AppHelper.getContext());
+                if (AppHelper.isNetworkAvailable(getActivity())) {
+                    loadingDialog = AppHelper.showLoadingDialog(getActivity());
 
                     HashMap<String, String> params = new HashMap<String, String>();
 
@@ -539,8 +539,8 @@ public class KonsultasiFragment extends Fragment {
                     params.put("comment_dokter", comment);
 
 
-                    JSONObject jsonObject = AppHelper.toJson(params);
-                    ResultMessageFetcher messageFetcher = new ResultMessageFetcher(jsonObject.toString(), session.getToken(), null, loadingDialog);
+                    JSONObject jsonObject = AppHelper.buildAndroRequest(params);
+                    ResultMessageFetcher messageFetcher = new ResultMessageFetcher(jsonObject.toString(), session.getApiToken(), null, loadingDialog);
                     messageFetcher.fetchMessage(new ResultMessageFetcher.MessageCallback() {
                         @Override
                         public void onMessage(String msgCode, String msg) {
@@ -552,7 +552,7 @@ public class KonsultasiFragment extends Fragment {
                             }
                             else if(msgCode.equals("112")) {
                                 loadingDialog.dismiss();
-                                AppHelper.handleInvalidSession(session, null, loadingDialog);
+                                AppHelper.fetchApiToken(session, null, loadingDialog);
                             }
                             else {
 

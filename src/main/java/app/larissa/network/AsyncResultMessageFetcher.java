@@ -9,11 +9,11 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import f.b.a.i_2;
-import f.b.a.j_2;
-import f.b.a.m_2;
-import f.b.a.o.o_2;
-import f.b.a.o.r_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -30,17 +30,17 @@ import org.json.JSONObject;
  */
 public class AsyncResultMessageFetcher {
 
-    public static i_2 requestQueue;
+    public static RequestQueue requestQueue;
     public String body, token;
     public ProgressBar progressBar;
-    public c.b.k.b_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     /**
      * One static single-thread executor serves every instance, so queued fetches start one after
      * another in submission order.
      */
     public static ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public AsyncResultMessageFetcher(String body, String token, ProgressBar progressBar, c.b.k.b_2 dialog) {
+    public AsyncResultMessageFetcher(String body, String token, ProgressBar progressBar, androidx.appcompat.app.AlertDialog dialog) {
         this.body = body;
         this.token = token;
         this.progressBar = progressBar;
@@ -53,10 +53,10 @@ public class AsyncResultMessageFetcher {
 
     public void fetchMessageAsync(AsyncMessageCallback callback) {
         Runnable task = () -> {
-            final Request<String>[] request = new o_2[]{null};
-            request[0] = new o_2(Request.Method.POST, AppHelper.getSecondaryUrl(), new j_2.b_2<String>() {
+            final Request<String>[] request = new StringRequest[]{null};
+            request[0] = new StringRequest(Request.Method.POST, AppHelper.getApiBaseUrl(), new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // A missing "response" or "result" gives a value the JSONObject
@@ -80,9 +80,9 @@ public class AsyncResultMessageFetcher {
                         e.printStackTrace();
                     }
                 }
-            }, new j_2.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // A failed request reports a null status and a null message.
                     callback.onMessage(null, null);
                     if (getDialog() != null) {
@@ -93,45 +93,45 @@ public class AsyncResultMessageFetcher {
                     }
 
                     if(getRequestQueue() != null) {
-                        getRequestQueue().d(this);
+                        getRequestQueue().cancelAll(this);
                     }
                 }
             }) {
                 @Override
-                public byte[] q() throws AuthFailureError {
+                public byte[] getBody() throws AuthFailureError {
                     try {
                         return body == null ? null : body.getBytes("utf-8");
                     } catch (UnsupportedEncodingException uee) {
-                        m_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                        VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                         return null;
                     }
                 }
 
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/json";
                 }
 
                 @Override
-                public Map<String, String> v() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Authorization", "Bearer " + token);
                     return headers;
                 }
             };
 
-            request[0].a0("tag_json_post_no_result_async"); // Assign a tag for the request.
+            request[0].setTag("tag_json_post_no_result_async"); // Assign a tag for the request.
             // Reassigns the shared static queue on every fetch, replacing anything set through
             // setRequestQueue.
-            requestQueue = r_2.a(AppHelper.getAppContext());
-            requestQueue.a(request[0]);
+            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            requestQueue.add(request[0]);
         };
 
         // Returns as soon as the task is submitted. The callback fires later.
         executor.execute(task);
     }
 
-    private c.b.k.b_2 getDialog() {
+    private androidx.appcompat.app.AlertDialog getDialog() {
         return dialog;
     }
 
@@ -139,14 +139,14 @@ public class AsyncResultMessageFetcher {
         return progressBar;
     }
 
-    public static i_2 getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
     /**
      * A queue set here lasts only until the next fetch, which overwrites it.
      */
-    public static void setRequestQueue(i_2 requestQueue) {
+    public static void setRequestQueue(RequestQueue requestQueue) {
         AsyncResultMessageFetcher.requestQueue = requestQueue;
     }
 }

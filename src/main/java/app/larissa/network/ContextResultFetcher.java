@@ -13,11 +13,11 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import f.b.a.i_2;
-import f.b.a.j_2;
-import f.b.a.m_2;
-import f.b.a.o.o_2;
-import f.b.a.o.r_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 
@@ -34,15 +34,15 @@ public class ContextResultFetcher {
     /**
      * Static and reassigned on each fetch, so it is shared by all instances.
      */
-    public static i_2 requestQueue;
+    public static RequestQueue requestQueue;
     public String token;
     public Context context;
     public ProgressBar progressBar;
-    public c.b.k.b_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public View emptyView;
     public SwipeRefreshLayout refreshLayout;
 
-    public ContextResultFetcher(Context context, String token, ProgressBar progressBar, c.b.k.b_2 dialog, View emptyView, SwipeRefreshLayout refreshLayout) {
+    public ContextResultFetcher(Context context, String token, ProgressBar progressBar, androidx.appcompat.app.AlertDialog dialog, View emptyView, SwipeRefreshLayout refreshLayout) {
         this.context = context;
         this.token = token;
         this.progressBar = progressBar;
@@ -56,9 +56,9 @@ public class ContextResultFetcher {
     }
 
     public void fetchResults(ArrayCallback callback) {
-        Request<String> request = new o_2(Request.Method.POST, AppHelper.getPrimaryUrl(), new j_2.b_2<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, AppHelper.getAppApiUrl(), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonDatas = null;
 
@@ -98,9 +98,9 @@ public class ContextResultFetcher {
                     Log.d("hasilll 222 ", e.getMessage());
                 }
             }
-        }, new j_2.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("hasilll 11", String.valueOf(error.getMessage()));
                 // status "-1" signals a failed request
                 callback.onSuccess(null, "-1");
@@ -120,38 +120,38 @@ public class ContextResultFetcher {
                 }
 
                 if(getRequestQueue() != null) {
-                    getRequestQueue().d(this);
+                    getRequestQueue().cancelAll(this);
                 }
             }
         }) {
             @Override
-            public byte[] q() throws AuthFailureError {
+            public byte[] getBody() throws AuthFailureError {
                 try {
                     // The token itself is sent as the request body, UTF-8 encoded. A null token
                     // yields null here.
                     return token == null ? null : token.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    m_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", token, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", token, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String r() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        request.a0("tag_json_post_req_result_co_id");
+        request.setTag("tag_json_post_req_result_co_id");
 
         // With a null context the request is never queued and neither callback fires.
         if (context != null) {
-            requestQueue = r_2.a(context);
-            requestQueue.a(request);
+            requestQueue = Volley.newRequestQueue(context);
+            requestQueue.add(request);
         }
     }
 
-    private c.b.k.b_2 getDialog() {
+    private androidx.appcompat.app.AlertDialog getDialog() {
         return dialog;
     }
 
@@ -167,7 +167,7 @@ public class ContextResultFetcher {
         return refreshLayout;
     }
 
-    public static i_2 getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

@@ -8,16 +8,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.home.AppHelper;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
 
-import f.b.a.i_2;
-import f.b.a.j_2;
-import f.b.a.m_2;
-import f.b.a.o.o_2;
-import f.b.a.o.r_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -34,14 +34,14 @@ import org.json.JSONObject;
 public class ProductPostRequest {
     public Context context;
     public ProgressBar progressBar;
-    public b_2 dialog;
+    public AlertDialog dialog;
     public View noConnectionView;
     public SwipeRefreshLayout swipeRefresh;
     public String body;
     public String token;
-    public static i_2 requestQueue;
+    public static RequestQueue requestQueue;
 
-    public ProductPostRequest(Context context, String body, String token, ProgressBar progressBar, b_2 dialog, View noConnectionView, SwipeRefreshLayout swipeRefresh) {
+    public ProductPostRequest(Context context, String body, String token, ProgressBar progressBar, AlertDialog dialog, View noConnectionView, SwipeRefreshLayout swipeRefresh) {
         this.context = context;
         this.body = body;
         this.token = token;
@@ -56,9 +56,9 @@ public class ProductPostRequest {
     }
 
 public void submitRequest(ResultListener resultListener) {
-    o_2 jsonRequest = new o_2(1, AppHelper.getApiUrl(), new j_2.b_2<String>() {
+    StringRequest jsonRequest = new StringRequest(1, AppHelper.getAppApiUrl(), new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject root = new JSONObject(response);
                 // The "response" field holds a JSON string rather than a nested object, so it is
@@ -97,10 +97,10 @@ public void submitRequest(ResultListener resultListener) {
                 }
             }
         }
-    }, new j_2.a() {
+    }, new Response.ErrorListener() {
 
         @Override
-        public void a(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             // A transport error reaches the listener as status "-1" with null data, and this
             // happens before the views are reset.
             resultListener.onSuccess(null,"-1");
@@ -122,29 +122,29 @@ public void submitRequest(ResultListener resultListener) {
             }
 
             if (requestQueue != null) {
-                requestQueue.d(this);
+                requestQueue.cancelAll(this);
             }
         }
     }) {
         @Override
-        public String r() {
+        public String getBodyContentType() {
             return "application/json";
         }
 
         @Override
-        public byte[] q() throws AuthFailureError {
+        public byte[] getBody() throws AuthFailureError {
             try {
                 // A null body sends no payload. UTF-8 is always supported, so the catch below is
                 // not expected to run.
                 return body == null ? null : body.getBytes("utf-8");
             } catch (UnsupportedEncodingException uee) {
-                m_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                 return null;
             }
         }
 
         @Override
-        public Map<String, String> v() throws AuthFailureError {
+        public Map<String, String> getHeaders() throws AuthFailureError {
             HashMap<String, String> headers = new HashMap<String, String>();
             // A null token still produces the header, as "Bearer null".
             headers.put("Authorization", "Bearer " + token);
@@ -152,11 +152,11 @@ public void submitRequest(ResultListener resultListener) {
         }
     };
 
-    jsonRequest.a0("tag_json_post_req_result");
+    jsonRequest.setTag("tag_json_post_req_result");
 
     // requestQueue is static and reassigned on every call, so all instances share whichever queue
     // was assigned last.
-    requestQueue = r_2.a(this.context);
-    requestQueue.a(jsonRequest);
+    requestQueue = Volley.newRequestQueue(this.context);
+    requestQueue.add(jsonRequest);
 }
 }

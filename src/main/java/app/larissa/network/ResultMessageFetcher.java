@@ -9,11 +9,11 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import f.b.a.i_2;
-import f.b.a.j_2;
-import f.b.a.m_2;
-import f.b.a.o.o_2;
-import f.b.a.o.r_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -28,12 +28,12 @@ import org.json.JSONObject;
  */
 public class ResultMessageFetcher {
 
-    public static i_2 requestQueue;
+    public static RequestQueue requestQueue;
     public String body, token;
     public ProgressBar progressBar;
-    public c.b.k.b_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
 
-    public ResultMessageFetcher(String body, String token, ProgressBar progressBar, c.b.k.b_2 dialog) {
+    public ResultMessageFetcher(String body, String token, ProgressBar progressBar, androidx.appcompat.app.AlertDialog dialog) {
         this.body = body;
         this.token = token;
         this.progressBar = progressBar;
@@ -45,9 +45,9 @@ public class ResultMessageFetcher {
     }
 
     public void fetchMessage(MessageCallback callback) {
-        Request<String> request = new o_2(Request.Method.POST, AppHelper.getSecondaryUrl(), new j_2.b_2<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, AppHelper.getApiBaseUrl(), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // optString does not throw on a missing key, but the JSONObject constructor
@@ -74,9 +74,9 @@ public class ResultMessageFetcher {
                     e.printStackTrace();
                 }
             }
-        }, new j_2.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // A failed request reports null for both status and message rather than "-1".
                 callback.onMessage(null, null);
                 if (getDialog() != null) {
@@ -87,43 +87,43 @@ public class ResultMessageFetcher {
                 }
 
                 if(getRequestQueue() != null) {
-                    getRequestQueue().d(this);
+                    getRequestQueue().cancelAll(this);
                 }
             }
         }) {
             @Override
-            public byte[] q() throws AuthFailureError {
+            public byte[] getBody() throws AuthFailureError {
                 try {
                     return body == null ? null : body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    m_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String r() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map<String, String> v() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", "Bearer " + token);
                 return headers;
             }
         };
 
-        request.a0("tag_json_post_no_result");
+        request.setTag("tag_json_post_no_result");
 
         // Without an application context nothing is queued.
         if (AppHelper.getAppContext() != null) {
-            requestQueue = r_2.a(AppHelper.getAppContext());
-            requestQueue.a(request);
+            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            requestQueue.add(request);
         }
     }
 
-    private c.b.k.b_2 getDialog() {
+    private androidx.appcompat.app.AlertDialog getDialog() {
         return dialog;
     }
 
@@ -131,7 +131,7 @@ public class ResultMessageFetcher {
         return progressBar;
     }
 
-    public static i_2 getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

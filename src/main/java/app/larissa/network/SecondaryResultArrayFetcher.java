@@ -11,11 +11,11 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
-import f.b.a.i_2;
-import f.b.a.j_2;
-import f.b.a.m_2;
-import f.b.a.o.o_2;
-import f.b.a.o.r_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -35,14 +35,14 @@ public class SecondaryResultArrayFetcher {
      * Static and reassigned on every fetch, so all instances share whatever the latest call
      * stored.
      */
-    public static i_2 requestQueue;
+    public static RequestQueue requestQueue;
     public String body, token;
     public ProgressBar progressBar;
-    public c.b.k.b_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public View emptyView;
     public SwipeRefreshLayout refreshLayout;
 
-    public SecondaryResultArrayFetcher(String body, String token, ProgressBar progressBar, c.b.k.b_2 dialog, View emptyView, SwipeRefreshLayout refreshLayout) {
+    public SecondaryResultArrayFetcher(String body, String token, ProgressBar progressBar, androidx.appcompat.app.AlertDialog dialog, View emptyView, SwipeRefreshLayout refreshLayout) {
         this.body = body;
         this.token = token;
         this.progressBar = progressBar;
@@ -56,9 +56,9 @@ public class SecondaryResultArrayFetcher {
     }
 
     public void fetchResults(ArrayCallback callback) {
-        Request<String> request = new o_2(Request.Method.POST, AppHelper.getSecondaryUrl(), new j_2.b_2<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, AppHelper.getApiBaseUrl(), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     // Stays null unless status is "2". Other statuses reach the callback with a
                     // null array.
@@ -98,9 +98,9 @@ public class SecondaryResultArrayFetcher {
                     e.printStackTrace();
                 }
             }
-        }, new j_2.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // status "-1" signals a failed request
                 callback.onSuccess(null, "-1");
                 // The callback already got null and "-1", so these resets override any visibility
@@ -119,44 +119,44 @@ public class SecondaryResultArrayFetcher {
                 }
 
                 if(getRequestQueue() != null) {
-                    getRequestQueue().d(this);
+                    getRequestQueue().cancelAll(this);
                 }
             }
         }) {
             @Override
-            public byte[] q() throws AuthFailureError {
+            public byte[] getBody() throws AuthFailureError {
                 try {
                     // The body is sent as UTF-8 bytes. A null body yields null.
                     return body == null ? null : body.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    m_2.f("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
                     return null;
                 }
             }
 
             @Override
-            public String r() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map<String, String> v() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", "Bearer " + token);
                 return headers;
             }
         };
 
-        request.a0("tag_json_post_req_result");
+        request.setTag("tag_json_post_req_result");
 
         // Without an application context nothing is queued and neither callback fires.
         if (AppHelper.getAppContext() != null) {
-            requestQueue = r_2.a(AppHelper.getAppContext());
-            requestQueue.a(request);
+            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            requestQueue.add(request);
         }
     }
 
-    private c.b.k.b_2 getDialog() {
+    private androidx.appcompat.app.AlertDialog getDialog() {
         return dialog;
     }
 
@@ -172,7 +172,7 @@ public class SecondaryResultArrayFetcher {
         return refreshLayout;
     }
 
-    public static i_2 getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 }

@@ -53,7 +53,7 @@ public class ExpiredOrderFragment extends Fragment {
     private String tab;
 
     /**
-     * Replaced by AppHelper.getPageSize() on create, refresh and retry; 10 applies only before
+     * Replaced by AppHelper.getLimitB() on create, refresh and retry; 10 applies only before
      * that.
      */
     private int pageSize = 10;
@@ -83,7 +83,7 @@ public class ExpiredOrderFragment extends Fragment {
                 // to find the badge's tab.
                 tab = getArguments().getString("TAB");
 
-                pageSize = AppHelper.getPageSize();
+                pageSize = AppHelper.getLimitB();
                 offset = 0;
 
                 session = new SessionPrefs(getActivity());
@@ -100,7 +100,7 @@ public class ExpiredOrderFragment extends Fragment {
                         // they are set by the time a click can arrive.
                         notFoundView.setVisibility(View.GONE);
                         noConnectionView.setVisibility(View.GONE);
-                        pageSize = AppHelper.getPageSize();
+                        pageSize = AppHelper.getLimitB();
                         offset = 0;
                         loadOrders();
                     }
@@ -112,7 +112,7 @@ public class ExpiredOrderFragment extends Fragment {
 
                 // ===== CHECKING LOGIN AND CONNECTION ====== //
                 if ((!session.isLoggedIn() || session.getCustomerId().length() != 13)
-                        && AppHelper.isConnected(getActivity())) {
+                        && AppHelper.isNetworkAvailable(getActivity())) {
                     progressBar.setVisibility(View.GONE);
                     notFoundView.setVisibility(View.VISIBLE);
                 }
@@ -131,7 +131,7 @@ public class ExpiredOrderFragment extends Fragment {
 
                         progressBar.setVisibility(View.VISIBLE);
                         noConnectionView.setVisibility(View.GONE);
-                        pageSize = AppHelper.getPageSize();
+                        pageSize = AppHelper.getLimitB();
                         offset = 0;
                         loadOrders();
                     }
@@ -165,11 +165,11 @@ public class ExpiredOrderFragment extends Fragment {
         if (user != null) {
             final HashMap<String, Object> orderObject = new HashMap<>();
             orderObject.put("funcName", "getPesanan");
-            orderObject.put("id_member", user.i1());
+            orderObject.put("id_member", user.getUid());
             orderObject.put("status_pesanan", "expire");
             orderObject.put("start", String.valueOf(offset));
             orderObject.put("end", String.valueOf(pageSize));
-            final JSONObject jsonObject = AppHelper.toJsonObject(orderObject);
+            final JSONObject jsonObject = AppHelper.buildOlshopRequest(orderObject);
             new ResultArrayFetcher(jsonObject.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
                     .fetchResults(new ResultArrayFetcher.ArrayCallback() {
                         @Override
@@ -183,7 +183,7 @@ public class ExpiredOrderFragment extends Fragment {
                                 if (errorMsg.equals("112")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
-                                    AppHelper.handleInvalidSession(session, progressBar, null);
+                                    AppHelper.fetchApiToken(session, progressBar, null);
                                 } else {
                                     if (errorMsg.equals("20")) {
                                         progressBar.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class ExpiredOrderFragment extends Fragment {
                                                         }
 
                                                         lastClickTime = SystemClock.elapsedRealtime();
-                                                        if (!AppHelper.isConnected(getActivity())) {
+                                                        if (!AppHelper.isNetworkAvailable(getActivity())) {
                                                             Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                                                         } else {
                                                             Intent intent = new Intent(getActivity(), PesananDetail.class);
@@ -315,7 +315,7 @@ public class ExpiredOrderFragment extends Fragment {
                                 }
                                 // Being offline overrides the codes above and hides the empty
                                 // state even for "102" or "20".
-                                if (!AppHelper.isConnected(getActivity())) {
+                                if (!AppHelper.isNetworkAvailable(getActivity())) {
                                     notFoundView.setVisibility(View.GONE);
                                 }
                             }
@@ -335,11 +335,11 @@ public class ExpiredOrderFragment extends Fragment {
         if (user != null) {
             final HashMap<String, Object> orderObject = new HashMap<>();
             orderObject.put("funcName", "getPesanan");
-            orderObject.put("id_member", user.i1());
+            orderObject.put("id_member", user.getUid());
             orderObject.put("status_pesanan", "expire");
             orderObject.put("start", String.valueOf(offset));
             orderObject.put("end", String.valueOf(pageSize));
-            final JSONObject jsonObject = AppHelper.toJsonObject(orderObject);
+            final JSONObject jsonObject = AppHelper.buildOlshopRequest(orderObject);
             new ResultArrayFetcher(jsonObject.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
                     .fetchResults(new ResultArrayFetcher.ArrayCallback() {
                         @Override
@@ -348,7 +348,7 @@ public class ExpiredOrderFragment extends Fragment {
                             // handled even when no rows come back.
                             if (errorMsg.equals("112")) {
                                 progressBar.setVisibility(View.GONE);
-                                AppHelper.handleInvalidSession(session, null, null);
+                                AppHelper.fetchApiToken(session, null, null);
                             } else if (errorMsg.equals("20") || result == null) {
                                 progressBar.setVisibility(View.GONE);
                             } else {
@@ -419,7 +419,7 @@ public class ExpiredOrderFragment extends Fragment {
                                                 }
 
                                                 lastClickTime = SystemClock.elapsedRealtime();
-                                                if (!AppHelper.isConnected(getActivity())) {
+                                                if (!AppHelper.isNetworkAvailable(getActivity())) {
                                                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     Intent intent = new Intent(getActivity(), PesananDetail.class);

@@ -64,7 +64,7 @@ public class FailedOrdersFragment extends Fragment {
 			// Setup runs in one try block, so the first exception skips every later step in it.
 			try{
 				tab = getArguments().getString("TAB");
-				limit = AppHelper.getPageLimit();
+				limit = AppHelper.getLimitB();
 				offset = 0;
 				session = new SessionPrefs(getActivity());
 				progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
@@ -79,7 +79,7 @@ public class FailedOrdersFragment extends Fragment {
 						notFoundPage.setVisibility(View.GONE);
 						noConnectionLayout.setVisibility(View.GONE);
 
-						limit = AppHelper.getPageLimit();
+						limit = AppHelper.getLimitB();
 						offset = 0;
 
 						loadOrders();
@@ -89,7 +89,7 @@ public class FailedOrdersFragment extends Fragment {
 				notFoundPage.setVisibility(View.GONE);
 
 				// Without a valid session, show the not-found page while online
-				if(!session.isLoggedIn() || session.getSessionId().length() != 13){
+				if(!session.isLoggedIn() || session.getCustomerId().length() != 13){
 					// loadOrders still runs below, but it only sends a request when a Firebase
 					// user is signed in.
 					if(AppHelper.isNetworkAvailable(getActivity())) {
@@ -112,7 +112,7 @@ public class FailedOrdersFragment extends Fragment {
 						progressBar.setVisibility(View.VISIBLE);
 						noConnectionLayout.setVisibility(View.GONE);
 
-						limit = AppHelper.getPageLimit();
+						limit = AppHelper.getLimitB();
 						offset = 0;
 
 						loadOrders();
@@ -139,15 +139,15 @@ public class FailedOrdersFragment extends Fragment {
 		if (user != null) {
 			HashMap<String, Object> map = new HashMap<>();
 			map.put("funcName", "getPesanan");
-			map.put("id_member", user.i1());
+			map.put("id_member", user.getUid());
 			map.put("status_pesanan", "failed");
 			// "start" is the row offset and "end" carries the page size, not an end index. With
 			// limit 10, the third page sends start 20 and end 10.
 			map.put("start", String.valueOf(offset));
 			map.put("end", String.valueOf(limit));
 
-			JSONObject req = AppHelper.buildRequestJson(map);
-			ResultArrayFetcher fetcher = new ResultArrayFetcher(req.toString(), session.getToken(), progressBar, null, noConnectionLayout, null);
+			JSONObject req = AppHelper.buildOlshopRequest(map);
+			ResultArrayFetcher fetcher = new ResultArrayFetcher(req.toString(), session.getApiToken(), progressBar, null, noConnectionLayout, null);
 			fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
 				@Override
 				public void onSuccess(JSONArray ja, String err) {
@@ -158,7 +158,7 @@ public class FailedOrdersFragment extends Fragment {
 						if (err.equals("112")) {
 							progressBar.setVisibility(View.GONE);
 							notFoundPage.setVisibility(View.VISIBLE);
-							AppHelper.handleSessionExpired(session, progressBar, null);
+							AppHelper.fetchApiToken(session, progressBar, null);
 						} else if (err.equals("20")) {
 							progressBar.setVisibility(View.GONE);
 							notFoundPage.setVisibility(View.VISIBLE);
@@ -280,13 +280,13 @@ public class FailedOrdersFragment extends Fragment {
 		if (user != null) {
 			HashMap<String, Object> map = new HashMap<>();
 			map.put("funcName", "getPesanan");
-			map.put("id_member", user.i1());
+			map.put("id_member", user.getUid());
 			map.put("status_pesanan", "failed");
 			map.put("start", String.valueOf(offset));
 			map.put("end", String.valueOf(limit));
 
-			JSONObject req = AppHelper.buildRequestJson(map);
-			ResultArrayFetcher fetcher = new ResultArrayFetcher(req.toString(), session.getToken(), progressBar, null, noConnectionLayout, null);
+			JSONObject req = AppHelper.buildOlshopRequest(map);
+			ResultArrayFetcher fetcher = new ResultArrayFetcher(req.toString(), session.getApiToken(), progressBar, null, noConnectionLayout, null);
 			fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
 				@Override
 				public void onSuccess(JSONArray ja, String err) {
@@ -294,7 +294,7 @@ public class FailedOrdersFragment extends Fragment {
 					// the list stay as they are.
 					if (err.equals("112")) {
 						progressBar.setVisibility(View.GONE);
-						AppHelper.handleSessionExpired(session, null, null);
+						AppHelper.fetchApiToken(session, null, null);
 					} else if (err.equals("20") || ja == null) {
 						progressBar.setVisibility(View.GONE);
 					} else {

@@ -58,7 +58,7 @@ public class OrderListFragment extends Fragment {
     public long lastClickTime = 0;
 
     /**
-     * Replaced by AppHelper.getDefaultPageSize() in onCreateView, on refresh and on retry, so 10
+     * Replaced by AppHelper.getLimitB() in onCreateView, on refresh and on retry, so 10
      * holds only until then.
      */
     public int pageSize = 10;
@@ -80,7 +80,7 @@ public class OrderListFragment extends Fragment {
                 // Must be a numeric string, because Integer.valueOf(tab) later picks the tab that
                 // carries the badge.
                 tab = getArguments().getString("TAB");
-                pageSize = AppHelper.getDefaultPageSize();
+                pageSize = AppHelper.getLimitB();
                 offset = 0;
 
                 session = new SessionPrefs(getActivity());
@@ -100,7 +100,7 @@ public class OrderListFragment extends Fragment {
 
                         // Refresh restarts from the first page; loadOrders builds a new adapter,
                         // so the old list is replaced, not appended to.
-                        pageSize = AppHelper.getDefaultPageSize();
+                        pageSize = AppHelper.getLimitB();
                         offset = 0;
 
                         loadOrders();
@@ -133,7 +133,7 @@ public class OrderListFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                         noConnectionLayout.setVisibility(View.GONE);
 
-                        pageSize = AppHelper.getDefaultPageSize();
+                        pageSize = AppHelper.getLimitB();
                         offset = 0;
 
                         loadOrders();
@@ -165,14 +165,14 @@ public class OrderListFragment extends Fragment {
         if (fbUser != null) {
             HashMap<String, Object> myParams = new HashMap<>();
             myParams.put("funcName", "getPesanan");
-            myParams.put("id_member", fbUser.i1());
+            myParams.put("id_member", fbUser.getUid());
             myParams.put("status_pesanan", "diterima");
             // "end" carries the page size, not an end index: with pageSize 10 the second page is
             // start=10, end=10.
             myParams.put("start", String.valueOf(offset));
             myParams.put("end", String.valueOf(pageSize));
 
-            JSONObject jsonObject = AppHelper.buildJsonBody(myParams);
+            JSONObject jsonObject = AppHelper.buildOlshopRequest(myParams);
             ResultArrayFetcher resultFetcher = new ResultArrayFetcher(
                     jsonObject.toString(), session.getApiToken(), progressBar, null,
                     noConnectionLayout, null);
@@ -187,7 +187,7 @@ public class OrderListFragment extends Fragment {
                         if (error.equals("112")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundPage.setVisibility(View.VISIBLE);
-                            AppHelper.handleSessionExpired(session, progressBar, null);
+                            AppHelper.fetchApiToken(session, progressBar, null);
                             return;
                         }
 
@@ -335,12 +335,12 @@ public class OrderListFragment extends Fragment {
         if (fbUser != null) {
             HashMap<String, Object> myParams = new HashMap<>();
             myParams.put("funcName", "getPesanan");
-            myParams.put("id_member", fbUser.i1());
+            myParams.put("id_member", fbUser.getUid());
             myParams.put("status_pesanan", "diterima");
             myParams.put("start", String.valueOf(offset));
             myParams.put("end", String.valueOf(pageSize));
 
-            JSONObject jsonObject = AppHelper.buildJsonBody(myParams);
+            JSONObject jsonObject = AppHelper.buildOlshopRequest(myParams);
             ResultArrayFetcher resultFetcher = new ResultArrayFetcher(
                     jsonObject.toString(), session.getApiToken(), progressBar, null,
                     noConnectionLayout, null);
@@ -351,7 +351,7 @@ public class OrderListFragment extends Fragment {
                     // apply even when no array comes back.
                     if (error.equals("112")) {
                         progressBar.setVisibility(View.GONE);
-                        AppHelper.handleSessionExpired(session, null, null);
+                        AppHelper.fetchApiToken(session, null, null);
                         return;
                     }
 

@@ -57,7 +57,7 @@ public class PackedOrderFragment extends Fragment {
     public SessionPrefs session;
 
     /**
-     * The default of 10 is replaced by AppHelper.getDefaultPageSize() in onCreateView and on each
+     * The default of 10 is replaced by AppHelper.getLimitB() in onCreateView and on each
      * refresh.
      */
     public int pageSize = 10;
@@ -80,7 +80,7 @@ public class PackedOrderFragment extends Fragment {
 
             try {
                 this.tabName = getArguments().getString("TAB");
-                this.pageSize = AppHelper.getDefaultPageSize();
+                this.pageSize = AppHelper.getLimitB();
                 this.pageStart = 0;
                 session = new SessionPrefs(getActivity());
 
@@ -97,7 +97,7 @@ public class PackedOrderFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                         notFoundView.setVisibility(View.GONE);
                         noConnectionView.setVisibility(View.GONE);
-                        pageSize = AppHelper.getDefaultPageSize();
+                        pageSize = AppHelper.getLimitB();
                         pageStart = 0;
                         loadOrders();
                     }
@@ -131,7 +131,7 @@ public class PackedOrderFragment extends Fragment {
                         lastClickTime = SystemClock.elapsedRealtime();
                         progressBar.setVisibility(View.VISIBLE);
                         noConnectionView.setVisibility(View.GONE);
-                        pageSize = AppHelper.getDefaultPageSize();
+                        pageSize = AppHelper.getLimitB();
                         pageStart = 0;
                         loadOrders();
                     }
@@ -165,14 +165,14 @@ public class PackedOrderFragment extends Fragment {
         if (ju != null) {
             final HashMap<String, Object> params = new HashMap<>();
             params.put("funcName", "getPesanan");
-            params.put("id_member", ju.i1());
+            params.put("id_member", ju.getUid());
             params.put("status_pesanan", "dikemas");
             params.put("start", String.valueOf(pageStart));
             // The "end" parameter carries pageSize, not pageStart + pageSize. With a page size of
             // 10 the first request sends start 0, end 10, and the second sends start 10, end 10.
             params.put("end", String.valueOf(pageSize));
 
-            JSONObject jsonObject1 = AppHelper.toJsonObject(params);
+            JSONObject jsonObject1 = AppHelper.buildOlshopRequest(params);
 
             new ResultArrayFetcher(jsonObject1.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
                     .fetchResults(new ResultArrayFetcher.ArrayCallback() {
@@ -186,7 +186,7 @@ public class PackedOrderFragment extends Fragment {
                                 if (result.equals("112")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
-                                    AppHelper.handleSessionError(session, progressBar, null);
+                                    AppHelper.fetchApiToken(session, progressBar, null);
                                     return;
                                 }
                                 if (result.equals("20")) {
@@ -336,12 +336,12 @@ public class PackedOrderFragment extends Fragment {
         if (ju != null) {
             final HashMap<String, Object> params = new HashMap<>();
             params.put("funcName", "getPesanan");
-            params.put("id_member", ju.i1());
+            params.put("id_member", ju.getUid());
             params.put("status_pesanan", "dikemas");
             params.put("start", String.valueOf(pageStart));
             params.put("end", String.valueOf(pageSize));
 
-            JSONObject jsonObject1 = AppHelper.toJsonObject(params);
+            JSONObject jsonObject1 = AppHelper.buildOlshopRequest(params);
 
             new ResultArrayFetcher(jsonObject1.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
                     .fetchResults(new ResultArrayFetcher.ArrayCallback() {
@@ -352,7 +352,7 @@ public class PackedOrderFragment extends Fragment {
                             // null.
                             if (result.equals("112")) {
                                 progressBar.setVisibility(View.GONE);
-                                AppHelper.handleSessionError(session, null, null);
+                                AppHelper.fetchApiToken(session, null, null);
                             } else if (result.equals("20")) {
                                 progressBar.setVisibility(View.GONE);
                             } else {

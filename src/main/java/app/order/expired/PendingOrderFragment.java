@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.firebase.auth.FirebaseAuth;
@@ -53,7 +53,7 @@ public class PendingOrderFragment extends Fragment {
     private View noConnectionView;
     private SessionPrefs session;
     private ProgressBar progressBar;
-    private b_2 loadingDialog;
+    private AlertDialog loadingDialog;
     private PendingOrderAdapter adapter;
     private long lastClickTime = 0;
     private int pageSize=10, offset=0, loadedCount = 0;
@@ -73,7 +73,7 @@ public class PendingOrderFragment extends Fragment {
                 // The "TAB" argument must hold an integer string. It is parsed later with
                 // Integer.valueOf to pick the tab whose badge is updated.
                 tabName = getArguments().getString("TAB");
-                pageSize = AppHelper.getPageSize();
+                pageSize = AppHelper.getLimitB();
                 offset = 0;
                 session = new SessionPrefs(getActivity());
                 progressBar = rootView.findViewById(R.id.progress_bar);
@@ -90,7 +90,7 @@ public class PendingOrderFragment extends Fragment {
                         // then.
                         notFoundView.setVisibility(View.GONE);
                         noConnectionView.setVisibility(View.GONE);
-                        pageSize = AppHelper.getPageSize();
+                        pageSize = AppHelper.getLimitB();
                         offset = 0;
                         fetchOrders();
                     }
@@ -117,7 +117,7 @@ public class PendingOrderFragment extends Fragment {
                         lastClickTime = SystemClock.elapsedRealtime();
                         progressBar.setVisibility(View.VISIBLE);
                         noConnectionView.setVisibility(View.GONE);
-                        pageSize = AppHelper.getPageSize();
+                        pageSize = AppHelper.getLimitB();
                         offset = 0;
                         fetchOrders();
                     }
@@ -136,18 +136,18 @@ public class PendingOrderFragment extends Fragment {
 
     private void fetchOrders() {
         // Without a signed-in user no request is made, and the progress bar is left as it is.
-        FirebaseUser firebaseUser = FirebaseAuth.getInstance().g();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser!=null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("funcName", "getPesanan");
-            params.put("id_member", firebaseUser.i1());
+            params.put("id_member", firebaseUser.getUid());
             params.put("status_pesanan", "belumdibayar");
             // "start" carries the offset and "end" carries the page size, not offset plus size.
             // With pageSize 10, the second page sends start=10, end=10.
             params.put("start", String.valueOf(offset));
             params.put("end", String.valueOf(pageSize));
 
-            JSONObject json = AppHelper.toJson(params);
+            JSONObject json = AppHelper.buildOlshopRequest(params);
 
             ResultArrayFetcher resultArrayFetcher = new ResultArrayFetcher(json.toString(), session.getApiToken(), progressBar, null, noConnectionView, null);
             resultArrayFetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
@@ -161,7 +161,7 @@ public class PendingOrderFragment extends Fragment {
                         if (msg.equals("112")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
-                            AppHelper.handleSessionExpired(session, progressBar, null);
+                            AppHelper.fetchApiToken(session, progressBar, null);
                             return;
                         } else if (msg.equals("20")) {
                             progressBar.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class PendingOrderFragment extends Fragment {
                                 // Each first-page fetch builds a new adapter, replacing any
                                 // earlier list and its listeners.
                                 adapter = new PendingOrderAdapter(getActivity(), pageSize, orderList);
-                                adapter.setLoadMoreListener(new PendingOrderAdapter.OnLoadMoreListener() {
+                                adapter.setLoadMoreListener(new PendingOrderAdapter.PendingOnLoadMoreListener() {
                                     @Override
                                     public void onLoadMore(int position) {
                                         // offset moves forward before the request is sent. With
@@ -232,7 +232,7 @@ public class PendingOrderFragment extends Fragment {
                                         appendOrders();
                                     }
                                 });
-                                adapter.setItemClickListener(new PendingOrderAdapter.OnItemClickListener() {
+                                adapter.setItemClickListener(new PendingOrderAdapter.PendingOnItemClickListener() {
                                     @Override
                                     public void onItemClick(View v, Order obj, int position) {
                                         if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
@@ -310,8 +310,8 @@ public class PendingOrderFragment extends Fragment {
      * result branch below dismisses it.
      */
     private void fetchOrderDetail(String id_transaksi, String newOrderId, String noFaktur, String alamatPengiriman, String kategoriPengiriman, String hargaOngkir, String detail) {
-        loadingDialog = AppHelper.createLoadingDialog(getActivity());
-        loadingDialog.d("Please wait...");
+        loadingDialog = AppHelper.showLoadingDialog(getActivity());
+        loadingDialog.setMessage("Please wait...");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
@@ -319,7 +319,7 @@ public class PendingOrderFragment extends Fragment {
         params.put("funcName", "getPesananDetail");
         params.put("id_transaksi", id_transaksi);
 
-        JSONObject json = AppHelper.toJson(params);
+        JSONObject json = AppHelper.buildOlshopRequest(params);
 
         ResultArrayFetcher resultArrayFetcher = new ResultArrayFetcher(json.toString(), session.getApiToken(), null, loadingDialog, null, null);
         resultArrayFetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
@@ -332,7 +332,7 @@ public class PendingOrderFragment extends Fragment {
                     // checkout.
                     if (msg.equals("112")) {
                         loadingDialog.dismiss();
-                        AppHelper.handleSessionExpired(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                         return;
                     } else if (msg.equals("20")) {
                         loadingDialog.dismiss();
@@ -364,7 +364,7 @@ public class PendingOrderFragment extends Fragment {
                         }
                         // Checkout items are stored before the activity is launched. The intent
                         // itself carries only the unpaid flag and the payment order id.
-                        AppHelper.setCheckoutItems(cartItems);
+                        AppHelper.setCartItems(cartItems);
                         Intent intent = new Intent(getActivity(), ProdukCheckout.class);
                         intent.putExtra("belum_bayar", "true");
                         intent.putExtra("payment_order_id", newOrderId);
@@ -380,16 +380,16 @@ public class PendingOrderFragment extends Fragment {
     }
 
     private void appendOrders() {
-        FirebaseUser firebaseUser = FirebaseAuth.getInstance().g();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser!=null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("funcName", "getPesanan");
-            params.put("id_member", firebaseUser.i1());
+            params.put("id_member", firebaseUser.getUid());
             params.put("status_pesanan", "belumdibayar");
             params.put("start", String.valueOf(offset));
             params.put("end", String.valueOf(pageSize));
 
-            JSONObject json = AppHelper.toJson(params);
+            JSONObject json = AppHelper.buildOlshopRequest(params);
 
             ResultArrayFetcher resultArrayFetcher = new ResultArrayFetcher(json.toString(), session.getApiToken(), progressBar, null, noConnectionView, null);
             resultArrayFetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
@@ -400,7 +400,7 @@ public class PendingOrderFragment extends Fragment {
                     // unchanged.
                     if (msg.equals("112")) {
                         progressBar.setVisibility(View.GONE);
-                        AppHelper.handleSessionExpired(session, null, null);
+                        AppHelper.fetchApiToken(session, null, null);
                     }
                     else
                     if (msg.equals("20") || jsonArray==null){
@@ -462,7 +462,7 @@ public class PendingOrderFragment extends Fragment {
                                 badgeDrawable.setHorizontalOffset(5);
                                 // The item click listener is set again after every append, with
                                 // the same debounce and payment routing as on the first page.
-                                adapter.setItemClickListener(new PendingOrderAdapter.OnItemClickListener() {
+                                adapter.setItemClickListener(new PendingOrderAdapter.PendingOnItemClickListener() {
                                     @Override
                                     public void onItemClick(View v, Order obj, int position) {
                                         if (SystemClock.elapsedRealtime() - lastClickTime < 1000){

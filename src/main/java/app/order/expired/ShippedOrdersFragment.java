@@ -20,7 +20,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import app.home.AppHelper;
-import app.home.SessionManager;
+import app.home.SessionPrefs;
 import app.larissa.network.ResultArrayFetcher;
 import app.order.model.Order;
 import app.ui.adapter.ShippedOrderAdapter;
@@ -56,7 +56,7 @@ public class ShippedOrdersFragment extends Fragment {
     public View noConnectionView;
 
     /**
-     * The default of 10 is replaced by AppHelper.getPageLimit() on setup and on every refresh or
+     * The default of 10 is replaced by AppHelper.getLimitB() on setup and on every refresh or
      * retry.
      */
     public int limit = 10;
@@ -67,7 +67,7 @@ public class ShippedOrdersFragment extends Fragment {
     public int offset = 0;
     public int totalCount = 0;
 
-    public SessionManager sessionManager;
+    public SessionPrefs sessionManager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,10 +80,10 @@ public class ShippedOrdersFragment extends Fragment {
                 // the tab that gets the count badge.
                 tab = getArguments().getString("TAB");
 
-                limit = AppHelper.getPageLimit();
+                limit = AppHelper.getLimitB();
                 offset = 0;
 
-                sessionManager = new SessionManager(getActivity());
+                sessionManager = new SessionPrefs(getActivity());
                 progressBar = rootView.findViewById(R.id.progress_bar);
                 // This listener uses notFoundView and noConnectionView, which are assigned further
                 // down. That works only because a click cannot arrive before this method has
@@ -95,7 +95,7 @@ public class ShippedOrdersFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                         notFoundView.setVisibility(View.GONE);
                         noConnectionView.setVisibility(View.GONE);
-                        limit = AppHelper.getPageLimit();
+                        limit = AppHelper.getLimitB();
                         offset = 0;
                         fetchOrders();
                     }
@@ -107,7 +107,7 @@ public class ShippedOrdersFragment extends Fragment {
                 // not-found page is shown while online. The fetch below still runs, because it
                 // checks only the Firebase user.
                 if (!sessionManager.isLoggedIn() || sessionManager.getCustomerId().length() != 13) {
-                    boolean isOnline = AppHelper.isOnline(getActivity());
+                    boolean isOnline = AppHelper.isNetworkAvailable(getActivity());
                     if (isOnline) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class ShippedOrdersFragment extends Fragment {
 
                         progressBar.setVisibility(View.VISIBLE);
                         noConnectionView.setVisibility(View.GONE);
-                        limit = AppHelper.getPageLimit();
+                        limit = AppHelper.getLimitB();
                         offset = 0;
                         fetchOrders();
                     }
@@ -160,7 +160,7 @@ public class ShippedOrdersFragment extends Fragment {
             // "end" carries the page size, not offset plus limit. With a limit of 10, the second
             // page sends start=10 and end=10.
             params.put("end", String.valueOf(limit));
-            JSONObject object = AppHelper.toJsonObject(params);
+            JSONObject object = AppHelper.buildOlshopRequest(params);
             ResultArrayFetcher resultArrayFetcher = new ResultArrayFetcher (
                     object.toString(),
                     sessionManager.getApiToken(),
@@ -181,7 +181,7 @@ public class ShippedOrdersFragment extends Fragment {
                         if (resultCode.equals("112")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
-                            AppHelper.renewSession(sessionManager, progressBar, null);
+                            AppHelper.fetchApiToken(sessionManager, progressBar, null);
                         } else if (resultCode.equals("20")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class ShippedOrdersFragment extends Fragment {
                                         }
                                         lastClickTime = SystemClock.elapsedRealtime();
 
-                                        if (!AppHelper.isOnline(getActivity())) {
+                                        if (!AppHelper.isNetworkAvailable(getActivity())) {
                                             Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
@@ -297,7 +297,7 @@ public class ShippedOrdersFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
                         }
-                        if (AppHelper.isOnline(getActivity())) {
+                        if (AppHelper.isNetworkAvailable(getActivity())) {
                             return;
                         }
                         notFoundView.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class ShippedOrdersFragment extends Fragment {
             params.put("status_pesanan", "dikirim");
             params.put("start", String.valueOf(offset));
             params.put("end", String.valueOf(limit));
-            JSONObject object = AppHelper.toJsonObject(params);
+            JSONObject object = AppHelper.buildOlshopRequest(params);
             ResultArrayFetcher resultArrayFetcher = new ResultArrayFetcher(
                     object.toString(),
                     sessionManager.getApiToken(),
@@ -336,7 +336,7 @@ public class ShippedOrdersFragment extends Fragment {
                     // are added.
                     if (resultCode.equals("112")) {
                         progressBar.setVisibility(View.GONE);
-                        AppHelper.renewSession(sessionManager, null, null);
+                        AppHelper.fetchApiToken(sessionManager, null, null);
                     } else if (resultCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                     } else if (result == null) {
@@ -405,7 +405,7 @@ public class ShippedOrdersFragment extends Fragment {
                                         }
                                         lastClickTime = SystemClock.elapsedRealtime();
 
-                                        if (!AppHelper.isOnline(getActivity())) {
+                                        if (!AppHelper.isNetworkAvailable(getActivity())) {
                                             Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                                             return;
                                         }

@@ -14,14 +14,14 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.i.f.a;
-import c.m.d.q_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.Product3;
 import app.larissa.network.ResultArrayFetcher;
 import app.ui.shop.ProductListFragment;
@@ -75,11 +75,11 @@ public class ShoppingFragment extends Fragment {
                 // The same productListFragment instance is reused, so only its arguments change
                 // here.
                 productListFragment.setArguments(bundle);
-                q_2 transaction = getActivity().getSupportFragmentManager().i();
-                transaction.r(R.id.main_container_shop,productListFragment);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_container_shop,productListFragment);
 
                 try {
-                    transaction.i();
+                    transaction.commit();
 
                 } catch (IllegalStateException e) {
                     // thrown when committing after the state has been saved; ignored
@@ -107,9 +107,9 @@ public class ShoppingFragment extends Fragment {
     public final void initViews() {
         rootView.findViewById(R.id.lyt_main_top_belanja);
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // ignore refreshes repeated within one second
                 if (SystemClock.elapsedRealtime() - lastRefreshTime < 1000) {
                     return;
@@ -129,7 +129,7 @@ public class ShoppingFragment extends Fragment {
         this.searchBodyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppHelper.isConnected(getActivity())) {
+                if (!AppHelper.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent toSearchActivity = new Intent(getActivity(), ProdukSearchKategori.class);
@@ -144,7 +144,7 @@ public class ShoppingFragment extends Fragment {
         this.searchFaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppHelper.isConnected(getActivity())) {
+                if (!AppHelper.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent toSearchActivity = new Intent(getActivity(), ProdukSearchKategori.class);
@@ -159,7 +159,7 @@ public class ShoppingFragment extends Fragment {
         this.searchHairButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppHelper.isConnected(getActivity())) {
+                if (!AppHelper.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent toSearchActivity = new Intent(getActivity(), ProdukSearchKategori.class);
@@ -174,7 +174,7 @@ public class ShoppingFragment extends Fragment {
         this.searchSeriesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppHelper.isConnected(getActivity())) {
+                if (!AppHelper.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent toSearchActivity = new Intent(getActivity(), ProdukSearchKategori.class);
@@ -189,7 +189,7 @@ public class ShoppingFragment extends Fragment {
         this.searchHijabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!AppHelper.isConnected(getActivity())) {
+                if (!AppHelper.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent toSearchActivity = new Intent(getActivity(), ProdukSearchKategori.class);
@@ -217,14 +217,14 @@ public class ShoppingFragment extends Fragment {
                 Button b=(Button) child;
 
                 b.setBackgroundResource(R.drawable.btn_rounded_green_line);
-                b.setTextColor(a.d(getActivity(), R.color.light_green_500));
+                b.setTextColor(ContextCompat.getColor(getActivity(), R.color.light_green_500));
                 b.setAllCaps(false);
                 String defaultLabel="All";
 
                 if(b.getText().toString().toLowerCase().equals(defaultLabel.toLowerCase())){
 
                     b.setBackgroundResource(R.drawable.btn_rounded_green);
-                    b.setTextColor(a.d(getActivity(), R.color.white));
+                    b.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 }
             }
 
@@ -276,11 +276,11 @@ public class ShoppingFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("kategori", category);
                         productListFragment.setArguments(bundle);
-                        q_2 transaction = getActivity().getSupportFragmentManager().i();
-                        transaction.t(android.R.animator.fade_in, android.R.animator.fade_out);
-                        transaction.m(productListFragment);
-                        transaction.h(productListFragment);
-                        transaction.i();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                        transaction.detach(productListFragment);
+                        transaction.attach(productListFragment);
+                        transaction.commit();
 
                         // Every button is restyled so that only the clicked one is filled. Buttons
                         // are matched by their text, so two buttons with the same label would both
@@ -290,19 +290,19 @@ public class ShoppingFragment extends Fragment {
                             if (child instanceof Button){
                                 Button b=(Button) child;
                                 if(!b.getText().equals(defaultLabel)){
-                                    b.setTextColor(a.d(getActivity(), R.color.light_green_500));
+                                    b.setTextColor(ContextCompat.getColor(getActivity(), R.color.light_green_500));
                                     b.setBackgroundResource(R.drawable.btn_rounded_green_line);
                                 }
                                 else{
                                     b.setBackgroundResource(R.drawable.btn_rounded_green);
-                                    b.setTextColor(a.d(getActivity(), R.color.white));
+                                    b.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                                 }
                             }
                         }
                     }
                 });
                 if(!b.getText().equals(defaultLabel)){
-                    b.setTextColor(a.d(getActivity(), R.color.light_green_500));
+                    b.setTextColor(ContextCompat.getColor(getActivity(), R.color.light_green_500));
                     b.setBackgroundResource(R.drawable.btn_rounded_green_line);
                 }
             }
@@ -321,7 +321,7 @@ public class ShoppingFragment extends Fragment {
         param.put("funcName", "getBarang");
         param.put("id", UUID.randomUUID().toString());
 
-        JSONObject jsonBody = AppHelper.toJsonObject(param);
+        JSONObject jsonBody = AppHelper.buildOlshopRequest(param);
 
         ResultArrayFetcher arrayFetcher = new ResultArrayFetcher(
                 jsonBody.toString(),
@@ -342,7 +342,7 @@ public class ShoppingFragment extends Fragment {
                 // only hides the progress bar. Any other status shows the container and uses the
                 // data if there is any.
                 if (status.equals("112")) {
-                    AppHelper.clearSession(repository, null, null);
+                    AppHelper.fetchApiToken(repository, null, null);
                     progressBar.setVisibility(View.GONE);
                 }
                 else if (!status.equals("20")) {
@@ -361,7 +361,7 @@ public class ShoppingFragment extends Fragment {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject dataObj = data.getJSONObject(i);
                                 Product3 productData = new Product3(
-                                        a.f(getActivity(), R.drawable.img1),
+                                        ContextCompat.getDrawable(getActivity(), R.drawable.img1),
                                         dataObj.getString("id_lokasi"),
                                         dataObj.getString("id_barang"),
                                         dataObj.getString("nama"),
@@ -391,10 +391,10 @@ public class ShoppingFragment extends Fragment {
 
                             // clear() empties the previous list object itself, so anything still
                             // holding that list sees it empty, not just replaced.
-                            if(AppHelper.getProductList()!=null) {
-                                AppHelper.getProductList().clear();
+                            if(AppHelper.getProducts()!=null) {
+                                AppHelper.getProducts().clear();
                             }
-                            AppHelper.setProductList(items);
+                            AppHelper.setProducts(items);
 
 
                                 // With an empty array the shared list is stored empty, but no
@@ -404,11 +404,11 @@ public class ShoppingFragment extends Fragment {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("kategori", "ALL");
                                     productListFragment.setArguments(bundle);
-                                    q_2 transaction = getActivity().getSupportFragmentManager().i();
-                                    transaction.r(R.id.main_container_shop, productListFragment);
+                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.main_container_shop, productListFragment);
 
                                     try {
-                                        transaction.i();
+                                        transaction.commit();
 
                                     } catch (IllegalStateException e) {
                                         // thrown when committing after the state has been saved; ignored
@@ -436,7 +436,7 @@ public class ShoppingFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                 }
 
-                if (swipeRefresh.i()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -459,12 +459,12 @@ public class ShoppingFragment extends Fragment {
             if (child instanceof Button){
                 Button b=(Button) child;
                 if(!b.getText().toString().toLowerCase().equals(defaultLabel.toLowerCase())){
-                    b.setTextColor(a.d(getActivity(), R.color.light_green_500));
+                    b.setTextColor(ContextCompat.getColor(getActivity(), R.color.light_green_500));
                     b.setBackgroundResource(R.drawable.btn_rounded_green_line);
                 }
                 else{
                     b.setBackgroundResource(R.drawable.btn_rounded_green);
-                    b.setTextColor(a.d(getActivity(), R.color.white));
+                    b.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 }
             }
         }

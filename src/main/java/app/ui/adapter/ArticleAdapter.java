@@ -133,7 +133,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int[] last = lm.B(null);
+                    int[] last = lm.findLastVisibleItemPositions(null);
                     int lastVisibleItem = findMaxValue(last);
                     if (!loading && lastVisibleItem == getItemCount() - 1) {
                         if (loadMoreListener != null) {
@@ -164,8 +164,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final OrderSummary model = items.get(position);
         if (holder instanceof ArticleViewHolder) {
             ArticleViewHolder tvh = (ArticleViewHolder) holder;
-            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getImageUrl(model.getNote()));
-            RequestOptions requestOptions1 = new RequestOptions().l().diskCacheStrategy(DiskCacheStrategy.a).W(R.drawable.img_default);
+            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getNewsImageUrl(model.getNote()));
+            RequestOptions requestOptions1 = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.img_default);
             thumbnailRequest.apply(requestOptions1);
             thumbnailRequest.into(tvh.image);
             tvh.title.setText(model.getTotal());

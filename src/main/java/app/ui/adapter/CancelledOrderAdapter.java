@@ -133,7 +133,7 @@ public class CancelledOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int[] last = lm.B(null);
+                    int[] last = lm.findLastVisibleItemPositions(null);
                     int lastVisibleItem = findMaxValue(last);
                     if (!loading && lastVisibleItem == getItemCount() - 1) {
                         if (loadMoreListener != null) {
@@ -175,8 +175,8 @@ public class CancelledOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             tvh.totalValue.setText(order.total);
             tvh.tracker.setText(order.tracker);
 
-            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getOrderImageUrl(order.image));
-            RequestOptions requestOptions1 = new RequestOptions().l().diskCacheStrategy(DiskCacheStrategy.a).W(R.drawable.image300_300);
+            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getProductImageUrl(order.image));
+            RequestOptions requestOptions1 = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300);
             thumbnailRequest.apply(requestOptions1);
             thumbnailRequest.into(tvh.image);
 

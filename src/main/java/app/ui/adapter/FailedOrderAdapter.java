@@ -196,8 +196,8 @@ public class FailedOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             view.trackerText.setText(item.tracker);
 
             // Get image from glide load
-            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(AppHelper.getImageUrl(item.imageUrl));
-            requestBuilder.apply(new RequestOptions().l().diskCacheStrategy(DiskCacheStrategy.a).W(R.drawable.image300_300));
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(AppHelper.getProductImageUrl(item.imageUrl));
+            requestBuilder.apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
             requestBuilder.into(view.imageView);
 
             view.parentLayout.setOnClickListener(new View.OnClickListener() {

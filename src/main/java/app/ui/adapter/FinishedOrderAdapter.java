@@ -78,9 +78,9 @@ public class FinishedOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
             orderHolder.trackerText.setText(order.tracker);
 
             // load image
-            f.f.a.f_2<Drawable> requestBuilder = f.f.a.c_2.t(context).r(AppHelper.getImageUrl(order.image));
-            requestBuilder.b(new f.f.a.o.e_2().l().h(f.f.a.k.j.h_2.a).W(R.drawable.image300_300));
-            requestBuilder.n(orderHolder.imageView);
+            com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context).load(AppHelper.getProductImageUrl(order.image));
+            requestBuilder.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
+            requestBuilder.into(orderHolder.imageView);
 
             // The listener field is checked at click time, so a listener set later still receives
             // clicks. The position passed on is the one captured when this row was bound.
@@ -194,7 +194,7 @@ public class FinishedOrderAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int lastVisibleItemPosition = maxOf(layoutManager.B(null));
+                    int lastVisibleItemPosition = maxOf(layoutManager.findLastVisibleItemPositions(null));
                     // One request per page. The loading flag blocks further calls until
                     // removeLoading or addItems clears it.
                     if (!loading && lastVisibleItemPosition == getItemCount() - 1) {

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import app.format.AppUtils;
 import app.home.AppHelper;
 import app.home.OnClickAction;
-import app.order.model.Product;
+import app.order.model.Product3;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -35,14 +35,14 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private static final int VIEW_TYPE_LOADING = 0;
 
     private Context activity;
-    private List<Product> products = new ArrayList();
+    private List<Product3> products = new ArrayList();
     private OnItemClickListener clickListener;
 
     private int pageSize = 0;
     private OnLoadMoreListener loadMoreListener = null;
     private boolean isLoading;
 
-    public LoadMoreProductAdapter(Context activity, int pageSize, List<Product> products) {
+    public LoadMoreProductAdapter(Context activity, int pageSize, List<Product3> products) {
         this.products = products;
         this.pageSize = pageSize;
         this.activity = activity;
@@ -67,7 +67,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        Product obj = products.get(position);
+        Product3 obj = products.get(position);
         if (holder instanceof LoadMoreProductViewHolder) {
             LoadMoreProductViewHolder viewHolder = (LoadMoreProductViewHolder) holder;
 
@@ -76,9 +76,9 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if(products.get(position).stock < 1){
                 viewHolder.image.setImageResource(R.drawable.outofstock_png);
             }else{
-                f.f.a.f_2<Drawable> load = f.f.a.c_2.t(activity).r(AppHelper.getImageUrl(obj.image));
-                load.b(new f.f.a.o.e_2().l().h(f.f.a.k.j.h_2.a).W(R.drawable.image300_300));
-                load.n(viewHolder.image);
+                com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(obj.image));
+                load.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
+                load.into(viewHolder.image);
             }
             viewHolder.title.setText(obj.name);
             viewHolder.price.setText(String.format("%s", AppUtils.formatRupiah(obj.price)));
@@ -176,7 +176,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * The spinner is dropped first so the insert range starts right after the last real product.
      * This also clears isLoading, so the next scroll to the end can request again.
      */
-    public void addProducts(List<Product> _products){
+    public void addProducts(List<Product3> _products){
         removeLoadingItems();
         final int start = getItemCount();
         final int quantityOfItems = _products.size();
@@ -193,7 +193,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     super.onScrolled(recyclerView, dx, dy);
 
                     // request the next page once the last item comes into view
-                    int lastItemPosition = findMax(layoutManager.B(null));
+                    int lastItemPosition = findMax(layoutManager.findLastVisibleItemPositions(null));
                     // isLoading blocks repeat requests while the last row stays in view. It is set
                     // after onLoadMore returns and cleared by removeLoadingItems.
                     if (!isLoading && lastItemPosition == getItemCount() - 1) {
@@ -228,7 +228,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void showLoading() {
         // On an empty list nothing is added and isLoading is left unchanged.
         if(getItemCount()!=0){
-            products.add(new Product(true));
+            products.add(new Product3(true));
             // The spinner is appended, so its index is the new count minus one.
             notifyItemInserted(getItemCount()-1);
             isLoading = true;
@@ -248,6 +248,6 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Product obj, int position);
+        void onItemClick(View view, Product3 obj, int position);
     }
 }

@@ -128,7 +128,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int[] last = lm.B(null);
+                    int[] last = lm.findLastVisibleItemPositions(null);
                     int lastVisibleItem = findMaxValue(last);
                     if (!loading && lastVisibleItem == getItemCount() - 1) {
                         if (loadMoreListener != null) {
@@ -163,7 +163,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             tvh.title.setVisibility(View.VISIBLE);
             tvh.tagline.setText(model.tagline);
             tvh.tagline.setVisibility(View.VISIBLE);
-            tvh.time.setText(((AppHelper) null).formatTime(model.time));
+            tvh.time.setText(((AppHelper) null).formatDateTime(model.time));
             tvh.time.setVisibility(View.VISIBLE);
 
             tvh.parent.setOnClickListener(new View.OnClickListener() {

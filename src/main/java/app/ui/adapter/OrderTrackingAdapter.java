@@ -42,15 +42,15 @@ public class OrderTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
             OrderViewHolder viewHolder = (OrderViewHolder) holder;
 
             Pricing status = statuses.get(position);
-            viewHolder.status.setText(status.status);
-            viewHolder.time.setText(String.format("%s", AppHelper.formatDateTime(status.time)));
+            viewHolder.status.setText(status.discount);
+            viewHolder.time.setText(String.format("%s", AppHelper.formatDateTime(status.price)));
             // only the first entry is highlighted
             if(statuses.size() > 1 && position != 0){
                 // Both branches set a colour, so a recycled dot never keeps another row's tint. A
                 // list with a single entry takes the primary colour.
-                viewHolder.dot.setColorFilter(c.i.f.a.d(activity, R.color.grey_10));
+                viewHolder.dot.setColorFilter(androidx.core.content.ContextCompat.getColor(activity, R.color.grey_10));
             }else{
-                viewHolder.dot.setColorFilter(c.i.f.a.d(activity, R.color.colorPrimary));
+                viewHolder.dot.setColorFilter(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary));
             }
         }
     }

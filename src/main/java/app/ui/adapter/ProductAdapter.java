@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.format.AppUtils;
 import app.home.AppHelper;
-import app.order.model.Product;
+import app.order.model.Product3;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -27,11 +27,11 @@ import java.util.List;
  */
 public class ProductAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<Product> products = new ArrayList();
+    private List<Product3> products = new ArrayList();
     private OnProductClickListener clickListener;
     private Context activity;
 
-    public ProductAdapter(Context activity, List<Product> products) {
+    public ProductAdapter(Context activity, List<Product3> products) {
         this.products = products;
         this.activity = activity;
     }
@@ -52,16 +52,16 @@ public class ProductAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
         // row.
         if (holder instanceof ProductViewHolder) {
             ProductViewHolder viewHolder = (ProductViewHolder) holder;
-            Product obj = products.get(position);
+            Product3 obj = products.get(position);
 
             // A stock of zero or below shows the out-of-stock picture instead of loading the
             // image.
             if(products.get(position).stock < 1){
                 viewHolder.image.setImageResource(R.drawable.outofstock_png);
             }else{
-                f.f.a.f_2<Drawable> load = f.f.a.c_2.t(activity).r(AppHelper.getImageUrl(obj.image));
-                load.b(new f.f.a.o.e_2().l().h(f.f.a.k.j.h_2.a).W(R.drawable.image300_300));
-                load.n(viewHolder.image);
+                com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(obj.image));
+                load.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
+                load.into(viewHolder.image);
             }
             viewHolder.title.setText(obj.name);
             viewHolder.price.setText(String.format("%s", AppUtils.formatRupiah(obj.price)));
@@ -107,6 +107,6 @@ public class ProductAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public interface OnProductClickListener {
-        void onItemClick(View view, Product obj, int position);
+        void onItemClick(View view, Product3 obj, int position);
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.format.AppUtils;
 import app.home.AppHelper;
-import app.order.model.Product;
+import app.order.model.Product3;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -29,13 +29,13 @@ import java.util.List;
  */
 public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdapter.SearchViewHolder> implements Filterable {
 
-    private List<Product> allProducts, filteredProducts;
+    private List<Product3> allProducts, filteredProducts;
     private SparseBooleanArray checkedItems;
     private OnSearchItemClickListener clickListener = null;
     private Context activity;
     private String query;
 
-    public ProductSearchAdapter(Context activity, List<Product> products) {
+    public ProductSearchAdapter(Context activity, List<Product3> products) {
         this.activity = activity;
         this.allProducts = products;
         this.filteredProducts = products;
@@ -50,14 +50,14 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
                 // performFiltering runs on the Filter's worker thread and publishResults runs on
                 // the UI thread. query is kept so onBindViewHolder can highlight it.
                 final String charString = charSequence.toString();
-                query = charString;
-                List<Product> filteredList = new ArrayList<>();
+                query = charString.toLowerCase();
+                List<Product3> filteredList = new ArrayList<>();
                 // An empty query shows the full list object itself rather than a copy. Otherwise
                 // the match is a case-insensitive substring of the name.
                 if(charString.isEmpty()){
                     filteredList = allProducts;
                 }else{
-                    for(Product product : allProducts){
+                    for(Product3 product : allProducts){
                         if(product.getName().toLowerCase().contains(charString.toLowerCase())){
                             filteredList.add(product);
                         }
@@ -87,12 +87,12 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBindViewHolder(final SearchViewHolder holder, final int position) {
-        final Product obj = filteredProducts.get(position);
+        final Product3 obj = filteredProducts.get(position);
         // query is the text of the last filter run, and null before any filtering has happened.
-        holder.name.setText(AppHelper.highlightText(query , obj.name));
-        f.f.a.f_2<Drawable> load = f.f.a.c_2.t(activity).r(AppHelper.getImageUrl(obj.image));
-        load.b(new f.f.a.o.e_2().l().h(f.f.a.k.j.h_2.a).W(R.drawable.image300_300));
-        load.n(holder.image);
+        holder.name.setText(AppHelper.highlightMatch(query , obj.name));
+        com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(obj.image));
+        load.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
+        load.into(holder.image);
 
         // A null price leaves whatever text the view already holds.
         if (obj.price != null ) {
@@ -135,7 +135,7 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
     }
 
     public interface OnSearchItemClickListener {
-        void onItemClick(View view, Product obj, int position);
+        void onItemClick(View view, Product3 obj, int position);
     }
 
     public void setClickListener(OnSearchItemClickListener mItemClickListener) {

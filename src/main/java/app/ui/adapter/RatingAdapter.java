@@ -177,12 +177,12 @@ public class RatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Get image from glide load
             RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(AppHelper.getProfileImageUrl(profileImage));
-            requestBuilder.apply(new RequestOptions().l().diskCacheStrategy(DiskCacheStrategy.a).W(R.drawable.anonymous_profile));
+            requestBuilder.apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.anonymous_profile));
             requestBuilder.into(view.imageView);
 
             view.nameText.setText(item.id);
             view.commentText.setText(item.status);
-            view.dateText.setText(AppHelper.formatMethod(item.method));
+            view.dateText.setText(AppHelper.formatDateTime(item.method));
             // amount must hold decimal text, because Float.parseFloat throws on null or
             // non-numeric input.
             view.ratingBar.setRating(Float.parseFloat(item.amount));

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import f.d.a.b_2;
-import f.d.a.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 import app.home.AppHelper;
 import app.ui.adapter.LoadMoreProductAdapter;
@@ -69,15 +69,15 @@ public class ProductListFragment extends Fragment {
 
         // "all" is matched ignoring case, while matchesCategory compares exactly.
         if(!category.toLowerCase().equals("all")) {
-            Products = d_2
-                    .l(AppHelper.getProducts())
-                    .f(f -> matchesCategory(f))
-                    .a(b_2.b());
+            Products = Stream
+                    .of(AppHelper.getProducts())
+                    .filter(f -> matchesCategory(f))
+                    .collect(Collectors.toList());
         } else{
-            Products = d_2.l(AppHelper.getProducts())
-                    .o(offset)
-                    .j(pageSize)
-                    .a(b_2.b());
+            Products = Stream.of(AppHelper.getProducts())
+                    .skip(offset)
+                    .limit(pageSize)
+                    .collect(Collectors.toList());
         }
 
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
@@ -119,7 +119,7 @@ public class ProductListFragment extends Fragment {
                     // Offset advances before the query, so with pageSize 10 the load-mores use 10,
                     // 20, 30 and so on.
                     offset += pageSize;
-                    List<Product3> newProducts = d_2.l(AppHelper.getProducts()).o(offset).j(pageSize).a(b_2.b());
+                    List<Product3> newProducts = Stream.of(AppHelper.getProducts()).skip(offset).limit(pageSize).collect(Collectors.toList());
                     adapter.showLoading();
 
                     // Posted with zero delay so the items are added on a later main-loop pass,

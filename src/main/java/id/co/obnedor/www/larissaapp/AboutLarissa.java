@@ -34,9 +34,9 @@ public class AboutLarissa extends AppCompatActivity {
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r("Tentang Serenia");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Tentang Serenia");
         }
 
         WebView webView = findViewById(R.id.webviewAbout);

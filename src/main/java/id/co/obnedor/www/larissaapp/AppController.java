@@ -15,9 +15,9 @@ import com.freshchat.consumer.sdk.FreshchatUser;
 import com.freshchat.consumer.sdk.UnreadCountCallback;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import f.i.a.c.n.c_2;
-import f.i.a.c.n.g_2;
-import f.i.d.c0.f_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
@@ -28,7 +28,7 @@ import app.home.SessionPrefs;
  */
 public class AppController extends Application {
 
-    public f.i.d.c0.e_2 remoteConfig;
+    public com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     public Freshchat freshchat;
     public SessionPrefs session;
 
@@ -36,7 +36,7 @@ public class AppController extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        c.s.a.k(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     /**
@@ -48,32 +48,32 @@ public class AppController extends Application {
         return freshchat;
     }
 
-    public c.q.a.a getLocalBroadcastManager() {
-        return c.q.a.a.b(getApplicationContext());
+    public androidx.localbroadcastmanager.content.LocalBroadcastManager getLocalBroadcastManager() {
+        return androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext());
     }
 
     /**
      * This is null until setupRemoteConfig has run.
      */
-    public static f.i.d.c0.e_2 getRemoteConfig(AppController app) {
+    public static com.google.firebase.remoteconfig.FirebaseRemoteConfig getRemoteConfig(AppController app) {
         return app.remoteConfig;
     }
 
     public final void setupRemoteConfig() {
-        remoteConfig = f.i.d.c0.e_2.e();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-        f_2.b_2 configSettings = new f_2.b_2();
-        configSettings.d(43200L);
-        f_2 configSettings1 =  configSettings.c();
-        remoteConfig.m(configSettings1);
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
+        configSettings.setMinimumFetchIntervalInSeconds(43200L);
+        FirebaseRemoteConfigSettings configSettings1 =  configSettings.build();
+        remoteConfig.setConfigSettingsAsync(configSettings1);
 
 
-        remoteConfig.c().c(new c_2<Void>() {
+        remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(g_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 // A failed task is ignored, and no retry is scheduled here.
-                if (task.s()) {
-                    remoteConfig.b();
+                if (task.isSuccessful()) {
+                    remoteConfig.activate();
                 }
             }
         });
@@ -116,14 +116,14 @@ public class AppController extends Application {
 
         // The push token reaches the chat SDK only when the task succeeds; otherwise the
         // registration is left unchanged.
-        FirebaseInstanceId.b().c().c(new c_2<f.i.d.w.a>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
-            public void onComplete(g_2<f.i.d.w.a> task) {
-                if (!task.s()) {
+            public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
                     return;
                 }
 
-                String newToken = task.o().a();
+                String newToken = task.getResult().getToken();
 
 
                 Freshchat.getInstance(getApplicationContext()).setPushRegistrationToken(newToken);
@@ -141,7 +141,7 @@ public class AppController extends Application {
             Freshchat.getInstance(getApplicationContext()).getUnreadCountAsync(new UnreadCountCallback() {
                 @Override
                 public void onResult(FreshchatCallbackStatus freshchatCallbackStatus, int i) {
-                    AppHelper.setUnreadCount(i);
+                    AppHelper.setPendingCount(i);
                 }
             });
         }
@@ -161,8 +161,8 @@ public class AppController extends Application {
     public final void registerReceivers() {
         IntentFilter actionMessageCountChanged = new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged");
         IntentFilter actionUserRestoreIdGenerated = new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated");
-        getLocalBroadcastManager().c(restoreIdReceiver, actionUserRestoreIdGenerated);
-        getLocalBroadcastManager().c(unreadCountReceiver, actionMessageCountChanged);
+        getLocalBroadcastManager().registerReceiver(restoreIdReceiver, actionUserRestoreIdGenerated);
+        getLocalBroadcastManager().registerReceiver(unreadCountReceiver, actionMessageCountChanged);
     }
 
     @Override
@@ -171,15 +171,15 @@ public class AppController extends Application {
         session = new SessionPrefs(getApplicationContext());
         registerReceivers();
         setupRemoteConfig();
-        f.i.d.o.g_2.c().h(true);
+        com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         setupFreshchat();
-        AppHelper.initialize();
+        AppHelper.loadAppSettings();
     }
     @Override
     public void onTerminate() {
         super.onTerminate();
-        getLocalBroadcastManager().e(unreadCountReceiver);
-        getLocalBroadcastManager().e(restoreIdReceiver);
+        getLocalBroadcastManager().unregisterReceiver(unreadCountReceiver);
+        getLocalBroadcastManager().unregisterReceiver(restoreIdReceiver);
     }
 
 }

@@ -33,9 +33,9 @@ public class KebijakanPrivasi extends AppCompatActivity {
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r("Kebijakan Privasi");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Kebijakan Privasi");
         }
 
         WebView webView = findViewById(R.id.webviewKebijakanPrivasi);

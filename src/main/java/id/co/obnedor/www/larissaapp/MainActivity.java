@@ -51,18 +51,18 @@ import com.midtrans.sdk.corekit.core.UIKitCustomSetting;
 import com.midtrans.sdk.corekit.core.themes.CustomColorTheme;
 import com.midtrans.sdk.corekit.models.snap.TransactionResult;
 
-import f.l.b.c.m_2;
-import f.n.a.j_2;
-import f.n.a.u;
+import com.midtrans.sdk.uikit.SdkUIFlowBuilder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import app.home.AppHelper;
 import app.home.HomeFragment;
 import app.home.ReservasiFragment;
-import app.store.mobile.client.core.SessionManager;
+import app.home.SessionPrefs;
 import app.home.UpdateChecker;
 import app.account.AccountFragment;
 import app.account.LoginFragment;
-import app.store.mobile.client.core.format.AppUtils;
+import app.format.AppUtils;
 import app.lorvelin.HistoryFragment;
 import app.order.model.Product3;
 import app.larissa.network.ProductPostRequest;
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
     public BottomNavigationView bottomNav;
     private CardView searchCard;
     public ActionBar actionBar;
-    private SessionManager session;
+    private SessionPrefs session;
 
     ReservasiFragment reservasiFragment = new ReservasiFragment();
     public HomeFragment homeFragment = new HomeFragment();
@@ -137,10 +137,10 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                 switch (item.getItemId()) {
                     case R.id.navigation_beranda:
                         lytFab.setVisibility(View.GONE);
-                        FragmentTransaction fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.p(currentFragment);
-                        fragmentTransaction.y(homeFragment);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(currentFragment);
+                        fragmentTransaction.show(homeFragment);
+                        fragmentTransaction.commit();
                         // currentFragment is reassigned only after the transaction is committed.
                         // The next tab switch passes it as the outgoing fragment, so it must
                         // always name the fragment on screen.
@@ -151,27 +151,27 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                         // The floating button layout is visible only on the Reservasi tab; every
                         // other branch sets it to GONE.
                         lytFab.setVisibility(View.VISIBLE);
-                        fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.p(currentFragment);
-                        fragmentTransaction.y(reservasiFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(currentFragment);
+                        fragmentTransaction.show(reservasiFragment);
+                        fragmentTransaction.commit();
                         currentFragment = reservasiFragment;
                         setActionBarTitle("Reservasi");
                         return true;
                     case R.id.navigation_belanja:
                         lytFab.setVisibility(View.GONE);
-                        fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.p(currentFragment);
-                        fragmentTransaction.y(shoppingFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(currentFragment);
+                        fragmentTransaction.show(shoppingFragment);
+                        fragmentTransaction.commit();
                         currentFragment = shoppingFragment;
                         return true;
                     case R.id.navigation_lorvelin:
                         lytFab.setVisibility(View.GONE);
-                        fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.p(currentFragment);
-                        fragmentTransaction.y(historyFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(currentFragment);
+                        fragmentTransaction.show(historyFragment);
+                        fragmentTransaction.commit();
                         currentFragment = historyFragment;
                         setActionBarTitle("Lorvelin");
                         return true;
@@ -180,20 +180,20 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                         // Logged-out users get loginFragment and keep the previous title. Only the
                         // logged-in path sets "Akun" and falls through to accountFragment.
                         if (!session.isLoggedIn()) {
-                            fragmentTransaction = fragmentManager.i();
-                            fragmentTransaction.p(currentFragment);
-                            fragmentTransaction.y(loginFragment);
-                            fragmentTransaction.i();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(loginFragment);
+                            fragmentTransaction.commit();
                             currentFragment = loginFragment;
                             return true;
                         } else {
                             setActionBarTitle("Akun");
                         }
 
-                        fragmentTransaction = fragmentManager.i();
-                        fragmentTransaction.p(currentFragment);
-                        fragmentTransaction.y(accountFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.hide(currentFragment);
+                        fragmentTransaction.show(accountFragment);
+                        fragmentTransaction.commit();
                         currentFragment = accountFragment;
                         return true;
                 }
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.r("Beranda");
+        actionBar.setTitle("Beranda");
         AppUtils.setStatusBarColor(MainActivity.this,R.color.grey_1000);
     }
 
@@ -233,15 +233,15 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
     }
 
     private void fetchBarangDetail(final String barangId) {
-        final AlertDialog progressDialog = AppHelper.createLoadingDialog(MainActivity.this);
-        progressDialog.d("Please wait...");
+        final AlertDialog progressDialog = AppHelper.showLoadingDialog(MainActivity.this);
+        progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
 
         HashMap<String, Object> postData = new HashMap<>();
         postData.put("funcName", "getBarangById");
         postData.put("id_barang", barangId);
-        JSONObject data = AppHelper.buildBarangRequest(postData);
+        JSONObject data = AppHelper.buildOlshopRequest(postData);
         ResultArrayFetcher fetcher = new ResultArrayFetcher(data.toString(), session.getApiToken(), null, progressDialog, null, null);
         fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                 // Any other code is read as product rows. The loading dialog is dismissed on every
                 // branch.
                 if (resultCode.equals("112")) {
-                    AppHelper.refreshSession(session, null, null);
+                    AppHelper.fetchApiToken(session, null, null);
                     progressDialog.dismiss();
                 } else if (resultCode.equals("20")) {
                     progressDialog.dismiss();
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                                 productObject = results.getJSONObject(i);
 
                                 Product3 product = new Product3(
-                                        ContextCompat.f(getApplicationContext(), R.drawable.img1),
+                                        ContextCompat.getDrawable(getApplicationContext(), R.drawable.img1),
                                         productObject.getString("id_lokasi"),
                                         productObject.getString("id_barang"),
                                         productObject.getString("nama"),
@@ -293,15 +293,15 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                                 productList.add(product);
                             }
                             // Populate product list upon successful retrieval
-                            if (AppHelper.getProductList() != null) {
+                            if (AppHelper.getProducts() != null) {
                                 // Clearing empties the previous list object in place, so anything
                                 // still holding it sees an empty list before the new one is set.
-                                AppHelper.getProductList().clear();
+                                AppHelper.getProducts().clear();
                             }
-                            AppHelper.setProductList(productList);
+                            AppHelper.setProducts(productList);
 
                             // Goto first data
-                            Product3 product = AppHelper.getProductList().get(0);
+                            Product3 product = AppHelper.getProducts().get(0);
                             // Only the first row opens ProdukDetail, under request code 1314.
                             Intent intent = new Intent(getApplicationContext(), ProdukDetail.class);
                             intent.putExtra("id_barang", product.idBarang);
@@ -328,36 +328,36 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         // The isAdded guard makes repeat calls add nothing. All six fragments go into
         // main_container once, with tags "1" to "6".
         if(!accountFragment.isAdded()) {
-            FragmentTransaction ft = fragmentManager.i();
-            ft.c(R.id.main_container, accountFragment,"6");
-            ft.p(accountFragment);
-            ft.i();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(R.id.main_container, accountFragment,"6");
+            ft.hide(accountFragment);
+            ft.commit();
 
-            FragmentTransaction ft1 = fragmentManager.i();
-            ft1.c(R.id.main_container, loginFragment,"5");
-            ft1.p(loginFragment);
-            ft1.i();
+            FragmentTransaction ft1 = fragmentManager.beginTransaction();
+            ft1.add(R.id.main_container, loginFragment,"5");
+            ft1.hide(loginFragment);
+            ft1.commit();
 
-            FragmentTransaction ft2 = fragmentManager.i();
-            ft2.c(R.id.main_container, historyFragment,"4");
-            ft2.p(historyFragment);
-            ft2.i();
+            FragmentTransaction ft2 = fragmentManager.beginTransaction();
+            ft2.add(R.id.main_container, historyFragment,"4");
+            ft2.hide(historyFragment);
+            ft2.commit();
 
-            FragmentTransaction ft3 = fragmentManager.i();
-            ft3.c(R.id.main_container, shoppingFragment,"3");
-            ft3.p(shoppingFragment);
-            ft3.i();
+            FragmentTransaction ft3 = fragmentManager.beginTransaction();
+            ft3.add(R.id.main_container, shoppingFragment,"3");
+            ft3.hide(shoppingFragment);
+            ft3.commit();
 
-            FragmentTransaction ft4 = fragmentManager.i();
-            ft4.c(R.id.main_container, reservasiFragment,"2");
-            ft4.p(reservasiFragment);
-            ft4.i();
+            FragmentTransaction ft4 = fragmentManager.beginTransaction();
+            ft4.add(R.id.main_container, reservasiFragment,"2");
+            ft4.hide(reservasiFragment);
+            ft4.commit();
 
-            FragmentTransaction ft5 = fragmentManager.i();
+            FragmentTransaction ft5 = fragmentManager.beginTransaction();
             // homeFragment is added last and is the only one without a second call on its
             // transaction, which matches currentFragment's starting value.
-            ft5.c(R.id.main_container, homeFragment,"1");
-            ft5.i();
+            ft5.add(R.id.main_container, homeFragment,"1");
+            ft5.commit();
         }
     }
 
@@ -365,12 +365,12 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         // Configure GSignIn
         String googleKeyId = getApplicationContext().getString(R.string.default_web_client_id);
 
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.v)
-                .d(googleKeyId)
-                .b()
-                .a();
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(googleKeyId)
+                .requestEmail()
+                .build();
 
-        AppHelper.setGoogleSignInClient(f.i.a.c.b.b.i.a.a(this, googleSignInOptions));
+        AppHelper.setSignInClient(com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, googleSignInOptions));
     }
 
     @Override
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
             // in the branch.
             setContentView(R.layout.activity_main);
             // The session is created before fetchBarangDetail, which reads its API token.
-            session = new SessionManager(getApplicationContext());
+            session = new SessionPrefs(getApplicationContext());
             Intent intent = getIntent();
             // The URI comes from the intent that launched this activity, not from the splash
             // result. Its last path segment is taken as the product id, so ".../produk/123" gives
@@ -419,9 +419,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                 }
             });
 
-            AppHelper.initSdk(this);
+            AppHelper.setMainActivity(this);
 
-            AppHelper.initAppCheck(this);
+            AppHelper.setAppContext(this);
 
             // This must run before any tab selection calls setActionBarTitle, because actionBar is
             // only assigned here.
@@ -430,9 +430,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
             initFragments();
 
             // Refresh session
-            AppHelper.refreshSession(session, null, null);
+            AppHelper.fetchApiToken(session, null, null);
 
-            if (!AppHelper.isHomeReady(this) && accountFragment == null) {
+            if (!AppHelper.isReady() && accountFragment == null) {
                 initFragments();
             }
 
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
             setupGoogleSignIn();
 
             // This must follow initComponent, which assigns bottomNav.
-            AppHelper.setupBottomNav(bottomNav);
+            AppHelper.setBottomNavigation(bottomNav);
 
             // Memulai layanan sensor
             sensorService = new SensorService(getApplicationContext());
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
             Context context = getApplicationContext();
             // Logged-out users have their cart data cleared on every startup.
             if (session.isLoggedIn()) {
-                AppHelper.restoreSession(session, context);
+                AppHelper.logout(session, context);
             } else {
                 AppHelper.clearCartData();
             }
@@ -481,13 +481,13 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                 String state = data.getExtras().get("pending").toString();
                 FragmentManager fMg = getSupportFragmentManager();
                 PaymentSuccessDialog pSDDlg = new PaymentSuccessDialog(fWaktu, noFaktur, notelp, penerima, total, state);
-                FragmentTransaction trxTf = fMg.i();
-                trxTf.x(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction trxTf = fMg.beginTransaction();
+                trxTf.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The dialog fragment is placed over android.R.id.content, covering the whole
                 // window including the bottom bar.
-                trxTf.b(android.R.id.content, pSDDlg);
-                trxTf.g(null);
-                trxTf.i();
+                trxTf.add(android.R.id.content, pSDDlg);
+                trxTf.addToBackStack(null);
+                trxTf.commit();
             }
         }
 
@@ -643,16 +643,16 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         badgeMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u Dlg = new u(R.layout.alert_more_content);
-                f.n.a.b_2 noticeDialog = f.n.a.a.r(MainActivity.this);
-                noticeDialog.x(Dlg);
-                noticeDialog.A(new j_2() {
+                ViewHolder Dlg = new ViewHolder(R.layout.alert_more_content);
+                com.orhanobut.dialogplus.DialogPlusBuilder noticeDialog = com.orhanobut.dialogplus.DialogPlus.newDialog(MainActivity.this);
+                noticeDialog.setContentHolder(Dlg);
+                noticeDialog.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void a(f.n.a.a dialog, View v) {
+                    public void onClick(com.orhanobut.dialogplus.DialogPlus dialog, View v) {
                         // A tap on any TextView closes the dialog. LinearLayout rows open their
                         // screen first and then close it.
                         if (v instanceof TextView) {
-                            dialog.l();
+                            dialog.dismiss();
                         }
 
                         if (v instanceof LinearLayout) {
@@ -675,14 +675,14 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                                 Intent intent = new Intent(getApplicationContext(), AboutLarissa.class);
                                 startActivityForResult(intent, 1701);
                             }
-                            dialog.l();
+                            dialog.dismiss();
                         }
                     }
                 });
-                noticeDialog.y(false);
-                noticeDialog.z(Gravity.TOP);
-                f.n.a.a dialogPlus = noticeDialog.a();
-                dialogPlus.v();
+                noticeDialog.setExpanded(false);
+                noticeDialog.setGravity(Gravity.TOP);
+                com.orhanobut.dialogplus.DialogPlus dialogPlus = noticeDialog.create();
+                dialogPlus.show();
             }
         });
         return super.onPrepareOptionsMenu(menu);
@@ -723,11 +723,11 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         // The badges are null until onPrepareOptionsMenu has run. session.getCartCount() must hold
         // a decimal integer string for parseInt.
         if (badgeCart != null) {
-            int cartAmount = Integer.parseInt(session.getCartCount());
-            badgeCart.b(cartAmount);
+            int cartAmount = Integer.parseInt(session.getBadgeCount());
+            badgeCart.setBadgeValue(cartAmount);
         }
         if (badgeChat != null) {
-            badgeChat.b(AppHelper.getChatBadgeCount());
+            badgeChat.setBadgeValue(AppHelper.getPendingCount());
         }
     }
 
@@ -776,18 +776,18 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
     private void setupMidtrans() {
         //SDK InitRequest
         CustomColorTheme colorTheme = new CustomColorTheme("#44b54b", "#303F9F", "#44b54b");
-        m_2.b()
-                .c("YOUR_MIDTRANS_CLIENT_KEY")
-                .e(this)
-                .h(new TransactionFinishedCallback() {
+        SdkUIFlowBuilder.init()
+                .setClientKey("YOUR_MIDTRANS_CLIENT_KEY")
+                .setContext(this)
+                .setTransactionFinishedCallback(new TransactionFinishedCallback() {
                     @Override
                     public void onTransactionFinished(TransactionResult result) {
                     }
                 })
-                .g("https://shop.example/lumenmidstrans/public/payproduction/")
-                .a(true)
-                .d(colorTheme)
-                .f("id")
+                .setMerchantBaseUrl("https://shop.example/lumenmidstrans/public/payproduction/")
+                .enableLog(true)
+                .setColorTheme(colorTheme)
+                .setLanguage("id")
                 .buildSDK();
 
         final UIKitCustomSetting uiSetting = MidtransSDK.getInstance().getUIKitCustomSetting();
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         for (int i = 0; i < bottomNavigationMenuCount; i++) {
             View bottomTab = bottomNavigationView.getChildAt(i);
             BottomNavigationItemView itemView = (BottomNavigationItemView) bottomTab;
-            View smallLabel = itemView.findViewById(R.id.largeLabel);
+            View smallLabel = itemView.findViewById(R.id.navigation_bar_item_large_label_view);
             // Only the view with id largeLabel loses its padding. Tabs where that view is missing
             // or is not a TextView are skipped.
             if (smallLabel instanceof TextView) smallLabel.setPadding(0, 0, 0, 0);
@@ -854,21 +854,21 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         if (session.isLoggedIn()) {
             fetchNotificationCount();
             if (badgeCart != null) {
-                int cartAmount = Integer.parseInt(session.getCartCount());
-                badgeCart.b(cartAmount);
+                int cartAmount = Integer.parseInt(session.getBadgeCount());
+                badgeCart.setBadgeValue(cartAmount);
             }
             if (badgeChat != null) {
-                badgeChat.b(AppHelper.getChatBadgeCount());
+                badgeChat.setBadgeValue(AppHelper.getPendingCount());
             }
         } else {
             if (badgeNotification != null) {
-                badgeNotification.b(0);
+                badgeNotification.setBadgeValue(0);
             }
             if (badgeCart != null) {
-                badgeCart.b(0);
+                badgeCart.setBadgeValue(0);
             }
             if (badgeChat != null) {
-                badgeChat.b(0);
+                badgeChat.setBadgeValue(0);
             }
         }
     }
@@ -878,22 +878,22 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         FirebaseUser user  = mAuth.getCurrentUser();
 
         if (user != null) {
-            String uid = user.i1();
+            String uid = user.getUid();
 
             // Set existing badge amount first
             if (badgeNotification != null) {
-                badgeNotification.b(AppHelper.getNotifBadgeCount());
+                badgeNotification.setBadgeValue(AppHelper.getBadgeCount());
             }
 
-            final AlertDialog progressDialog = AppHelper.createLoadingDialog(MainActivity.this);
-            progressDialog.d("Please wait...");
+            final AlertDialog progressDialog = AppHelper.showLoadingDialog(MainActivity.this);
+            progressDialog.setMessage("Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
 
             HashMap<String, String> postData = new HashMap<>();
             postData.put("funcName", "getNotifikasiKategoriCount");
             postData.put("id_member", uid);
-            JSONObject data = AppHelper.buildNotifRequest(postData);
+            JSONObject data = AppHelper.buildAndroRequest(postData);
             ProductPostRequest productPostRequest = new ProductPostRequest(getApplicationContext(), data.toString(), session.getApiToken(), null, progressDialog, null, null);
             productPostRequest.submitRequest(new ProductPostRequest.ResultListener() {
                 @Override
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                     // "20" only closes the dialog, and anything else is summed.
                     if (resultCode.equals("112")) {
                         progressDialog.dismiss();
-                        AppHelper.refreshSession(session, null, null);
+                        AppHelper.fetchApiToken(session, null, null);
                     } else if (resultCode.equals("20")) {
                         progressDialog.dismiss();
                     } else {
@@ -923,9 +923,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                             // "total". Example: a stored 1 with rows "3" and "2" gives 6. If a
                             // JSONException stops the loop midway, the rows summed so far are
                             // kept.
-                            int totalNFinal = AppHelper.getNotifBadgeCount() + totalN;
+                            int totalNFinal = AppHelper.getBadgeCount() + totalN;
                             if (badgeNotification != null) {
-                                badgeNotification.b(totalNFinal);
+                                badgeNotification.setBadgeValue(totalNFinal);
                             }
                         }
                     }
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
     }
 
     public void setActionBarTitle(String title) {
-        actionBar.r(title);
+        actionBar.setTitle(title);
     }
 
     public void setBottomNavHidden(boolean hidden) {

@@ -16,9 +16,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import f.i.a.c.n.c_2;
-import f.i.a.c.n.d_2;
-import f.i.a.c.n.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
@@ -53,16 +53,16 @@ public  class SplashScr extends AppCompatActivity {
      */
     public final void checkLoginAndRoute() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.g();
+        FirebaseUser user = mAuth.getCurrentUser();
         if (user != null) {
-            FirebaseInstanceId.b().c().c(new c_2<f.i.d.w.a>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
                 @Override
-                public void onComplete(g_2<f.i.d.w.a> task) {
-                    if (!task.s()) {
+                public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
+                    if (!task.isSuccessful()) {
                         return;
                     }
                     // Get new Instance ID token
-                    String tkn = task.o().a();
+                    String tkn = task.getResult().getToken();
                     // Falls back to "1.0" if the package lookup fails; unlike onCreate, no
                     // "Version " prefix is added.
                     String versionName = "1.0";
@@ -77,15 +77,15 @@ public  class SplashScr extends AppCompatActivity {
 
                     HashMap<String, String> someData = new HashMap<>();
                     someData.put("funcName", "selectAkunNew");
-                    someData.put("uid", user.i1());
+                    someData.put("uid", user.getUid());
                     someData.put("token_device", tkn);
                     someData.put("version_app", versionName);
 
-                    JSONObject schedDetails = AppHelper.stringMapToJson(someData);
+                    JSONObject schedDetails = AppHelper.buildAndroRequest(someData);
 
 
                     SecondaryResultArrayFetcher fetch = new SecondaryResultArrayFetcher(schedDetails.toString(),
-                            session.getToken(), null, null, null, null);
+                            session.getApiToken(), null, null, null, null);
                     fetch.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
                         @Override
                         public void onSuccess(JSONArray results, String textError) {
@@ -94,7 +94,7 @@ public  class SplashScr extends AppCompatActivity {
                             // The results branch returns after its own call; the 112, 20 and
                             // null-results paths fall through to the call below.
                             if (textError.equals("112")) {
-                                AppHelper.handleSessionResponse(session, null, null);
+                                AppHelper.fetchApiToken(session, null, null);
                             }
                             else if (textError.equals("20")) {
                                 // For error 20, GOOGLE logins also sign out of the sign-in client
@@ -102,7 +102,7 @@ public  class SplashScr extends AppCompatActivity {
                                 if (session.getLoginType().equals("GOOGLE")) {
                                     signOut2();
                                 }
-                                mAuth.q();
+                                mAuth.signOut();
                             }
                             else {
                                 if (results != null) {
@@ -138,9 +138,9 @@ public  class SplashScr extends AppCompatActivity {
                     });
                 }
             })
-                    .e(new d_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void b(Exception e) {
+                        public void onFailure(Exception e) {
                             showProgressAndExitAnimated();
                         }
                     });
@@ -209,15 +209,15 @@ public  class SplashScr extends AppCompatActivity {
      */
     public final void fetchCart() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = mAuth.g();
+        FirebaseUser user = mAuth.getCurrentUser();
         if (user != null) {
             HashMap<String, Object> someData = new HashMap<>();
             someData.put("funcName", "getCart");
-            someData.put("id_", user.i1());
+            someData.put("id_", user.getUid());
 
-            JSONObject cartDetails = AppHelper.objectMapToJson(someData);
+            JSONObject cartDetails = AppHelper.buildOlshopRequest(someData);
             ResultArrayFetcher fetcher = new ResultArrayFetcher(cartDetails.toString(),
-                    null, null, null, null, null);
+                    session.getApiToken(), null, null, null, null);
             fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray results, String textError) {
@@ -271,9 +271,9 @@ public  class SplashScr extends AppCompatActivity {
      */
     public final void signOut2() {
         AppHelper.getSignInClient().signOut()
-                .c(new c_2<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(g_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
 
                     }
                 });
@@ -296,14 +296,14 @@ public  class SplashScr extends AppCompatActivity {
         }
         setContentView(R.layout.activity_splash);
         session = new SessionPrefs(getApplicationContext());
-        AppHelper.prepareActivity(this);
+        AppHelper.setAppContext(this);
 
 
 
         TextView txtVersion = findViewById(R.id.txtVersion);
         txtVersion.setText(versionName);
         // When offline, all network calls are skipped and the screen exits after the fixed delay.
-        if (!AppHelper.isOnline(SplashScr.this)) {
+        if (!AppHelper.isNetworkAvailable(SplashScr.this)) {
             showProgressAndExit();
         }
         else {

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 
-import app.mobile.shop.client.core.util.AppUtils;
+import app.format.AppUtils;
 
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
@@ -64,7 +64,7 @@ public class Alamat extends AppCompatActivity {
     public RecyclerView recyclerView;
     public AddressAdapter adapter;
 
-    public b_2 loadingDialog;
+    public AlertDialog loadingDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class Alamat extends AppCompatActivity {
 
         //cek login
         if (!session.isLoggedIn() || session.getCustomerId().length() != 13) {
-            if (AppHelper.checkNetwork(getApplicationContext())) {
+            if (AppHelper.isNetworkAvailable(getApplicationContext())) {
                 progressBar.setVisibility(View.GONE);
                 notFoundPage.setVisibility(View.VISIBLE);
             }
@@ -134,7 +134,7 @@ public class Alamat extends AppCompatActivity {
     }
 
     public final void loadAddresses(){
-        FirebaseUser fu = FirebaseAuth.getInstance().g();
+        FirebaseUser fu = FirebaseAuth.getInstance().getCurrentUser();
 
         // When fu is null, no request is sent and every view is left as it was.
         if (fu != null) {
@@ -144,8 +144,8 @@ public class Alamat extends AppCompatActivity {
             // funcName selects the server operation. The same request shape is used by
             // deleteAddress with "deleteAlamat".
             params.put("funcName", "getAlamat");
-            params.put("id_", fu.i1());
-            JSONObject jsonobj = AppHelper.toJson(params);
+            params.put("id_", fu.getUid());
+            JSONObject jsonobj = AppHelper.buildOlshopRequest(params);
 
             ResultArrayFetcher fetcher = new ResultArrayFetcher(
                     jsonobj.toString(),
@@ -165,7 +165,7 @@ public class Alamat extends AppCompatActivity {
                         if (resultCode.equals("112")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundPage.setVisibility(View.VISIBLE);
-                            AppHelper.handleExpiredSession(session, progressBar, null);
+                            AppHelper.fetchApiToken(session, progressBar, null);
                             return;
                         }
 
@@ -232,19 +232,19 @@ public class Alamat extends AppCompatActivity {
                                     lastClickTime = SystemClock.elapsedRealtime();
 
                                     if (!isEdit){
-                                        l_2 dialog = new l_2(Alamat.this, 3);
+                                        SweetAlertDialog dialog = new SweetAlertDialog(Alamat.this, 3);
                                         // Tapping outside doesn't close the confirmation, so the
                                         // delete only happens or is dropped through the dialog's
                                         // buttons.
                                         dialog.setCanceledOnTouchOutside(false);
-                                        dialog.r("Konfirmasi");
-                                        dialog.n("Hapus Alamat ?");
-                                        dialog.k("Batal");
-                                        dialog.m("Ya");
-                                        dialog.s(true);
-                                        dialog.l(new l_2.c_2() {
+                                        dialog.setTitleText("Konfirmasi");
+                                        dialog.setContentText("Hapus Alamat ?");
+                                        dialog.setCancelText("Batal");
+                                        dialog.setConfirmText("Ya");
+                                        dialog.showCancelButton(true);
+                                        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
-                                            public void a(l_2 conf) {
+                                            public void onClick(SweetAlertDialog conf) {
                                                 // The delete is sent first, then the dialog is
                                                 // closed.
                                                 deleteAddress(obj.addressId);
@@ -282,7 +282,7 @@ public class Alamat extends AppCompatActivity {
 
                         // Without a network, the not-found page is hidden again whatever the code
                         // was.
-                        if (AppHelper.checkNetwork(getApplicationContext())){
+                        if (AppHelper.isNetworkAvailable(getApplicationContext())){
                             return;
                         }else{
                             notFoundPage.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class Alamat extends AppCompatActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("funcName", "deleteAlamat");
         params.put("id_alamat", idAlamat);
-        JSONObject jsonobj = AppHelper.toJson(params);
+        JSONObject jsonobj = AppHelper.buildOlshopRequest(params);
 
         loadingDialog = AppHelper.showLoadingDialog(this);
 
@@ -332,9 +332,9 @@ public class Alamat extends AppCompatActivity {
                         loadAddresses();
                     }else{
                         if(result.equals("112")){
-                            AppHelper.showMessage(parentView, "Gagal menghapus alamat. ulangi lagi");
+                            AppHelper.showSnackbar(parentView, "Gagal menghapus alamat. ulangi lagi");
                         }else{
-                            AppHelper.showMessage(parentView, "Gagal menghapus alamat.");
+                            AppHelper.showSnackbar(parentView, "Gagal menghapus alamat.");
                         }
                     }
                 }
@@ -350,8 +350,8 @@ public class Alamat extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Alamat Pengiriman");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Alamat Pengiriman");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }

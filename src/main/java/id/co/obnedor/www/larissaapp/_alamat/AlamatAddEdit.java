@@ -18,8 +18,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import app.home.AppHelper;
-import app.store.client.core.common.SessionManager;
-import app.store.client.core.common.format.AppUtils;
+import app.home.SessionPrefs;
+import app.format.AppUtils;
 import app.order.model.Cart;
 import app.order.model.Tag;
 import app.larissa.network.AuthorizedResultPoster;
@@ -47,10 +47,10 @@ public class AlamatAddEdit extends AppCompatActivity {
     public SwitchCompat utamaSwitch;
     public AutoCompleteTextView kodePosEdit;
     public View parentView;
-    public c.b.k.b_2 progressDialog;
+    public androidx.appcompat.app.AlertDialog progressDialog;
 
 
-    public SessionManager apiHelper;
+    public SessionPrefs apiHelper;
     /**
      * Each of these three lists is either empty or holds exactly two entries: index 0 is the id
      * sent to the server and index 1 is the display name. Save and the next picker both rely on
@@ -71,8 +71,8 @@ public class AlamatAddEdit extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Alamat Pengiriman");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Alamat Pengiriman");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }
@@ -81,14 +81,14 @@ public class AlamatAddEdit extends AppCompatActivity {
      * Only runs for a signed-in user. Otherwise nothing loads and no progress dialog is shown.
      */
     public final void loadAddress(){
-        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user!=null){
-            progressDialog = AppHelper.showProgressDialog(this);
+            progressDialog = AppHelper.showLoadingDialog(this);
             HashMap<String, Object> loginInfo = new HashMap<String, Object>();
 
             loginInfo.put("funcName", "getAlamatEdit");
             loginInfo.put("id_alamat",addressId );
-            JSONObject loginData = AppHelper.toJsonObject(loginInfo);
+            JSONObject loginData = AppHelper.buildOlshopRequest(loginInfo);
 
             new ResultArrayFetcher(loginData.toString(), apiHelper.getApiToken(), null, progressDialog, null, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
@@ -99,7 +99,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                         // closes the dialog. "-1" or a null response is reported as no connection.
                         if (responseCode.equals("112")) {
                             progressDialog.dismiss();
-                            AppHelper.refreshSession(apiHelper, null, progressDialog);
+                            AppHelper.fetchApiToken(apiHelper, null, progressDialog);
                         } else if (responseCode.equals("20")) {
                             progressDialog.dismiss();
                         } else if (!responseCode.equals("-1")) {
@@ -188,11 +188,11 @@ public class AlamatAddEdit extends AppCompatActivity {
                             progressDialog.dismiss();
                         } else {
                             progressDialog.dismiss();
-                            AppHelper.showMessage(parentView, "No Internet Connection");
+                            AppHelper.showSnackbar(parentView, "No Internet Connection");
                         }
                     } else {
                         progressDialog.dismiss();
-                        AppHelper.showMessage(parentView, "No Internet Connection");
+                        AppHelper.showSnackbar(parentView, "No Internet Connection");
                     }
                 }
             });
@@ -276,7 +276,7 @@ public class AlamatAddEdit extends AppCompatActivity {
         initToolbar();
         parentView = findViewById(R.id.parent_view);
 
-        apiHelper = new SessionManager(getApplicationContext());
+        apiHelper = new SessionPrefs(getApplicationContext());
         provinsiText = (TextView) findViewById(R.id.txt_add_alamat_provinsi);
         kotaText = (TextView) findViewById(R.id.txt_add_alamat_kota);
         kecamatanText = (TextView) findViewById(R.id.txt_add_alamat_kecamatan);
@@ -295,7 +295,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                 // A city can only be picked after a province, because the province id is handed
                 // over through AppHelper.setTags before the picker opens.
                 if (provinsiIds.size()==0){
-                    AppHelper.showMessage(parentView, "Provinsi belum dipilih.");
+                    AppHelper.showSnackbar(parentView, "Provinsi belum dipilih.");
                 }else{
                     List<Tag> tagList = new ArrayList<>();
                     Tag tag = new Tag("province", provinsiIds.get(0).toString());
@@ -316,7 +316,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                 // A district can only be picked after a city, because the city id is passed the
                 // same way.
                 if (kotaIds.size()==0){
-                    AppHelper.showMessage(parentView, "Kota/Kabupaten belum dipilih.");
+                    AppHelper.showSnackbar(parentView, "Kota/Kabupaten belum dipilih.");
                 }else{
                     List<Tag> tagList = new ArrayList<>();
                     Tag tag = new Tag("city", kotaIds.get(0).toString());
@@ -380,7 +380,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                 String nama = namaEdit.getText().toString().trim();
                 if (nama.length() < 1) {
                     // error, nama harus diisi
-                    AppHelper.showMessage(parentView, "Nama harus diisi");
+                    AppHelper.showSnackbar(parentView, "Nama harus diisi");
                 } else {
                     telpon = teleponEdit.getText().toString().trim();
                     // Values of six or more characters are long enough for the fixed-length
@@ -406,18 +406,18 @@ public class AlamatAddEdit extends AppCompatActivity {
                         if (telpon.matches("^[+]?[0-9]{10,13}$")) {
                             // format telpon benar
                             if (provinsiIds.size()==0){
-                                AppHelper.showMessage(parentView, "Provinsi belum dipilih.");
+                                AppHelper.showSnackbar(parentView, "Provinsi belum dipilih.");
                             }else if (kotaIds.size()==0){
-                                AppHelper.showMessage(parentView, "Kota/Kabupaten belum dipilih.");
+                                AppHelper.showSnackbar(parentView, "Kota/Kabupaten belum dipilih.");
                             }else if (kecamatanIds.size()==0){
-                                AppHelper.showMessage(parentView, "Kecamatan belum dipilih.");
-                            }else if (detil.length()<=5){
-                                AppHelper.showMessage(parentView, "Alamat detail minimal 5 karakter");
+                                AppHelper.showSnackbar(parentView, "Kecamatan belum dipilih.");
+                            }else if (detil.length()<5){
+                                AppHelper.showSnackbar(parentView, "Alamat detail minimal 5 karakter");
                             }else if (kodepos.length()<4){
                                 // Postcodes shorter than four characters are rejected here.
-                                AppHelper.showMessage(parentView, "Kode Pos harus diisi");
+                                AppHelper.showSnackbar(parentView, "Kode Pos harus diisi");
                             }else{
-                                FirebaseUser user = FirebaseAuth.getInstance().g();
+                                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                 if (user!=null){
 
 
@@ -428,7 +428,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                                     // hex id is generated, for example a UUID with its four dashes
                                     // removed.
                                     loginInfo.put("id_alamat", isEdit ? addressId : idFile);
-                                    loginInfo.put("id_", user.i1());
+                                    loginInfo.put("id_", user.getUid());
                                     loginInfo.put("id_provinsi", provinsiIds.get(0).toString());
                                     loginInfo.put("id_kota", kotaIds.get(0).toString());
                                     loginInfo.put("id_kecamatan", kecamatanIds.get(0).toString());
@@ -444,9 +444,9 @@ public class AlamatAddEdit extends AppCompatActivity {
                                     loginInfo.put("default_", utamaSwitch.isChecked() ? 1 : 0);
                                     loginInfo.put("telpon", formatted);
                                     loginInfo.put("nama", nama);
-                                    JSONObject loginData = AppHelper.toJsonObject(loginInfo);
+                                    JSONObject loginData = AppHelper.buildOlshopRequest(loginInfo);
 
-                                    progressDialog = AppHelper.showProgressDialog(AlamatAddEdit.this);
+                                    progressDialog = AppHelper.showLoadingDialog(AlamatAddEdit.this);
                                     new AuthorizedResultPoster(loginData.toString(), apiHelper.getApiToken(), null, progressDialog).postWithToken(new AuthorizedResultPoster.ResultCallback() {
                                         @Override
                                         public void onResult(String response, String responseCode) {
@@ -463,9 +463,9 @@ public class AlamatAddEdit extends AppCompatActivity {
                                                     finish();
                                                 }else{
                                                     if (response.equals("112")) {
-                                                        AppHelper.showMessage(parentView, "Tidak dapat menambahakan. ulangi lagi");
+                                                        AppHelper.showSnackbar(parentView, "Tidak dapat menambahakan. ulangi lagi");
                                                     }else{
-                                                        AppHelper.showMessage(parentView, "Tidak dapat menambahakan alamat.");
+                                                        AppHelper.showSnackbar(parentView, "Tidak dapat menambahakan alamat.");
                                                     }
                                                 }
                                             }
@@ -478,11 +478,11 @@ public class AlamatAddEdit extends AppCompatActivity {
                             }
                         } else {
                             // tampilkan alert : telpon tidak valid
-                            AppHelper.showMessage(parentView, "No. Telepon tidak valid.");
+                            AppHelper.showSnackbar(parentView, "No. Telepon tidak valid.");
                         }
                     } else {
                         // tampilkan alert : telpon tidak valid
-                        AppHelper.showMessage(parentView, "No. Telepon tidak valid.");
+                        AppHelper.showSnackbar(parentView, "No. Telepon tidak valid.");
                     }
                 }
             }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.Address;
 import app.order.model.Tag;
 import app.larissa.network.ResultArrayFetcher;
@@ -78,7 +78,7 @@ public class AlamatPilih extends AppCompatActivity {
         if(sessionManager.isLoggedIn() && sessionManager.getCustomerId().length() == 13) {
 
         }else {
-            if(AppHelper.isConnected(getApplicationContext())) {
+            if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                 progressBar.setVisibility(View.GONE);
                 notFoundView.setVisibility(View.VISIBLE);
             }
@@ -124,8 +124,8 @@ public class AlamatPilih extends AppCompatActivity {
             pageTitle = "Kecamatan";
         }
 
-        getSupportActionBar().r(pageTitle);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(pageTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }
@@ -151,17 +151,17 @@ public class AlamatPilih extends AppCompatActivity {
                 // For "kota" and "kec" the parent id is the label of the first region tag.
                 // getRegionTags must hold at least one Tag before this screen opens in either
                 // mode.
-                String idProvinsi = ((Tag) AppHelper.getRegionTags().get(0)).label;
+                String idProvinsi = ((Tag) AppHelper.getTags().get(0)).label;
                 params.put("id_provinsi", idProvinsi);
             }else if(mode.equals("kec")) {
                 params.put("funcName", "getKecamatanWithKodePos");
-                String idKab = ((Tag) AppHelper.getRegionTags().get(0)).label;
+                String idKab = ((Tag) AppHelper.getTags().get(0)).label;
                 params.put("id_kab", idKab);
             }
 
         }
 
-        JSONObject kolektif = AppHelper.buildRequestJson(params);
+        JSONObject kolektif = AppHelper.buildOlshopRequest(params);
         new ResultArrayFetcher(kolektif.toString(), sessionManager.getApiToken(), progressBar, null, noConnectionLayout, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray response, String code) {
@@ -174,7 +174,7 @@ public class AlamatPilih extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
 
-                        AppHelper.handleSessionError(sessionManager, progressBar, null);
+                        AppHelper.fetchApiToken(sessionManager, progressBar, null);
                     }else if(code.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class AlamatPilih extends AppCompatActivity {
 
                                 // An offline tap only shows a toast and keeps the screen open, so
                                 // nothing is returned.
-                                if(!AppHelper.isConnected(getApplicationContext())) {
+                                if(!AppHelper.isNetworkAvailable(getApplicationContext())) {
                                     Toast.makeText(getApplicationContext(), "Error in connection." , Toast.LENGTH_SHORT).show();
                                 }else {
 
@@ -270,7 +270,7 @@ public class AlamatPilih extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
                     }
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         return;
                     }
                     notFoundView.setVisibility(View.GONE);

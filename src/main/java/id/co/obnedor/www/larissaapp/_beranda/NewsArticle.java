@@ -19,12 +19,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.home.AppHelper;
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 
-import f.f.a.c_2;
-import f.f.a.f_2;
-import f.f.a.k.j.h_2;
-import f.f.a.o.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -101,8 +101,8 @@ public class NewsArticle extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(getApplicationContext().getResources().getString(R.string.larissa_title));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(getApplicationContext().getResources().getString(R.string.larissa_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }
@@ -114,7 +114,7 @@ public class NewsArticle extends AppCompatActivity {
 
         initToolbar();
 
-        // "image" is a file name; AppHelper.getImageUrl turns it into the address loaded into the
+        // "image" is a file name; AppHelper.getNewsImageUrl turns it into the address loaded into the
         // header image.
         String namaFile = getIntent().getStringExtra("image");
         TextView txtTitle = (TextView) findViewById(R.id.article_title_detail);
@@ -126,9 +126,9 @@ public class NewsArticle extends AppCompatActivity {
         // The error text stays hidden unless loading reports an error.
         errorText.setVisibility(View.GONE);
 
-        f_2<Drawable> drawableRequestBuilder = c_2.t(getApplicationContext()).r(AppHelper.getImageUrl(namaFile));
-        drawableRequestBuilder.b(new e_2().l().h(h_2.a).W(R.drawable.img_default));
-        drawableRequestBuilder.n(feedImage);
+        RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(getApplicationContext()).load(AppHelper.getNewsImageUrl(namaFile));
+        drawableRequestBuilder.apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.img_default));
+        drawableRequestBuilder.into(feedImage);
 
         String title = getIntent().getStringExtra("title");
         String tagline = getIntent().getStringExtra("tagline");
@@ -136,7 +136,7 @@ public class NewsArticle extends AppCompatActivity {
         String waktu = getIntent().getStringExtra("waktu");
 
         txtTitle.setText(title);
-        txtTime.setText(AppHelper.formatTime(waktu));
+        txtTime.setText(AppHelper.formatDateTime(waktu));
         txtTagline.setText(tagline);
 
         loadContent(content);
@@ -145,7 +145,7 @@ public class NewsArticle extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_article_share_save, menu);
-        AppUtils.tintMenuIcons(menu, c.i.f.a.d(getApplicationContext(), R.color.grey_60));
+        AppUtils.tintMenuIcons(menu, androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.grey_60));
         return true;
     }
 

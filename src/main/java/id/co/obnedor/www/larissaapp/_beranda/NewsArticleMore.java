@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.mobile.core.shared.home.format.AppUtils;
+import app.format.AppUtils;
 import app.larissa.network.ResultArrayFetcher;
 import app.order.model.OrderSummary;
 import app.ui.adapter.ArticleAdapter;
@@ -76,8 +76,8 @@ public class NewsArticleMore extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r( categoryName );
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle( categoryName );
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }
@@ -96,7 +96,7 @@ public class NewsArticleMore extends AppCompatActivity {
         // "end" carries the page size, not an end index. At offset 6 this sends start=6, end=3.
         params.put("end", String.valueOf(pageSize));
 
-        JSONObject beranda = AppHelper.stringMapToJson(params);
+        JSONObject beranda = AppHelper.buildAndroRequest(params);
 
         ResultArrayFetcher fetcher = new ResultArrayFetcher(beranda.toString(), session.getApiToken(), progressBar,
                 null, null, null);
@@ -106,7 +106,7 @@ public class NewsArticleMore extends AppCompatActivity {
             public void onSuccess(JSONArray records, String resultCode) {
                 if (resultCode.equals("112") ) {
                     progressBar.setVisibility(View.GONE);
-                    AppHelper.handleSessionError(session, null, null);
+                    AppHelper.fetchApiToken(session, null, null);
                 } else if (resultCode.equals("20") || records == null) {
                     progressBar.setVisibility(View.GONE);
                 } else {
@@ -189,7 +189,7 @@ public class NewsArticleMore extends AppCompatActivity {
         params.put("start", String.valueOf(offset));
         params.put("end", String.valueOf(pageSize));
 
-        JSONObject beranda = AppHelper.stringMapToJson(params);
+        JSONObject beranda = AppHelper.buildAndroRequest(params);
 
         ResultArrayFetcher fetcher = new ResultArrayFetcher(beranda.toString(), session.getApiToken(), progressBar,
                 null, null, null);
@@ -199,7 +199,7 @@ public class NewsArticleMore extends AppCompatActivity {
             public void onSuccess(JSONArray records, String resultCode) {
                 if (resultCode.equals("112") ) {
                     progressBar.setVisibility(View.GONE);
-                    AppHelper.handleSessionError(session, null, null);
+                    AppHelper.fetchApiToken(session, null, null);
                 } else if (resultCode.equals("20") || records == null) {
                     progressBar.setVisibility(View.GONE);
                 } else {

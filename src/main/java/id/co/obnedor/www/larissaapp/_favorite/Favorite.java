@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseUser;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.mobile.core.shared.home.format.AppUtils;
+import app.format.AppUtils;
 import app.larissa.network.ResultArrayFetcher;
 import app.order.model.Product3;
 import app.ui.adapter.ProductAdapter;
@@ -53,8 +53,8 @@ public class Favorite extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Favorit Saya");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Favorit Saya");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }
@@ -74,9 +74,9 @@ public class Favorite extends AppCompatActivity {
 
             HashMap<String, Object> params = new HashMap<>();
             params.put("funcName", "getFavorite");
-            params.put("id_", currentUser.i1());
+            params.put("id_", currentUser.getUid());
 
-            JSONObject favorites = AppHelper.objectMapToJson(params);
+            JSONObject favorites = AppHelper.buildOlshopRequest(params);
 
             ResultArrayFetcher fetcher = new ResultArrayFetcher(favorites.toString(), session.getApiToken(), progressBar,
                     null, noConnectionView, null);
@@ -94,7 +94,7 @@ public class Favorite extends AppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
 
-                            AppHelper.handleSessionError(session, progressBar, null);
+                            AppHelper.fetchApiToken(session, progressBar, null);
                             return;
                         } else if (resultCode.equals("20")) {
                             progressBar.setVisibility(View.GONE);

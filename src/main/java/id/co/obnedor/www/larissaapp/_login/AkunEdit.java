@@ -318,7 +318,7 @@ public class AkunEdit extends AppCompatActivity {
                         HashMap<String, String> payload = new HashMap<>();
                         if (mode.equals("email")) {
                             if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                                AppHelper.showMessage(findViewById(android.R.id.content), "Email tidak valid.");
+                                AppHelper.showSnackbar(findViewById(android.R.id.content), "Email tidak valid.");
                                 return;
                             }
 
@@ -328,7 +328,7 @@ public class AkunEdit extends AppCompatActivity {
                         } else if (mode.equals("no_handphone")) {
                             String hp = txt_hp.getText().toString().trim();
                             if (hp.length() <= 5) {
-                                AppHelper.showMessage(findViewById(android.R.id.content), "No. Handphone tidak valid.");
+                                AppHelper.showSnackbar(findViewById(android.R.id.content), "No. Handphone tidak valid.");
                                 return;
                             }
                             // Normalize the number to the +62 prefix
@@ -364,7 +364,7 @@ public class AkunEdit extends AppCompatActivity {
                             // passes.
                             String hpregex = "^[+]?[0-9]{10,13}$";
                             if (!txt_hp.getText().toString().trim().matches(hpregex)) {
-                                AppHelper.showMessage(findViewById(android.R.id.content), "No. Handphone tidak valid.");
+                                AppHelper.showSnackbar(findViewById(android.R.id.content), "No. Handphone tidak valid.");
                                 return;
                             }
 
@@ -374,7 +374,7 @@ public class AkunEdit extends AppCompatActivity {
                         } else if (mode.equals("nama")) {
                             // At least 4 characters after trimming.
                             if (nama.length() <= 3) {
-                                AppHelper.showMessage(findViewById(android.R.id.content), "Nama minimal 4 karakter.");
+                                AppHelper.showSnackbar(findViewById(android.R.id.content), "Nama minimal 4 karakter.");
                                 return;
                             }
 
@@ -384,12 +384,12 @@ public class AkunEdit extends AppCompatActivity {
                         } else {
                             // Birth date needs more than 8 characters. A picked date has 10.
                             if (tgl_lahir.length() <= 8) {
-                                AppHelper.showMessage(findViewById(android.R.id.content), "Tanggal lahir tidak valid.");
+                                AppHelper.showSnackbar(findViewById(android.R.id.content), "Tanggal lahir tidak valid.");
                                 return;
                             }
                             // Customer id needs at least 13 characters after trimming.
                             if (id_customer.length() <= 12) {
-                                AppHelper.showMessage(findViewById(android.R.id.content), "Id Customer tidak valid.");
+                                AppHelper.showSnackbar(findViewById(android.R.id.content), "Id Customer tidak valid.");
                                 return;
                             }
 
@@ -399,11 +399,11 @@ public class AkunEdit extends AppCompatActivity {
                             payload.put("tgl_lahir", tgl_lahir);
                         }
 
-                        JSONObject jsonObject = AppHelper.createRequestJson(payload);
+                        JSONObject jsonObject = AppHelper.buildAndroRequest(payload);
 
                         // The non-cancelable dialog blocks another submit while the request is
                         // pending. The callback dismisses it on every path.
-                        progressDialog = AppHelper.createProgressDialog(AkunEdit.this);
+                        progressDialog = AppHelper.showLoadingDialog(AkunEdit.this);
                         progressDialog.setMessage("Please wait...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
@@ -442,13 +442,13 @@ public class AkunEdit extends AppCompatActivity {
                                         finish();
                                     } else if (!message.equals("112")) {
                                         if (mode.equals("email")) {
-                                            AppHelper.showMessage(findViewById(android.R.id.content), "Email tidak valid.");
+                                            AppHelper.showSnackbar(findViewById(android.R.id.content), "Email tidak valid.");
                                         } else if (mode.equals("no_handphone")) {
-                                            AppHelper.showMessage(findViewById(android.R.id.content), "No. Handphone tidak valid.");
+                                            AppHelper.showSnackbar(findViewById(android.R.id.content), "No. Handphone tidak valid.");
                                         } else if (mode.equals("nama")) {
-                                            AppHelper.showMessage(findViewById(android.R.id.content), "Nama tidak valid.");
+                                            AppHelper.showSnackbar(findViewById(android.R.id.content), "Nama tidak valid.");
                                         } else {
-                                            AppHelper.showMessage(findViewById(android.R.id.content), "Tgl Lahir/Id Customer tidak valid.");
+                                            AppHelper.showSnackbar(findViewById(android.R.id.content), "Tgl Lahir/Id Customer tidak valid.");
                                         }
                                     }
                                 }

@@ -21,18 +21,23 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import f.i.a.c.n.c_2;
-import f.i.a.c.n.d_2;
-import f.i.a.c.n.e_2;
-import f.i.a.c.n.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
@@ -60,7 +65,7 @@ public class Masuks extends AppCompatActivity {
     public SignInButton googleSignInButton;
     public SessionPrefs sessionManager;
     public FirebaseAuth firebaseAuth;
-    public c.b.k.b_2 progressDialog;
+    public androidx.appcompat.app.AlertDialog progressDialog;
     public AppCompatButton createAccountButton;
     /**
      * One timestamp serves as the 1000 ms debounce for the privacy link, the Google button, the
@@ -79,19 +84,19 @@ public class Masuks extends AppCompatActivity {
      * failure listener does nothing, and no progress dialog has been opened at this point.
      */
     public final void startGoogleSignIn(){
-        AppHelper.getGoogleSignIn()
-                .c()
-                .c(new c_2<GoogleSignInAccount>() {
+        AppHelper.getSignInClient()
+                .silentSignIn()
+                .addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                     @Override
-                    public void onComplete(g_2<GoogleSignInAccount> task) {
-                        if(task.s()){
-                            firebaseAuthWithGoogle(task.o());
+                    public void onComplete(Task<GoogleSignInAccount> task) {
+                        if(task.isSuccessful()){
+                            firebaseAuthWithGoogle(task.getResult());
                         }
                     }
                 })
-                .e(new d_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void b(Exception e) {
+                    public void onFailure(Exception e) {
 
                     }
                 });
@@ -104,48 +109,48 @@ public class Masuks extends AppCompatActivity {
      * of "9" completes the login.
      */
     public final void firebaseAuthWithGoogle(final GoogleSignInAccount account){
-        progressDialog = AppHelper.createProgressDialog(Masuks.this);
-        progressDialog.d("Please wait...");
+        progressDialog = AppHelper.showLoadingDialog(Masuks.this);
+        progressDialog.setMessage("Please wait...");
         // The dialog cannot be dismissed by the user, so each failure branch below has to dismiss
         // it itself.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        AuthCredential credential = f.i.d.m.d_2
-                .a(account.i1(), null);
+        AuthCredential credential = GoogleAuthProvider
+                .getCredential(account.getIdToken(), null);
         firebaseAuth
-                .o(credential)
-                .b(Masuks.this, new c_2<Object>() {
+                .signInWithCredential(credential)
+                .addOnCompleteListener(Masuks.this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(g_2<Object> task) {
-                        if(task.s()){
+                    public void onComplete(Task<AuthResult> task) {
+                        if(task.isSuccessful()){
 
-                            FirebaseInstanceId.b().c().g(Masuks.this,
-                                    new e_2<f.i.d.w.a>() {
+                            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(Masuks.this,
+                                    new OnSuccessListener<InstanceIdResult>() {
                                         @Override
-                                        public void a(f.i.d.w.a tokenR) {
-                                            final String email = account.e1();
+                                        public void onSuccess(InstanceIdResult tokenR) {
+                                            final String email = account.getEmail();
                                             // Read once here and used both as the Firestore
                                             // document id and as the uid sent to insertMembers.
-                                            final FirebaseUser user = FirebaseAuth.getInstance().g();
-                                            FirebaseInstanceId.b()
-                                                    .c()
-                                                    .h(new e_2<f.i.d.w.a>() {
+                                            final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                                            FirebaseInstanceId.getInstance()
+                                                    .getInstanceId()
+                                                    .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                                         @Override
-                                                        public void a(f.i.d.w.a tokenResult) {
+                                                        public void onSuccess(InstanceIdResult tokenResult) {
                                                             final Map<String, Object> doc = new HashMap<>();
-                                                            doc.put("email", account.e1());
-                                                            doc.put("name", account.d1());
+                                                            doc.put("email", account.getEmail());
+                                                            doc.put("name", account.getDisplayName());
                                                             // This token value is also stored as
                                                             // SP_LOGIN_LAST_SIGNIN when the login completes.
-                                                            doc.put("token_device", tokenResult.a());
-                                                            FirebaseFirestore.e()
-                                                                    .a("users")
-                                                                    .a(user.i1())
-                                                                    .l(doc)
-                                                                    .h(new e_2<Void>() {
+                                                            doc.put("token_device", tokenResult.getToken());
+                                                            FirebaseFirestore.getInstance()
+                                                                    .collection("users")
+                                                                    .document(user.getUid())
+                                                                    .set(doc)
+                                                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                         @Override
-                                                                        public void a(Void aVoid) {
+                                                                        public void onSuccess(Void aVoid) {
                                                                             new TokenRequester(null, progressDialog).fetchToken(new TokenRequester.TokenCallback() {
                                                                                 @Override
                                                                                 public void onTokenReceived(String token) {
@@ -154,16 +159,16 @@ public class Masuks extends AppCompatActivity {
                                                                                     if (token.length() > 0){
                                                                                         HashMap<String, String> maps = new HashMap<>();
                                                                                         maps.put("funcName", "insertMembers");
-                                                                                        maps.put("uid", user.i1());
-                                                                                        maps.put("email", account.e1());
-                                                                                        maps.put("nama_akun", account.d1());
+                                                                                        maps.put("uid", user.getUid());
+                                                                                        maps.put("email", account.getEmail());
+                                                                                        maps.put("nama_akun", account.getDisplayName());
                                                                                         // A Google account supplies no password or phone
                                                                                         // number here, so "-" is sent for both.
                                                                                         maps.put("pass", "-");
                                                                                         maps.put("phone", "-");
                                                                                         maps.put("token_id", token);
                                                                                         maps.put("auth", "GOOGLE");
-                                                                                        final JSONObject object = AppHelper.buildRequestJson(maps);
+                                                                                        final JSONObject object = AppHelper.buildAndroRequest(maps);
                                                                                         new ResultMessageFetcher(object.toString(), token,
                                                                                                 null, progressDialog)
                                                                                                 .fetchMessage(new ResultMessageFetcher.MessageCallback() {
@@ -177,7 +182,7 @@ public class Masuks extends AppCompatActivity {
                                                                                                                 sessionManager.putBoolean("LOGIN_OK", true);
                                                                                                                 sessionManager.putString("LOGIN_TYPE", "GOOGLE");
                                                                                                                 sessionManager.putString("LOGIN_EMAIL", email);
-                                                                                                                sessionManager.putString("NAMA_CUST_VALUE", account.d1());
+                                                                                                                sessionManager.putString("NAMA_CUST_VALUE", account.getDisplayName());
                                                                                                                 // Phone number and customer id are stored as empty
                                                                                                                 // strings for Google logins, because neither comes
                                                                                                                 // from the account.
@@ -188,10 +193,10 @@ public class Masuks extends AppCompatActivity {
                                                                                                                 // The API token fetched for this request is kept as
                                                                                                                 // the session token.
                                                                                                                 sessionManager.putString("API_TOKEN_JWT", token);
-                                                                                                                sessionManager.putString("SP_LOGIN_LAST_SIGNIN", tokenResult.a());
+                                                                                                                sessionManager.putString("SP_LOGIN_LAST_SIGNIN", tokenResult.getToken());
                                                                                                                 // Uses the application context, not this activity,
                                                                                                                 // to open the home screen.
-                                                                                                                AppHelper.navigateToHome(AppHelper.getAppContext());
+                                                                                                                AppHelper.restartApp(AppHelper.getAppContext());
                                                                                                             }
                                                                                                             else if(message.equals("112")){
                                                                                                             }
@@ -206,9 +211,9 @@ public class Masuks extends AppCompatActivity {
                                                                             });
                                                                         }
                                                                     })
-                                                                    .e(new d_2() {
+                                                                    .addOnFailureListener(new OnFailureListener() {
                                                                         @Override
-                                                                        public void b(Exception e) {
+                                                                        public void onFailure(Exception e) {
 
                                                                         }
                                                                     });
@@ -222,9 +227,9 @@ public class Masuks extends AppCompatActivity {
                         }
                     }
                 })
-                .e(new d_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void b(Exception e) {
+                    public void onFailure(Exception e) {
                         progressDialog.dismiss();
                     }
                 });
@@ -235,18 +240,18 @@ public class Masuks extends AppCompatActivity {
      * dialog, so the caller must show one first.
      */
     public final void sendVerificationEmail(){
-        FirebaseAuth.getInstance().g()
-                .k1()
-                .c(new c_2<Void>() {
+        FirebaseAuth.getInstance().getCurrentUser()
+                .sendEmailVerification()
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(g_2<Void> task) {
-                        if(task.s()){
-                            FirebaseAuth.getInstance().q();
+                    public void onComplete(Task<Void> task) {
+                        if(task.isSuccessful()){
+                            FirebaseAuth.getInstance().signOut();
                             progressDialog.dismiss();
-                            l_2 dialog = new l_2(Masuks.this, 2);
+                            SweetAlertDialog dialog = new SweetAlertDialog(Masuks.this, 2);
                             dialog.setCanceledOnTouchOutside(false);
-                            dialog.r("Informasi");
-                            dialog.n("Email verifikasi terkirim. mohon cek email kembali.");
+                            dialog.setTitleText("Informasi");
+                            dialog.setContentText("Email verifikasi terkirim. mohon cek email kembali.");
                             dialog.show();
                         }
                         else{
@@ -263,18 +268,18 @@ public class Masuks extends AppCompatActivity {
         // 5435 is the request code used by the forgot-password link. The reset notice appears only
         // when that screen returns data; a null result shows nothing.
         if(requestCode == 5435 && data != null){
-            l_2 dialog = new l_2(this, 2);
+            SweetAlertDialog dialog = new SweetAlertDialog(this, 2);
             dialog.setCanceledOnTouchOutside(false);
-            dialog.r("Informasi");
-            dialog.n("Reset password sukses dikirim.\nMohon cek kembali email anda.");
+            dialog.setTitleText("Informasi");
+            dialog.setContentText("Reset password sukses dikirim.\nMohon cek kembali email anda.");
             dialog.show();
         }
         // 10 is the request code of the sign-in intent started from the Google button.
         if (requestCode == 10){
-            f.i.a.c.b.b.i.d_2 result = f.i.a.c.b.b.a.g.a(data);
-            if(result.b()){
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if(result.isSuccess()){
                 // Google Sign In was successful, authenticate with Firebase
-                GoogleSignInAccount account = result.a();
+                GoogleSignInAccount account = result.getSignInAccount();
                 firebaseAuthWithGoogle(account);
             }
         }
@@ -293,9 +298,9 @@ public class Masuks extends AppCompatActivity {
         // The toolbar is set as the action bar just above, but the getter can still return null,
         // so the title setup is skipped in that case.
         if (null != actionBar){
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r("Masuk");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Masuk");
         }
 
         // The privacy screen is started with request code 3289, which onActivityResult does not
@@ -328,8 +333,8 @@ public class Masuks extends AppCompatActivity {
                 lastClickTime = SystemClock.elapsedRealtime();
                 TextView textView = (TextView) googleSignInButton.getChildAt(0);
                 if (textView.getText().toString().equals("Google")){
-                    Intent signInIntent = AppHelper.getGoogleSignIn()
-                            .a();
+                    Intent signInIntent = AppHelper.getSignInClient()
+                            .getSignInIntent();
                     // The intent result comes back through onActivityResult with request code 10.
                     // startGoogleSignIn separately passes any account it obtains to
                     // firebaseAuthWithGoogle.
@@ -408,8 +413,8 @@ public class Masuks extends AppCompatActivity {
                 else {
                     // More than 5 characters, which means at least 6, matching the error message.
                     if(password.length() > 5){
-                        progressDialog = AppHelper.createProgressDialog(Masuks.this);
-                        progressDialog.d("Please wait...");
+                        progressDialog = AppHelper.showLoadingDialog(Masuks.this);
+                        progressDialog.setMessage("Please wait...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                         // Phone numbers are sent in +62 format
@@ -430,38 +435,38 @@ public class Masuks extends AppCompatActivity {
                         // The rewritten phone number or the email is passed together with the
                         // password. The callback decides between continuing, offering
                         // verification, and "not registered".
-                        firebaseAuth.p(usernameText, password)
-                                .b(Masuks.this, new c_2<Object>() {
+                        firebaseAuth.signInWithEmailAndPassword(usernameText, password)
+                                .addOnCompleteListener(Masuks.this, new OnCompleteListener<AuthResult>() {
                                     @Override
-                                    public void onComplete(g_2<Object> task) {
-                                        l_2 dialog;
-                                        if(task.s()){
-                                            FirebaseUser user = FirebaseAuth.getInstance().g();
+                                    public void onComplete(Task<AuthResult> task) {
+                                        SweetAlertDialog dialog;
+                                        if(task.isSuccessful()){
+                                            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                                             // The else branch offers to resend the verification
                                             // email; only this branch continues to Firestore and
                                             // the member lookup.
-                                            if(user.x()){
+                                            if(user.isEmailVerified()){
                                                 // The account email is read from the Firebase user,
                                                 // so a phone login still looks up the member by
                                                 // email.
-                                                final String email = user.d1();
-                                                FirebaseInstanceId.b()
-                                                        .c()
-                                                        .h(new e_2<f.i.d.w.a>(
+                                                final String email = user.getEmail();
+                                                FirebaseInstanceId.getInstance()
+                                                        .getInstanceId()
+                                                        .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>(
                                                         ) {
                                                             @Override
-                                                            public void a(f.i.d.w.a o) {
+                                                            public void onSuccess(InstanceIdResult o) {
                                                                 final Map<String, Object> doc = new HashMap<>();
                                                                 doc.put("email", email);
-                                                                doc.put("token_device", o.a());
-                                                                FirebaseFirestore.e()
-                                                                        .a("users")
-                                                                        .a(user.i1())
-                                                                        .l(doc)
-                                                                        .h(new e_2<Void>() {
+                                                                doc.put("token_device", o.getToken());
+                                                                FirebaseFirestore.getInstance()
+                                                                        .collection("users")
+                                                                        .document(user.getUid())
+                                                                        .set(doc)
+                                                                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                             @Override
-                                                                            public void a(Void aVoid) {
+                                                                            public void onSuccess(Void aVoid) {
 
                                                                                 HashMap<String, String> maps = new HashMap<>();
                                                                                 // The member is looked up by email only. The request
@@ -469,7 +474,7 @@ public class Masuks extends AppCompatActivity {
                                                                                 // not a freshly fetched one.
                                                                                 maps.put("funcName", "selectMembersLoginNewVersion");
                                                                                 maps.put("usr", email);
-                                                                                final JSONObject object = AppHelper.buildRequestJson(maps);
+                                                                                final JSONObject object = AppHelper.buildAndroRequest(maps);
 
                                                                                 new SecondaryResultArrayFetcher(
                                                                                         object.toString(),
@@ -487,18 +492,18 @@ public class Masuks extends AppCompatActivity {
                                                                                         // and a null array only dismisses the dialog.
                                                                                         if(message.equals("112")){
                                                                                             progressDialog.dismiss();
-                                                                                            FirebaseAuth.getInstance().q();
-                                                                                            AppHelper.handleSessionExpired(sessionManager,
+                                                                                            FirebaseAuth.getInstance().signOut();
+                                                                                            AppHelper.fetchApiToken(sessionManager,
                                                                                                     null,
                                                                                                     progressDialog);
                                                                                         }
                                                                                         else if(message.equals("20")){
                                                                                             progressDialog.dismiss();
-                                                                                            FirebaseAuth.getInstance().q();
-                                                                                            l_2 dialog = new l_2(Masuks.this, 3);
+                                                                                            FirebaseAuth.getInstance().signOut();
+                                                                                            SweetAlertDialog dialog = new SweetAlertDialog(Masuks.this, 3);
                                                                                             dialog.setCanceledOnTouchOutside(false);
-                                                                                            dialog.r("Informasi");
-                                                                                            dialog.n("Login tidak terdaftar.");
+                                                                                            dialog.setTitleText("Informasi");
+                                                                                            dialog.setContentText("Login tidak terdaftar.");
                                                                                             dialog.show();
                                                                                         }
                                                                                         else if(jsonObject != null){
@@ -522,8 +527,8 @@ public class Masuks extends AppCompatActivity {
                                                                                                     sessionManager.putString("EMAIL_VALUE", email);
                                                                                                     sessionManager.putString("LOGIN_ID_CUST", "");
                                                                                                     sessionManager.putString("LOGIN_AVATAR", childObject.getString("avatar"));
-                                                                                                    sessionManager.putString("SP_LOGIN_LAST_SIGNIN", o.a());
-                                                                                                    AppHelper.navigateToHome(AppHelper.getAppContext());
+                                                                                                    sessionManager.putString("SP_LOGIN_LAST_SIGNIN", o.getToken());
+                                                                                                    AppHelper.restartApp(AppHelper.getAppContext());
                                                                                                 }
                                                                                             } catch (JSONException e) {
                                                                                                 e.printStackTrace();
@@ -536,24 +541,24 @@ public class Masuks extends AppCompatActivity {
                                                                                 });
                                                                             }
                                                                         })
-                                                                        .e(new d_2() {
+                                                                        .addOnFailureListener(new OnFailureListener() {
                                                                             @Override
-                                                                            public void b(Exception e) {
+                                                                            public void onFailure(Exception e) {
                                                                                 // A failed Firestore write dismisses the dialog and
                                                                                 // ends the chain; the member lookup is not
                                                                                 // attempted.
                                                                                 progressDialog.dismiss();
-                                                                                FirebaseAuth.getInstance().q();
+                                                                                FirebaseAuth.getInstance().signOut();
 
                                                                             }
                                                                         });
 
                                                             }
-                                                        }).e(new d_2() {
+                                                        }).addOnFailureListener(new OnFailureListener() {
                                                     @Override
-                                                    public void b(Exception e) {
+                                                    public void onFailure(Exception e) {
                                                         progressDialog.dismiss();
-                                                        FirebaseAuth.getInstance().q();
+                                                        FirebaseAuth.getInstance().signOut();
 
                                                     }
                                                 });
@@ -565,21 +570,21 @@ public class Masuks extends AppCompatActivity {
                                             }
                                             else{
                                                 progressDialog.dismiss();
-                                                dialog = new l_2(Masuks.this, 3);
+                                                dialog = new SweetAlertDialog(Masuks.this, 3);
                                                 dialog.setCanceledOnTouchOutside(false);
-                                                dialog.r("Informasi");
-                                                dialog.n("Email belum terverifikasi, kirim verifikasi ?");
-                                                dialog.k("Batal");
-                                                dialog.m("Ya");
-                                                dialog.s(true);
-                                                dialog.l(new l_2.c_2() {
+                                                dialog.setTitleText("Informasi");
+                                                dialog.setContentText("Email belum terverifikasi, kirim verifikasi ?");
+                                                dialog.setCancelText("Batal");
+                                                dialog.setConfirmText("Ya");
+                                                dialog.showCancelButton(true);
+                                                dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
-                                                    public void a(l_2 dialog) {
+                                                    public void onClick(SweetAlertDialog dialog) {
                                                         // The earlier dialog was dismissed above, so a new
                                                         // one is created; sendVerificationEmail dismisses it
                                                         // on either outcome.
-                                                        progressDialog = AppHelper.createProgressDialog(Masuks.this);
-                                                        progressDialog.d("Please wait...");
+                                                        progressDialog = AppHelper.showLoadingDialog(Masuks.this);
+                                                        progressDialog.setMessage("Please wait...");
                                                         progressDialog.setCancelable(false);
                                                         progressDialog.show();
                                                         sendVerificationEmail();
@@ -589,10 +594,10 @@ public class Masuks extends AppCompatActivity {
                                         }
                                         else{
                                             progressDialog.dismiss();
-                                            dialog = new l_2(Masuks.this, 3);
+                                            dialog = new SweetAlertDialog(Masuks.this, 3);
                                             dialog.setCanceledOnTouchOutside(false);
-                                            dialog.r("Informasi");
-                                            dialog.n("Login tidak terdaftar.");                                        }
+                                            dialog.setTitleText("Informasi");
+                                            dialog.setContentText("Login tidak terdaftar.");                                        }
                                         // Shows whichever dialog the unverified or failed branch
                                         // built; both branches assign it before this line.
                                         dialog.show();

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseUser;
@@ -21,17 +22,18 @@ import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
-import f.i.a.c.n.c_2;
-import f.i.a.c.n.e_2;
-import f.i.a.c.n.g_2;
-import f.i.d.m.f_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.PhoneAuthOptions;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.larissa.network.ContextTokenRequester;
 import app.larissa.network.ResultMessageFetcher;
-import app.home.shared.core.common.ui.AppUtils;
+import app.format.AppUtils;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -67,7 +69,7 @@ public class VerificationCode extends AppCompatActivity {
      * This is created only on the manual verify path. Sign-in can also start from the callback
      * above, when it may still be null, which is why every dismiss checks it first.
      */
-    public c.b.k.b_2 progressDialog;
+    public androidx.appcompat.app.AlertDialog progressDialog;
 
     public AppCompatButton verifyButton;
     public AppCompatButton resendButton;
@@ -75,34 +77,34 @@ public class VerificationCode extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(null);
-        getSupportActionBar().n(true);
-        AppUtils.setSystemBarColor(this, android.R.color.white);
-        AppUtils.setSystemBarLight(this);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppUtils.setStatusBarColor(this, android.R.color.white);
+        AppUtils.setLightStatusBar(this);
     }
 
-    public PhoneAuthProvider.a phoneAuthCallback = new PhoneAuthProvider.a() {
+    public PhoneAuthProvider.OnVerificationStateChangedCallbacks phoneAuthCallback = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
         @Override
-        public void b(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-            super.b(s, forceResendingToken);
+        public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            super.onCodeSent(s, forceResendingToken);
             // verifyCode depends on this value. Until this callback has run, verificationId stays
             // null.
             verificationId = s;
         }
 
         @Override
-        public void c(PhoneAuthCredential phoneAuthCredential) {
+        public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
             // A credential without a code is ignored here. Only a non-null code goes through
             // verifyCode and sign-in.
-            String code = phoneAuthCredential.g1();
+            String code = phoneAuthCredential.getSmsCode();
             if (code != null) {
                 verifyCode(code);
             }
         }
 
         @Override
-        public void d(FirebaseException e) {
+        public void onVerificationFailed(FirebaseException e) {
             // The application context is used because this activity finishes right after the
             // toast.
             Toast.makeText(AppHelper.getAppContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -146,51 +148,51 @@ public class VerificationCode extends AppCompatActivity {
 
         // Uses the phoneNumber read from the intent in onCreate. This runs once at startup and
         // again on each resend.
-        PhoneAuthProvider.b(f_2.a(auth)
-                .d(phoneNumber)
-                .e(60, TimeUnit.SECONDS)
-                .b(this)
-                .c(phoneAuthCallback)
-                .a());
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(auth)
+                .setPhoneNumber(phoneNumber)
+                .setTimeout(60L, TimeUnit.SECONDS)
+                .setActivity(this)
+                .setCallbacks(phoneAuthCallback)
+                .build());
 
     }
 
     public final void signInWithPhoneAuthCredential(PhoneAuthCredential phoneAuthCredential) {
 
-        auth.o(phoneAuthCredential)
-                .c(new c_2<Object>() {
+        auth.signInWithCredential(phoneAuthCredential)
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(g_2<Object> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
 
-                            final FirebaseUser user = FirebaseAuth.getInstance().g();
+                            final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                             // On success, the steps run strictly in sequence: write the users
                             // document, request a token, then call insertMembers. A failed step
                             // stops the chain silently, because only success listeners are
                             // attached.
-                            FirebaseInstanceId.b().c()
-                                    .h(new e_2<f.i.d.w.a>() {
+                            FirebaseInstanceId.getInstance().getInstanceId()
+                                    .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                         @Override
-                                        public void a(f.i.d.w.a result) {
+                                        public void onSuccess(InstanceIdResult result) {
 
-                                            FirebaseFirestore db = FirebaseFirestore.e();
+                                            FirebaseFirestore db = FirebaseFirestore.getInstance();
                                             Map<String, Object> user_data = new HashMap<>();
 
                                             user_data.put("email", "-");
                                             user_data.put("name", "-");
                                             // The same value is stored later as
                                             // SP_LOGIN_LAST_SIGNIN.
-                                            user_data.put("token_device", result.a());
+                                            user_data.put("token_device", result.getToken());
 
-                                            // The document id is the signed-in user's i1(). The
+                                            // The document id is the signed-in user's getUid(). The
                                             // email and name fields get "-" placeholders.
-                                            db.a("users")
-                                                    .a(user.i1())
-                                                    .l(user_data)
-                                                    .h(new e_2<Void>() {
+                                            db.collection("users")
+                                                    .document(user.getUid())
+                                                    .set(user_data)
+                                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                         @Override
-                                                        public void a(Void aVoid) {
+                                                        public void onSuccess(Void aVoid) {
                                                             new ContextTokenRequester(
                                                                     null,
                                                                     progressDialog,
@@ -207,11 +209,11 @@ public class VerificationCode extends AppCompatActivity {
                                                                     } else {
                                                                         if (token.length() > 0) {
 
-                                                                            FirebaseUser usr = FirebaseAuth.getInstance().g();
+                                                                            FirebaseUser usr = FirebaseAuth.getInstance().getCurrentUser();
 
                                                                             HashMap<String, String> map = new HashMap<>();
                                                                             map.put("funcName", "insertMembers");
-                                                                            map.put("uid", usr.i1());
+                                                                            map.put("uid", usr.getUid());
                                                                             map.put("email", "-");
                                                                             map.put("pass", "-");
                                                                             map.put("nama_akun", "No Name");
@@ -219,19 +221,19 @@ public class VerificationCode extends AppCompatActivity {
                                                                             map.put("token_id", token);
                                                                             map.put("auth", "PHONE");
 
-                                                                            JSONObject json_map = AppHelper.toJsonObject(map);
+                                                                            JSONObject json_map = AppHelper.buildAndroRequest(map);
 
                                                                             new ResultMessageFetcher(
                                                                                     json_map.toString(),
                                                                                     token,
                                                                                     null,
                                                                                     progressDialog)
-                                                                                    .fetch(new ResultMessageFetcher.MessageCallback() {
+                                                                                    .fetchMessage(new ResultMessageFetcher.MessageCallback() {
                                                                                         @Override
                                                                                         public void onMessage(String error_code, String message) {
                                                                                             // Only "9" writes the session and opens home. Any
                                                                                             // other code leaves the session untouched.
-                                                                                            if (error_code.equals("9")) {
+                                                                                            if ("9".equals(error_code)) {
 
                                                                                                 // set session
                                                                                                 session.putBoolean("LOGIN_OK", true);
@@ -246,12 +248,12 @@ public class VerificationCode extends AppCompatActivity {
                                                                                                 // The token saved here is the same one sent as
                                                                                                 // token_id in the request above.
                                                                                                 session.putString("API_TOKEN_JWT", token);
-                                                                                                session.putString("SP_LOGIN_LAST_SIGNIN", result.a());
+                                                                                                session.putString("SP_LOGIN_LAST_SIGNIN", result.getToken());
 
                                                                                                 // The application context is used, and this activity
                                                                                                 // is not finished here.
-                                                                                                AppHelper.startHomeActivity(AppHelper.getAppContext());
-                                                                                            } else if (error_code.equals("112")) {
+                                                                                                AppHelper.restartApp(AppHelper.getAppContext());
+                                                                                            } else if ("112".equals(error_code)) {
                                                                                             }
                                                                                         }
                                                                                     });
@@ -274,7 +276,7 @@ public class VerificationCode extends AppCompatActivity {
                                 progressDialog.dismiss();
                             }
 
-                            if (task.n() instanceof FirebaseAuthInvalidCredentialsException) {
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 Toast.makeText(
                                         getApplicationContext(),
                                         "Kode verifikasi tidak valid.",
@@ -290,7 +292,7 @@ public class VerificationCode extends AppCompatActivity {
 
     public final void verifyCode(final String code) {
         try {
-            PhoneAuthCredential credential = PhoneAuthProvider.a(verificationId, code);
+            PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
             signInWithPhoneAuthCredential(credential);
         } catch (Exception e) {
 
@@ -376,8 +378,8 @@ public class VerificationCode extends AppCompatActivity {
                 } else {
 
                     // verifiying the code entered manually
-                    progressDialog = AppHelper.createProgressDialog(VerificationCode.this);
-                    progressDialog.d("Please wait...");
+                    progressDialog = AppHelper.showLoadingDialog(VerificationCode.this);
+                    progressDialog.setMessage("Please wait...");
                     progressDialog.setCancelable(false);
                     progressDialog.show();
 

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import app.home.AppHelper;
-import app.client.common.core.home.SessionManager;
-import app.client.common.core.home.format.AppUtils;
+import app.home.SessionPrefs;
+import app.format.AppUtils;
 import app.larissa.network.SecondaryResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class FragmentLorvelinTabTransaksiActivityDetail extends AppCompatActivity {
     public String transactionId;
-    public SessionManager session;
+    public SessionPrefs session;
 
     public TextView transactionIdText, timeText, cashierIdText, customerIdText, memberTypeText;
     public TextView totalText, paymentMethodText, giftCardText, edcFeeText, grandTotalText;
@@ -75,16 +75,16 @@ public class FragmentLorvelinTabTransaksiActivityDetail extends AppCompatActivit
         });
 
         progressBar = (ProgressBar)findViewById(R.id.progress_bar);
-        session = new SessionManager(getApplicationContext());
+        session = new SessionPrefs(getApplicationContext());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r("Detail Transaksi");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Detail Transaksi");
         }
 
         Intent intent = getIntent();
@@ -150,7 +150,7 @@ public class FragmentLorvelinTabTransaksiActivityDetail extends AppCompatActivit
         map.put("funcName", "historyTransaksiDetail");
         map.put("id_transaksi", transactionId);
 
-        JSONObject jsonObject = AppHelper.toJsonObject(map);
+        JSONObject jsonObject = AppHelper.buildAndroRequest(map);
 
         SecondaryResultArrayFetcher helper = new SecondaryResultArrayFetcher(
             jsonObject.toString(),
@@ -171,7 +171,7 @@ public class FragmentLorvelinTabTransaksiActivityDetail extends AppCompatActivit
                     if (resultCode.equals("112")) {
                         progressBar.setVisibility(View.GONE);
 
-                        AppHelper.handleResultCode(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                     } else if (resultCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                     } else {

@@ -50,7 +50,7 @@ public class TransaksiRate extends AppCompatActivity {
 
     public LinearLayout container;
     public ProgressBar progressBar;
-    public c.b.k.b_2 progressDialog;
+    public androidx.appcompat.app.AlertDialog progressDialog;
     public SessionPrefs session;
 
 
@@ -68,9 +68,9 @@ public class TransaksiRate extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n(true);
-            ab.o(true);
-            ab.r("Rate");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle("Rate");
         }
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -87,7 +87,7 @@ public class TransaksiRate extends AppCompatActivity {
             // index into it. The submit handler serialises this list.
             final List<RatingItem> ratingDatas = new ArrayList<>();
 
-            List<Product> pendingProducts = AppHelper.getPendingProducts();
+            List<Product> pendingProducts = AppHelper.getPromoProducts();
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -120,6 +120,7 @@ public class TransaksiRate extends AppCompatActivity {
                 ratingItem.commentKapster = value.commentKapster;
                 ratingItem.commentDokter = value.commentDokter;
                 ratingItem.commentAm = value.commentAm;
+                ratingItem.commentPencet = value.commentPencet;
 
                 // Assigned before the per-row checks below, so inside this iteration expMaxRate is
                 // this product's own limit. The submit button, however, uses the values left by
@@ -396,8 +397,8 @@ public class TransaksiRate extends AppCompatActivity {
                         // The dialog is kept in a field so onDestroy and the reply callback can
                         // dismiss it. Making it non-cancelable blocks back-press dismissal while
                         // the request is in flight.
-                        progressDialog = AppHelper.createProgressDialog(TransaksiRate.this);
-                        progressDialog.d("Please wait...");
+                        progressDialog = AppHelper.showLoadingDialog(TransaksiRate.this);
+                        progressDialog.setMessage("Please wait...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
@@ -416,7 +417,7 @@ public class TransaksiRate extends AppCompatActivity {
                                     if (message.equals("112")) {
 
                                         progressDialog.dismiss();
-                                        AppHelper.handleSessionExpired(session, null, progressDialog);
+                                        AppHelper.fetchApiToken(session, null, progressDialog);
 
                                     } else if(message.equals("9")) {
 
@@ -473,7 +474,7 @@ public class TransaksiRate extends AppCompatActivity {
 
             // The expiry text is derived from the last product's rate date and its default max
             // rate.
-            info.setText("* Expired "+AppHelper.formatExpiredDate(rateDate, expMaxRate));
+            info.setText("* Expired "+AppHelper.addDays(rateDate, expMaxRate));
             container.addView(v9);
 
         }
@@ -501,7 +502,7 @@ public class TransaksiRate extends AppCompatActivity {
 
         params.put("id_transaksi", idTransaksi);
 
-        JSONObject jsonObject = AppHelper.buildRequest(params);
+        JSONObject jsonObject = AppHelper.buildAndroRequest(params);
 
         ProductPostRequest req = new ProductPostRequest(this, jsonObject.toString(), session.getApiToken(), progressBar, null, null, null);
         req.submitRequest(new ProductPostRequest.ResultListener() {
@@ -517,7 +518,7 @@ public class TransaksiRate extends AppCompatActivity {
                     // triggers session-expiry handling.
                     if (message.equals("112")) {
                         progressBar.setVisibility(View.GONE);
-                        AppHelper.handleSessionExpired(session, null, null);
+                        AppHelper.fetchApiToken(session, null, null);
                     }  else if (message.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                     }  else if (message.equals("-1")) {
@@ -603,6 +604,7 @@ public class TransaksiRate extends AppCompatActivity {
                                 ratingItem.commentKapster = value.commentKapster;
                                 ratingItem.commentDokter = value.commentDokter;
                                 ratingItem.commentAm = value.commentAm;
+                                ratingItem.commentPencet = value.commentPencet;
 
                                 // As in onCreate, this iteration's limit drives its own rows, and
                                 // the last iteration's values drive the submit button and expiry
@@ -853,8 +855,8 @@ public class TransaksiRate extends AppCompatActivity {
                                     lastClickTime = SystemClock.elapsedRealtime();
 
                                     if(AppHelper.isNetworkAvailable(getApplicationContext())){
-                                        progressDialog = AppHelper.createProgressDialog(TransaksiRate.this);
-                                        progressDialog.d("Please wait...");
+                                        progressDialog = AppHelper.showLoadingDialog(TransaksiRate.this);
+                                        progressDialog.setMessage("Please wait...");
                                         progressDialog.setCancelable(false);
                                         progressDialog.show();
 
@@ -870,7 +872,7 @@ public class TransaksiRate extends AppCompatActivity {
                                                     if (message.equals("112")) {
 
                                                         progressDialog.dismiss();
-                                                        AppHelper.handleSessionExpired(session, null, progressDialog);
+                                                        AppHelper.fetchApiToken(session, null, progressDialog);
 
                                                     } else if(message.equals("9")) {
 
@@ -915,7 +917,7 @@ public class TransaksiRate extends AppCompatActivity {
                                 }
                             }
 
-                            info.setText("* Expired "+AppHelper.formatExpiredDate(rateDate, expMaxRate));
+                            info.setText("* Expired "+AppHelper.addDays(rateDate, expMaxRate));
                             container.addView(v9);
 
                         } catch (JSONException e) {

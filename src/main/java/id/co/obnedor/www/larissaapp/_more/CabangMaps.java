@@ -35,7 +35,7 @@ public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
 
     public GoogleMap map;
     public HashMap<String, Marker> marker = new HashMap<>();
-    public c.b.k.b_2 pDialog;
+    public androidx.appcompat.app.AlertDialog pDialog;
     public SessionPrefs sessionPrefs;
 
     @Override
@@ -57,26 +57,26 @@ public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
 
         this.map = map;
 
-        map.c(16.0f);
+        map.setMaxZoomPreference(16.0f);
 
 
         //progress dialog
-        pDialog = AppHelper.createProgressDialog(CabangMaps.this);
+        pDialog = AppHelper.showLoadingDialog(CabangMaps.this);
 
         //select lokasi cabang di map
         HashMap<String, String> mapParams = new HashMap<>();
         mapParams.put("funcName", "selectMapsCabang");
-        JSONObject jsonParam = AppHelper.toJsonObject(mapParams);
+        JSONObject jsonParam = AppHelper.buildAndroRequest(mapParams);
 
-        SecondaryResultArrayFetcher maps = new SecondaryResultArrayFetcher(jsonParam.toString(), sessionPrefs.getSessionToken(),null,null,null,null);
-        maps.fetch(new SecondaryResultArrayFetcher.ArrayCallback() {
+        SecondaryResultArrayFetcher maps = new SecondaryResultArrayFetcher(jsonParam.toString(), sessionPrefs.getApiToken(),null,null,null,null);
+        maps.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray response, String status) {
                 // Status "112" shows an alert and "20" draws nothing. In every case the progress
                 // dialog is dismissed at the end.
                 if (status.equals("112")) {
 
-                    AppHelper.showAlert(sessionPrefs,null,null);
+                    AppHelper.fetchApiToken(sessionPrefs,null,null);
 
                 } else if (!status.equals("20")) {
 
@@ -104,7 +104,7 @@ public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
 
                                 LatLng sydney = new LatLng(lat, longi);
                                 MarkerOptions markerOptions = new MarkerOptions();
-                                markerOptions.r1(cabang);
+                                markerOptions.title(cabang);
                                 markerOptions.position(sydney);
 
                                 // A repeated kode replaces the entry here, but the earlier marker
@@ -126,7 +126,7 @@ public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
                                 int padding = (int) (width * 0.12); //offset from edges of the map 12% of screen
 
                                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding);
-                                map.b(cu);
+                                map.animateCamera(cu);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 // A malformed entry stops the loop, so entries after it get no

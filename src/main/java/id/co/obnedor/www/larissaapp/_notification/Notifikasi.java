@@ -31,7 +31,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import app.home.AppHelper;
-import app.base.core.shared.common.format.AppUtils;
+import app.format.AppUtils;
 
 import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
@@ -55,7 +55,7 @@ public class Notifikasi extends AppCompatActivity {
     private View lyt_no_connection, not_found_page;
     private String strImageNotifikasiUrl;
     private ProgressBar progress_bar;
-    private c.b.k.b_2 pDialog;
+    private androidx.appcompat.app.AlertDialog pDialog;
     private long lastClickTime = 0;
     private int totalItemCount = 0;
     private RecyclerView recyclerView;
@@ -153,8 +153,8 @@ public class Notifikasi extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).n(true);
-        getSupportActionBar().r("Reservasi");
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Reservasi");
 
         //check firebase login
         try {
@@ -169,13 +169,13 @@ public class Notifikasi extends AppCompatActivity {
             // signed-in user before using them.
             if (currentUser != null) {
 
-                strCurrentIdUser = currentUser.i1();
+                strCurrentIdUser = currentUser.getUid();
 
                 not_found_page.setVisibility(View.GONE);
 
                 //initialize data
-                qry = FirebaseDatabase.getInstance().getReference().child("notifikasi").child(strCurrentIdUser).h("waktu").g(20);
-                qry.f(true);
+                qry = FirebaseDatabase.getInstance().getReference().child("notifikasi").child(strCurrentIdUser).orderByChild("waktu").limitToLast(20);
+                qry.keepSynced(true);
 
                 //menampilkan notifikasi
                 final LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
@@ -238,7 +238,7 @@ public class Notifikasi extends AppCompatActivity {
                             final DatabaseReference dbUpdate = FirebaseDatabase.getInstance().getReference();
 
                             //mengambil data title,tagline,body dari firebase notifikasi
-                            dbNotifikasi.c(new ValueEventListener() {
+                            dbNotifikasi.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -279,7 +279,7 @@ public class Notifikasi extends AppCompatActivity {
                                             }
                                             lastClickTime = SystemClock.elapsedRealtime();
 
-                                            pDialog = AppHelper.createProgressDialog(Notifikasi.this);
+                                            pDialog = AppHelper.showLoadingDialog(Notifikasi.this);
                                             pDialog.setCanceledOnTouchOutside(false);
 
                                             //set read
@@ -287,11 +287,11 @@ public class Notifikasi extends AppCompatActivity {
                                             childUpdates.put("read", "true");
 
                                             //update status notifikasi
-                                            dbUpdate.child("notifikasi").child(strCurrentIdUser).child(dataSnapshot.getKey()).p(childUpdates).addOnCompleteListener(new OnCompleteListener() {
+                                            dbUpdate.child("notifikasi").child(strCurrentIdUser).child(dataSnapshot.getKey()).updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener() {
                                                 @Override
                                                 public void onComplete(Task task) {
                                                     //set tampilan to read
-                                                    if (task.s()) {
+                                                    if (task.isSuccessful()) {
 
                                                         // With a kategori set, only the icon changes here.
                                                         // The background switches to read only when kategori

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.base.core.shared.common.format.AppUtils;
+import app.format.AppUtils;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -39,8 +39,8 @@ public class NotifikasiDetail extends AppCompatActivity implements Html.ImageGet
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).r("Serenity Skin Clinic");
-        Objects.requireNonNull(getSupportActionBar()).n(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Serenity Skin Clinic");
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         //set status bar
         AppUtils.setLightStatusBar(this);
     }

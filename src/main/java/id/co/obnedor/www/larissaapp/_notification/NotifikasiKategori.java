@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -43,27 +43,27 @@ public class NotifikasiKategori extends AppCompatActivity {
 
     private void loadCountBagde() {
 
-        FirebaseUser currentUser = FirebaseAuth.getInstance().g();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if(currentUser != null) {
-            final b_2 pDialog = AppHelper.createLoadingDialog(this);
-            pDialog.d("Please wait...");
+            final AlertDialog pDialog = AppHelper.showLoadingDialog(this);
+            pDialog.setMessage("Please wait...");
             pDialog.setCancelable(false);
             pDialog.show();
 
             HashMap<String, String> stringMap = new HashMap<>();
             stringMap.put("funcName", "getNotifikasiKategoriCount");
-            stringMap.put("id_member", currentUser.i1());
-            JSONObject json_obj = AppHelper.toJsonObject(stringMap);
+            stringMap.put("id_member", currentUser.getUid());
+            JSONObject json_obj = AppHelper.buildAndroRequest(stringMap);
 
-            ProductPostRequest productPostRequest = new ProductPostRequest(getApplicationContext(), json_obj.toString(), sharePrefManager.getToken(), null, pDialog, null, null);
+            ProductPostRequest productPostRequest = new ProductPostRequest(getApplicationContext(), json_obj.toString(), sharePrefManager.getApiToken(), null, pDialog, null, null);
 
-            productPostRequest.execute(new ProductPostRequest.ResultListener() {
+            productPostRequest.submitRequest(new ProductPostRequest.ResultListener() {
                 @Override
                 public void onSuccess(final JSONArray result, String status) {
                     if (status.equals("112")) {
                         pDialog.dismiss();
-                        AppHelper.handleSessionExpired(sharePrefManager, null, null);
+                        AppHelper.fetchApiToken(sharePrefManager, null, null);
                     } else if (status.equals("20")) {
                         pDialog.dismiss();
                     } else {
@@ -155,8 +155,8 @@ public class NotifikasiKategori extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().n(true);
-        getSupportActionBar().r("Notifikasi");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Notifikasi");
 
         sharePrefManager = new SessionPrefs(getApplicationContext());
 
@@ -227,15 +227,15 @@ public class NotifikasiKategori extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AppHelper.checkSession();
+        AppHelper.listenNotifications();
 
         loadCountBagde();
     }
 
     public void setKategoriBadge()
     {
-        if(AppHelper.getReservationCount()>0) {
-            final String msg = AppHelper.getReservationCount() > 99 ? "99+" : String.valueOf(AppHelper.getReservationCount());
+        if(AppHelper.getBadgeCount()>0) {
+            final String msg = AppHelper.getBadgeCount() > 99 ? "99+" : String.valueOf(AppHelper.getBadgeCount());
 
             textViewBadgeReservasi.setText(msg);
             textViewBadgeReservasi.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -23,7 +23,7 @@ import com.google.firebase.auth.FirebaseUser;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.ui.adapter.NotificationAdapter;
-import app.client.main.core.home.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.NotificationItem;
 import app.larissa.network.ProductPostRequest;
 import app.larissa.network.ResultArrayFetcher;
@@ -51,7 +51,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
     private String strkategoriName= "";
     private String strIdMember= "";
 
-    private b_2 pDialog;
+    private AlertDialog pDialog;
     private SessionPrefs sharePrefManager;
 
     private int item_per_display = 20;
@@ -77,8 +77,8 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(strkategoriName);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(strkategoriName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
@@ -94,17 +94,17 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
         stringMap.put("start", String.valueOf(item_start_display));
         stringMap.put("end", String.valueOf(item_per_display));
         stringMap.put("id_member", strIdMember);
-        JSONObject json_obj = AppHelper.toJsonObject(stringMap);
+        JSONObject json_obj = AppHelper.buildAndroRequest(stringMap);
 
-        ProductPostRequest productPostRequest = new ProductPostRequest(getApplicationContext(), json_obj.toString(), sharePrefManager.getToken(), progress_bar, null,null,null);
+        ProductPostRequest productPostRequest = new ProductPostRequest(getApplicationContext(), json_obj.toString(), sharePrefManager.getApiToken(), progress_bar, null,null,null);
 
-        productPostRequest.execute(new ProductPostRequest.ResultListener() {
+        productPostRequest.submitRequest(new ProductPostRequest.ResultListener() {
             @Override
             public void onSuccess(JSONArray result, String status) {
                 if (status.equals("112")) {
                     progress_bar.setVisibility(View.GONE);
                     not_found_page.setVisibility(View.VISIBLE);
-                    AppHelper.handleSessionExpired(sharePrefManager, null, null);
+                    AppHelper.fetchApiToken(sharePrefManager, null, null);
                 } else if (status.equals("20")) {
                     progress_bar.setVisibility(View.GONE);
                     not_found_page.setVisibility(View.VISIBLE);
@@ -188,17 +188,17 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
         stringMap.put("start", String.valueOf(item_start_display));
         stringMap.put("end", String.valueOf(item_per_display));
         stringMap.put("id_member", strIdMember);
-        JSONObject json_obj = AppHelper.toJsonObject(stringMap);
+        JSONObject json_obj = AppHelper.buildAndroRequest(stringMap);
 
-        ProductPostRequest productPostRequest = new ProductPostRequest(getApplicationContext(), json_obj.toString(), sharePrefManager.getToken(), progress_bar, null,null,null);
+        ProductPostRequest productPostRequest = new ProductPostRequest(getApplicationContext(), json_obj.toString(), sharePrefManager.getApiToken(), progress_bar, null,null,null);
 
-        productPostRequest.execute(new ProductPostRequest.ResultListener() {
+        productPostRequest.submitRequest(new ProductPostRequest.ResultListener() {
             @Override
             public void onSuccess(JSONArray result, String status) {
 
                 if (status.equals("112")) {
                     progress_bar.setVisibility(View.GONE);
-                    AppHelper.handleSessionExpired(sharePrefManager, null, null);
+                    AppHelper.fetchApiToken(sharePrefManager, null, null);
                 } else if (status.equals("20")) {
                     progress_bar.setVisibility(View.GONE);
                 } else {
@@ -261,8 +261,8 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
     }
 
     private void updateStatusRead(final String id) {
-        pDialog = AppHelper.createLoadingDialog(this);
-        pDialog.d("Please wait...");
+        pDialog = AppHelper.showLoadingDialog(this);
+        pDialog.setMessage("Please wait...");
         pDialog.setCancelable(false);
         pDialog.show();
 
@@ -270,16 +270,16 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
         stringMap.put("funcName", "updateNotifikasiKategori");
         stringMap.put("id_member", strIdMember);
         stringMap.put("id", id);
-        JSONObject json_obj = AppHelper.toJsonObject(stringMap);
+        JSONObject json_obj = AppHelper.buildAndroRequest(stringMap);
 
-        ResultArrayFetcher resultArrayFetcher = new ResultArrayFetcher(json_obj.toString(), sharePrefManager.getToken(), null, pDialog, null, null);
+        ResultArrayFetcher resultArrayFetcher = new ResultArrayFetcher(json_obj.toString(), sharePrefManager.getApiToken(), null, pDialog, null, null);
 
-        resultArrayFetcher.execute(new ResultArrayFetcher.ArrayCallback() {
+        resultArrayFetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray result, String status) {
                 if (status.equals("112")) {
                     pDialog.dismiss();
-                    AppHelper.handleSessionExpired(sharePrefManager, null, null);
+                    AppHelper.fetchApiToken(sharePrefManager, null, null);
                 } else if (status.equals("20")) {
                     pDialog.dismiss();
                 } else if (status.equals("9")) {
@@ -326,10 +326,10 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
         }
 
         initToolbar();
-        FirebaseUser currentUser = FirebaseAuth.getInstance().g();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if(currentUser != null) {
-            strIdMember = currentUser.i1();
+            strIdMember = currentUser.getUid();
         }
 
         not_found_page = findViewById(R.id.not_found_page);
@@ -342,7 +342,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_article_share_save, menu);
-        AppUtils.tintMenuIcons(menu, c.i.f.a.d(getApplicationContext(), R.color.grey_60));
+        AppUtils.tintMenuIcons(menu, androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.grey_60));
         return true;
     }
 

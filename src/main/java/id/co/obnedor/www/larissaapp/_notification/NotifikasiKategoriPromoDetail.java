@@ -23,7 +23,7 @@ import com.google.firebase.auth.FirebaseUser;
 import app.home.AppHelper;
 import app.home.OnClickAction;
 import app.home.SessionPrefs;
-import app.mobile.shop.client.core.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.NotificationItem;
 import app.larissa.network.ProductPostRequest;
 
@@ -77,18 +77,18 @@ public class NotifikasiKategoriPromoDetail extends AppCompatActivity {
         params.put("id_member", strIdMember);
         params.put("id", id);
 
-        JSONObject parameter = AppHelper.toJsonObject(params);
+        JSONObject parameter = AppHelper.buildAndroRequest(params);
 
         ProductPostRequest postData = new ProductPostRequest(getApplicationContext(), parameter.toString(), sharePrefManager.getApiToken(), progress_bar, null, null, null);
         postData.submitRequest(new ProductPostRequest.ResultListener() {
             @Override
             public void onSuccess(JSONArray result, String status) {
-                // Status "112" clears the session through AppHelper, passing null title and body.
+                // Status "112" fetches a new API token through AppHelper.
                 if (status.equals("112")) {
                     progress_bar.setVisibility(View.GONE);
                     String messageTitle = null;
                     String messageBody = null;
-                    AppHelper.clearSession(sharePrefManager, messageTitle, messageBody);
+                    AppHelper.fetchApiToken(sharePrefManager, null, null);
                 } else if (status.equals("20") || result == null) {
                     progress_bar.setVisibility(View.GONE);
                 } else {

@@ -55,7 +55,7 @@ public class Pesanan extends AppCompatActivity implements View.OnClickListener {
         pagerAdapter = new OrderPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        AppHelper.styleTabLayout(tabLayout);
+        AppHelper.setTabLayout(tabLayout);
     }
 
     public class OrderPagerAdapter extends FragmentPagerAdapter {

@@ -17,13 +17,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import f.d.a.d_2;
-import f.f.a.c_2;
-import f.f.a.f_2;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.store.mobile.client.core.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.NavItem;
 import app.order.model.Product2;
 import app.larissa.network.ResultArrayFetcher;
@@ -94,7 +94,7 @@ public class PesananDetail extends AppCompatActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("funcName", "getPesananDetail");
         params.put("id_transaksi", orderId);
-        JSONObject jsonParams = AppHelper.toJson(params);
+        JSONObject jsonParams = AppHelper.buildOlshopRequest(params);
 
         // The fetcher receives the progress bar and the no-connection layout. Both fields must
         // already be assigned before this is called.
@@ -119,7 +119,7 @@ public class PesananDetail extends AppCompatActivity {
                     if (code.equals("112")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundPage.setVisibility(View.VISIBLE);
-                        AppHelper.handleSessionError(sessionManager, progressBar, null);
+                        AppHelper.fetchApiToken(sessionManager, progressBar, null);
                     } else if (code.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundPage.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class PesananDetail extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        AppHelper.cacheItems(itemList);
+                        AppHelper.setNavItems(itemList);
                         // Cleared first because refreshes and returns from child screens call this
                         // method again. Without it the item rows would be appended twice.
                         itemsLayout.removeAllViews();
@@ -199,9 +199,9 @@ public class PesananDetail extends AppCompatActivity {
 
                             ImageView imgItem = itemView.findViewById(R.id.item_image);
                             // Glide: load the product image
-                            f_2<Drawable> glideRequest = c_2.t(getApplicationContext()).r(AppHelper.buildImageUrl(item.image));
-                            glideRequest.b(new f.f.a.o.e_2().l().h(f.f.a.k.j.h_2.a).W(R.drawable.image300_300));
-                            glideRequest.n(imgItem);
+                            RequestBuilder<Drawable> glideRequest = Glide.with(getApplicationContext()).load(AppHelper.getProductImageUrl(item.image));
+                            glideRequest.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
+                            glideRequest.into(imgItem);
 
                             TextView txtPrice = itemView.findViewById(R.id.item_price);
                             TextView txtQty = itemView.findViewById(R.id.item_qty);
@@ -242,20 +242,20 @@ public class PesananDetail extends AppCompatActivity {
 
                             // The colour is set back to the active colour on every load, so a
                             // reload repaints it before checking the reason again.
-                            cancelButton.setBackgroundColor(c.i.f.a.d(getApplicationContext(), R.color.red_300));
+                            cancelButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.red_300));
                             // A cancellation reason longer than two characters after trimming
                             // counts as a request already filed. The button is greyed, disabled
                             // and relabelled.
                             if (firstItem.cancelReason.trim().length() > 2) {
-                                cancelButton.setBackgroundColor(c.i.f.a.d(getApplicationContext(), R.color.grey_20));
+                                cancelButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.grey_20));
                                 cancelButton.setEnabled(false);
                                 cancelText.setText("Dalam proses pembatalan");
                             }
 
-                            returnButton.setBackgroundColor(c.i.f.a.d(getApplicationContext(), R.color.colorPrimary));
+                            returnButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
                             // Same rule as cancellation, using the return reason.
                             if (firstItem.returnReason.trim().length() > 2) {
-                                returnButton.setBackgroundColor(c.i.f.a.d(getApplicationContext(), R.color.grey_20));
+                                returnButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.grey_20));
                                 returnButton.setEnabled(false);
                                 returnText.setText("Dalam proses pengembalian");
                             }
@@ -280,10 +280,10 @@ public class PesananDetail extends AppCompatActivity {
                             // Picks the entry whose title equals the stored payment method,
                             // ignoring case. Only "GoPay", "ShopeePay" and "Credit/Debit" can
                             // match.
-                            String paymentTitle = d_2.l(paymentMethods)
-                                    .f(t -> t.title.toLowerCase().equals(firstItem.paymentMethod.toLowerCase()))
-                                    .k(t -> t.imageUrl)
-                                    .m();
+                            String paymentTitle = Stream.of(paymentMethods)
+                                    .filter(t -> t.title.toLowerCase().equals(firstItem.paymentMethod.toLowerCase()))
+                                    .map(t -> t.imageUrl)
+                                    .single();
                             payTitle.setText(paymentTitle);
 
                             // The icon is matched with the same case-insensitive comparison. For
@@ -391,13 +391,13 @@ public class PesananDetail extends AppCompatActivity {
         setContentView(R.layout.activity_pesanan_fragment_tab_detail);
 
         try {
-            AppHelper.setupApp();
+            AppHelper.loadAppSettings();
 
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             if (getSupportActionBar() != null) {
-                getSupportActionBar().n(true);
-                getSupportActionBar().o(true);
-                getSupportActionBar().r("Rincian Pesanan");
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setTitle("Rincian Pesanan");
             }
 
             orderId = getIntent().getStringExtra("id_transaksi");
@@ -472,7 +472,7 @@ public class PesananDetail extends AppCompatActivity {
                     if (AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), PesananRateComment.class);
                         intent.putExtra("id_transaksi", orderId);
-                        startActivityForResult(intent, 1420);
+                        startActivityForResult(intent, 2359);
                     } else {
                         Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_SHORT).show();
                     }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.larissa.network.PendingInsertTask;
@@ -54,9 +54,9 @@ public class PesananPembatalan extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r("Pengajuan Pembatalan");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Pengajuan Pembatalan");
         }
 
         Intent intent = getIntent();
@@ -90,19 +90,18 @@ public class PesananPembatalan extends AppCompatActivity {
                                     , Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        // The typed text replaces the word "lainnya", so the server receives the
+                        // The typed text is sent below in place of "lainnya", so the server receives the
                         // user's own reason.
-                        selectedReason = commentEditText.getText().toString().trim();
                     } else {
                         // When no button is selected the reason is empty, so this check fails.
                         if (selectedReason.length() < 2) {
                             Toast.makeText(getApplicationContext()
-                                    , "Alasan pengembalian harus diisi"
+                                    , "Alasan pembatalan harus diisi"
                                     , Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    requestCancellation(idTransaksi,selectedReason);
+                    requestCancellation(idTransaksi, selectedReason.toLowerCase().equals("lainnya") ? commentEditText.getText().toString().trim() : selectedReason);
 
                 } else {
                     Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_SHORT).show();
@@ -121,8 +120,8 @@ public class PesananPembatalan extends AppCompatActivity {
         params.put("funcName","updateTransaksiPembatalan");
         params.put("id_transaksi",idTransaksi);
         params.put("batal_keterangan",ketBatal);
-        JSONObject jsonBody = AppHelper.mapToJson(params);
-        progressDialog = AppHelper.createProgressDialog(this);
+        JSONObject jsonBody = AppHelper.buildOlshopRequest(params);
+        progressDialog = AppHelper.showLoadingDialog(this);
         PendingInsertTask process = new PendingInsertTask(jsonBody.toString(),sessionManager.getApiToken()
                 ,null,progressDialog);
         process.runInsert(new PendingInsertTask.ResultCallback() {

@@ -29,12 +29,12 @@ import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageView;
 import com.google.android.flexbox.FlexboxLayout;
 
-import f.f.a.c_2;
-import f.f.a.f_2;
-import f.f.a.k.j.h_2;
-import f.f.a.o.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.larissa.network.AuthorizedResultPoster;
@@ -103,9 +103,9 @@ public class PesananPengembalian extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r("Pengajuan Pengembalian");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Pengajuan Pengembalian");
         }
 
         Intent intent = getIntent();
@@ -192,7 +192,6 @@ public class PesananPengembalian extends AppCompatActivity {
                                     , Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        selectedReason = commentEditText.getText().toString().trim();
                     } else {
                         if (selectedReason.length() < 2) {
                             Toast.makeText(getApplicationContext()
@@ -202,7 +201,7 @@ public class PesananPengembalian extends AppCompatActivity {
                         }
                     }
 
-                    submitReturn(idTransaksi, selectedReason);
+                    submitReturn(idTransaksi, selectedReason.toLowerCase().equals("lainnya") ? commentEditText.getText().toString().trim() : selectedReason);
 
                 } else {
                     Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_SHORT).show();
@@ -211,7 +210,7 @@ public class PesananPengembalian extends AppCompatActivity {
         });
 
         itemsLayout = findViewById(R.id.lyt_pesanan_items);
-        List<NavItem> items = AppHelper.getOrderItems();
+        List<NavItem> items = AppHelper.getNavItems();
         // Set before any tap can reach the submit handler, so the handler sees the real item
         // count.
         itemCount = items.size();
@@ -229,9 +228,9 @@ public class PesananPengembalian extends AppCompatActivity {
             NavItem item = items.get(i);
             LinearLayout cartProduk = (LinearLayout) inflater.inflate(R.layout.view_item_produk_retur, null);
             ImageView imageView = cartProduk.findViewById(R.id.item_image);
-            f_2<Drawable> thumbnail = c_2.t(getApplicationContext()).r(AppHelper.getImageUrl(item.gambar));
-            thumbnail.b(new e_2().l().h(h_2.a).W(R.drawable.image300_300));
-            thumbnail.n(imageView);
+            RequestBuilder<Drawable> thumbnail = Glide.with(getApplicationContext()).load(AppHelper.getProductImageUrl(item.gambar));
+            thumbnail.apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
+            thumbnail.into(imageView);
             TextView txtPrice = cartProduk.findViewById(R.id.item_price);
             TextView txtQty = cartProduk.findViewById(R.id.item_qty);
             TextView txtQtyDisplay = cartProduk.findViewById(R.id.item_qty_display);
@@ -304,13 +303,13 @@ public class PesananPengembalian extends AppCompatActivity {
                     } else {
                         // Opens the crop screen. Its result comes back through onActivityResult
                         // with CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-                        CropImage.a cropImage = CropImage.a();
-                        cropImage.g(CropImageView.Guidelines.ON);
-                        cropImage.c("Browse Image");
-                        cropImage.f(CropImageView.CropShape.RECTANGLE);
-                        cropImage.e("Done");
-                        cropImage.d(R.drawable.ic_crop);
-                        cropImage.i(PesananPengembalian.this);
+                        CropImage.ActivityBuilder cropImage = CropImage.activity();
+                        cropImage.setGuidelines(CropImageView.Guidelines.ON);
+                        cropImage.setActivityTitle("Browse Image");
+                        cropImage.setCropShape(CropImageView.CropShape.RECTANGLE);
+                        cropImage.setCropMenuCropButtonTitle("Done");
+                        cropImage.setCropMenuCropButtonIcon(R.drawable.ic_crop);
+                        cropImage.start(PesananPengembalian.this);
                     }
                 }
             });
@@ -324,29 +323,29 @@ public class PesananPengembalian extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImageView.b_2 cropresult = CropImage.b(result);
+            CropImageView.CropResult cropresult = CropImage.getActivityResult(result);
             if (resultCode == RESULT_OK) {
                 // The dialog cannot be cancelled, so the user cannot act while the image is being
                 // processed.
-                progressDialog = AppHelper.createProgressDialog(this);
+                progressDialog = AppHelper.showLoadingDialog(this);
                 progressDialog.setMessage("Please wait...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 try {
-                    File imagefile = new File(cropresult.i(getApplicationContext(), false));
-                    i.b.a.a compressImg = new i.b.a.a(getApplicationContext());
-                    compressImg.d(800);
-                    compressImg.c(600);
-                    compressImg.e(100);
-                    compressImg.b(Bitmap.CompressFormat.WEBP);
-                    Bitmap finalimg = compressImg.a(imagefile);
+                    File imagefile = new File(cropresult.getUriFilePath(getApplicationContext(), false));
+                    id.zelory.compressor.Compressor compressImg = new id.zelory.compressor.Compressor(getApplicationContext());
+                    compressImg.setMaxWidth(800);
+                    compressImg.setMaxHeight(600);
+                    compressImg.setQuality(100);
+                    compressImg.setCompressFormat(Bitmap.CompressFormat.WEBP);
+                    Bitmap finalimg = compressImg.compressToBitmap(imagefile);
                     // A random UUID without dashes gives a 32-character hex name, unique for each
                     // attachment.
                     String imageFileName = UUID.randomUUID().toString().replace("-","");
                     imageNames[selectedIndex] = imageFileName;
                     // The encoded image is kept in the row's text view. This view is what submit
                     // checks and sends.
-                    imageUrlViews[selectedIndex].setText(AppHelper.encodeBitmap(finalimg));
+                    imageUrlViews[selectedIndex].setText(AppHelper.bitmapToBase64(finalimg));
                     lampiranViews[selectedIndex].setVisibility(View.VISIBLE);
                     attachButtons[selectedIndex].setImageResource(R.drawable.ic_serieskat);
                 } catch (Exception e) {
@@ -355,7 +354,7 @@ public class PesananPengembalian extends AppCompatActivity {
                 // Dismissed on both success and failure.
                 progressDialog.dismiss();
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Toast.makeText(getApplicationContext(), "Cropping failed: " + cropresult.c(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Cropping failed: " + cropresult.getError(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -410,7 +409,7 @@ public class PesananPengembalian extends AppCompatActivity {
         params.put("pengembalian_keterangan", ketRetur);
         String jsonBody = buildPayload(returnItems,"_ol_shop/Olshop","updateTransaksiPengembalianBarang"
                 , params).toString();
-        progressDialog = AppHelper.createProgressDialog(this);
+        progressDialog = AppHelper.showLoadingDialog(this);
         AuthorizedResultPoster process = new AuthorizedResultPoster(jsonBody,sessionManager.getApiToken()
                 ,null,progressDialog);
         process.postWithToken(new AuthorizedResultPoster.ResultCallback() {

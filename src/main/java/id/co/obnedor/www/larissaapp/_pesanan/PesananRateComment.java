@@ -31,7 +31,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.shop.client.mobile.core.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.NavItem;
 import app.order.model.Payment;
 import app.larissa.network.AuthorizedResultPoster;
@@ -93,7 +93,7 @@ public class PesananRateComment extends AppCompatActivity {
         notFoundPage = (View) findViewById(R.id.not_found_page);
         notFoundPage.setVisibility(View.GONE);
 
-        if (session.isLoggedIn() && session.getUserId().length() == 13 ||
+        if (session.isLoggedIn() && session.getCustomerId().length() == 13 ||
                 !AppHelper.isNetworkAvailable(getApplicationContext())) {
             // AVAIL TOOLBAR
             Toolbar toolbar = findViewById(R.id.toolbar);
@@ -110,7 +110,7 @@ public class PesananRateComment extends AppCompatActivity {
                 fetchTransactionDetail(id_transaksi);
             } else {
                 List<Payment> payments = new ArrayList<>();
-                List<NavItem> navItems = AppHelper.getRateItems();
+                List<NavItem> navItems = AppHelper.getNavItems();
 
                 int expired, maxExpired;
                 String date = "";
@@ -143,7 +143,7 @@ public class PesananRateComment extends AppCompatActivity {
                     EditText review = (EditText) layout.findViewById(R.id.rate_review);
                     RatingBar rate = (RatingBar) layout.findViewById(R.id.rate_star);
 
-                    Glide.with(getApplicationContext()).load(AppHelper.getImageUrl(item.productImg))
+                    Glide.with(getApplicationContext()).load(AppHelper.getProductImageUrl(item.productImg))
                             .apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300))
                             .into(img);
                     nama.setText(item.productName);
@@ -203,7 +203,7 @@ public class PesananRateComment extends AppCompatActivity {
                             return;
                         }
 
-                        progressDialog = AppHelper.createProgressDialog(PesananRateComment.this);
+                        progressDialog = AppHelper.showLoadingDialog(PesananRateComment.this);
                         progressDialog.setMessage("Please wait...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
@@ -220,7 +220,7 @@ public class PesananRateComment extends AppCompatActivity {
                                 if (code != null) {
                                     if (code.equals("112")) {
                                         progressDialog.dismiss();
-                                        AppHelper.handleSessionExpired(session,
+                                        AppHelper.fetchApiToken(session,
                                                 null,
                                                 progressDialog);
                                     } else if (code.equals("9")) {
@@ -254,7 +254,7 @@ public class PesananRateComment extends AppCompatActivity {
                         btnSubmitRating.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_grey));
                     }
                 }
-                String msg = "* Expired " + AppHelper.getExpiredDate(date, maxExpired);
+                String msg = "* Expired " + AppHelper.addDays(date, maxExpired);
                 expiredInfo.setText(msg);
                 mainLayout.addView(layout);
             }
@@ -293,7 +293,7 @@ public class PesananRateComment extends AppCompatActivity {
         HashMap<String, Object> arguments = new HashMap<>();
         arguments.put("funcName", "getPesananDetailNoToken");
         arguments.put("id_transaksi", id_transaksi);
-        JSONObject fetchURL = AppHelper.buildRequest(arguments);
+        JSONObject fetchURL = AppHelper.buildOlshopRequest(arguments);
         ContextResultFetcher fetchRequest = new ContextResultFetcher(PesananRateComment.this,
                 fetchURL.toString(),
                 progressBar,
@@ -399,7 +399,7 @@ public class PesananRateComment extends AppCompatActivity {
                                 EditText review = (EditText) layout.findViewById(R.id.rate_review);
                                 RatingBar rate = (RatingBar) layout.findViewById(R.id.rate_star);
 
-                                Glide.with(getApplicationContext()).load(AppHelper.getImageUrl(item.productImg))
+                                Glide.with(getApplicationContext()).load(AppHelper.getProductImageUrl(item.productImg))
                                         .apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300))
                                         .into(img);
                                 nama.setText(item.productName);
@@ -459,7 +459,7 @@ public class PesananRateComment extends AppCompatActivity {
                                         return;
                                     }
 
-                                    progressDialog = AppHelper.createProgressDialog(PesananRateComment.this);
+                                    progressDialog = AppHelper.showLoadingDialog(PesananRateComment.this);
                                     progressDialog.setMessage("Please wait...");
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
@@ -512,7 +512,7 @@ public class PesananRateComment extends AppCompatActivity {
                                 }
                             }
 
-                            String msg = "* Expired " + AppHelper.getExpiredDate(date, maxExpired);
+                            String msg = "* Expired " + AppHelper.addDays(date, maxExpired);
                             expiredInfo.setText(msg);
                             mainLayout.addView(layout);
                         } else {

@@ -19,7 +19,7 @@ import app.home.SessionPrefs;
 import app.ui.adapter.OrderTrackingAdapter;
 import app.order.model.Pricing;
 import app.larissa.network.ResultArrayFetcher;
-import app.core.shared.common.base.util.StatusBarUtils;
+import app.format.AppUtils;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -60,7 +60,7 @@ public class PesananTrackOrder extends AppCompatActivity {
             // Fetch tracking history
             params.put("funcName", "selectTrackingHistory");
             params.put("no_resi", resi);
-            JSONObject jsonObject = AppHelper.toJsonObject(params);
+            JSONObject jsonObject = AppHelper.buildOlshopRequest(params);
             new ResultArrayFetcher(jsonObject.toString(), sessionManager.getApiToken(), progressBar, null, noConnectionLayout, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray array, String statusCodes) {
@@ -74,7 +74,7 @@ public class PesananTrackOrder extends AppCompatActivity {
                         if (statusCodes.equals("112")){
                             progressBar.setVisibility(View.GONE);
                             notFoundPage.setVisibility(View.VISIBLE);
-                            AppHelper.refreshCustomerData(sessionManager, progressBar, null);
+                            AppHelper.fetchApiToken(sessionManager, progressBar, null);
                         }else if (statusCodes.equals("20")){
                             progressBar.setVisibility(View.GONE);
                             notFoundPage.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class PesananTrackOrder extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Status pengiriman");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        StatusBarUtils.setStatusBarPrimary(this);
+        AppUtils.setStatusBarPrimary(this);
 
         Intent intent = getIntent();
         // The intent extra is null when absent; it is passed to every fetch unchanged.

@@ -25,11 +25,11 @@ import androidx.core.content.ContextCompat;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 import app.larissa.network.AsyncResultMessageFetcher;
 import app.larissa.network.SecondaryResultArrayFetcher;
 
@@ -91,9 +91,9 @@ public class ReservasiPerawatan extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r("Reservasi perawatan");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Reservasi perawatan");
         }
 
         layoutCabang = (LinearLayout) findViewById(R.id.layout_reservasi_cabang);
@@ -154,7 +154,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                 lastClickTime = SystemClock.elapsedRealtime();
 
                 // The picker opens on today in the time zone of AppHelper's calendar source.
-                final Calendar calendar = Calendar.getInstance(AppHelper.getCalendarSource().getTimeZone());
+                final Calendar calendar = Calendar.getInstance(AppHelper.getBirthCalendar().getTimeZone());
 
                 DatePickerDialog dtpDialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -197,11 +197,11 @@ public class ReservasiPerawatan extends AppCompatActivity {
                 // The same calendar object is shifted in place. Here it holds tomorrow in the
                 // AppHelper time zone, and after the next add it holds 31 days from today, so
                 // reordering these adds changes both values.
-                dtpDialog.k(calendar);
+                dtpDialog.setMinDate(calendar);
 
                 calendar.add(Calendar.DAY_OF_MONTH, 30);
-                dtpDialog.i(calendar);
-                dtpDialog.z(true);
+                dtpDialog.setMaxDate(calendar);
+                dtpDialog.setThemeDark(true);
 
                 /*mark the branch's off days, at most 40 days per range*/
                 if(dateRanges!=null){
@@ -234,7 +234,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                                         newDate.setTime(mainDate);
                                         if (days>0) newDate.add(Calendar.DATE, j);
                                         extracalendar.add(newDate);
-                                        dtpDialog.g(extracalendar.toArray(new Calendar[extracalendar.size()]));
+                                        dtpDialog.setDisabledDays(extracalendar.toArray(new Calendar[extracalendar.size()]));
                                     }catch (Exception e){
                                     }
                                 }
@@ -250,7 +250,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                     }
                 }
 
-                dtpDialog.show(getFragmentManager(), "dtpDialog");
+                dtpDialog.show(getSupportFragmentManager(), "dtpDialog");
             }
         });
 
@@ -266,7 +266,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
 
                 // The field is replaced on each slot lookup and each submission. The callbacks
                 // dismiss whatever dialog the field holds when they run.
-                progressDialog = AppHelper.createProgressDialog(ReservasiPerawatan.this);
+                progressDialog = AppHelper.showLoadingDialog(ReservasiPerawatan.this);
                 progressDialog.setMessage("Please wait...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -281,7 +281,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                 functionParams.put("awal", awal);
                 functionParams.put("akhir", akhir);
                 functionParams.put("kode_cabang", kodeCabang);
-                JSONObject jsonObject = AppHelper.buildRequestJson(functionParams);
+                JSONObject jsonObject = AppHelper.buildAndroRequest(functionParams);
 
                 SecondaryResultArrayFetcher resultArrayFetcher = new SecondaryResultArrayFetcher(jsonObject.toString(), session.getApiToken(), null, progressDialog, null, null);
                 resultArrayFetcher.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
@@ -291,14 +291,14 @@ public class ReservasiPerawatan extends AppCompatActivity {
                         // other code with a null array only closes the progress dialog.
                         if(code.equals("112")){
                             progressDialog.dismiss();
-                            AppHelper.handleSessionExpired(session, null, progressDialog);
+                            AppHelper.fetchApiToken(session, null, progressDialog);
                         }else{
                             if(code.equals("20")){
                                 progressDialog.dismiss();
-                                l_2 mConfirmDialog = new l_2(ReservasiPerawatan.this, 3);
+                                SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
                                 mConfirmDialog.setCanceledOnTouchOutside(false);
-                                mConfirmDialog.r("Informasi");
-                                mConfirmDialog.n("Kuota reservasi sudah habis.");
+                                mConfirmDialog.setTitleText("Informasi");
+                                mConfirmDialog.setContentText("Kuota reservasi sudah habis.");
                                 mConfirmDialog.show();
                             }else{
                                 if(resultArray!=null){
@@ -410,19 +410,19 @@ public class ReservasiPerawatan extends AppCompatActivity {
                 // detail id and the category are not checked.
                 if(!kodeCabang.equals("-") && !tanggal.equals("-") && !pukul.equals("-") && !idPerawatan.equals("-")){
 
-                    l_2 mConfirmDialog = new l_2(ReservasiPerawatan.this, 3);
+                    SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
                     mConfirmDialog.setCanceledOnTouchOutside(false);
-                    mConfirmDialog.r("Konfirmasi");
-                    mConfirmDialog.n("Proses Reservasi ?");
-                    mConfirmDialog.k("Batal");
-                    mConfirmDialog.m("Ya");
-                    mConfirmDialog.s(true);
+                    mConfirmDialog.setTitleText("Konfirmasi");
+                    mConfirmDialog.setContentText("Proses Reservasi ?");
+                    mConfirmDialog.setCancelText("Batal");
+                    mConfirmDialog.setConfirmText("Ya");
+                    mConfirmDialog.showCancelButton(true);
 
-                    mConfirmDialog.l(new l_2.c_2() {
+                    mConfirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(l_2 dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
 
-                            progressDialog = AppHelper.createProgressDialog(ReservasiPerawatan.this);
+                            progressDialog = AppHelper.showLoadingDialog(ReservasiPerawatan.this);
 
                             HashMap<String, String> functionParams = new HashMap<>();
                             functionParams.put("funcName", "reservasiInsertAsync");
@@ -443,7 +443,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                             functionParams.put("kode_cabang", kodeCabang);
                             functionParams.put("jam", pukul);
                             functionParams.put("kategori", kategori);
-                            JSONObject jsonObject = AppHelper.buildRequestJson(functionParams);
+                            JSONObject jsonObject = AppHelper.buildAndroRequest(functionParams);
 
                             AsyncResultMessageFetcher resultMsgFetcher = new AsyncResultMessageFetcher(jsonObject.toString(), session.getApiToken(), null, progressDialog);
                             resultMsgFetcher.fetchMessageAsync(new AsyncResultMessageFetcher.AsyncMessageCallback() {
@@ -469,7 +469,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                                         }else if(responseCode.equals("112")){
 
                                             // exit process
-                                            AppHelper.handleSessionExpired(session, null, progressDialog);
+                                            AppHelper.fetchApiToken(session, null, progressDialog);
                                             progressDialog.dismiss();
                                             return;
 
@@ -477,19 +477,19 @@ public class ReservasiPerawatan extends AppCompatActivity {
 
                                             // exit process
                                             progressDialog.dismiss();
-                                            l_2 mConfirmDialog = new l_2(ReservasiPerawatan.this, 3);
+                                            SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
                                             mConfirmDialog.setCanceledOnTouchOutside(false);
-                                            mConfirmDialog.r("Informasi");
-                                            mConfirmDialog.n(responseMsg);
+                                            mConfirmDialog.setTitleText("Informasi");
+                                            mConfirmDialog.setContentText(responseMsg);
                                             mConfirmDialog.show();
 
                                         }else if(responseCode.equals("117")){
 
                                             progressDialog.dismiss();
-                                            l_2 mConfirmDialog = new l_2(ReservasiPerawatan.this, 3);
+                                            SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
                                             mConfirmDialog.setCanceledOnTouchOutside(false);
-                                            mConfirmDialog.r("Informasi");
-                                            mConfirmDialog.n(responseMsg);
+                                            mConfirmDialog.setTitleText("Informasi");
+                                            mConfirmDialog.setContentText(responseMsg);
                                             mConfirmDialog.show();
 
                                         }else{
@@ -518,14 +518,14 @@ public class ReservasiPerawatan extends AppCompatActivity {
         // Clearing first keeps the previous branch's off days from being marked while the new list
         // loads or after a failed load.
         dateRanges = null;
-        final AlertDialog dialog = AppHelper.createProgressDialog(AppHelper.getAppContext());
+        final AlertDialog dialog = AppHelper.showLoadingDialog(ReservasiPerawatan.this);
         dialog.setCanceledOnTouchOutside(false);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("funcName", "selectOffReservasiCabang");
         params.put("kode_cabang", kode_cabang);
 
-        JSONObject resultObj = AppHelper.buildRequestJson(params);
+        JSONObject resultObj = AppHelper.buildAndroRequest(params);
 
         SecondaryResultArrayFetcher resultArrayFetcher = new SecondaryResultArrayFetcher(resultObj.toString(), session.getApiToken(), null, dialog, null, null);
         resultArrayFetcher.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
@@ -534,7 +534,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                 if(resultArray!=null){
                     if(code.equals("112")){
                         dialog.dismiss();
-                        AppHelper.handleSessionExpired(session, null, dialog);
+                        AppHelper.fetchApiToken(session, null, dialog);
                         return;
                     }
                     // Only a non-null array whose code is not "112", "20" or "-1" is kept as the

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AnimUtils;
-import app.main.core.base.common.format.AppUtils;
+import app.format.AppUtils;
 import app.larissa.network.SecondaryResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -124,9 +124,9 @@ public class SearchCabang extends AppCompatActivity {
         resetSuggestions();
 
         // adapter suggestion item listener
-        suggestionAdapter.setOnItemClickListener(new AdapterSuggestionSearch.OnSuggestionClickListener() {
+        suggestionAdapter.setOnItemClickListener(new AdapterSuggestionSearch.OnItemClickListener() {
             @Override
-            public void onSuggestionClick(View view, String keyword, int position) {
+            public void onItemClick(View view, String keyword, int position) {
                 // setText also fires searchTextWatcher, which shows the clear button for a
                 // non-blank keyword.
                 etSearch.setText(keyword);
@@ -214,7 +214,7 @@ public class SearchCabang extends AppCompatActivity {
         params.put("nama_cabang_info",keywords);
         params.put("nama_cabang_first","default");
 
-        JSONObject request = AppHelper.buildRequest(params);
+        JSONObject request = AppHelper.buildAndroRequest(params);
 
         SecondaryResultArrayFetcher fetchTask = new SecondaryResultArrayFetcher(request.toString(),session.getApiToken(),progressBar,null,null,null);
         fetchTask.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback(){
@@ -223,11 +223,11 @@ public class SearchCabang extends AppCompatActivity {
                 // A null response shows the no-result layout whatever the status is.
                 if(response != null){
                     // Status "112" and "20" both show the no-result layout. Only "112" also calls
-                    // showOfflineState. Any other status is treated as a list of branches.
+                    // fetchApiToken. Any other status is treated as a list of branches.
                     if(status.equals("112")){
                         progressBar.setVisibility(View.GONE);
                         lytNoResult.setVisibility(View.VISIBLE);
-                        AppHelper.showOfflineState(session,progressBar,null);
+                        AppHelper.fetchApiToken(session,progressBar,null);
                     }else if(status.equals("20")){
                         progressBar.setVisibility(View.GONE);
                         lytNoResult.setVisibility(View.VISIBLE);
@@ -248,11 +248,11 @@ public class SearchCabang extends AppCompatActivity {
                                         object.getString("alamat_cb"),
                                         ContextCompat.getDrawable(SearchCabang.this.getApplicationContext(), R.drawable.galeria_os_small)
                                 ));
-                                // Only the first row's "tanggal" is passed to saveLastSignIn;
+                                // Only the first row's "tanggal" is passed to setBirthDate;
                                 // later rows' values are never read, and an empty array never
                                 // calls it.
                                 if(i == 0){
-                                    AppHelper.saveLastSignIn(object.getString("tanggal"));
+                                    AppHelper.setBirthDate(object.getString("tanggal"));
                                 }
                             }
                         }catch (JSONException ie){
@@ -287,8 +287,8 @@ public class SearchCabang extends AppCompatActivity {
         });
 
         // This runs as soon as fetchResults returns. It does not wait for the callback, so the
-        // suggestion filter uses the same trimmed keywords whatever the response is.
-        suggestionAdapter.filter(keywords);
+        // suggestion history records the same trimmed keywords whatever the response is.
+        suggestionAdapter.addQuery(keywords);
     }
 
     public final void loadInitialCabang() {
@@ -309,7 +309,7 @@ public class SearchCabang extends AppCompatActivity {
         // "default" there.
         params.put("nama_cabang_first","1");
 
-        JSONObject request = AppHelper.buildRequest(params);
+        JSONObject request = AppHelper.buildAndroRequest(params);
         SecondaryResultArrayFetcher fetchTask = new SecondaryResultArrayFetcher(request.toString(),session.getApiToken(),progressBar,null,null,null);
         fetchTask.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback(){
             @Override
@@ -318,7 +318,7 @@ public class SearchCabang extends AppCompatActivity {
                     if(status.equals("112")){
                         progressBar.setVisibility(View.GONE);
                         lytNoResult.setVisibility(View.VISIBLE);
-                        AppHelper.showOfflineState(session,progressBar,null);
+                        AppHelper.fetchApiToken(session,progressBar,null);
                     }else if(status.equals("20")){
                         progressBar.setVisibility(View.GONE);
                         lytNoResult.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class SearchCabang extends AppCompatActivity {
                                 ));
 
                                 if(i == 0){
-                                    AppHelper.saveLastSignIn(object.getString("tanggal"));
+                                    AppHelper.setBirthDate(object.getString("tanggal"));
                                 }
                             }
                         }catch (JSONException ie){
@@ -373,15 +373,15 @@ public class SearchCabang extends AppCompatActivity {
             }
         });
 
-        suggestionAdapter.filter(keywords);
+        suggestionAdapter.addQuery(keywords);
     }
 
     /**
-     * Empties the suggestion adapter and expands its layout. This runs on setup and on every touch
+     * Reloads the suggestion items and expands its layout. This runs on setup and on every touch
      * of the search field.
      */
     public final void resetSuggestions() {
-        suggestionAdapter.clear();
+        suggestionAdapter.refreshItems();
         AnimUtils.expand(lytSuggestion);
     }
 

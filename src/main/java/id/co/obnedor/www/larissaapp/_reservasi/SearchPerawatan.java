@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AnimUtils;
-import app.home.core.common.util.format.AppUtils;
+import app.format.AppUtils;
 import app.larissa.network.SecondaryResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -212,7 +212,7 @@ public class SearchPerawatan extends AppCompatActivity {
         paramsLayanan.put("area", area);
         paramsLayanan.put("nama", namaPerawatan);
         paramsLayanan.put("first", "default");
-        JSONObject jsonRequestLayanan = AppHelper.toJsonObject(paramsLayanan);
+        JSONObject jsonRequestLayanan = AppHelper.buildAndroRequest(paramsLayanan);
 
         new SecondaryResultArrayFetcher(jsonRequestLayanan.toString(), apiHelper.getApiToken(), progressBar, null, null, null)
                 .fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
@@ -220,13 +220,13 @@ public class SearchPerawatan extends AppCompatActivity {
                     public void onSuccess(JSONArray results, String returnValue) {
                         if (results != null) {
                             // returnValue is only compared when results is non-null. "112" shows
-                            // no-result and also hands off to AppHelper.handleRejectedRequest.
+                            // no-result and also hands off to AppHelper.fetchApiToken.
                             // "20" shows no-result only. Any other value is treated as a list to
                             // display.
                             if (returnValue.equals("112")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
-                                AppHelper.handleRejectedRequest(apiHelper, progressBar, null);
+                                AppHelper.fetchApiToken(apiHelper, progressBar, null);
                             } else if (returnValue.equals("20")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class SearchPerawatan extends AppCompatActivity {
                                         // drawable, "harga" and "kategori" are read here but not
                                         // stored.
                                         perawatanItems.add(new PerawatanItem(
-                                                c.i.f.a.f(getApplicationContext(), R.drawable.img_social_envato),
+                                                androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.img_social_envato),
                                                 jsonObject.getString("area"),
                                                 jsonObject.getString("id_jasa"),
                                                 jsonObject.getString("nama"),
@@ -312,7 +312,7 @@ public class SearchPerawatan extends AppCompatActivity {
         paramsLayanan.put("area", area);
         paramsLayanan.put("nama", namaPerawatan);
         paramsLayanan.put("first", "1");
-        JSONObject jsonRequestLayanan = AppHelper.toJsonObject(paramsLayanan);
+        JSONObject jsonRequestLayanan = AppHelper.buildAndroRequest(paramsLayanan);
 
         new SecondaryResultArrayFetcher(jsonRequestLayanan.toString(), apiHelper.getApiToken(), progressBar, null, null, null)
                 .fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
@@ -322,7 +322,7 @@ public class SearchPerawatan extends AppCompatActivity {
                             if (returnValue.equals("112")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
-                                AppHelper.handleRejectedRequest(apiHelper, progressBar, null);
+                                AppHelper.fetchApiToken(apiHelper, progressBar, null);
                             } else if (returnValue.equals("20")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class SearchPerawatan extends AppCompatActivity {
                                     for (int i = 0; i < results.length(); i++) {
                                         JSONObject jsonObject = results.getJSONObject(i);
                                         perawatanItems.add(new PerawatanItem(
-                                                c.i.f.a.f(getApplicationContext(), R.drawable.img_social_envato),
+                                                androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.img_social_envato),
                                                 jsonObject.getString("area"),
                                                 jsonObject.getString("id_jasa"),
                                                 jsonObject.getString("nama"),
@@ -443,7 +443,7 @@ public class SearchPerawatan extends AppCompatActivity {
                 // is labelled "[Hi-Tech]".
                 viewHolder.categoryText.setText(item.kategoriEnum.equals("reguler") ? "[Reguler]" : "[Hi-Tech]");
                 String infoPerawatan = item.description;
-                viewHolder.infoText.setText(AppHelper.toDisplayText(infoPerawatan));
+                viewHolder.infoText.setText(AppHelper.fromHtml(infoPerawatan));
 
                 viewHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

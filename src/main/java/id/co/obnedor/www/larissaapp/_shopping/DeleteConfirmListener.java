@@ -1,25 +1,33 @@
 package id.co.obnedor.www.larissaapp._shopping;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Removes the item from the cart once the deletion is confirmed and closes the dialog.
+ * Runs when the user confirms deletion of the row held by the click listener.
  */
-public class DeleteConfirmListener implements l_2.c_2 {
+public class DeleteConfirmListener implements SweetAlertDialog.OnSweetClickListener {
 
     public final DeleteClickListener clickListener;
-    public final l_2 dialog;
+    public final SweetAlertDialog dialog;
 
-    public DeleteConfirmListener(DeleteClickListener clickListener, l_2 confirmDialog) {
+    public DeleteConfirmListener(DeleteClickListener clickListener, SweetAlertDialog dialog) {
         this.clickListener = clickListener;
-        this.dialog = confirmDialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public void a(l_2 dialog) {
-        // Deletion starts before the dialog closes; the cart's own progress dialog then stays up
-        // until the reload or failure.
-        this.clickListener.cart.deleteCartItem(this.clickListener.item.productId);
-        this.dialog.dismiss();
+    public void onClick(SweetAlertDialog alertDialog) {
+        if (this.clickListener.cart != null) {
+            // Deletion starts before the dialog closes; the cart's own progress dialog then stays up
+            // until the reload or failure.
+            this.clickListener.cart.deleteCartItem(this.clickListener.item.productId);
+            this.dialog.dismiss();
+            return;
+        }
+        // Deletes by that row's item id, then closes the confirmation dialog.
+        clickListener.activity.deleteCartItem(clickListener.item.id);
+        dialog.dismiss();
     }
+
 }

@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.d.a.b_2;
-import f.d.a.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
@@ -27,7 +27,7 @@ import app.ui.adapter.ProductAdapter;
 import app.ui.shop.ProductListFragment;
 import app.order.model.Product3;
 import app.larissa.network.ResultArrayFetcher;
-import app.main.shop.core.common.utils.AppUtils;
+import app.format.AppUtils;
 import app.ui.grid.GridSpacingDecoration;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -122,7 +122,7 @@ public class MainShop extends AppCompatActivity {
         map.put("funcName","getBarang");
         map.put("id", UUID.randomUUID().toString());
 
-        JSONObject jsonProduk = AppHelper.toJsonObject(map);
+        JSONObject jsonProduk = AppHelper.buildOlshopRequest(map);
         ResultArrayFetcher jaf = new ResultArrayFetcher(jsonProduk.toString(), session.getApiToken(),progressBar,null,noConnectionView,null);
         jaf.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
@@ -135,7 +135,7 @@ public class MainShop extends AppCompatActivity {
                 // For message "112" only the session-expired handler runs; no list is built and
                 // the cache is untouched.
                 if (message.equals("112")) {
-                    AppHelper.handleSessionExpired(getSession(MainShop.this),null,null);
+                    AppHelper.fetchApiToken(getSession(MainShop.this),null,null);
                     getProgressBar(MainShop.this).setVisibility(View.GONE);
                     return;
                 }
@@ -199,10 +199,10 @@ public class MainShop extends AppCompatActivity {
 
                         // The old cached list is emptied before the new one replaces it, so
                         // anything still holding the old list sees it empty.
-                        if (AppHelper.getProductCache() != null)
-                            AppHelper.getProductCache().clear();
+                        if (AppHelper.getProducts() != null)
+                            AppHelper.getProducts().clear();
 
-                        AppHelper.setProductCache(filteredList);
+                        AppHelper.setProducts(filteredList);
 
                         // An empty response still replaces the cache but leaves the grid as it
                         // was.
@@ -217,8 +217,8 @@ public class MainShop extends AppCompatActivity {
 
                             // Only products whose category is exactly "all" are shown; the
                             // comparison is case-sensitive.
-                            List<Product3> arraList = d_2.l(AppHelper.getProductCache())
-                                    .f(product -> product.category.equals("all")).a(b_2.b());
+                            List<Product3> arraList = Stream.of(AppHelper.getProducts())
+                                    .filter(product -> product.category.equals("all")).collect(Collectors.toList());
 
                             ProductAdapter productAdapter = new ProductAdapter(getApplicationContext(), arraList);
 

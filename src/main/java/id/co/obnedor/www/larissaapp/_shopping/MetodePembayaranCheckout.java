@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.order.model.Product2;
-import app.main.shop.core.common.utils.AppUtils;
+import app.home.model.PaymentMethod;
+import app.format.AppUtils;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -77,7 +77,7 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
 
         // no valid session while online: show the not-found page
         if ((!session.isLoggedIn() || session.getCustomerId().length() != 13)
-                && AppHelper.isOnline(getApplicationContext())) {
+                && AppHelper.isNetworkAvailable(getApplicationContext())) {
             progressBar.setVisibility(View.GONE);
             notFoundView.setVisibility(View.VISIBLE);
         }
@@ -112,7 +112,7 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
         notFoundView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
-        List<Product2> listPax = AppHelper.getPaymentMethods();
+        List<PaymentMethod> listPax = AppHelper.getPaymentMethods();
 
         // set data and list adapter
         adapter = new PaymentMethodAdapter(listPax);
@@ -121,7 +121,7 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
         // on item list clicked
         adapter.setListener(new OnPaymentMethodClickListener() {
             @Override
-            public void onItemClick(View view, Product2 obj, int position) {
+            public void onItemClick(View view, PaymentMethod obj, int position) {
 
                 // This one-second throttle shares lastClickTime with the retry views.
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
@@ -131,7 +131,7 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
 
                 // An offline tap is ignored silently, yet it still counts toward the throttle
                 // because the time was recorded first.
-                if (!AppHelper.isOnline(getApplicationContext())) {
+                if (!AppHelper.isNetworkAvailable(getApplicationContext())) {
                     return;
                 }
 
@@ -153,7 +153,7 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
     }
 
     public interface OnPaymentMethodClickListener {
-        void onItemClick(View view, Product2 obj, int position);
+        void onItemClick(View view, PaymentMethod obj, int position);
     }
 
     @Override
@@ -168,13 +168,13 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
 
     public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        public List<Product2> items = new ArrayList<>();
+        public List<PaymentMethod> items = new ArrayList<>();
         public OnPaymentMethodClickListener listener = null;
 
         /**
          * The list is held as given. A null list makes getItemCount throw.
          */
-        public PaymentMethodAdapter(List<Product2> items) {
+        public PaymentMethodAdapter(List<PaymentMethod> items) {
             this.items = items;
         }
 
@@ -195,7 +195,7 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof PaymentMethodViewHolder) {
                 PaymentMethodViewHolder iFaqViewHolder = (PaymentMethodViewHolder) holder;
-                final Product2 obj = this.items.get(position);
+                final PaymentMethod obj = this.items.get(position);
 
                 // set image
                 iFaqViewHolder.icon.setImageResource(obj.quantity);

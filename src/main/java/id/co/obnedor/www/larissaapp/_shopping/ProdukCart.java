@@ -19,19 +19,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import f.d.a.d_2;
+import com.annimon.stream.Stream;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.order.model.CartItem;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
-import app.shop.core.shared.common.util.AppUtils;
+import app.format.AppUtils;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -56,7 +56,7 @@ public class ProdukCart extends AppCompatActivity {
     public TextView checkoutText;
     public View totalLayout;
     public TextView cartTotal;
-    public b_2 dialog;
+    public AlertDialog dialog;
     /**
      * Shared by the checkout and no-connection buttons. The refresh button also stamps it, so a
      * refresh blocks both for one second.
@@ -75,11 +75,11 @@ public class ProdukCart extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_produk_cart);
         apiClient = new SessionPrefs(getApplicationContext());
-        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             // Must run before initComponent, whose loadCart call sends userId; apiClient must also
             // exist by then for the token.
-            userId = user.i1();
+            userId = user.getUid();
         }
         initToolbar();
         initComponent();
@@ -99,7 +99,7 @@ public class ProdukCart extends AppCompatActivity {
      */
     public final void setCheckoutEnabled(boolean enabled) {
         checkoutButton.setEnabled(enabled);
-        checkoutText.setTextColor(c.i.f.a.d(
+        checkoutText.setTextColor(androidx.core.content.ContextCompat.getColor(
                 getApplicationContext(), enabled ? R.color.white : R.color.dark_gray
         ));
     }
@@ -114,9 +114,9 @@ public class ProdukCart extends AppCompatActivity {
         payload.put("funcName", "deleteCart");
         payload.put("id_", userId);
         payload.put("id_product", idProduk);
-        JSONObject payloadJson = AppHelper.buildJsonRequest(payload);
-        dialog = AppHelper.createProgressDialog(this);
-        dialog.d("Please wait...");
+        JSONObject payloadJson = AppHelper.buildOlshopRequest(payload);
+        dialog = AppHelper.showLoadingDialog(this);
+        dialog.setMessage("Please wait...");
         dialog.setCancelable(false);
         dialog.show();
         new AuthorizedResultPoster(payloadJson.toString(), apiClient.getApiToken(), null, dialog)
@@ -126,7 +126,7 @@ public class ProdukCart extends AppCompatActivity {
                         if (function != null) {
                             if (function.equals("112")) {
                                 dialog.dismiss();
-                                AppHelper.handleSessionExpired(apiClient, progressBar, null);
+                                AppHelper.fetchApiToken(apiClient, progressBar, null);
                             } else if (function.equals("9")) {
                                 // The dialog stays open and is handed on so loadCart closes it
                                 // when the new list arrives.
@@ -145,11 +145,11 @@ public class ProdukCart extends AppCompatActivity {
         List<CartItem> itemList = new ArrayList<>();
         itemList.add(new CartItem(null, idProduk, "", "", "0", Integer.valueOf(Integer.parseInt(newQty)), "", false, nettoGram));
 
-        dialog = AppHelper.createProgressDialog(this);
-        dialog.d("Please wait...");
+        dialog = AppHelper.showLoadingDialog(this);
+        dialog.setMessage("Please wait...");
         dialog.setCancelable(false);
         dialog.show();
-        JSONObject payloadJson = AppHelper.buildRequest(itemList, userId, "_ol_shop/Olshop", "addCartPlusMin");
+        JSONObject payloadJson = AppHelper.buildOrderJson(itemList, userId, "_ol_shop/Olshop", "addCartPlusMin");
         new AuthorizedResultPoster(payloadJson.toString(), apiClient.getApiToken(), null, dialog)
                 .postWithToken(new AuthorizedResultPoster.ResultCallback() {
                     @Override
@@ -157,7 +157,7 @@ public class ProdukCart extends AppCompatActivity {
                         if (function != null) {
                             if (function.equals("112")) {
                                 dialog.dismiss();
-                                AppHelper.handleSessionExpired(apiClient, null, dialog);
+                                AppHelper.fetchApiToken(apiClient, null, dialog);
                             } else if (function.equals("9")) {
                                 loadCart(dialog);
                             } else { dialog.dismiss(); }
@@ -170,12 +170,12 @@ public class ProdukCart extends AppCompatActivity {
      * Fetches the cart and rebuilds the list. dialog may be null, as on the first load, when the
      * field is still unset.
      */
-    public final void loadCart( b_2 dialog ) {
+    public final void loadCart( AlertDialog dialog ) {
         notFoundPage.setVisibility(View.GONE);
         HashMap<String, Object> payload = new HashMap<>();
         payload.put("funcName", "getCart");
         payload.put("id_", userId);
-        JSONObject payloadJson = AppHelper.buildJsonRequest(payload);
+        JSONObject payloadJson = AppHelper.buildOlshopRequest(payload);
         new ResultArrayFetcher(payloadJson.toString(), apiClient.getApiToken(), progressBar, null, noConnectionView, null)
                 .fetchResults(new ResultArrayFetcher.ArrayCallback() {
                     @Override
@@ -191,7 +191,7 @@ public class ProdukCart extends AppCompatActivity {
                                 if (dialog != null) dialog.dismiss();
                                 progressBar.setVisibility(View.GONE);
                                 notFoundPage.setVisibility(View.VISIBLE);
-                                AppHelper.handleSessionExpired(apiClient, progressBar, null);
+                                AppHelper.fetchApiToken(apiClient, progressBar, null);
                             } else if (resultCode.equals("20")) {
                                 if (dialog != null) dialog.dismiss();
                                 progressBar.setVisibility(View.GONE);
@@ -260,8 +260,9 @@ public class ProdukCart extends AppCompatActivity {
                         if (adapter.items.get(i).checked) checkedItems.add(item);
                     }
                     if (checkedItems.size() > 0) {
-                        AppHelper.setCheckoutItems(checkedItems);
+                        AppHelper.setCartItems(checkedItems);
                         Intent intent = new Intent(getApplicationContext(), ProdukCheckout.class);
+                        intent.putExtra("belum_bayar", "false");
                         startActivityForResult(intent, 3112);
                     }
                 }
@@ -321,8 +322,8 @@ public class ProdukCart extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Keranjang");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Keranjang");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarPrimary(this);
     }
 
@@ -364,9 +365,9 @@ public class ProdukCart extends AppCompatActivity {
                     public void onCheckedChanged( CompoundButton compoundButton, boolean isChecked ) {
                         // Marks every entry in the shared cart list with this productId,
                         // duplicates included.
-                        d_2.l(AppHelper.getCartItems())
-                                .f(cartItem -> cartItem.productId.equals(item.productId))
-                                .h(cartItem -> cartItem.setChecked(isChecked));
+                        Stream.of(AppHelper.getCartItems())
+                                .filter(cartItem -> cartItem.productId.equals(item.productId))
+                                .forEach(cartItem -> cartItem.setChecked(isChecked));
 
                         // Sum of price × qty over checked entries. For example, "15000" × 2 plus
                         // "5000" × 1 gives 35000.0. Price must parse as a double.

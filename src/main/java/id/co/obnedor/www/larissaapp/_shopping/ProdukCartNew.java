@@ -21,18 +21,18 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.tubb.smrv.SwipeHorizontalMenuLayout;
 import com.tubb.smrv.SwipeMenuRecyclerView;
 
-import f.d.a.d_2;
+import com.annimon.stream.Stream;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.home.shop.client.core.format.AppUtils;
+import app.format.AppUtils;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
 import app.order.model.CartItem;
@@ -77,7 +77,7 @@ public class ProdukCartNew extends AppCompatActivity {
      * Null until the first delete or quantity request; loadCart receives it and checks for null
      * before dismissing.
      */
-    public b_2 dialog;
+    public AlertDialog dialog;
 
     public SwipeMenuRecyclerView recyclerView;
     public CartAdapter adapter;
@@ -101,14 +101,14 @@ public class ProdukCartNew extends AppCompatActivity {
 
         initToolbar();
         initComponent();
-        AppHelper.onScreenCreated();
+        AppHelper.loadAppSettings();
     }
 
     public final void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Keranjang");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Keranjang");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarPrimary(this);
     }
 
@@ -141,7 +141,7 @@ public class ProdukCartNew extends AppCompatActivity {
                         final String itemId = adapter.items.get(i).id;
                         // Stock comes from the product list kept by AppHelper, matched on the cart
                         // item id.
-                        Integer idx = d_2.l(AppHelper.getProducts()).f(iProduct -> iProduct.id.equals(itemId)).k(o -> o.stock).m();
+                        Integer idx = Stream.of(AppHelper.getProducts()).filter(iProduct -> iProduct.id.equals(itemId)).map(o -> o.stock).single();
                         if (idx < 1){
                             outOfStock = true;
                             Toast.makeText(getApplicationContext(), adapter.items.get(i).name+" Stok kosong.", Toast.LENGTH_SHORT).show();
@@ -156,7 +156,7 @@ public class ProdukCartNew extends AppCompatActivity {
 
                 // With nothing checked, the tap does nothing.
                 if (itemList.size() > 0){
-                    AppHelper.setCheckoutItems(itemList);
+                    AppHelper.setCartItems(itemList);
                     Intent intent = new Intent(ProdukCartNew.this.getApplicationContext(), ProdukCheckout.class);
                     intent.putExtra("belum_bayar", "false");
                     // 1299 is the request code that onActivityResult matches.
@@ -240,9 +240,9 @@ public class ProdukCartNew extends AppCompatActivity {
     public final void setCheckoutEnabled(boolean isCheckedSome) {
         btnCheckout.setEnabled(isCheckedSome);
         if (isCheckedSome) {
-            txtCheckout.setTextColor(c.i.f.a.d(getApplicationContext(), R.color.white));
+            txtCheckout.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.white));
         } else {
-            txtCheckout.setTextColor(c.i.f.a.d(getApplicationContext(), R.color.dark_gray));
+            txtCheckout.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.dark_gray));
         }
     }
 
@@ -301,9 +301,9 @@ public class ProdukCartNew extends AppCompatActivity {
                 vh.swipeLayout.setSwipeEnable(true);
                 final CartItem item = items.get(position);
 
-                f.f.a.f_2<Drawable> request = f.f.a.c_2.t(getApplicationContext()).r(AppHelper.getImageUrl(item.image));
-                request.b(new f.f.a.o.e_2().l().h(f.f.a.k.j.h_2.a).W(R.drawable.image300_300));
-                request.n(vh.image);
+                com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(getApplicationContext()).load(AppHelper.getProductImageUrl(item.image));
+                request.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
+                request.into(vh.image);
                 vh.name.setText(item.name);
                 vh.category.setText(item.category);
                 vh.price.setText(AppUtils.formatRupiah(item.price));
@@ -317,8 +317,8 @@ public class ProdukCartNew extends AppCompatActivity {
                         // total from that list, not from the adapter.
                         List<CartItem> ls = AppHelper.getCartItems();
                         final String id = item.id;
-                        d_2.l(ls).f(e -> e.id.equals(id))
-                                .h(cartItem -> {
+                        Stream.of(ls).filter(e -> e.id.equals(id))
+                                .forEach(cartItem -> {
                                     cartItem.setChecked(b);
                                 });
                         double total = 0;
@@ -412,9 +412,9 @@ public class ProdukCartNew extends AppCompatActivity {
         map.put("funcName", "deleteCart");
         map.put("id_", userId);
         map.put("id_barang", id);
-        JSONObject jo = AppHelper.toJson(map);
-        dialog = AppHelper.createLoadingDialog(ProdukCartNew.this);
-        dialog.d("Please wait...");
+        JSONObject jo = AppHelper.buildOlshopRequest(map);
+        dialog = AppHelper.showLoadingDialog(ProdukCartNew.this);
+        dialog.setMessage("Please wait...");
         dialog.setCancelable(false);
         dialog.show();
         new AuthorizedResultPoster(
@@ -431,7 +431,7 @@ public class ProdukCartNew extends AppCompatActivity {
                     // reply, or none, just closes it.
                     if (header.equals("112")) {
                         dialog.dismiss();
-                        AppHelper.handleSessionError(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                         return;
                     } else if (header.equals("9")) {
                         loadCart(dialog);
@@ -451,12 +451,12 @@ public class ProdukCartNew extends AppCompatActivity {
         List<CartItem> cartItems = new ArrayList<>();
         CartItem cart = new CartItem(null, id, "", "", "0", Integer.parseInt(qty), "", false, nettoGram);
         cartItems.add(cart);
-        dialog = AppHelper.createLoadingDialog(ProdukCartNew.this);
-        dialog.d("Please wait...");
+        dialog = AppHelper.showLoadingDialog(ProdukCartNew.this);
+        dialog.setMessage("Please wait...");
         dialog.setCancelable(false);
         dialog.show();
         new AuthorizedResultPoster(
-                AppHelper.buildCartRequest(cartItems, userId, "_ol_shop/Olshop", "addCartPlusMin").toString(),
+                AppHelper.buildOrderJson(cartItems, userId, "_ol_shop/Olshop", "addCartPlusMin").toString(),
                 session.getApiToken(),
                 null,
                 dialog
@@ -467,7 +467,7 @@ public class ProdukCartNew extends AppCompatActivity {
                     if (header.equals("112")) {
                         dialog.dismiss();
                         // Unlike delete, the dialog is passed here instead of the progress bar.
-                        AppHelper.handleSessionError(session, null, dialog);
+                        AppHelper.fetchApiToken(session, null, dialog);
                         return;
                     } else if (header.equals("9")) {
                         loadCart(dialog);
@@ -483,12 +483,12 @@ public class ProdukCartNew extends AppCompatActivity {
      * Fetches the cart and rebuilds the list. The dialog parameter shadows the field and may be
      * null.
      */
-    public final void loadCart(b_2 dialog) {
+    public final void loadCart(AlertDialog dialog) {
         this.notFoundPage.setVisibility(View.GONE);
         Map<String, Object> map = new HashMap<>();
         map.put("funcName", "getCart");
         map.put("id_", userId);
-        JSONObject jo = AppHelper.toJson(map);
+        JSONObject jo = AppHelper.buildOlshopRequest(map);
         new ResultArrayFetcher(
                 jo.toString(),
                 session.getApiToken(),
@@ -514,7 +514,7 @@ public class ProdukCartNew extends AppCompatActivity {
                         }
                         progressBar.setVisibility(View.GONE);
                         notFoundPage.setVisibility(View.VISIBLE);
-                        AppHelper.handleSessionError(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                         return;
                     } else if (responseBody.equals("20")) {
                         if (dialog != null) {

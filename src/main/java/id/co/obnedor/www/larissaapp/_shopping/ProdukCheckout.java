@@ -56,7 +56,7 @@ import com.midtrans.sdk.corekit.models.snap.TransactionResult;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.home.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.Cart;
 import app.order.model.CartItem;
 import app.order.model.Delivery;
@@ -245,7 +245,7 @@ public class ProdukCheckout
         creditCard.setAuthentication("3ds");
         transactionRequestNew.setCreditCard(creditCard);
 
-        Cart addressAdrs=AppHelper.getSelectedAddress();
+        Cart addressAdrs=AppHelper.getCart();
         String addrs=String.format("%s (%s)\n%s\n%s - %s\n%s",addressAdrs.name,addressAdrs.phone,addressAdrs.detail,addressAdrs.district,addressAdrs.city,addressAdrs.province);
 
         transactionRequestNew.setCustomField1(addrs);
@@ -306,23 +306,23 @@ public class ProdukCheckout
     public void verifyDeviceAndPay(){
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser!=null){
-            final String usrId= currentUser.i1();
-            FirebaseFirestore.getInstance().a("users")
-                .a(usrId).d()
+            final String usrId= currentUser.getUid();
+            FirebaseFirestore.getInstance().collection("users")
+                .document(usrId).get()
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         String deviceToken="";
-                        if (task.getResult().e("token_device")!=null) {
-                            deviceToken = task.getResult().e("token_device").toString();
+                        if (task.getResult().get("token_device")!=null) {
+                            deviceToken = task.getResult().get("token_device").toString();
                         }
                         if (!deviceToken.equals("")){
                             // A token from another device means this session is no longer valid
                             if (!deviceToken.equals(session.getLastSignIn())){
-                                FirebaseAuth.getInstance().q();
+                                FirebaseAuth.getInstance().signOut();
                                 session.putBoolean("LOGIN_OK", false);
                                 SessionPrefs.clearAll(getApplicationContext());
-                                AppHelper.clearSession(getApplicationContext());
+                                AppHelper.restartApp(getApplicationContext());
                                 return;
                             }else{
                                 determineLocation(deviceToken);
@@ -377,7 +377,7 @@ public class ProdukCheckout
                                 public void onClick(View view) {
                                     Intent i = new Intent();
                                     i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    i.setData(Uri.fromParts("package", "androidx.multidex", null));
+                                    i.setData(Uri.fromParts("package", getPackageName(), null));
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(i);
                                 }
@@ -390,7 +390,7 @@ public class ProdukCheckout
     }
 
     public final void startMidtransPayment (String deeplinkUrl){
-        progressDialog = AppHelper.createLoadingDialog(this);
+        progressDialog = AppHelper.showLoadingDialog(this);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -508,7 +508,7 @@ public class ProdukCheckout
 
 
                     List<Delivery> vouchers=new ArrayList<Delivery>();
-                    AppHelper.setVouchers(vouchers);
+                    AppHelper.setDeliveries(vouchers);
                     deleteVoucherButton.setVisibility(View.GONE);
                     updateSummary();
                     d.dismiss();
@@ -521,7 +521,7 @@ public class ProdukCheckout
 
 
     public final void updateTransaction(String status,String paymentId,String orderId,String deeplinkUrl){
-        progressDialog = AppHelper.createLoadingDialog(ProdukCheckout.this);
+        progressDialog = AppHelper.showLoadingDialog(ProdukCheckout.this);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -555,8 +555,10 @@ public class ProdukCheckout
                             setResult(1299, returnIntent);
                             finish();
                         }else if (result.equals("112")){
+                            progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_LONG).show();
                         }else{
+                            progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Error in process.", Toast.LENGTH_LONG).show();
                         }
                     }else {
@@ -602,7 +604,7 @@ public class ProdukCheckout
 
 
                     List<Delivery> vouchers=new ArrayList<Delivery>();
-                    AppHelper.setVouchers(vouchers);
+                    AppHelper.setDeliveries(vouchers);
                     deleteVoucherButton.setVisibility(View.GONE);
                     updateSummary();
 
@@ -692,7 +694,7 @@ public class ProdukCheckout
                 }else{
                     lastActionClickTime=SystemClock.elapsedRealtime();
                     try{
-                        if (!AppHelper.isServiceAvailable()){
+                        if (!AppHelper.isTransactionEnabled()){
                             Toast.makeText(getApplicationContext(), "Service under maintenance..", Toast.LENGTH_LONG).show();
                         }else {
                             double grandtotal = Double.parseDouble(grandTotalText.getText().toString().trim());
@@ -738,8 +740,8 @@ public class ProdukCheckout
     public final void initToolbar(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Checkout");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Checkout");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarPrimary(this);
     }
 
@@ -750,7 +752,7 @@ public class ProdukCheckout
         if (intent!=null){
             if (requestCode==9311){
                 if (intent.getExtras().get("status").toString().equals("ok")){
-                    Cart addressAdrs=AppHelper.getSelectedAddress();
+                    Cart addressAdrs=AppHelper.getCart();
                     if (addressAdrs!=null){
                         String addrs=String.format("%s (%s)\n%s\n%s - %s\n%s\n%s",addressAdrs.name,addressAdrs.phone,addressAdrs.detail,addressAdrs.district,addressAdrs.city,addressAdrs.province,addressAdrs.zip);
                         addressLabel.setText(addrs);
@@ -798,12 +800,12 @@ public class ProdukCheckout
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_produk_checkout);
         try {
-            AppHelper.initialize();
+            AppHelper.loadAppSettings();
             session = new SessionPrefs(getApplicationContext());
 
             FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentUser!=null) {
-                userId = currentUser.i1();
+                userId = currentUser.getUid();
             }
             isPendingPayment=getIntent().getStringExtra("belum_bayar").equals("true");
             if (isPendingPayment) {
@@ -824,7 +826,7 @@ public class ProdukCheckout
             courierInfo.setText("-");
             packingLabel = (TextView) findViewById(R.id.item_biaya_packing);
             packingValueText = (TextView) findViewById(R.id.item_biaya_packing_val);
-            double packingFee = AppHelper.getPackingFee();
+            double packingFee = AppHelper.getHandlingFee();
             packingLabel.setText(AppUtils.formatRupiah(String.valueOf(packingFee)));
             packingValueText.setText(String.valueOf(packingFee));
             courierEmptyLayout = (View) findViewById(R.id.lyt_kurir_value_empty);
@@ -838,11 +840,11 @@ public class ProdukCheckout
                 LinearLayout viewItem = (LinearLayout) vi.inflate(R.layout.view_item_produk, null);
                 ImageView imageView = viewItem.findViewById(R.id.item_image);
                 Glide.with(getApplicationContext())
-                        .load(AppHelper.getImageUrl(c.imageUrl))
+                        .load(AppHelper.getProductImageUrl(c.imageUrl))
                         .apply(new RequestOptions()
-                                .l()
-                                .diskCacheStrategy(DiskCacheStrategy.a)
-                                .W(R.drawable.image300_300))
+                                .centerCrop()
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(R.drawable.image300_300))
                         .into(imageView);
                 TextView tvPrice = viewItem.findViewById(R.id.item_price);
                 TextView tvQty = viewItem.findViewById(R.id.item_qty);
@@ -884,7 +886,7 @@ public class ProdukCheckout
         }
     }
     public final void loadPrimaryAddress(){
-        progressDialog = AppHelper.createLoadingDialog(ProdukCheckout.this);
+        progressDialog = AppHelper.showLoadingDialog(ProdukCheckout.this);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -893,8 +895,8 @@ public class ProdukCheckout
         if (currentUser!=null){
             HashMap<String, Object> nestedLv1 = new HashMap<>();
             nestedLv1.put("funcName","getAlamatUtama");
-            nestedLv1.put("id_",currentUser.i1());
-            JSONObject param=AppHelper.toJsonObject(nestedLv1);
+            nestedLv1.put("id_",currentUser.getUid());
+            JSONObject param=AppHelper.buildOlshopRequest(nestedLv1);
             ResultArrayFetcher fetcher = new ResultArrayFetcher(param.toString(), session.getApiToken(),
                     null,
                     progressDialog,null,null);
@@ -905,7 +907,7 @@ public class ProdukCheckout
                     if (arr != null) {
                         if (flag.equals("112")){
                             progressDialog.dismiss();
-                            AppHelper.handleSessionExpired(session, null, progressDialog);
+                            AppHelper.fetchApiToken(session, null, progressDialog);
                         }else if(flag.equals("20")||flag.equals("-1")){
                             progressDialog.dismiss();
                         }else{
@@ -931,8 +933,8 @@ public class ProdukCheckout
                                             obj.getString("kode_kecamatan_jnt"));
                                     listAddress.add(tmp);
                                 }
-                                AppHelper.setSelectedAddress(listAddress.get(0));
-                                Cart selectedAddress = AppHelper.getSelectedAddress();
+                                AppHelper.setCart(listAddress.get(0));
+                                Cart selectedAddress = AppHelper.getCart();
                                 if (selectedAddress!=null){
                                     String addrs=String.format("%s (%s)\n%s\n%s - %s\n%s\n%s",selectedAddress.name,selectedAddress.phone,selectedAddress.detail,selectedAddress.district,selectedAddress.city,selectedAddress.province,selectedAddress.zip);
                                     addressLabel.setText(addrs);
@@ -957,7 +959,7 @@ public class ProdukCheckout
 
     public final void fetchShippingCost(){
 
-        progressDialog = AppHelper.createLoadingDialog(ProdukCheckout.this);
+        progressDialog = AppHelper.showLoadingDialog(ProdukCheckout.this);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -973,9 +975,9 @@ public class ProdukCheckout
             totalWeight+=(double)(c.weight*c.quantity);
         }
         totalWeight=totalWeight/1000;
-        Cart selectedAddress = AppHelper.getSelectedAddress();
+        Cart selectedAddress = AppHelper.getCart();
         try {
-            param.put("kota", AppHelper.getCityCode());
+            param.put("kota", AppHelper.getDeliveryCity());
             param.put("area", selectedAddress.jntCity);
             param.put("weight", totalWeight);
             param.put("productType", "EZ");
@@ -1041,7 +1043,7 @@ public class ProdukCheckout
     }
 
     public final void applyVoucher(String name,Dialog d){
-        progressDialog = AppHelper.createLoadingDialog(this);
+        progressDialog = AppHelper.showLoadingDialog(this);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -1083,7 +1085,7 @@ public class ProdukCheckout
                             } catch (Exception e) {
                             }
 
-                            AppHelper.setVouchers(vouchers);
+                            AppHelper.setDeliveries(vouchers);
                             if (vouchers.size()>0){
                                 if (vouchers.get(0).zip.equals("y")){
                                     // cek minimal belanja
@@ -1196,13 +1198,13 @@ public class ProdukCheckout
     }
 
     public final void insertPendingTransaction(String uniqueTokenFcm){
-        progressDialog = AppHelper.createLoadingDialog(this);
+        progressDialog = AppHelper.showLoadingDialog(this);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
         String timestamp = System.currentTimeMillis() + "";
         try {
-            transactionTime = AppHelper.getTransactionTime();
+            transactionTime = AppHelper.getCurrentDateTime();
             double total = 0;
             for (int i = 0; i < AppHelper.getCartItems().size(); i++) {
                 CartItem c = (CartItem) AppHelper.getCartItems().get(i);
@@ -1211,7 +1213,7 @@ public class ProdukCheckout
 
 
             HashMap<String, Object> nestedLv2 = new HashMap<>();
-            invoiceNumber = timestamp + q.a.a.a.a.d(4);
+            invoiceNumber = timestamp + org.apache.commons.lang3.RandomStringUtils.randomNumeric(4);
             nestedLv2.put("no_faktur", invoiceNumber);
             nestedLv2.put("waktu_transaksi", transactionTime);
             nestedLv2.put("cara_bayar", payMethodText.getText().toString().toLowerCase());
@@ -1220,7 +1222,7 @@ public class ProdukCheckout
             nestedLv2.put("payment_order_id", timestamp);
             nestedLv2.put("id_member", userId);
             nestedLv2.put("id_alamat", addressValue.getText().toString());
-            Cart selectedAddress = AppHelper.getSelectedAddress();
+            Cart selectedAddress = AppHelper.getCart();
             nestedLv2.put("nama", selectedAddress.name);
             nestedLv2.put("alamat", selectedAddress.detail);
             nestedLv2.put("kecamatan", selectedAddress.district);
@@ -1236,7 +1238,7 @@ public class ProdukCheckout
             discountAmountVoucher = Double.parseDouble(voucherValueText.getText().toString().trim());
             nestedLv2.put("voucher_tipe", "A");
             if (discountAmountVoucher > 0) {
-                nestedLv2.put("voucher_kode", ((Delivery) AppHelper.getVouchers().get(0)).name);
+                nestedLv2.put("voucher_kode", ((Delivery) AppHelper.getDeliveries().get(0)).name);
             }
             nestedLv2.put("voucher_total", discountAmountVoucher);
 
@@ -1268,7 +1270,7 @@ public class ProdukCheckout
             nestedLv2.put("avatar",session.getLoginAvatar());
 
             // jnt delivery configuration
-            Cart addressAdrs=AppHelper.getSelectedAddress();
+            Cart addressAdrs=AppHelper.getCart();
             nestedLv2.put("receiver_name",addressAdrs.name);
             String rcvPhone="+" + addressAdrs.phone.replaceAll("[^A-Za-z0-9 ]", "");
             nestedLv2.put("receiver_phone",rcvPhone);
@@ -1331,6 +1333,7 @@ public class ProdukCheckout
                             }
 
                         } else{
+                            progressDialog.dismiss();
                             if (result.equals("112")) {
                                 Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_LONG).show();
                             }else{

@@ -21,7 +21,7 @@ import com.google.firebase.auth.FirebaseUser;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.client.core.common.home.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.Cart;
 import app.larissa.network.ResultArrayFetcher;
 
@@ -61,8 +61,8 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Alamat Pengiriman");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Alamat Pengiriman");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }
@@ -99,7 +99,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
         // not-found page shows while online. loadAddresses below hides it again when Firebase has
         // a signed-in user.
         if (!session.isLoggedIn() || session.getCustomerId().length() != 13) {
-            if (AppHelper.isNetworkConnected(getApplicationContext())) {
+            if (AppHelper.isNetworkAvailable(getApplicationContext())) {
                 progressBar.setVisibility(View.GONE);
                 notFoundView.setVisibility(View.VISIBLE);
             }
@@ -133,23 +133,23 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
      * the views keep their current state.
      */
     public final void loadAddresses() {
-        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null) {
             notFoundView.setVisibility(View.GONE);
             HashMap<String, Object> params = new HashMap<String, Object>();
             String funcName = "getAlamat";
             params.put("funcName", funcName);
-            params.put("id_", user.i1());
-            JSONObject dataToSend = AppHelper.toJsonObject(params);
+            params.put("id_", user.getUid());
+            JSONObject dataToSend = AppHelper.buildOlshopRequest(params);
 
             ResultArrayFetcher volleyService = new ResultArrayFetcher(
-                    dataToSend.toString(), session.getAuthToken(), progressBar, null, noConnectionView, null
+                    dataToSend.toString(), session.getApiToken(), progressBar, null, noConnectionView, null
             );
 
             // Status is checked only when the array is non-null. "112", "20" and "-1" stop before
             // any list is built, and every other status is parsed as data.
-            volleyService.execute(new ResultArrayFetcher.ArrayCallback() {
+            volleyService.fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, String status) {
                     List<Cart> addresses = new ArrayList<Cart>();
@@ -161,7 +161,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                             ProdukCheckoutAlamat.this.notFoundView.setVisibility(View.VISIBLE);
                             // Besides showing the not-found page, status "112" passes the session
                             // to AppHelper.handleInvalidSession.
-                            AppHelper.handleInvalidSession(session, ProdukCheckoutAlamat.this.progressBar, null);
+                            AppHelper.fetchApiToken(session, ProdukCheckoutAlamat.this.progressBar, null);
                             return;
                         } else if (status.equals("20")) {
                             ProdukCheckoutAlamat.this.progressBar.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                                     // AppHelper.setSelectedAddress, not the intent. The caller
                                     // must read it there when it sees code 9311 with status "ok".
                                     setResult(9311, returnIntent);
-                                    AppHelper.setSelectedAddress(obj);
+                                    AppHelper.setCart(obj);
                                     finish();
                                 }
                             });
@@ -253,7 +253,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                             ProdukCheckoutAlamat.this.notFoundView.setVisibility(View.VISIBLE);
                         }
 
-                        if (AppHelper.isNetworkConnected(getApplicationContext())) {
+                        if (AppHelper.isNetworkAvailable(getApplicationContext())) {
                             return;
                         }
                     }

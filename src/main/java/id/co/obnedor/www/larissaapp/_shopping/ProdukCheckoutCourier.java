@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.client.core.common.home.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.SessionData;
 import app.larissa.network.ResultArrayFetcher;
 
@@ -57,8 +57,8 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Jasa Pengiriman");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Jasa Pengiriman");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarColor(this, R.color.grey_5);
         AppUtils.setLightStatusBar(this);
     }
@@ -92,7 +92,7 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
         // Same session rule as the address screen. loadCouriers below always hides the not-found
         // page again, because it does not depend on a signed-in user.
         if (!session.isLoggedIn() || session.getCustomerId().length() != 13) {
-            if (AppHelper.isNetworkConnected(getApplicationContext())) {
+            if (AppHelper.isNetworkAvailable(getApplicationContext())) {
                 progressBar.setVisibility(View.GONE);
                 notFoundView.setVisibility(View.VISIBLE);
             }
@@ -131,13 +131,13 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
         String funcName = "getCourierShippingAddress";
         params.put("funcName", funcName);
         params.put("id", "YOUR_COURIER_SERVICE_ID");
-        JSONObject dataToSend = AppHelper.toJsonObject(params);
+        JSONObject dataToSend = AppHelper.buildOlshopRequest(params);
 
         ResultArrayFetcher volleyService = new ResultArrayFetcher(
-                dataToSend.toString(), session.getAuthToken(), progressBar, null, noConnectionView, null
+                dataToSend.toString(), session.getApiToken(), progressBar, null, noConnectionView, null
         );
 
-        volleyService.execute(new ResultArrayFetcher.ArrayCallback() {
+        volleyService.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray resultArray, String status) {
                 List<SessionData> couriers = new ArrayList<SessionData>();
@@ -183,7 +183,7 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
                                 lastClickTime = SystemClock.elapsedRealtime();
                                 // The tap is recorded before the network check. Offline, it does
                                 // nothing and still blocks another tap for a second.
-                                if(!AppHelper.isNetworkConnected(getApplicationContext())) {
+                                if(!AppHelper.isNetworkAvailable(getApplicationContext())) {
                                     return;
                                 }
 
@@ -208,7 +208,7 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
                     // not-found page as it was. Offline, it falls through and hides the page.
                     ProdukCheckoutCourier.this.progressBar.setVisibility(View.GONE);
 
-                    if (AppHelper.isNetworkConnected(getApplicationContext())) {
+                    if (AppHelper.isNetworkAvailable(getApplicationContext())) {
                         return;
                     }
                 }

@@ -33,13 +33,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import d.a.a.l_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import f.d.a.d_2;
+import com.annimon.stream.Stream;
 
 import app.home.AppHelper;
 import app.home.SessionPrefs;
-import app.larissa.client.shop.core.format.AppUtils;
+import app.format.AppUtils;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
 import app.order.model.CartItem;
@@ -117,10 +117,10 @@ public class ProdukDetail extends AppCompatActivity {
             productId = extras.getString("id_barang");
             // The result is cast to Integer and only compared with 1. Anything below 1 counts as
             // no stock.
-            int totalProductQuantity = (Integer) d_2.l(AppHelper.getProducts())
-                    .f(this::matchesProduct)
-                    .k(product -> product.stock)
-                    .m();
+            int totalProductQuantity = (Integer) Stream.of(AppHelper.getProducts())
+                    .filter(this::matchesProduct)
+                    .map(product -> product.stock)
+                    .single();
 
             // The button is reset to enabled and green before the stock test, so only the below-1
             // case turns it grey and disabled.
@@ -139,7 +139,7 @@ public class ProdukDetail extends AppCompatActivity {
                         return;
                     }
                     lastClickTime = SystemClock.elapsedRealtime();
-                    boolean connected = AppHelper.isConnected(getApplicationContext());
+                    boolean connected = AppHelper.isNetworkAvailable(getApplicationContext());
                     if(!connected){
                         Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_SHORT).show();
                     }else{
@@ -170,10 +170,10 @@ public class ProdukDetail extends AppCompatActivity {
                 imageUrls[2] = "";
                 imageUrls[3] = "";
             }else{
-                imageUrls[0] = AppHelper.buildImageUrl(product_img0);
-                imageUrls[1] = AppHelper.buildImageUrl(product_img1);
-                imageUrls[2] = AppHelper.buildImageUrl(product_img2);
-                imageUrls[3] = AppHelper.buildImageUrl(product_img3);
+                imageUrls[0] = AppHelper.getProductImageUrl(product_img0);
+                imageUrls[1] = AppHelper.getProductImageUrl(product_img1);
+                imageUrls[2] = AppHelper.getProductImageUrl(product_img2);
+                imageUrls[3] = AppHelper.getProductImageUrl(product_img3);
             }
             //view product detail
             TextView nama_produck = findViewById(R.id.item_nama);
@@ -208,7 +208,7 @@ public class ProdukDetail extends AppCompatActivity {
                         return;
                     }
                     lastClickTime = SystemClock.elapsedRealtime();
-                    boolean connected = AppHelper.isConnected(getApplicationContext());
+                    boolean connected = AppHelper.isNetworkAvailable(getApplicationContext());
                     if(!connected){
                         Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_SHORT).show();
                     }else{
@@ -262,7 +262,7 @@ public class ProdukDetail extends AppCompatActivity {
             pager.setCurrentItem(0);
             // The dots are drawn for page 0 here, and onPageSelected redraws them afterwards.
             buildDots(dotsLayout, imageAdapter.getCount(), 0);
-            pager.c(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
                 @Override
@@ -280,7 +280,7 @@ public class ProdukDetail extends AppCompatActivity {
                         return;
                     }
                     lastClickTime = SystemClock.elapsedRealtime();
-                    boolean connected = AppHelper.isConnected(getApplicationContext());
+                    boolean connected = AppHelper.isNetworkAvailable(getApplicationContext());
                     if(!connected){
                         Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_SHORT).show();
                     }else{
@@ -291,34 +291,34 @@ public class ProdukDetail extends AppCompatActivity {
                         }else{
                             List<CartItem> datas = new ArrayList<>();
                             datas.add(new CartItem(null,productId,"","","0",Integer.parseInt(qtyText.getText().toString().trim()),"",false, product_netto_gram));
-                            progressDialog = AppHelper.createProgressDialog(ProdukDetail.this);
+                            progressDialog = AppHelper.showLoadingDialog(ProdukDetail.this);
                             progressDialog.setMessage("Please wait...");
                             progressDialog.setCancelable(false);
                             progressDialog.show();
                             // A new progress dialog is created for each add-to-cart request and
                             // replaces the one held in the field.
-                            new AuthorizedResultPoster(AppHelper.buildRequestJson(datas, userId,"_ol_shop/Olshop","addCart").toString(),
+                            new AuthorizedResultPoster(AppHelper.buildOrderJson(datas, userId,"_ol_shop/Olshop","addCart").toString(),
                                     session.getApiToken(),
                                     null,
                                     progressDialog).postWithToken((tokenReturn, result) -> {
                                 if (tokenReturn != null) {
                                     // On "21", the button is disabled, "Stok kosong" is shown, and
-                                    // the stock of the cached product entry with id "1300" is set
+                                    // the stock of this product's cached entry is set
                                     // to 0.
                                     if (tokenReturn.equals("21")) {
                                         progressDialog.dismiss();
                                         addToCartButton.setEnabled(false);
                                         Toast.makeText(getApplicationContext(), "Stok kosong...", Toast.LENGTH_SHORT).show();
-                                        d_2.l(AppHelper.getProducts())
-                                                .f(e -> e.id.equals("1300"))
-                                                .h(e-> e.stock = 0);
+                                        Stream.of(AppHelper.getProducts())
+                                                .filter(e -> e.id.equals(productId))
+                                                .forEach(e-> e.stock = 0);
                                         return;
                                     }
                                     // "112" goes to handleExpiredToken after the dialog is
                                     // dismissed.
                                     if (tokenReturn.equals("112")) {
                                         progressDialog.dismiss();
-                                        AppHelper.handleExpiredToken(session, null, progressDialog);
+                                        AppHelper.fetchApiToken(session, null, progressDialog);
                                         return;
                                     }
                                     // On "9", the cart badge grows by the chosen quantity. For
@@ -328,10 +328,10 @@ public class ProdukDetail extends AppCompatActivity {
                                         progressDialog.dismiss();
                                         int badge = Integer.parseInt(session.getBadgeCount()) + Integer.parseInt(qtyText.getText().toString().trim());
                                         session.putString("SP_BADGE_KERANJANG", String.valueOf(badge));
-                                        l_2 dialog = new l_2(ProdukDetail.this, 2);
+                                        SweetAlertDialog dialog = new SweetAlertDialog(ProdukDetail.this, 2);
                                         dialog.setCanceledOnTouchOutside(false);
-                                        dialog.r("Informasi");
-                                        dialog.n("Produk berhasil ditambahkan.");
+                                        dialog.setTitleText("Informasi");
+                                        dialog.setContentText("Produk berhasil ditambahkan.");
                                         dialog.show();
                                         return;
                                     }
@@ -350,8 +350,8 @@ public class ProdukDetail extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Produk Detail");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Produk Detail");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarPrimary(this);
     }
     /**
@@ -359,25 +359,25 @@ public class ProdukDetail extends AppCompatActivity {
      * dialog. The dialog is created on first use and reused afterwards.
      */
     public final void addFavorite() {
-        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             if (progressDialog == null) {
-                progressDialog = AppHelper.createProgressDialog(ProdukDetail.this);
+                progressDialog = AppHelper.showLoadingDialog(ProdukDetail.this);
             }
             progressDialog.setMessage("Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
             HashMap<String, Object> map = new HashMap<>();
             map.put("funcName", "addFavorite");
-            map.put("id_", user.i1());
+            map.put("id_", user.getUid());
             map.put("id_barang", productId);
-            JSONObject jsonObject = AppHelper.mapToJson(map);
+            JSONObject jsonObject = AppHelper.buildOlshopRequest(map);
             new AuthorizedResultPoster(jsonObject.toString(), session.getApiToken(), null, progressDialog)
                     .postWithToken((tokenReturn, result) -> {
                         if (tokenReturn != null) {
                             if (tokenReturn.equals("112")) {
                                 progressDialog.dismiss();
-                                AppHelper.handleExpiredToken(session, null, progressDialog);
+                                AppHelper.fetchApiToken(session, null, progressDialog);
                                 return;
                             }
                             // On success, the dialog is left showing. fetchFavoriteState shows it
@@ -396,19 +396,19 @@ public class ProdukDetail extends AppCompatActivity {
      * Like addFavorite, this does nothing unless FirebaseAuth returns a non-null value.
      */
     public final void fetchFavoriteState(String product_code) {
-        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             if (progressDialog == null) {
-                progressDialog = AppHelper.createProgressDialog(ProdukDetail.this);
+                progressDialog = AppHelper.showLoadingDialog(ProdukDetail.this);
             }
             progressDialog.setMessage("Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
             HashMap<String, Object> map = new HashMap<>();
             map.put("funcName", "getActiveButtonFavorite");
-            map.put("id_", user.i1());
+            map.put("id_", user.getUid());
             map.put("id_barang", product_code);
-            JSONObject jsonObject = AppHelper.mapToJson(map);
+            JSONObject jsonObject = AppHelper.buildOlshopRequest(map);
             new ResultArrayFetcher(jsonObject.toString(), session.getApiToken(), null, progressDialog, null, null).fetchResults(
                     new ResultArrayFetcher.ArrayCallback() {
                         @Override
@@ -418,7 +418,7 @@ public class ProdukDetail extends AppCompatActivity {
                                 // tokenRetur here would throw.
                                 if (tokenRetur.equals("112")) {
                                     progressDialog.dismiss();
-                                    AppHelper.handleExpiredToken(session, null, progressDialog);
+                                    AppHelper.fetchApiToken(session, null, progressDialog);
                                     return;
                                 }
                                 // "20" and "-1" fall through to the final dismiss and leave the
@@ -458,9 +458,9 @@ public class ProdukDetail extends AppCompatActivity {
         // The session must exist before initComponent, because its listeners and
         // fetchFavoriteState read it.
         session = new SessionPrefs(getApplicationContext());
-        FirebaseUser userx = FirebaseAuth.getInstance().g();
+        FirebaseUser userx = FirebaseAuth.getInstance().getCurrentUser();
         if (userx != null) {
-            this.userId = userx.i1();
+            this.userId = userx.getUid();
         }
         initToolbar();
         initComponent();
@@ -478,7 +478,7 @@ public class ProdukDetail extends AppCompatActivity {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, productName);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, AppHelper.buildShareText(productId));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, AppHelper.getProductDetailUrl(productId));
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
         } else if (item.getItemId() == R.id.action_cart) {

@@ -18,7 +18,7 @@ import app.home.SessionPrefs;
 import app.ui.adapter.RatingAdapter;
 import app.order.model.Checkout;
 import app.larissa.network.ResultArrayFetcher;
-import com.app.shop.lib.core.util.AppUtils;
+import app.format.AppUtils;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -51,8 +51,8 @@ public class ProdukReviewRateComment extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("Rating dan komentar");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Rating dan komentar");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarPrimary(this);
     }
 
@@ -68,7 +68,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
         // "end" carries the page size, not an end index. With limit 10 the pages go out as
         // start=0,end=10, then start=10,end=10, then start=20,end=10.
         params.put("end",String.valueOf(limit));
-        JSONObject parameter = AppHelper.buildJsonRequest(params);
+        JSONObject parameter = AppHelper.buildOlshopRequest(params);
         // The fetcher takes noConnectionView at construction, so onCreate must look that view up
         // before the first loadReviews call.
         ResultArrayFetcher fetcher = new ResultArrayFetcher(parameter.toString(),
@@ -85,7 +85,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                     if (resMsg.equals("112")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
-                        AppHelper.handleSessionExpired(session, progressBar, null);
+                        AppHelper.fetchApiToken(session, progressBar, null);
                         return;
 
                     } else if (resMsg.equals("20")) {
@@ -159,7 +159,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                         notFoundView.setVisibility(View.VISIBLE);
                     }
 
-                    if (AppHelper.isOffline(getApplicationContext())) return;
+                    if (!AppHelper.isNetworkAvailable(getApplicationContext())) return;
                 }
                 // This is reached only when resultsArr is null and the device is online. It hides
                 // the not-found view even if "102" or "20" just showed it.
@@ -174,7 +174,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
         params.put("id_barang",productId);
         params.put("start",String.valueOf(offset));
         params.put("end",String.valueOf(limit));
-        JSONObject parameter = AppHelper.buildJsonRequest(params);
+        JSONObject parameter = AppHelper.buildOlshopRequest(params);
         ResultArrayFetcher fetcher = new ResultArrayFetcher(parameter.toString(),
                 session.getApiToken(), progressBar, null, noConnectionView, null);
         fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
@@ -184,7 +184,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                 // array came back.
                 if (resMsg.equals("112")) {
                     progressBar.setVisibility(View.GONE);
-                    AppHelper.handleSessionExpired(session, null, null);
+                    AppHelper.fetchApiToken(session, null, null);
                     return;
 
                 } else if (resMsg.equals("20")) {
@@ -242,7 +242,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
 
             initToolbar();
 
-            limit = AppHelper.getPageLimit();
+            limit = AppHelper.getLimitB();
             offset = 0;
 
             progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -255,7 +255,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                     progressBar.setVisibility(View.VISIBLE);
                     notFoundView.setVisibility(View.GONE);
                     noConnectionView.setVisibility(View.GONE);
-                    limit = AppHelper.getPageLimit();
+                    limit = AppHelper.getLimitB();
                     offset = 0; // [Reload]
                     loadReviews();
                 }
@@ -267,7 +267,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
             // offline, the not-found view shows at once. loadReviews is still called below.
             if ((!session.isLoggedIn() ||
                     session.getCustomerId().length() != 13) &&
-                    AppHelper.isOffline(getApplicationContext())) {
+                    !AppHelper.isNetworkAvailable(getApplicationContext())) {
                 progressBar.setVisibility(View.GONE);
                 notFoundView.setVisibility(View.VISIBLE);
             }
@@ -283,7 +283,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                     lastClickTime = SystemClock.elapsedRealtime();
                     progressBar.setVisibility(View.VISIBLE);
                     noConnectionView.setVisibility(View.GONE);
-                    limit = AppHelper.getPageLimit();
+                    limit = AppHelper.getLimitB();
                     offset = 0; // [Reload]
                     loadReviews();
                 }

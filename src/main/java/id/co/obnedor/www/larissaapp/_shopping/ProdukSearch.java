@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.home.AppHelper;
-import app.core.base.shop.common.format.AppUtils;
+import app.format.AppUtils;
 import app.order.model.Product3;
 import app.ui.adapter.ProductAdapter;
 import app.ui.adapter.ProductSearchAdapter;
 import app.ui.grid.GridSpacingDecoration;
 
-import f.d.a.b_2;
-import f.d.a.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -111,7 +111,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "Acne Lotion");
                         intent.putExtra("searchKategoriButton","ok");
@@ -131,7 +131,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "Face");
                         intent.putExtra("searchKategoriButton","ok");
@@ -151,7 +151,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "Facial");
                         intent.putExtra("searchKategoriButton","ok");
@@ -171,7 +171,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "Hijab");
                         intent.putExtra("searchKategoriButton","ok");
@@ -191,7 +191,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "Milk Cleanser");
                         intent.putExtra("searchKategoriButton","ok");
@@ -211,7 +211,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "shampo");
                         intent.putExtra("searchKategoriButton","ok");
@@ -231,7 +231,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "Acne");
                         intent.putExtra("searchKategoriButton","ok");
@@ -251,7 +251,7 @@ public class ProdukSearch extends AppCompatActivity {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if(AppHelper.isConnected(getApplicationContext())) {
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(getApplicationContext(), ProdukSearchKategori.class);
                         intent.putExtra("searchKategori", "Cream");
                         intent.putExtra("searchKategoriButton","ok");
@@ -319,11 +319,11 @@ public class ProdukSearch extends AppCompatActivity {
 
                 @Override
                 public boolean onQueryTextSubmit(String text) {
-                    if(AppHelper.isConnected(getApplicationContext())) {
-                        List<Product3> filtered = d_2.l(AppHelper.getProducts())
-                                .f(product3 -> product3.nama.toLowerCase()
+                    if(AppHelper.isNetworkAvailable(getApplicationContext())) {
+                        List<Product3> filtered = Stream.of(AppHelper.getProducts())
+                                .filter(product3 -> product3.nama.toLowerCase()
                                         .contains(text.toLowerCase()))
-                                .a(b_2.b());
+                                .collect(Collectors.toList());
 
                         AppHelper.setFilteredProducts(filtered);
 
@@ -424,8 +424,8 @@ public class ProdukSearch extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarPrimary(this);
     }
 

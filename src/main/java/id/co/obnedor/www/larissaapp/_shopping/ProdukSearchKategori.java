@@ -14,14 +14,14 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.base.shop.common.format.AppUtils;
+import app.format.AppUtils;
 import app.home.AppHelper;
 import app.order.model.Product3;
 import app.ui.adapter.ProductAdapter;
 import app.ui.grid.GridSpacingDecoration;
 
-import f.d.a.b_2;
-import f.d.a.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -99,13 +99,13 @@ public class ProdukSearchKategori extends AppCompatActivity {
             // The extra only needs to exist; its value is not checked. For example, the Acne
             // button sends "Acne", so name matching also returns "Acne Lotion" products.
             if (getIntent().getExtras().getString("searchKategoriButton") != null) {
-                filtered = d_2.l(AppHelper.getProducts())
-                        .f(this::matchesName)
-                        .a(b_2.b());
+                filtered = Stream.of(AppHelper.getProducts())
+                        .filter(this::matchesName)
+                        .collect(Collectors.toList());
             } else { // Handle the case when the extra is null
-                filtered = d_2.l(AppHelper.getProducts())
-                        .f(this::matchesCategory)
-                        .a(b_2.b());
+                filtered = Stream.of(AppHelper.getProducts())
+                        .filter(this::matchesCategory)
+                        .collect(Collectors.toList());
             }
 
             tumbnailAdapter = new ProductAdapter(this, filtered);
@@ -162,8 +162,8 @@ public class ProdukSearchKategori extends AppCompatActivity {
     public final void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r("");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppUtils.setStatusBarPrimary(this);
     }
 
