@@ -20,7 +20,8 @@ import java.util.TreeMap;
  * Stand-in for the Firebase Realtime Database (it needs Google's servers): one in-memory tree of
  * maps whose leaves are String, Long, Double and Boolean, as the real one keeps them. Value
  * listeners get the data at once and again after each change that alters what they watch, on the
- * main thread. Test hooks: {@code instance = null} starts afresh; data is put with the real
+ * main thread. It starts with the data of firebase/database.json (stubs/resources). Test hooks:
+ * {@code instance = null} starts afresh; data is put with the real
  * {@code getReference().child(..).setValue(..)} or {@code updateChildren(..)}.
  */
 public class FirebaseDatabase {
@@ -46,6 +47,33 @@ public class FirebaseDatabase {
         ValueEventListener listener;
         Object last;
         boolean fired;
+    }
+
+    public FirebaseDatabase() {
+        try (java.io.InputStream in = FirebaseDatabase.class.getResourceAsStream("/firebase/database.json")) {
+            Object seed = json(new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)));
+            root.putAll((Map<String, Object>) store(seed));
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new IllegalStateException("firebase/database.json", e);
+        }
+    }
+
+    /** A JSON value as plain maps, lists and leaves. */
+    static Object json(Object value) throws org.json.JSONException {
+        if (value instanceof org.json.JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((org.json.JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, json(((org.json.JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        if (value instanceof org.json.JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) list.add(json(((org.json.JSONArray) value).get(i)));
+            return list;
+        }
+        return value == org.json.JSONObject.NULL ? null : value;
     }
 
     public static synchronized FirebaseDatabase getInstance() {
