@@ -51,6 +51,15 @@ public class BackendServer {
         });
         CoreFunctions.register(this);
         MemberFunctions.register(this);
+        AccountFunctions.register(this);
+        AddressFunctions.register(this);
+        HomeFunctions.register(this);
+        ReservationFunctions.register(this);
+        ShopFunctions.register(this);
+        CheckoutFunctions.register(this);
+        OrderFunctions.register(this);
+        LorvelinFunctions.register(this);
+        NotificationFunctions.register(this);
     }
 
     /** Starts a server on the given port (0: a free one) and sets {@value #PROPERTY} to its URL. */
