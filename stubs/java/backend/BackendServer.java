@@ -122,6 +122,10 @@ public class BackendServer {
     /** The reply's "response" object for one request body and its Authorization header. */
     public synchronized JSONObject answer(String body, String authorization) throws JSONException {
         JSONObject request = new JSONObject(body);
+        if (!request.has("name") && request.has("weight")) {
+            // the courier's tariff query (TariffRequester) is sent bare, without class/name/param
+            request = new JSONObject().put("name", CheckoutFunctions.TARIFF).put("param", request);
+        }
         String name = request.optString("name");
         if (authorization != null && !name.equals("generateTokenAndro")
                 && !tokens.contains(authorization.replaceFirst("^Bearer ", ""))) {

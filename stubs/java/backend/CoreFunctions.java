@@ -59,7 +59,11 @@ public class CoreFunctions {
                     .put("harga_jual", barang.optString("harga_jual"))
                     .put("qty", line.optInt("qty"))
                     .put("img", barang.optString("img"))
-                    .put("netto_gram", barang.optInt("netto_gram")));
+                    .put("netto_gram", barang.optInt("netto_gram"))
+                    // the same line under the names the older cart (ProdukCart) reads
+                    .put("id_product", barang.optString("id_barang")).put("name", barang.optString("nama"))
+                    .put("subkategori", barang.optString("subkategori")).put("price", barang.optString("harga_jual"))
+                    .put("image", barang.optString("img")));
         }
         return BackendServer.rows(rows, "20");
     }
