@@ -310,6 +310,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                             intent.putExtra("price", product.hargaJual);
                             intent.putExtra("description", product.deskripsi);
                             intent.putExtra("ml", product.netto);
+                            intent.putExtra("netto_gram", product.nettoGram);
+                            intent.putExtra("rate_total", product.rateTotal);
+                            intent.putExtra("transaksi_total", product.transaksiTotal);
                             intent.putExtra("img_0", product.img);
                             intent.putExtra("img_1", product.img1);
                             intent.putExtra("img_2", product.img2);
