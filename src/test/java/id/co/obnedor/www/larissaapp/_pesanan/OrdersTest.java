@@ -162,6 +162,18 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void tabWithoutOrdersShowsNotFound() throws Exception {
+        signInWithOrders();
+        server.table("pesanan").removeIf(order -> order.optString("status_pesanan").equals("failed"));
+        Pesanan pesanan = Robolectric.buildActivity(Pesanan.class, new Intent(context, Pesanan.class)).setup().get();
+        pesanan.viewPager.setCurrentItem(4);
+        View tab = ((Fragment) pesanan.pagerAdapter.getItem(4)).getView();
+        waitFor(() -> tab.findViewById(R.id.not_found_page).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab.findViewById(R.id.progress_bar).getVisibility());
+        assertNull(pesanan.tabLayout.getTabAt(4).getBadge());
+    }
+
+    @Test
     public void unpaidOrderOpensPaymentAppOrCheckout() throws Exception {
         signInWithOrders();
         Pesanan pesanan = openTab(0);
