@@ -59,25 +59,13 @@ public class CartCheckoutTest extends AppTest {
         AppHelper.setDeliveries(null);
         cartLine("1001", 2);
         cartLine("1002", 1);
+        server.table("alamat").clear();
         address("a1b2c3d4e5f60718293a4b5c6d7e8f90", "Dewi Lestari", "Jl. Kaliurang Km 5 No. 12", "SLEMAN", "1");
         address("0f9e8d7c6b5a49382716a5b4c3d2e1f0", "Dewi Kantor", "Jl. Sudirman Kav. 21", "JAKARTA", "0");
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(true);
-        // getAlamat and getAlamatUtama are the address area's (issue 5); until it is merged, these
-        // read the same "alamat" rows
-        server.functions.putIfAbsent("getAlamat", (p, s) -> addresses(p, s, false));
-        server.functions.putIfAbsent("getAlamatUtama", (p, s) -> addresses(p, s, true));
     }
 
-    static JSONObject addresses(JSONObject param, backend.BackendServer s, boolean mainOnly) throws org.json.JSONException {
-        List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject row : s.table("alamat")) {
-            if (row.optString("id_").equals(param.optString("id_")) && (!mainOnly || row.optString("default_").equals("1"))) {
-                rows.add(row);
-            }
-        }
-        return backend.BackendServer.rows(rows, "20");
-    }
 
     @Test
     public void cartListsChangesUnchecksAndDeletesItsLines() throws Exception {
