@@ -275,11 +275,13 @@ public class ShoppingFragment extends Fragment {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("kategori", category);
+                        // A fresh instance, as on refresh: detach and attach of the same one in one
+                        // transaction no longer recreate its view (AndroidX Fragment 1.3).
+                        productListFragment = new ProductListFragment();
                         productListFragment.setArguments(bundle);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                         transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                        transaction.detach(productListFragment);
-                        transaction.attach(productListFragment);
+                        transaction.replace(R.id.main_container_shop, productListFragment);
                         transaction.commit();
 
                         // Every button is restyled so that only the clicked one is filled. Buttons

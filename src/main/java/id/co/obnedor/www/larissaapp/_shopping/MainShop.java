@@ -215,10 +215,9 @@ public class MainShop extends AppCompatActivity {
                             recyclerView.addItemDecoration(new GridSpacingDecoration(2, AppUtils.dpToPx(getApplicationContext(), 8), true));
                             recyclerView.setHasFixedSize(true);
 
-                            // Only products whose category is exactly "all" are shown; the
-                            // comparison is case-sensitive.
+                            // The "All" tab shows every product.
                             List<Product3> arraList = Stream.of(AppHelper.getProducts())
-                                    .filter(product -> product.category.equals("all")).collect(Collectors.toList());
+                                    .collect(Collectors.toList());
 
                             ProductAdapter productAdapter = new ProductAdapter(getApplicationContext(), arraList);
 

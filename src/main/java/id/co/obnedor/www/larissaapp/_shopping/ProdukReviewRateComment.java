@@ -159,9 +159,9 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                         notFoundView.setVisibility(View.VISIBLE);
                     }
 
-                    if (!AppHelper.isNetworkAvailable(getApplicationContext())) return;
+                    if (AppHelper.isNetworkAvailable(getApplicationContext())) return;
                 }
-                // This is reached only when resultsArr is null and the device is online. It hides
+                // This is reached only when resultsArr is null and the device is offline. It hides
                 // the not-found view even if "102" or "20" just showed it.
                 notFoundView.setVisibility(View.GONE);
             }
