@@ -60,6 +60,7 @@ public class CartCheckoutTest extends AppTest {
         cartLine("1001", 2);
         cartLine("1002", 1);
         server.table("alamat").clear();
+        server.table("pesanan").clear();
         address("a1b2c3d4e5f60718293a4b5c6d7e8f90", "Dewi Lestari", "Jl. Kaliurang Km 5 No. 12", "SLEMAN", "1");
         address("0f9e8d7c6b5a49382716a5b4c3d2e1f0", "Dewi Kantor", "Jl. Sudirman Kav. 21", "JAKARTA", "0");
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
