@@ -181,12 +181,11 @@ public class HomeTest extends AppTest {
         assertEquals("article", intent.getStringExtra("kategori"));
         NewsArticleMore more = Robolectric.buildActivity(NewsArticleMore.class, intent).setup().get();
         assertEquals("Artikel", more.getSupportActionBar().getTitle());
-        waitFor(() -> more.adapter != null);
-        assertEquals(3, more.adapter.getItemCount());
-
         more.recyclerView.scrollToPosition(2);
-        waitFor(() -> more.adapter.getItemCount() == 4);
+        waitFor(() -> more.adapter != null && more.adapter.getItemCount() == 4);
+        assertEquals(0, more.adapter.getItemViewType(3));
         advance(2000);
+        assertEquals(1, more.adapter.getItemViewType(3));
         more.recyclerView.scrollToPosition(3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(4, more.adapter.getItemCount());
