@@ -107,7 +107,7 @@ public class ShopFunctions {
         String idBarang = param.optString("id_barang");
         JSONObject barang = CoreFunctions.find(server.table("barang"), "id_barang", idBarang);
         List<JSONObject> reviews = new ArrayList<>();
-        for (JSONObject review : server.table("review")) {
+        for (JSONObject review : server.table("rating_produk")) {
             if (review.optString("id_barang").equals(idBarang)) {
                 reviews.add(review);
             }
@@ -117,7 +117,7 @@ public class ShopFunctions {
         List<JSONObject> rows = new ArrayList<>();
         for (int i = start; i < end; i++) {
             JSONObject review = reviews.get(i);
-            JSONObject member = CoreFunctions.find(server.table("member"), "uid", review.optString("uid"));
+            JSONObject member = CoreFunctions.find(server.table("member"), "uid", review.optString("id_member"));
             rows.add(new JSONObject()
                     .put("profile_name", member == null ? "" : member.optString("nama_akun"))
                     .put("avatar", member == null ? "" : member.optString("avatar"))

@@ -308,6 +308,7 @@ public class OrdersTest extends AppTest {
         signInWithOrders();
         String delivered = LocalDateTime.now().minusDays(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         order(server.table("pesanan"), "TRX2404200005").put("waktu_diterima", delivered);
+        int reviews = server.table("rating_produk").size();
         PesananRateComment rate = openRating();
         View first = rate.mainLayout.getChildAt(0);
         ((RatingBar) first.findViewById(R.id.rate_star)).setRating(4);
@@ -315,8 +316,8 @@ public class OrdersTest extends AppTest {
         tap(rate, rate.mainLayout.getChildAt(2).findViewById(R.id.submit_rating));
         waitFor(rate::isFinishing);
         assertEquals(2359, shadowOf(rate).getResultCode());
-        assertEquals(1, server.table("rating_produk").size());
-        JSONObject saved = server.table("rating_produk").get(0);
+        assertEquals(reviews + 1, server.table("rating_produk").size());
+        JSONObject saved = server.table("rating_produk").get(reviews);
         assertEquals(List.of("5005", "1001", "4", "Lembut di kulit", "Dewi Lestari"), List.of(saved.get("id_transaksi_detail"),
                 saved.get("id_barang"), saved.get("rate"), saved.get("comment"), saved.get("profile_name")));
 

@@ -319,7 +319,7 @@ public class ShopTest extends AppTest {
     @Test
     public void reviewsLoadTenAtATimeAndNoneShowsNotFound() throws Exception {
         for (int i = 0; i < 10; i++) {
-            server.table("review").add(new JSONObject(server.table("review").get(1).toString()).put("comment", "Ulasan " + i));
+            server.table("rating_produk").add(new JSONObject(server.table("rating_produk").get(1).toString()).put("comment", "Ulasan " + i));
         }
         ProdukDetail detail = detail(0);
         ProdukReviewRateComment reviews = reviews(detail);
@@ -331,7 +331,7 @@ public class ShopTest extends AppTest {
         assertEquals(12, reviews.adapter.getItemCount());
         assertEquals("Ulasan 9", reviews.adapter.items.get(11).status);
 
-        server.table("review").clear();
+        server.table("rating_produk").clear();
         advance(1500);
         ProdukReviewRateComment none = reviews(detail);
         waitFor(() -> none.notFoundView.getVisibility() == View.VISIBLE);
