@@ -66,7 +66,7 @@ public class LorvelinTest extends AppTest {
                 return fragment.getView();
             }
         }
-        throw new AssertionError("page " + page + " not shown " + main.getSupportFragmentManager().getFragments());
+        throw new AssertionError("page " + page + " not shown");
     }
 
     static View row(View page, int position) {
