@@ -33,6 +33,36 @@ import id.co.obnedor.www.larissaapp._services.SensorService;
 
 public class MainScreenTest extends AppTest {
 
+    /** Opens the app from a product link, as Android would by the manifest's intent filter. */
+    public Intent openLink(String id) throws Exception {
+        server.tokens.add("token-link");
+        session.putString("API_TOKEN_JWT", "token-link");
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://shop.beauty-clinic.example/produkdetail/" + id));
+        assertEquals(MainActivity.class.getName(),
+                context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MainActivity main = launch(link);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().endsWith("ProdukDetail")) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void productLinkOpensThatProduct() throws Exception {
+        Intent detail = openLink("1002");
+        assertEquals(id.co.obnedor.www.larissaapp._shopping.ProdukDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1002", detail.getStringExtra("id_barang"));
+        assertEquals("Sunscreen SPF 50", detail.getStringExtra("nama"));
+        id.co.obnedor.www.larissaapp._shopping.ProdukDetail screen =
+                Robolectric.buildActivity(id.co.obnedor.www.larissaapp._shopping.ProdukDetail.class, detail).setup().get();
+        assertTrue(texts(screen).contains("Sunscreen SPF 50"));
+        assertNull(openLink("9999"));
+    }
+
     @Test
     public void forcedUpdateDialogCannotBeDismissedAndOpensTheStore() throws Exception {
         online(false);
