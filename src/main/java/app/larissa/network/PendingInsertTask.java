@@ -1,125 +1,21 @@
 package app.larissa.network;
 
-import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.home.AppHelper;
-
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
-
-import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Posts an insert of a pending record (a pending order, a cancellation) with a bearer token to the
- * primary URL and reports the reply's status and message ("9" = done, "112" = token rejected,
- * other codes with the server's message).
+ * primary URL, as AuthorizedResultPoster does, and reports the reply's status and message ("9" =
+ * done, "112" = token rejected, other codes with the server's message).
  */
-public class PendingInsertTask {
-
-    public static RequestQueue requestQueue;
-    public String body, token;
-    public ProgressBar progressBar;
-    public AlertDialog dialog;
+public class PendingInsertTask extends AuthorizedResultPoster {
 
     public PendingInsertTask(String body, String token, ProgressBar progressBar, AlertDialog dialog) {
-        this.body = body;
-        this.token = token;
-        this.progressBar = progressBar;
-        this.dialog = dialog;
-    }
-
-    public interface ResultCallback {
-        void onResult(String status, String message);
+        super(body, token, progressBar, dialog);
     }
 
     public void runInsert(ResultCallback callback) {
-        Request<String> request = new StringRequest(Request.Method.POST, AppHelper.getAppApiUrl(), new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                try {
-                    JSONObject jsonObject = new JSONObject(response);
-                    JSONObject json_response = new JSONObject(jsonObject.optString("response"));
-                    String status = json_response.getString("status");
-                    JSONObject result_object = new JSONObject(json_response.optString("result"));
-                    String message = result_object.getString("message");
-
-                    callback.onResult(status, message);
-                } catch (JSONException e) {
-                    // On a parse failure the callback is not called. Only the dialog and progress
-                    // bar are reset.
-                    resetViews();
-
-                    e.printStackTrace();
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                // A failed request reports null for both status and message.
-                callback.onResult(null, null);
-                resetViews();
-
-                if (getRequestQueue() != null) {
-                    getRequestQueue().cancelAll(this);
-                }
-            }
-        }) {
-            @Override
-            public byte[] getBody() throws AuthFailureError {
-                try {
-                    return body == null ? null : body.getBytes("utf-8");
-                } catch (UnsupportedEncodingException uee) {
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
-                    return null;
-                }
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/json";
-            }
-
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + token);
-                return headers;
-            }
-        };
-
-        request.setTag("tag_json_post_insert_pending");
-
-        // Without an application context nothing is queued.
-        if (AppHelper.getAppContext() != null) {
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
-            requestQueue.add(request);
-        }
-    }
-
-    private void resetViews() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-        if (progressBar != null) {
-            progressBar.setVisibility(View.GONE);
-        }
-    }
-
-    public static RequestQueue getRequestQueue() {
-        return requestQueue;
+        postWithToken(callback);
     }
 }
