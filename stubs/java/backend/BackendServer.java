@@ -40,6 +40,8 @@ public class BackendServer {
     public final Map<String, List<JSONObject>> tables = new HashMap<>();
     public final Map<String, Function> functions = new HashMap<>();
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** Files served to GETs whose path ends with "/" + key (e.g. "img_profile_new/x.webp"). */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public HttpServer http;
 
     public BackendServer() {
@@ -103,6 +105,10 @@ public class BackendServer {
     }
 
     public void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET")) {
+            serveFile(exchange);
+            return;
+        }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         exchange.getRequestBody().transferTo(body);
         JSONObject response;
@@ -116,6 +122,21 @@ public class BackendServer {
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    public void serveFile(HttpExchange exchange) throws IOException {
+        byte[] file = null;
+        for (Map.Entry<String, byte[]> e : files.entrySet()) {
+            if (exchange.getRequestURI().getPath().endsWith("/" + e.getKey())) {
+                file = e.getValue();
+            }
+        }
+        exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            if (file != null) {
+                os.write(file);
+            }
         }
     }
 

@@ -1011,7 +1011,7 @@ public class AppHelper {
 
     public static String getProfileImageUrl(String file) {
         String url = "https://beauty-clinic.example/000.2.254.2/img_profile_new/" + file;
-        return url;
+        return backendUrl(url);
     }
 
     public static String getProductImageUrl(String file) {

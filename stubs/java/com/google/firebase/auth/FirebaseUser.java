@@ -43,4 +43,14 @@ public class FirebaseUser {
         FirebaseAuth.getInstance().sentVerificationMails.add(email);
         return Tasks.forResult(null);
     }
+
+    /** Sets the account's password; a password under 6 characters fails as Firebase's does. */
+    public Task<Void> updatePassword(String password) {
+        if (password == null || password.length() < 6) {
+            return Tasks.forException(new FirebaseAuthException("ERROR_WEAK_PASSWORD",
+                    "The given password is invalid. [ Password should be at least 6 characters ]"));
+        }
+        this.password = password;
+        return Tasks.forResult(null);
+    }
 }

@@ -19,6 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -381,6 +383,24 @@ public class AkunEdit extends AppCompatActivity {
                             payload.put("funcName", "selectNama");
                             payload.put("uid", currentUser.getUid());
                             payload.put("nama", nama);
+                        } else if (mode.equals("passwd")) {
+                            String passwd = txt_passwd.getText().toString().trim();
+                            if (passwd.length() <= 5 || !passwd.equals(txt_passwd_ulang.getText().toString().trim())) {
+                                AppHelper.showSnackbar(findViewById(android.R.id.content), passwd.length() <= 5 ? "Password minimal 6 karakter." : "Password tidak cocok.");
+                                return;
+                            }
+                            currentUser.updatePassword(passwd).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                @Override
+                                public void onComplete(Task<Void> task) {
+                                    if (task.isSuccessful()) {
+                                        setResult(3104);
+                                        finish();
+                                    } else {
+                                        AppHelper.showSnackbar(findViewById(android.R.id.content), "Password gagal diubah.");
+                                    }
+                                }
+                            });
+                            return;
                         } else {
                             // Birth date needs more than 8 characters. A picked date has 10.
                             if (tgl_lahir.length() <= 8) {
