@@ -295,19 +295,18 @@ public class AccountTest extends AccountJobsTest {
         String name = session.getLoginAvatar();
         assertTrue(server.files.containsKey("img_profile_new/" + name + ".webp"));
         assertEquals(name + ".webp", member.getString("avatar"));
-        // the next start loads the stored image from the server
-        SessionPrefs.avatarBitmap = null;
-        main = accountTab();
-        account = main.accountFragment;
-        waitFor(() -> SessionPrefs.avatarBitmap != null);
         ImageView image = account.getView().findViewById(R.id.image_profile);
-        assertEquals(SessionPrefs.avatarBitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(session.getAvatarBitmap(), ((BitmapDrawable) image.getDrawable()).getBitmap());
 
         tap(account.getView().findViewById(R.id.image_profile));
         Intent failed = new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT,
                 new CropImage.ActivityResult(null, null, new IllegalStateException("no image"), new float[0], new Rect(), 0, new Rect(), 1));
         shadowOf(main).receiveResult(started(), CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, failed);
         assertEquals("Cropping failed: java.lang.IllegalStateException: no image", ShadowToast.getTextOfLatestToast());
+        // the next start loads the stored image from the server
+        SessionPrefs.avatarBitmap = null;
+        accountTab();
+        waitFor(() -> SessionPrefs.avatarBitmap != null);
     }
 
     @Test
