@@ -120,6 +120,8 @@ public class ProductListFragment extends Fragment {
                     // 20, 30 and so on.
                     offset += pageSize;
                     List<Product3> newProducts = Stream.of(AppHelper.getProducts()).skip(offset).limit(pageSize).collect(Collectors.toList());
+                    // Past the last product there is no page to show, and no spinner to bring the end back.
+                    if (newProducts.isEmpty()) return;
                     adapter.showLoading();
 
                     // Posted with zero delay so the items are added on a later main-loop pass,
