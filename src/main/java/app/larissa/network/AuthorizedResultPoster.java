@@ -1,5 +1,6 @@
 package app.larissa.network;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -95,19 +96,29 @@ public class AuthorizedResultPoster {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", "Bearer " + token);
-                return headers;
+                return headers();
             }
         };
 
         request.setTag("tag_json_post_result_token");
 
-        // Without an application context nothing is queued.
-        if (AppHelper.getAppContext() != null) {
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+        // Without a context nothing is queued.
+        if (queueContext() != null) {
+            requestQueue = Volley.newRequestQueue(queueContext());
             requestQueue.add(request);
         }
+    }
+
+    /** The request's headers: the bearer token. */
+    protected Map<String, String> headers() {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", "Bearer " + token);
+        return headers;
+    }
+
+    /** The context the request is queued on: the application context. */
+    protected Context queueContext() {
+        return AppHelper.getAppContext();
     }
 
     private void resetViews() {

@@ -1,41 +1,20 @@
 package app.larissa.network;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
-
-import app.home.AppHelper;
-
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
-
-import java.io.UnsupportedEncodingException;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Same request as TokenRequester, queued on the caller's context. Any failure hands over null
  * and resets the views.
  */
-public class ContextTokenRequester {
+public class ContextTokenRequester extends TokenRequester {
 
-    public static RequestQueue requestQueue;
-    public ProgressBar progressBar;
-    public AlertDialog dialog;
     public Context context;
 
     public ContextTokenRequester(ProgressBar progressBar, AlertDialog dialog, Context context) {
-        this.progressBar = progressBar;
-        this.dialog = dialog;
+        super(progressBar, dialog);
         this.context = context;
     }
 
@@ -44,68 +23,11 @@ public class ContextTokenRequester {
     }
 
     public void requestToken(TokenCallback callback) {
-        final String body = AppHelper.buildTokenRequest().toString();
-        Request<String> request = new StringRequest(Request.Method.POST, AppHelper.getApiBaseUrl(), new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                try {
-                    // Example reply: {"response":{"status":"2","result":{"token":"<jwt>"}}}.
-                    JSONObject jsonObject = new JSONObject(response);
-                    JSONObject json_response = new JSONObject(jsonObject.getString("response"));
-                    String status = json_response.getString("status");
-                    if (status.equals("2")) {
-                        JSONObject result_object = new JSONObject(json_response.getString("result"));
-                        callback.onToken(result_object.getString("token"));
-                        return;
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                callback.onToken(null);
-                resetViews();
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                callback.onToken(null);
-                resetViews();
-
-                if (requestQueue != null) {
-                    requestQueue.cancelAll(this);
-                }
-            }
-        }) {
-            @Override
-            public byte[] getBody() throws AuthFailureError {
-                try {
-                    return body.getBytes("utf-8");
-                } catch (UnsupportedEncodingException uee) {
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
-                    return null;
-                }
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/json";
-            }
-        };
-
-        request.setTag("tag_json_post_token");
-
-        // A null context means nothing is queued.
-        if (context != null) {
-            requestQueue = Volley.newRequestQueue(context);
-            requestQueue.add(request);
-        }
+        fetchToken(token -> callback.onToken(token.isEmpty() ? null : token));
     }
 
-    private void resetViews() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-        if (progressBar != null) {
-            progressBar.setVisibility(View.GONE);
-        }
+    @Override
+    protected Context queueContext() {
+        return context;
     }
 }

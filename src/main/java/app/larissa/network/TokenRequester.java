@@ -1,5 +1,6 @@
 package app.larissa.network;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -92,11 +93,16 @@ public class TokenRequester {
 
         request.setTag("tag_json_post_token");
 
-        // Without an application context nothing is queued.
-        if (AppHelper.getAppContext() != null) {
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+        // Without a context nothing is queued.
+        if (queueContext() != null) {
+            requestQueue = Volley.newRequestQueue(queueContext());
             requestQueue.add(request);
         }
+    }
+
+    /** The context the request is queued on: the application context. */
+    protected Context queueContext() {
+        return AppHelper.getAppContext();
     }
 
     private void resetViews() {
