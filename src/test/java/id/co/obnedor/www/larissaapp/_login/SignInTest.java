@@ -64,6 +64,8 @@ public class SignInTest extends AccountJobsTest {
     public void verifiedAccountSignsInAndRestarts() throws Exception {
         FirebaseUser user = account("sari@mail.example", true);
         Masuks masuks = masuks();
+        // the token the start asked for
+        waitFor(() -> server.tokens.contains(session.getApiToken()));
         String token = session.getApiToken();
         restarts(() -> {
             signIn(masuks, "sari@mail.example", "rahasia1");
