@@ -64,9 +64,14 @@ public class SignInTest extends AccountJobsTest {
     public void verifiedAccountSignsInAndRestarts() throws Exception {
         FirebaseUser user = account("sari@mail.example", true);
         Masuks masuks = masuks();
-        // the token the start asked for
-        waitFor(() -> server.tokens.contains(session.getApiToken()));
-        String token = session.getApiToken();
+        // the token the start asked for, once the requests that the start's first lists made
+        // (each "112" asks for another) have all been answered
+        String token;
+        do {
+            token = session.getApiToken();
+            Thread.sleep(1500);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } while (token == null || !server.tokens.contains(token) || !token.equals(session.getApiToken()));
         restarts(() -> {
             signIn(masuks, "sari@mail.example", "rahasia1");
             waitFor(() -> false);
