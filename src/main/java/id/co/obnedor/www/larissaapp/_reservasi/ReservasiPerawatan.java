@@ -167,12 +167,14 @@ public class ReservasiPerawatan extends AppCompatActivity {
                         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                         SimpleDateFormat sdf1 = new SimpleDateFormat("dd MMMM yyyy");
+                        sdf1.setTimeZone(calendar.getTimeZone());
 
                         tanggalText.setText(sdf1.format(calendar.getTime()));
 
                         // tanggalValText carries the yyyy-MM-dd form that the slot lookup and the
                         // submission append their times to; tanggalText is only the display form.
                         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+                        sdf2.setTimeZone(calendar.getTimeZone());
                         tanggalValText.setText(sdf2.format(calendar.getTime()));
 
                         // A new date can change which slots are free, so the chosen slot and

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import app.home.AppHelper;
 import app.home.ReservasiFragment;
@@ -243,6 +244,24 @@ public class ReservasiTest extends AppTest {
         assertFalse(outOfRange(dates, 25));
         assertFalse(outOfRange(dates, 31));
         assertTrue(outOfRange(dates, 32));
+    }
+
+    @Test
+    public void pickedDateStaysTheDayPickedAfterTheDeviceZoneChanges() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            signIn("Dewi");
+            launch(new Intent());
+            ReservasiPerawatan booking = Robolectric.buildActivity(ReservasiPerawatan.class,
+                    new Intent(context, ReservasiPerawatan.class)).setup().get();
+            pickBranch(booking, 0);
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            pickDate(booking, 3);
+            assertEquals(ymd(3), text(booking, R.id.txtreservasi_cardview_tanggalval));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
