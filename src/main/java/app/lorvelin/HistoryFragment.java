@@ -92,7 +92,7 @@ public class HistoryFragment extends Fragment {
 
 
 
-            final TabPagerAdapter adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+            final TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
 
             mViewPager.setAdapter(adapter);
 

@@ -61,7 +61,7 @@ public class LorvelinTest extends AppTest {
     }
 
     View page(int page) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : main.historyFragment.getChildFragmentManager().getFragments()) {
             if (page == 0 ? fragment instanceof HistoryTabFragment : fragment instanceof KonsultasiFragment) {
                 return fragment.getView();
             }
