@@ -383,6 +383,9 @@ public class ReservasiFragment extends Fragment {
                 else if(item.status.equals("SUDAH DATANG")) {
                     viewHolder.statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
                 }
+                else {
+                    viewHolder.statusView.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.grey_60));
+                }
 
                 viewHolder.dateView.setText(AppHelper.formatDate(item.time));
                 viewHolder.reservationView.setText(AppHelper.formatDate(item.reservationTime));

@@ -377,12 +377,14 @@ public class KonsultasiFragment extends Fragment {
 
                 consultationViewHolder.branchText.setText(consultationItem.branch);
                 consultationViewHolder.statusText.setText(consultationItem.status);
-                // Only these two statuses set a color. Any other status leaves the text color as
-                // it was.
+                // Only these two statuses set a color. Any other status gets the layout's grey
+                // back, as a recycled row may carry one of the two.
                 if (consultationItem.status.equals("EXPIRED"))
                     consultationViewHolder.statusText.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorRed));
                 else if (consultationItem.status.equals("SELESAI"))
                     consultationViewHolder.statusText.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                else
+                    consultationViewHolder.statusText.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.grey_60));
 
                 consultationViewHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
