@@ -17,9 +17,9 @@ import java.util.List;
 
 /**
  * Stand-in for FirebaseUI's legacy FirebaseRecyclerAdapter (firebase-ui-database 1.x/2.x), over
- * the Realtime Database stand-in: it listens to the query, keeps its children in order, makes each
- * row from the layout and the ViewHolder class (constructor taking a View), and binds the child
- * turned into the model class through populateViewHolder.
+ * the Realtime Database stand-in: it listens to the query (until cleanup), keeps its children in
+ * order, makes each row from the layout and the ViewHolder class (constructor taking a View), and
+ * binds the child turned into the model class through populateViewHolder.
  */
 public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
@@ -27,12 +27,15 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     final int modelLayout;
     final Class<VH> viewHolderClass;
     final List<DataSnapshot> snapshots = new ArrayList<>();
+    final Query ref;
+    final ValueEventListener listener;
 
     public FirebaseRecyclerAdapter(Class<T> modelClass, int modelLayout, Class<VH> viewHolderClass, Query ref) {
         this.modelClass = modelClass;
         this.modelLayout = modelLayout;
         this.viewHolderClass = viewHolderClass;
-        ref.addValueEventListener(new ValueEventListener() {
+        this.ref = ref;
+        listener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 snapshots.clear();
@@ -46,6 +49,11 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
             public void onCancelled(DatabaseError error) {
             }
         });
+    }
+
+    /** Stops listening to the query. */
+    public void cleanup() {
+        ref.removeEventListener(listener);
     }
 
     protected abstract void populateViewHolder(VH viewHolder, T model, int position);

@@ -20,9 +20,10 @@ import java.util.TreeMap;
  * Stand-in for the Firebase Realtime Database (it needs Google's servers): one in-memory tree of
  * maps whose leaves are String, Long, Double and Boolean, as the real one keeps them. Value
  * listeners get the data at once and again after each change that alters what they watch, on the
- * main thread. It starts with the data of firebase/database.json (stubs/resources). Test hooks:
- * {@code instance = null} starts afresh; data is put with the real
- * {@code getReference().child(..).setValue(..)} or {@code updateChildren(..)}.
+ * main thread, until they are removed (single-value listeners get it once). It starts with the
+ * data of firebase/database.json (stubs/resources). Test hooks: {@code instance = null} starts
+ * afresh; data is put with the real {@code getReference().child(..).setValue(..)} or
+ * {@code updateChildren(..)}.
  */
 public class FirebaseDatabase {
 
@@ -47,6 +48,7 @@ public class FirebaseDatabase {
         ValueEventListener listener;
         Object last;
         boolean fired;
+        boolean once;
     }
 
     public FirebaseDatabase() {
@@ -231,12 +233,17 @@ public class FirebaseDatabase {
         }
     }
 
-    synchronized void register(Query query, ValueEventListener listener) {
+    synchronized void register(Query query, ValueEventListener listener, boolean once) {
         Registration r = new Registration();
         r.query = query;
         r.listener = listener;
+        r.once = once;
         registrations.add(r);
         fire(r);
+    }
+
+    synchronized void unregister(ValueEventListener listener) {
+        registrations.removeIf(r -> r.listener == listener);
     }
 
     /** After a write: each listener whose data changed hears of it. */
@@ -249,6 +256,7 @@ public class FirebaseDatabase {
         if (r.fired && Objects.equals(value, r.last)) return;
         r.fired = true;
         r.last = value;
+        if (r.once) registrations.remove(r);
         final DataSnapshot snapshot = new DataSnapshot(r.query.ref(), value);
         new Handler(Looper.getMainLooper()).post(() -> r.listener.onDataChange(snapshot));
     }

@@ -36,8 +36,16 @@ public class Query {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        db.register(this, listener);
+        db.register(this, listener, false);
         return listener;
+    }
+
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        db.register(this, listener, true);
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        db.unregister(listener);
     }
 
     DatabaseReference ref() {

@@ -176,6 +176,28 @@ public class NotificationTest extends AppTest {
         assertEquals("Datang 10 menit lebih awal.", shown(detail, R.id.notif_body_detail).trim());
     }
 
+    @Test
+    public void deletedNotificationLeavesTheOtherListed() throws Exception {
+        user = signIn("Dewi");
+        reservation("r1", "Reservasi dikonfirmasi", 1714000000000L, "false");
+        reservation("r2", "Pengingat perawatan", 1714100000000L, "true");
+        Notifikasi list = Robolectric.buildActivity(Notifikasi.class).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.recyclerView);
+        waitFor(() -> recycler.getChildCount() == 2 && !texts(recycler).isEmpty());
+        FirebaseDatabase.getInstance().getReference().child("notifikasi").child(user.getUid()).child("r1").setValue(null);
+        waitFor(() -> recycler.getChildCount() == 1);
+        assertEquals("Pengingat perawatan", texts(recycler).get(0));
+    }
+
+    @Test
+    public void listOpenedSignedOutStaysOnItsEmptyPageAfterSigningInElsewhere() throws Exception {
+        ActivityController<Notifikasi> controller = Robolectric.buildActivity(Notifikasi.class).setup();
+        controller.pause().stop();
+        user = signIn("Dewi");
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.not_found_page).getVisibility());
+    }
+
     static int background(View row) {
         return ((ColorDrawable) row.findViewById(R.id.lyt_main_notif).getBackground()).getColor();
     }
@@ -185,6 +207,7 @@ public class NotificationTest extends AppTest {
         user = signIn("Dewi");
         JSONObject promo = notif("p1", "promo", "2024-05-01 09:00:00", "false");
         promo.put("action_button", "YA").put("text_button", "Belanja Sekarang");
+        promo.put("body", "<p style=\"color:#e91e63\">Diskon 20% #promo</p>");
         MainActivity main = launch(new Intent());
         tapToolbar(main, R.id.ibv_icon);
         Intent bell = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -205,7 +228,7 @@ public class NotificationTest extends AppTest {
         waitFor(() -> detail.findViewById(R.id.lyt_detail_notifikasi).getVisibility() == View.VISIBLE);
         assertEquals("PROMO", detail.getSupportActionBar().getTitle());
         WebView web = detail.findViewById(R.id.article_content_detail);
-        assertEquals("<p>Isi p1</p>", shadowOf(web).getLastLoadData().data);
+        assertEquals("<p style=\"color:#e91e63\">Diskon 20% #promo</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         shadowOf(web).getWebViewClient().onPageFinished(web, null);
         assertEquals("Belanja Sekarang", shown(detail, R.id.btn_notifikasiTextView));
 

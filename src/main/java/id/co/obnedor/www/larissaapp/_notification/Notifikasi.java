@@ -60,6 +60,7 @@ public class Notifikasi extends AppCompatActivity {
     private int totalItemCount = 0;
     private RecyclerView recyclerView;
     private Toolbar toolbar;
+    private FirebaseRecyclerAdapter<NotifikasiModel, NotifikasiViewHolder> firebaseRecyclerAdapter;
 
     @Override
     public void onBackPressed() {
@@ -166,7 +167,7 @@ public class Notifikasi extends AppCompatActivity {
             FirebaseUser currentUser = firebaseAuth.getCurrentUser();
 
             // qry and recyclerView are assigned only on this branch. onStart checks for a
-            // signed-in user before using them.
+            // signed-in user and for qry before using them.
             if (currentUser != null) {
 
                 strCurrentIdUser = currentUser.getUid();
@@ -214,10 +215,11 @@ public class Notifikasi extends AppCompatActivity {
         super.onStart();
 
         // A new adapter is built on every start, so returning to the screen binds rows from the
-        // query again.
-        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+        // query again. onStop cleans up the previous one.
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && qry != null) {
 
-            FirebaseRecyclerAdapter<NotifikasiModel, NotifikasiViewHolder> firebaseRecyclerAdapter =
+            totalItemCount = 0;
+            firebaseRecyclerAdapter =
                     new FirebaseRecyclerAdapter<NotifikasiModel, NotifikasiViewHolder>(
                             NotifikasiModel.class,
                             R.layout.activity_notification_item,
@@ -230,23 +232,25 @@ public class Notifikasi extends AppCompatActivity {
                             //get list id notifikasi
                             final DatabaseReference refNotifikasi = getRef(position);
 
-                            // Overwritten on every bind. It is only read right here to attach the
-                            // listener for this row.
+                            // Overwritten on every bind. It is only used right here to read this
+                            // row once; the adapter binds the row again when it changes.
                             dbNotifikasi = FirebaseDatabase.getInstance().getReference().child("notifikasi").child(strCurrentIdUser).child(refNotifikasi.getKey());
 
                             //update status notifikasi menjadi baca
                             final DatabaseReference dbUpdate = FirebaseDatabase.getInstance().getReference();
 
                             //mengambil data title,tagline,body dari firebase notifikasi
-                            dbNotifikasi.addValueEventListener(new ValueEventListener() {
+                            dbNotifikasi.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                                    // Counts data callbacks, not distinct rows, and is never reset
-                                    // while the activity lives.
+                                    // Counts data callbacks, not distinct rows, and is reset on each
+                                    // start.
                                     totalItemCount += 1;
 
                                     final NotifikasiModel notifikasiM = dataSnapshot.getValue(NotifikasiModel.class);
+                                    // A row deleted before its read arrives has no value.
+                                    if (notifikasiM == null) return;
                                     viewHolder.SetContext(getApplicationContext());
                                     viewHolder.SetTitle(notifikasiM.getTitle());
                                     viewHolder.SetTagline(notifikasiM.getTagline());
@@ -348,6 +352,15 @@ public class Notifikasi extends AppCompatActivity {
             if (totalItemCount == 0) {
                 not_found_page.setVisibility(View.VISIBLE);
             }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The next onStart builds a new adapter, so this one stops listening to the query.
+        if (firebaseRecyclerAdapter != null) {
+            firebaseRecyclerAdapter.cleanup();
         }
     }
 }

@@ -1,5 +1,6 @@
 package id.co.obnedor.www.larissaapp._notification;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -253,7 +254,7 @@ public class NotifikasiKategoriPromoDetail extends AppCompatActivity {
 
 
     /**
-     * The first argument is passed to loadData as HTML markup, not loaded as a URL.
+     * The first argument is passed to loadDataWithBaseURL as HTML markup, not loaded as a URL.
      */
     public void renderWebPage(final String urlToRender, final boolean isButtonAktif, final String textButton) {
 
@@ -305,7 +306,7 @@ public class NotifikasiKategoriPromoDetail extends AppCompatActivity {
         webViewContent.setLongClickable(false);
         webViewContent.setHapticFeedbackEnabled(false);
 
-        webViewContent.loadData(urlToRender, "text/html; charset=utf-8", "UTF-8");
+        webViewContent.loadDataWithBaseURL(null, urlToRender, "text/html", "UTF-8", null);
     }
 
     // Opens every clicked link in an external app instead of the WebView
@@ -314,9 +315,13 @@ public class NotifikasiKategoriPromoDetail extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             // Returning true keeps the WebView on the notification content while the link opens
-            // through ACTION_VIEW.
+            // through ACTION_VIEW, or stays put when no app opens it.
             return true;
         }
     }
