@@ -153,6 +153,12 @@ public class NotifikasiDetail extends AppCompatActivity implements Html.ImageGet
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             this.finish();

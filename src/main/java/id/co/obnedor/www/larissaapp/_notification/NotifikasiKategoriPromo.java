@@ -139,6 +139,8 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                         if (item.size() > 0) {
                             not_found_page.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
+                        } else {
+                            not_found_page.setVisibility(View.VISIBLE);
                         }
 
                         //  set data and list adapter
