@@ -225,6 +225,7 @@ public class ProdukCart extends AppCompatActivity {
                                 checkAll.setChecked(true);
                                 totalLayout.setVisibility(View.VISIBLE);
                             } else {
+                                if (dialog != null) dialog.dismiss();
                                 progressBar.setVisibility(View.GONE);
                                 notFoundPage.setVisibility(View.GONE);
                             }

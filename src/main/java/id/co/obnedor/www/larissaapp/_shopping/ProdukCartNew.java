@@ -524,6 +524,9 @@ public class ProdukCartNew extends AppCompatActivity {
                         notFoundPage.setVisibility(View.VISIBLE);
                         return;
                     } else if (responseBody.equals("-1")) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                         progressBar.setVisibility(View.GONE);
                     } else {
                         if (dialog != null) {
