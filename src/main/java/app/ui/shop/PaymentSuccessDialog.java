@@ -15,14 +15,17 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import id.co.obnedor.www.larissaapp.R;
 
 /**
- * Shows a finished transaction's details. Values come through the constructor and are read in
- * onCreateView.
+ * Shows a finished transaction's details. Values come through the constructor, are kept in the
+ * arguments (so the framework can recreate the dialog) and are read in onCreateView.
  */
 public class PaymentSuccessDialog extends DialogFragment {
 
     public View rootView;
 
     public String time, invoiceNumber, phone, recipient, total, status;
+
+    public PaymentSuccessDialog() {
+    }
 
     public PaymentSuccessDialog(
             String time,
@@ -32,12 +35,9 @@ public class PaymentSuccessDialog extends DialogFragment {
             String total,
             String status
     ){
-        this.time = time;
-        this.invoiceNumber = invoiceNumber;
-        this.phone = phone;
-        this.recipient = recipient;
-        this.total = total;
-        this.status = status;
+        Bundle args = new Bundle();
+        args.putStringArray("values", new String[]{time, invoiceNumber, phone, recipient, total, status});
+        setArguments(args);
     }
 
     @Override
@@ -52,6 +52,13 @@ public class PaymentSuccessDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_payment_success, container, false);
+        String[] values = getArguments().getStringArray("values");
+        time = values[0];
+        invoiceNumber = values[1];
+        phone = values[2];
+        recipient = values[3];
+        total = values[4];
+        status = values[5];
 
         ((FloatingActionButton) rootView.findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
             @Override

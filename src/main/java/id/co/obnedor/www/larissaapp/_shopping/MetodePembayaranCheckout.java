@@ -99,7 +99,9 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setVisibility(View.GONE);
 
-        loadPaymentMethods();
+        // signed out while online: the not-found page stays (a member without a customer id still pays)
+        if (session.isLoggedIn() || !AppHelper.isNetworkAvailable(getApplicationContext()))
+            loadPaymentMethods();
 
     }
 

@@ -89,8 +89,8 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
             }
         });
 
-        // Same session rule as the address screen. loadCouriers below always hides the not-found
-        // page again, because it does not depend on a signed-in user.
+        // Same session rule as the address screen. loadCouriers below hides the not-found page
+        // again unless signed out, because it does not depend on a customer id.
         if (!session.isLoggedIn() || session.getCustomerId().length() != 13) {
             if (AppHelper.isNetworkAvailable(getApplicationContext())) {
                 progressBar.setVisibility(View.GONE);
@@ -118,7 +118,9 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setVisibility(View.GONE);
 
-        loadCouriers();
+        if (session.isLoggedIn() || !AppHelper.isNetworkAvailable(getApplicationContext())) {
+            loadCouriers();
+        }
     }
 
     /**

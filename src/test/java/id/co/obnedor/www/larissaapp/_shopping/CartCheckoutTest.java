@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +167,18 @@ public class CartCheckoutTest extends AppTest {
     }
 
     @Test
+    public void signedOutPickersKeepTheirNotFoundPage() {
+        session.putBoolean("LOGIN_OK", false);
+        AppHelper.loadAppSettings();
+        MetodePembayaranCheckout methods = Robolectric.buildActivity(MetodePembayaranCheckout.class).setup().get();
+        ProdukCheckoutCourier couriers = Robolectric.buildActivity(ProdukCheckoutCourier.class).setup().get();
+        advance(1500);
+        assertEquals(View.VISIBLE, methods.notFoundView.getVisibility());
+        assertEquals(View.GONE, methods.recyclerView.getVisibility());
+        assertEquals(View.VISIBLE, couriers.notFoundView.getVisibility());
+    }
+
+    @Test
     public void courierAndPaymentMethodArePickedAndEnablePay() throws Exception {
         FirebaseDatabase.getInstance().getReference().child("appsettings").child("paymentcc").setValue("tidakaktif");
         ProdukCheckout co = checkout();
@@ -257,6 +271,16 @@ public class CartCheckoutTest extends AppTest {
         List<String> texts = texts(shown.rootView);
         assertTrue(texts.containsAll(List.of("! Informasi !", "Transaksi Terpending", "PENDING",
                 order.getString("no_faktur"), "Dewi Lestari", "Rp 302.000")));
+    }
+
+    @Test
+    public void paymentSummaryKeepsItsValuesWhenItsScreenIsRecreated() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                new PaymentSuccessDialog("15-01-2025 10:00", "17368800001234", "+6281234567801", "Dewi Lestari", "Rp 302.000", "ya")).commitNow();
+        host.recreate();
+        PaymentSuccessDialog shown = (PaymentSuccessDialog) host.get().getSupportFragmentManager().getFragments().get(0);
+        assertTrue(texts(shown.rootView).containsAll(List.of("PENDING", "17368800001234", "Dewi Lestari", "Rp 302.000")));
     }
 
     @Test
