@@ -30,6 +30,9 @@ public class DocumentReference {
 
     public Task<DocumentSnapshot> get() {
         synchronized (firestore) {
+            if (firestore.offline) {
+                return Tasks.forException(new IllegalStateException("Failed to get document because the client is offline."));
+            }
             Map<String, Object> fields = firestore.documents.get(path);
             return Tasks.forResult(new DocumentSnapshot(fields == null ? null : new HashMap<>(fields)));
         }

@@ -24,4 +24,7 @@ public class FirebaseFirestore {
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
     }
+
+    /** Test hook: reads fail, as they do offline with no cached copy. */
+    public boolean offline;
 }

@@ -313,6 +313,10 @@ public class ProdukCheckout
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         String deviceToken="";
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(getApplicationContext(), "Error in connection.", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         if (task.getResult().get("token_device")!=null) {
                             deviceToken = task.getResult().get("token_device").toString();
                         }
@@ -997,11 +1001,16 @@ public class ProdukCheckout
                         shippingLabel.setText(AppUtils.formatRupiah(res.get("cost").toString()));
                         shippingValueText.setText(res.get("cost").toString());
                         updateSummary();
-                    }catch(Exception ex){}
+                    }catch(Exception ex){
+                        shippingLabel.setText("");
+                        shippingValueText.setText("0");
+                    }
                 }else {
                     if (progressDialog!=null){
                         progressDialog.dismiss();
                     }
+                    shippingLabel.setText("");
+                    shippingValueText.setText("0");
                 }
             }
         });
@@ -1085,7 +1094,6 @@ public class ProdukCheckout
                             } catch (Exception e) {
                             }
 
-                            AppHelper.setDeliveries(vouchers);
                             if (vouchers.size()>0){
                                 if (vouchers.get(0).zip.equals("y")){
                                     // cek minimal belanja
@@ -1106,11 +1114,12 @@ public class ProdukCheckout
                                             }
                                             totalBelanja=hasil;
                                         }else{
-                                            totalBelanja=0;
+                                            totalBelanja=voucherPrice;
                                         }
                                         String voucherDeskrip=vouchers.get(0).name+" | "+AppUtils.formatRupiah(String.valueOf(totalBelanja));
                                         voucherText.setText(voucherDeskrip);
                                         voucherValueText.setText(String.valueOf(totalBelanja));
+                                        AppHelper.setDeliveries(vouchers);
                                         deleteVoucherButton.setVisibility(View.VISIBLE);
                                     }else{
                                         AlertDialog infoDialog = new AlertDialog.Builder(ProdukCheckout.this)
@@ -1187,12 +1196,15 @@ public class ProdukCheckout
                                 insertPendingTransaction(uniqueTokenFcm);
 
                             }
+                        }else{
+                            Toast.makeText(getApplicationContext(), "Lokasi belum didapat. Mohon coba lagi.", Toast.LENGTH_LONG).show();
                         }
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        Toast.makeText(getApplicationContext(), "Lokasi belum didapat. Mohon coba lagi.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -1274,7 +1286,7 @@ public class ProdukCheckout
             nestedLv2.put("receiver_name",addressAdrs.name);
             String rcvPhone="+" + addressAdrs.phone.replaceAll("[^A-Za-z0-9 ]", "");
             nestedLv2.put("receiver_phone",rcvPhone);
-            String addrs=String.format("%s %s\n%s\n%s%s\n%s",addressAdrs.name,rcvPhone,addressAdrs.detail,addressAdrs.district,addressAdrs.city,addressAdrs.province);
+            String addrs=String.format("%s %s\n%s\n%s - %s\n%s",addressAdrs.name,rcvPhone,addressAdrs.detail,addressAdrs.district,addressAdrs.city,addressAdrs.province);
             nestedLv2.put("receiver_addr",addrs);
             nestedLv2.put("receiver_zip",addressAdrs.zip);
             nestedLv2.put("destination_code",addressAdrs.destinationCode);

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.midtrans.sdk.corekit.core.MidtransSDK;
 
 import org.json.JSONObject;
@@ -167,6 +168,23 @@ public class CartCheckoutTest extends AppTest {
     }
 
     @Test
+    public void anAddressTheCourierDoesNotServeClearsTheShipping() throws Exception {
+        server.table("alamat").get(1).put("kota_jnt", "MAKASSAR");
+        ProdukCheckout co = checkout();
+        assertEquals("Rp 7.000", co.shippingLabel.getText().toString());
+        click(co.viewAddress);
+        ProdukCheckoutAlamat picker = open(co, ProdukCheckoutAlamat.class);
+        waitFor(() -> picker.adapter != null && laidOut(picker.recyclerView));
+        advance(1500);
+        row(picker.recyclerView, 1).findViewById(R.id.lyt_parent).performClick();
+        back(co, picker);
+        waitFor(() -> !co.progressDialog.isShowing());
+        assertEquals("", co.shippingLabel.getText().toString());
+        pickMethod(co, 0);
+        assertEquals("Jasa pengiriman belum dipilih.", pay(co));
+    }
+
+    @Test
     public void signedOutPickersKeepTheirNotFoundPage() {
         session.putBoolean("LOGIN_OK", false);
         AppHelper.loadAppSettings();
@@ -230,6 +248,28 @@ public class CartCheckoutTest extends AppTest {
         voucher(co, "SKINCARE10");
         assertEquals("SKINCARE10 | Rp 12.000", co.voucherText.getText().toString());
         assertEquals("Rp 120.000", co.totalPaymentText2.getText().toString());
+    }
+
+    @Test
+    public void fixedAmountVoucherTakesItsAmount() throws Exception {
+        server.table("voucher").add(new JSONObject(find("voucher", "voucher_kode", "SKINCARE10").toString())
+                .put("voucher_kode", "POTONG15RIBU").put("diskon", "15000").put("tipe_voucher", "rp"));
+        ProdukCheckout co = checkout();
+        voucher(co, "POTONG15RIBU");
+        assertEquals("POTONG15RIBU | Rp 15.000", co.voucherText.getText().toString());
+        assertEquals("Rp 287.000", co.totalPaymentText2.getText().toString());
+    }
+
+    @Test
+    public void aRefusedVoucherLeavesTheAppliedOneOnTheOrder() throws Exception {
+        ProdukCheckout co = checkout();
+        voucher(co, "SKINCARE10");
+        voucher(co, "BELANJA1JUTA");
+        assertEquals("SKINCARE10 | Rp 25.000", co.voucherText.getText().toString());
+        pickMethod(co, 0);
+        click(co.btnProcessCheckout);
+        waitFor(co::isFinishing);
+        assertEquals("SKINCARE10", server.table("pesanan").get(0).getString("voucher_kode"));
     }
 
     @Test
@@ -306,6 +346,12 @@ public class CartCheckoutTest extends AppTest {
         FirebaseDatabase.getInstance().getReference().child("appsettings").child("enabletransactionproses").setValue("true");
         gps(false);
         assertEquals("Mohon aktifkan GPS Location Service untuk melanjutkan.", pay(co));
+        gps(true);
+        FirebaseFirestore.getInstance().offline = true;
+        assertEquals("Error in connection.", pay(co));
+        FirebaseFirestore.getInstance().offline = false;
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        assertEquals("Lokasi belum didapat. Mohon coba lagi.", pay(co));
         assertTrue(server.table("pesanan").isEmpty());
 
         // the main address is where the courier does not go: no shipping cost
