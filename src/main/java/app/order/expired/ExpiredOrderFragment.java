@@ -288,9 +288,11 @@ public class ExpiredOrderFragment extends Fragment {
                                                 recyclerView.setAdapter(adapter);
                                                 recyclerView.setVisibility(View.VISIBLE);
                                             } else {
-                                                // The progress bar was already hidden above, so only
-                                                // the empty state changes.
+                                                // The progress bar was already hidden above; the old
+                                                // list and badge give way to the empty state.
                                                 notFoundView.setVisibility(View.VISIBLE);
+                                                recyclerView.setVisibility(View.GONE);
+                                                AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                                             }
 
                                         } else {
@@ -312,6 +314,8 @@ public class ExpiredOrderFragment extends Fragment {
                                 if (orderList.size() == 0 && errorMsg.equals("20")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
+                                    recyclerView.setVisibility(View.GONE);
+                                    AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                                 }
                                 // Being offline overrides the codes above and hides the empty
                                 // state even for "102" or "20".

@@ -253,6 +253,8 @@ public class FailedOrdersFragment extends Fragment {
 								recyclerView.setVisibility(View.VISIBLE);
 							} else {
 								notFoundPage.setVisibility(View.VISIBLE);
+								recyclerView.setVisibility(View.GONE);
+								AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
 							}
 						}
 					} else {
@@ -265,6 +267,8 @@ public class FailedOrdersFragment extends Fragment {
 						if(OrderList.size() == 0 && err.equals("20")) {
 							progressBar.setVisibility(View.GONE);
 							notFoundPage.setVisibility(View.VISIBLE);
+							recyclerView.setVisibility(View.GONE);
+							AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
 						}
 						if (!AppHelper.isNetworkAvailable(getActivity())) {
 							notFoundPage.setVisibility(View.GONE);

@@ -301,6 +301,8 @@ public class OrderListFragment extends Fragment {
                                 recyclerView.setVisibility(View.VISIBLE);
                             } else {
                                 notFoundPage.setVisibility(View.VISIBLE);
+                                recyclerView.setVisibility(View.GONE);
+                                AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                             }
                         } else {
                             progressBar.setVisibility(View.GONE);
@@ -317,6 +319,8 @@ public class OrderListFragment extends Fragment {
                         if (orders.size() == 0 && error.equals("20")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundPage.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                            AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                         }
 
                         // While offline the not-found page stays hidden, so only the no-connection

@@ -299,6 +299,8 @@ public class PackedOrderFragment extends Fragment {
 
                                     } else {
                                         notFoundView.setVisibility(View.VISIBLE);
+                                        recyclerView.setVisibility(View.GONE);
+                                        AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).removeBadge();
                                     }
 
                                 } else {
@@ -313,6 +315,8 @@ public class PackedOrderFragment extends Fragment {
                                 if (orders.size() == 0 && result.equals("20")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
+                                    recyclerView.setVisibility(View.GONE);
+                                    AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).removeBadge();
                                 }
                                 // When there is no network, the not-found view stays hidden, even
                                 // for result codes 102 or 20.

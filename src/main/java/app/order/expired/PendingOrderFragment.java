@@ -278,6 +278,8 @@ public class PendingOrderFragment extends Fragment {
                                 return;
                             } else {
                                 notFoundView.setVisibility(View.VISIBLE);
+                                recyclerView.setVisibility(View.GONE);
+                                AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).removeBadge();
                                 return;
                             }
                         }
@@ -293,6 +295,8 @@ public class PendingOrderFragment extends Fragment {
                         if (orderList.size()==0 && msg.equals("20")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                            AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).removeBadge();
                         }
                         if (AppHelper.isNetworkAvailable(getActivity())) {
                             return;

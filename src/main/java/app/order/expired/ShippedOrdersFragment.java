@@ -284,6 +284,8 @@ public class ShippedOrdersFragment extends Fragment {
                                 recyclerView.setVisibility(View.VISIBLE);
                             } else {
                                 notFoundView.setVisibility(View.VISIBLE);
+                                recyclerView.setVisibility(View.GONE);
+                                AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                             }
                         }
                     } else {
@@ -296,6 +298,8 @@ public class ShippedOrdersFragment extends Fragment {
                         if (orders.size() == 0 && resultCode.equals("20")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                            AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                         }
                         if (AppHelper.isNetworkAvailable(getActivity())) {
                             return;

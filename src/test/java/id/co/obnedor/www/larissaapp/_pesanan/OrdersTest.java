@@ -174,6 +174,27 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void tabRetriedAfterItsOrdersAreGoneDropsOldList() throws Exception {
+        signInWithOrders();
+        Pesanan pesanan = Robolectric.buildActivity(Pesanan.class, new Intent(context, Pesanan.class)).setup().get();
+        for (int tab = 0; tab < 6; tab++) {
+            final int t = tab;
+            pesanan.viewPager.setCurrentItem(tab);
+            waitFor(() -> list(pesanan, t).getChildCount() > 0);
+        }
+        server.table("pesanan").clear();
+        for (int tab = 0; tab < 6; tab++) {
+            pesanan.viewPager.setCurrentItem(tab);
+            View tabView = ((Fragment) pesanan.pagerAdapter.getItem(tab)).getView();
+            advance(1500);
+            tabView.findViewById(R.id.lyt_no_connection).performClick();
+            waitFor(() -> tabView.findViewById(R.id.not_found_page).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, list(pesanan, tab).getVisibility());
+            assertNull(pesanan.tabLayout.getTabAt(tab).getBadge());
+        }
+    }
+
+    @Test
     public void unpaidOrderOpensPaymentAppOrCheckout() throws Exception {
         signInWithOrders();
         Pesanan pesanan = openTab(0);
