@@ -396,11 +396,14 @@ public class ExpiredOrderFragment extends Fragment {
 
                                 // show the loading item, then append the new page after a short delay
                                 adapter.addProgressItem();
+                                final CancelledOrderAdapter pageAdapter = adapter;
                                 // The new rows and the badge update appear 2000 ms after the
                                 // loading item is added.
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A reload since replaced the list; this page was for the old one.
+                                        if (adapter != pageAdapter) return;
                                         // An empty page still goes through here: zero rows are
                                         // added and the count stays the same.
                                         adapter.addItems(orderList);

@@ -346,9 +346,12 @@ public class FailedOrdersFragment extends Fragment {
 						// raised 2000 ms later on the main thread. An empty page still adds 0 to
 						// the badge.
 						adapter.showLoading();
+						final FinishedOrderAdapter pageAdapter = adapter;
 						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								// A reload since replaced the list; this page was for the old one.
+								if (adapter != pageAdapter) return;
 								adapter.addItems(items);
 								BadgeDrawable badge = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
 								badgeCount = badgeCount + items.size();

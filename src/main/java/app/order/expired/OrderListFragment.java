@@ -407,10 +407,13 @@ public class OrderListFragment extends Fragment {
                         // The loading row is added at once; the parsed page is appended 2000 ms
                         // later on the main thread.
                         adapter.addLoadingItem();
+                        final FailedOrderAdapter pageAdapter = adapter;
 
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload since replaced the list; this page was for the old one.
+                                if (adapter != pageAdapter) return;
                                 adapter.appendItems(orders);
                                 TabLayout tabLayout;
                                 tabLayout = AppHelper.getTabLayout();

@@ -406,11 +406,14 @@ public class PackedOrderFragment extends Fragment {
                                     // added on the main thread 2000 ms later, together with the
                                     // badge update.
                                     orderAdapter.showLoading();
+                                    final PackedOrderAdapter pageAdapter = orderAdapter;
                                     // append the new page after a short delay
                                     Handler handler = new Handler(Looper.getMainLooper());
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // A reload since replaced the list; this page was for the old one.
+                                            if (orderAdapter != pageAdapter) return;
                                             orderAdapter.addItems(orders);
                                             final com.google.android.material.tabs.TabLayout.Tab tab0 = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName));
                                             final BadgeDrawable badgeDrawable= tab0.getOrCreateBadge();

@@ -453,9 +453,12 @@ public class PendingOrderFragment extends Fragment {
                         // A loading row is added first. The new orders are appended on the main
                         // thread after a fixed 2000 ms delay.
                         adapter.addLoadingItem();
+                        final PendingOrderAdapter pageAdapter = adapter;
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload since replaced the list; this page was for the old one.
+                                if (adapter != pageAdapter) return;
                                 adapter.appendItems(dummyList);
                                 BadgeDrawable badgeDrawable = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).getOrCreateBadge();
                                 // The badge count accumulates across pages. A first page of 10

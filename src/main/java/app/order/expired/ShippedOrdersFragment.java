@@ -387,9 +387,12 @@ public class ShippedOrdersFragment extends Fragment {
                         // The loading row is shown, then the new items are added 2000 ms later on
                         // the main thread.
                         adapter.showLoading();
+                        final ShippedOrderAdapter pageAdapter = adapter;
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload since replaced the list; this page was for the old one.
+                                if (adapter != pageAdapter) return;
                                 adapter.addItems(orders);
                                 BadgeDrawable badgeDrawable = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
                                 // The badge keeps a running total across pages. After pages of 10
