@@ -98,6 +98,7 @@ public class PesananPengembalian extends AppCompatActivity {
         setContentView(R.layout.activity_pesanan_fragment_tab_ajukanpengembalian);
 
         sessionManager = new SessionPrefs(getApplicationContext());
+        if (savedInstanceState != null) selectedIndex = savedInstanceState.getInt("selectedIndex");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -317,6 +318,12 @@ public class PesananPengembalian extends AppCompatActivity {
             itemsLayout.addView(cartProduk);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedIndex", selectedIndex);
     }
 
     @Override
