@@ -253,6 +253,8 @@ public class FailedOrdersFragment extends Fragment {
 								recyclerView.setVisibility(View.VISIBLE);
 							} else {
 								notFoundPage.setVisibility(View.VISIBLE);
+								recyclerView.setVisibility(View.GONE);
+								AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
 							}
 						}
 					} else {
@@ -265,6 +267,8 @@ public class FailedOrdersFragment extends Fragment {
 						if(OrderList.size() == 0 && err.equals("20")) {
 							progressBar.setVisibility(View.GONE);
 							notFoundPage.setVisibility(View.VISIBLE);
+							recyclerView.setVisibility(View.GONE);
+							AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
 						}
 						if (!AppHelper.isNetworkAvailable(getActivity())) {
 							notFoundPage.setVisibility(View.GONE);
@@ -342,9 +346,12 @@ public class FailedOrdersFragment extends Fragment {
 						// raised 2000 ms later on the main thread. An empty page still adds 0 to
 						// the badge.
 						adapter.showLoading();
+						final FinishedOrderAdapter pageAdapter = adapter;
 						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								// A reload since replaced the list; this page was for the old one.
+								if (adapter != pageAdapter) return;
 								adapter.addItems(items);
 								BadgeDrawable badge = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
 								badgeCount = badgeCount + items.size();

@@ -301,6 +301,8 @@ public class OrderListFragment extends Fragment {
                                 recyclerView.setVisibility(View.VISIBLE);
                             } else {
                                 notFoundPage.setVisibility(View.VISIBLE);
+                                recyclerView.setVisibility(View.GONE);
+                                AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                             }
                         } else {
                             progressBar.setVisibility(View.GONE);
@@ -317,6 +319,8 @@ public class OrderListFragment extends Fragment {
                         if (orders.size() == 0 && error.equals("20")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundPage.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                            AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                         }
 
                         // While offline the not-found page stays hidden, so only the no-connection
@@ -403,10 +407,13 @@ public class OrderListFragment extends Fragment {
                         // The loading row is added at once; the parsed page is appended 2000 ms
                         // later on the main thread.
                         adapter.addLoadingItem();
+                        final FailedOrderAdapter pageAdapter = adapter;
 
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload since replaced the list; this page was for the old one.
+                                if (adapter != pageAdapter) return;
                                 adapter.appendItems(orders);
                                 TabLayout tabLayout;
                                 tabLayout = AppHelper.getTabLayout();

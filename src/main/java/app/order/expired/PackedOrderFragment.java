@@ -299,6 +299,8 @@ public class PackedOrderFragment extends Fragment {
 
                                     } else {
                                         notFoundView.setVisibility(View.VISIBLE);
+                                        recyclerView.setVisibility(View.GONE);
+                                        AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).removeBadge();
                                     }
 
                                 } else {
@@ -313,6 +315,8 @@ public class PackedOrderFragment extends Fragment {
                                 if (orders.size() == 0 && result.equals("20")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
+                                    recyclerView.setVisibility(View.GONE);
+                                    AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).removeBadge();
                                 }
                                 // When there is no network, the not-found view stays hidden, even
                                 // for result codes 102 or 20.
@@ -402,11 +406,14 @@ public class PackedOrderFragment extends Fragment {
                                     // added on the main thread 2000 ms later, together with the
                                     // badge update.
                                     orderAdapter.showLoading();
+                                    final PackedOrderAdapter pageAdapter = orderAdapter;
                                     // append the new page after a short delay
                                     Handler handler = new Handler(Looper.getMainLooper());
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // A reload since replaced the list; this page was for the old one.
+                                            if (orderAdapter != pageAdapter) return;
                                             orderAdapter.addItems(orders);
                                             final com.google.android.material.tabs.TabLayout.Tab tab0 = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName));
                                             final BadgeDrawable badgeDrawable= tab0.getOrCreateBadge();

@@ -284,6 +284,8 @@ public class ShippedOrdersFragment extends Fragment {
                                 recyclerView.setVisibility(View.VISIBLE);
                             } else {
                                 notFoundView.setVisibility(View.VISIBLE);
+                                recyclerView.setVisibility(View.GONE);
+                                AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                             }
                         }
                     } else {
@@ -296,6 +298,8 @@ public class ShippedOrdersFragment extends Fragment {
                         if (orders.size() == 0 && resultCode.equals("20")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundView.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                            AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).removeBadge();
                         }
                         if (AppHelper.isNetworkAvailable(getActivity())) {
                             return;
@@ -383,9 +387,12 @@ public class ShippedOrdersFragment extends Fragment {
                         // The loading row is shown, then the new items are added 2000 ms later on
                         // the main thread.
                         adapter.showLoading();
+                        final ShippedOrderAdapter pageAdapter = adapter;
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A reload since replaced the list; this page was for the old one.
+                                if (adapter != pageAdapter) return;
                                 adapter.addItems(orders);
                                 BadgeDrawable badgeDrawable = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
                                 // The badge keeps a running total across pages. After pages of 10
