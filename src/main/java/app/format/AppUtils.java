@@ -82,9 +82,9 @@ public class AppUtils {
 
     //convert string datetime to first day of its month (2022-12-15 00:00:00 to 2022-12-01)
     public static String formatMonthStart(String datetime) {
-        // Input must match this full pattern. On parse failure the trace is printed and date stays
-        // null.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // Only the leading date is read, so a time after it, or none, makes no difference. On parse
+        // failure the trace is printed and date stays null.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
             date = dateFormat.parse(datetime);
@@ -150,7 +150,8 @@ public class AppUtils {
 
     //calculate last day of month from string datetime 2022-12-15 00:00:00 to 2022-12-31
     public static String formatLastDayOfMonth(String datetime) {
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // Only the leading date is read, as in formatMonthStart.
+        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
 
         Date date = null;
 

@@ -39,6 +39,12 @@ public class AppUtilsTest {
     }
 
     @Test
+    public void monthStartAndLastDayOfADateWithoutTime() {
+        assertEquals("2022-12-01", AppUtils.formatMonthStart("2022-12-15"));
+        assertEquals("2024-02-29", AppUtils.formatLastDayOfMonth("2024-02-10"));
+    }
+
+    @Test
     public void titleCaseStartsWordsAfterSpacesOnly() {
         assertEquals("Hello World", AppUtils.toTitleCase("hELLO wORLD"));
         assertEquals("A-b", AppUtils.toTitleCase("a-B"));
