@@ -309,7 +309,7 @@ public class Alamat extends AppCompatActivity {
 
     public final void deleteAddress(String idAlamat){
         // The list is hidden while the delete runs. A successful delete reloads it through
-        // loadAddresses, which makes it visible again.
+        // loadAddresses, which makes it visible again; a failed one shows it again as it was.
         recyclerView.setVisibility(View.GONE);
 
         HashMap<String, Object> params = new HashMap<>();
@@ -337,6 +337,9 @@ public class Alamat extends AppCompatActivity {
                             AppHelper.showSnackbar(parentView, "Gagal menghapus alamat.");
                         }
                     }
+                }
+                if (result == null || !result.equals("9")) {
+                    recyclerView.setVisibility(View.VISIBLE);
                 }
 
                 // The loading dialog is dismissed on every outcome, including a null result.

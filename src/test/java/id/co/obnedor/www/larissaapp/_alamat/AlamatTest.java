@@ -198,6 +198,21 @@ public class AlamatTest extends AppTest {
     }
 
     @Test
+    public void rejectedDeleteShowsTheListAgain() throws Exception {
+        Alamat list = openList();
+        advance(1500);
+        session.putString("API_TOKEN_JWT", "expired");
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        rv.getChildAt(0).findViewById(R.id.btn_alamat_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+
+        waitFor(() -> texts(list).contains("Gagal menghapus alamat. ulangi lagi"));
+        assertEquals(View.VISIBLE, rv.getVisibility());
+        assertEquals("Dewi Lestari", row(list, 0).get(1));
+        assertEquals(2, server.table("alamat").size());
+    }
+
+    @Test
     public void pickersNeedTheLevelAboveAndAHigherPickClearsTheLower() throws Exception {
         Intent add = new Intent(context, AlamatAddEdit.class).putExtra("is_edit", "false");
         AlamatAddEdit form = Robolectric.buildActivity(AlamatAddEdit.class, add).setup().get();
