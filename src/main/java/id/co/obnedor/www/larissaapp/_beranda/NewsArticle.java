@@ -1,5 +1,6 @@
 package id.co.obnedor.www.larissaapp._beranda;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -53,8 +54,9 @@ public class NewsArticle extends AppCompatActivity {
         });
         webView.setLongClickable(false);
         webView.setHapticFeedbackEnabled(false);
-        // content is the article body as inline HTML, not a URL.
-        webView.loadData(htmlContent, "text/html; charset=utf-8", "UTF-8");
+        // content is the article body as inline HTML, not a URL, so it is loaded as is rather than
+        // URL-decoded (a % or # in it stays text).
+        webView.loadDataWithBaseURL(null, htmlContent, "text/html; charset=utf-8", "UTF-8", null);
     }
 
     public class ArticleWebViewClient extends ExternalLinkWebViewClient {
@@ -90,10 +92,13 @@ public class NewsArticle extends AppCompatActivity {
     public class ExternalLinkWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            // Every link the page follows is handed to another app through ACTION_VIEW. Returning
-            // true keeps the WebView on the article.
+            // Every link the page follows is handed to another app through ACTION_VIEW; a link no
+            // app opens is ignored. Returning true keeps the WebView on the article.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
     }
