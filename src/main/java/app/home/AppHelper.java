@@ -432,7 +432,7 @@ public class AppHelper {
         AppHelper.tags = tags;
     }
 
-    // True when checkTime lies strictly between the bounds; a range whose start is after its end wraps past midnight
+    // True when checkTime lies between the bounds, both included; a range whose start is after its end wraps past midnight
     public static boolean isTimeInRange(String startTime, String endTime, String checkTime) {
         long current = parseTimeSeconds(checkTime);
         long start = parseTimeSeconds(startTime);
@@ -441,7 +441,7 @@ public class AppHelper {
         // -3600, 32340 and -35940, so the product is positive. A wrapped range 22:00 to 02:00
         // checked at 23:00 gives -3600, -75600 and 72000, also positive. No factor reaches 86400
         // in size, so the product fits a long.
-        return (start - current) * (end - current) * (start - end) > 0;
+        return (start - current) * (end - current) * (start - end) >= 0;
     }
 
     /**
@@ -614,12 +614,13 @@ public class AppHelper {
         public void handleTag(final boolean opening,final String tag, Editable output, final XMLReader xmlReader) {
 
             // parent follows the most recent ul or ol tag seen, whether opening or closing, so an
-            // li is treated as part of whichever list tag came last.
+            // li is treated as part of whichever list tag came last. Each ol opened counts from 1.
             if (tag.equals("ul")) parent = "ul";
             else if (tag.equals("ol")) parent = "ol";
+            if (tag.equals("ol") && opening) index = 1;
             // handleTag runs once for the opening tag and once for the closing tag. first flips on
             // every li call, so only every other call writes. This assumes each li opens and
-            // closes in pairs; the opening argument is not consulted.
+            // closes in pairs; the opening argument is not consulted for li.
             if (tag.equals("li")) {
                 if (parent.equals("ul")) {
                     if(first){

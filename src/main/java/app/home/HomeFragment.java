@@ -84,6 +84,7 @@ public class HomeFragment extends Fragment {
 
     private Runnable autoScrollTask = null;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private Timer timer;
 
     private TextView nameText;
     private TextView greetingText;
@@ -187,10 +188,10 @@ public class HomeFragment extends Fragment {
         }
 
         final Handler handler = new Handler(Looper.getMainLooper());
-        Timer timer = new Timer(false);
-        // The first run comes after 60,000 ms (1000*60), then it repeats every 60,000 ms. It
-        // re-reads the login state and name, so a login or logout made elsewhere shows up without
-        // recreating the view.
+        timer = new Timer(false);
+        // The first run comes after 60,000 ms (1000*60), then it repeats every 60,000 ms until
+        // onDestroyView cancels it. It re-reads the login state and name, so a login or logout
+        // made elsewhere shows up without recreating the view.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -281,7 +282,8 @@ public class HomeFragment extends Fragment {
                         TextView brief1 = rootView.findViewById(R.id.brief);
                         brief1.setText(listContact.get(0).phone);
 
-                        // page change listener
+                        // page change listener, replacing the one an earlier fetch added
+                        pager.clearOnPageChangeListeners();
                         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -328,8 +330,8 @@ public class HomeFragment extends Fragment {
             for (int i=0; i< sliderUrls.length; i++) {
                 ContactInfo obj = new ContactInfo();
                 obj.name = sliderUrls[i];
-                obj.email = sliderDescriptions[i];
-                obj.phone = sliderTitles[i];
+                obj.email = sliderTitles[i];
+                obj.phone = sliderDescriptions[i];
                 listContact.add(obj);
             }
             sliderAdapter.setItems(listContact);
@@ -583,9 +585,9 @@ public class HomeFragment extends Fragment {
             ImageView image = view.findViewById(R.id.image);
             MaterialRippleLayout lyt = (MaterialRippleLayout) view.findViewById(R.id.lyt_parent);
 
-            // The placeholder is picked by page position from the four-entry sliderImages, so
-            // every page index has to exist in that array.
-            AppUtils.loadImageLarge(context, image, items .name, sliderImages[position]);
+            // The placeholder is picked by page position from the four-entry sliderImages, wrapping
+            // round for a fifth page and beyond.
+            AppUtils.loadImageLarge(context, image, items .name, sliderImages[position % sliderImages.length]);
 
             lyt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -865,6 +867,14 @@ public class HomeFragment extends Fragment {
         loadBeranda();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The greeting timer belongs to this view; onCreateView starts a new one.
+        timer.cancel();
+        super.onDestroyView();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package id.co.obnedor.www.larissaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import app.home.AppHelper;
@@ -98,11 +101,11 @@ public class HomeTest extends AppTest {
     public void greetingFollowsTheTimeOfDay() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         try {
-            // The bounds themselves lie in no range ("strictly between"), so they keep the plain "Hi, ".
-            String[][] cases = {{"00:01", "Selamat pagi, Ani"}, {"09:58", "Selamat pagi, Ani"}, {"09:59", "Hi, "},
-                    {"10:00", "Hi, "}, {"10:01", "Selamat siang, Ani"}, {"14:58", "Selamat siang, Ani"},
+            // The bounds themselves belong to their range.
+            String[][] cases = {{"00:01", "Selamat pagi, Ani"}, {"09:58", "Selamat pagi, Ani"}, {"09:59", "Selamat pagi, Ani"},
+                    {"10:00", "Selamat siang, Ani"}, {"10:01", "Selamat siang, Ani"}, {"14:58", "Selamat siang, Ani"},
                     {"15:01", "Selamat sore, Ani"}, {"18:58", "Selamat sore, Ani"}, {"19:01", "Selamat malam, Ani"},
-                    {"23:58", "Selamat malam, Ani"}, {"00:00", "Hi, "}};
+                    {"23:58", "Selamat malam, Ani"}, {"00:00", "Selamat pagi, Ani"}};
             for (String[] c : cases) {
                 at(c[0]);
                 assertEquals(c[0], c[1], AppHelper.buildGreeting("Ani")[0]);
@@ -168,7 +171,52 @@ public class HomeTest extends AppTest {
         assertEquals("Mitos Jerawat", ((TextView) article.findViewById(R.id.article_title_detail)).getText().toString());
         assertEquals("23-04-2024 08:00:00", ((TextView) article.findViewById(R.id.article_waktu_detail)).getText().toString());
         assertEquals("Fakta di balik mitos", ((TextView) article.findViewById(R.id.article_tagline_detail)).getText().toString());
-        assertEquals("<p>Cokelat bukan penyebab utama jerawat.</p>", shadowOf(article.webView).getLastLoadData().data);
+        assertEquals("<p>Cokelat bukan penyebab utama jerawat.</p>", shadowOf(article.webView).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void articleLinkThatNoAppOpensLeavesTheArticleOpen() throws Exception {
+        Intent intent = new Intent(context, NewsArticle.class).putExtra("title", "Promo").putExtra("waktu", "2024-04-23 08:00:00")
+                .putExtra("content", "<a href=\"whatsapp://send?phone=6281234567899\">Tanya admin</a>");
+        NewsArticle article = Robolectric.buildActivity(NewsArticle.class, intent).setup().get();
+        shadowOf(article.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(article.webView).getWebViewClient()
+                .shouldOverrideUrlLoading(article.webView, "whatsapp://send?phone=6281234567899"));
+        assertFalse(article.isFinishing());
+    }
+
+    @Test
+    public void fifthSlideFromTheServerIsShown() throws Exception {
+        for (String title : new String[]{"Chemical Peeling", "Laser Rejuvenation", "Microdermabrasion"}) {
+            server.table("slider").add(new JSONObject().put("miniimage", "slide.jpg").put("title", title)
+                    .put("minititle", "Baru").put("content", "<p>Baru.</p>"));
+        }
+        signIn("Dewi");
+        MainActivity main = launch(new Intent());
+        ViewPager pager = home(main).findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter().getCount() == 5);
+        pager.setCurrentItem(4);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Microdermabrasion", ((TextView) home(main).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void closedMainScreenStopsTheGreetingTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent splash = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(splash, 117, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+        main.pause().stop().destroy();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test
