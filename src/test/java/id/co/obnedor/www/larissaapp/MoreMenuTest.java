@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -111,5 +112,15 @@ public class MoreMenuTest extends AppTest {
         assertEquals(16.0f, map.maxZoom, 0);
         assertTrue(map.cameraZoom > 5 && map.cameraZoom < 16);
         assertTrue(maps.pDialog != null && !maps.pDialog.isShowing());
+    }
+
+    @Test
+    public void branchWithoutCoordinatesGetsNoMarker() throws Exception {
+        server.table("lokasi_cabang").add(new JSONObject().put("kode_cabang", "04").put("nm_cb", "Cabang Klaten")
+                .put("lati", "").put("longi", ""));
+        launch(new Intent());
+        CabangMaps maps = Robolectric.buildActivity(CabangMaps.class).setup().get();
+        waitFor(() -> maps.pDialog != null && !maps.pDialog.isShowing());
+        assertEquals(3, maps.map.markers.size());
     }
 }

@@ -127,11 +127,11 @@ public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
 
                                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding);
                                 map.animateCamera(cu);
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
-                                // A malformed entry stops the loop, so entries after it get no
-                                // marker.
-                                break;
+                                // A malformed entry, or one whose coordinates are not numbers,
+                                // gets no marker; the entries after it still do.
+                                continue;
                             }
 
                             try{
