@@ -121,9 +121,9 @@ public class AsyncResultMessageFetcher {
             };
 
             request[0].setTag("tag_json_post_no_result_async"); // Assign a tag for the request.
-            // Reassigns the shared static queue on every fetch, replacing anything set through
-            // setRequestQueue.
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            // The shared static queue is made on the first fetch, or is the one set through
+            // setRequestQueue, and every later fetch reuses it.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
             requestQueue.add(request[0]);
         };
 
@@ -144,7 +144,7 @@ public class AsyncResultMessageFetcher {
     }
 
     /**
-     * A queue set here lasts only until the next fetch, which overwrites it.
+     * A queue set here is used by every later fetch.
      */
     public static void setRequestQueue(RequestQueue requestQueue) {
         AsyncResultMessageFetcher.requestQueue = requestQueue;

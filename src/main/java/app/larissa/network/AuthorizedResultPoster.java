@@ -104,7 +104,7 @@ public class AuthorizedResultPoster {
 
         // Without a context nothing is queued.
         if (queueContext() != null) {
-            requestQueue = Volley.newRequestQueue(queueContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(queueContext());
             requestQueue.add(request);
         }
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class ContextResultFetcher {
 
     /**
-     * Static and reassigned on each fetch, so it is shared by all instances.
+     * Static and made on the first fetch, so it is shared by all instances.
      */
     public static RequestQueue requestQueue;
     public String token;
@@ -146,7 +146,7 @@ public class ContextResultFetcher {
 
         // With a null context the request is never queued and neither callback fires.
         if (context != null) {
-            requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
             requestQueue.add(request);
         }
     }

@@ -154,9 +154,8 @@ public void submitRequest(ResultListener resultListener) {
 
     jsonRequest.setTag("tag_json_post_req_result");
 
-    // requestQueue is static and reassigned on every call, so all instances share whichever queue
-    // was assigned last.
-    requestQueue = Volley.newRequestQueue(this.context);
+    // requestQueue is static and made on the first call, so all instances share that one queue.
+    if (requestQueue == null) requestQueue = Volley.newRequestQueue(this.context);
     requestQueue.add(jsonRequest);
 }
 }

@@ -58,7 +58,7 @@ public class ProfileImageLoader {
 
         // Without an activity (e.g. a fragment already detached) nothing is queued.
         if (activity != null) {
-            requestQueue = Volley.newRequestQueue(activity);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity);
             requestQueue.add(request);
         }
     }

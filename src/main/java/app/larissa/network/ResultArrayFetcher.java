@@ -32,8 +32,7 @@ import org.json.JSONObject;
 public class ResultArrayFetcher {
 
     /**
-     * Static and reassigned on every fetch, so all instances share whatever queue the latest call
-     * stored.
+     * Static and made on the first fetch, so all instances share that one queue.
      */
     public static RequestQueue requestQueue;
     public String body, token;
@@ -149,7 +148,7 @@ public class ResultArrayFetcher {
 
         // With no application context the request is never queued and neither callback fires.
         if (AppHelper.getAppContext() != null) {
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
             requestQueue.add(request);
         }
     }

@@ -118,7 +118,7 @@ public class ResultMessageFetcher {
 
         // Without an application context nothing is queued.
         if (AppHelper.getAppContext() != null) {
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
             requestQueue.add(request);
         }
     }

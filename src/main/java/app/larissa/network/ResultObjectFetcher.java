@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ResultObjectFetcher {
 
     /**
-     * Static, reassigned on each fetch and shared across instances.
+     * Static, made on the first fetch and shared across instances.
      */
     public static RequestQueue requestQueue;
     public String body, token;
@@ -146,7 +146,7 @@ public class ResultObjectFetcher {
 
         // Without an application context nothing is queued and no callback fires.
         if (AppHelper.getAppContext() != null) {
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
             requestQueue.add(request);
         }
     }

@@ -32,8 +32,7 @@ import org.json.JSONObject;
 public class SecondaryResultArrayFetcher {
 
     /**
-     * Static and reassigned on every fetch, so all instances share whatever the latest call
-     * stored.
+     * Static and made on the first fetch, so all instances share that one queue.
      */
     public static RequestQueue requestQueue;
     public String body, token;
@@ -151,7 +150,7 @@ public class SecondaryResultArrayFetcher {
 
         // Without an application context nothing is queued and neither callback fires.
         if (AppHelper.getAppContext() != null) {
-            requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(AppHelper.getAppContext());
             requestQueue.add(request);
         }
     }

@@ -95,7 +95,7 @@ public class TokenRequester {
 
         // Without a context nothing is queued.
         if (queueContext() != null) {
-            requestQueue = Volley.newRequestQueue(queueContext());
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(queueContext());
             requestQueue.add(request);
         }
     }

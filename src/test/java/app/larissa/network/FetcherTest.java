@@ -3,6 +3,7 @@ package app.larissa.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.ProgressBar;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -74,6 +76,23 @@ public class FetcherTest extends AppTest {
         assertEquals(View.VISIBLE, emptyView.getVisibility());
         assertFalse(refresh.isRefreshing());
         server = backend.BackendServer.start(0);
+    }
+
+    @Test
+    public void asyncMessagesReuseOneRequestQueue() throws Exception {
+        AppHelper.setAppContext(context);
+        HashMap<String, String> data = new HashMap<>();
+        data.put("funcName", "reservasiInsertAsync");
+        RequestQueue[] queues = new RequestQueue[2];
+        for (int i = 0; i < queues.length; i++) {
+            answer = null;
+            new AsyncResultMessageFetcher(AppHelper.buildAndroRequest(data).toString(), "not-issued", null, null)
+                    .fetchMessageAsync((status, message) -> answer = new Object[]{status, message});
+            waitFor(() -> answer != null);
+            assertEquals("112", answer[0]);
+            queues[i] = AsyncResultMessageFetcher.getRequestQueue();
+        }
+        assertSame(queues[0], queues[1]);
     }
 
     @Test
