@@ -44,8 +44,9 @@ public class AnimUtils {
      * Starts the animation itself before returning it.
      */
     public static Animation createExpandAnimation(final View view) {
-        // layout param constants are passed directly as measure specs
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // measured at the parent's width, with the height left free to wrap the content
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int initialHeight = view.getMeasuredHeight();
 
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

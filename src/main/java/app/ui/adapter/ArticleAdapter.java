@@ -57,6 +57,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private OnLoadMoreListener loadMoreListener = null;
     private Context context;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public ArticleAdapter(Context context, int pageSize, List<OrderSummary> items) {
         this.items = items;
@@ -129,7 +130,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // no scroll listener is added.
         if (rv.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             final StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) rv.getLayoutManager();
-            rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            rv.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -154,9 +155,15 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
-        // Every attach registers a scroll listener of its own.
+        // Every attach registers a scroll listener of its own, and the detach removes it.
         attachScrollListener(recyclerView);
         super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeOnScrollListener(scrollListener);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
