@@ -224,6 +224,8 @@ public class RegisterFragment extends Fragment {
     }
 
     public final void registerWithGoogle(final GoogleSignInAccount acct) {
+        // the silent sign-in and the sign-in screen can both bring an account: one sign-up at a time
+        if (progressDialog != null && progressDialog.isShowing()) return;
         progressDialog = AppHelper.showLoadingDialog((Daftars) getActivity());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
@@ -290,8 +292,10 @@ public class RegisterFragment extends Fragment {
                                                                                 prefs.putString("SP_LOGIN_LAST_SIGNIN", instanceIdResult.getToken());
                                                                                 //proceed to home
                                                                                 AppHelper.restartApp(AppHelper.getMainActivity());
-                                                                            } else if (resultCode.equals("112")) {
-                                                                                // nothing is done for this result code
+                                                                            } else {
+                                                                                progressDialog.dismiss();
+                                                                                FirebaseAuth.getInstance().signOut();
+                                                                                Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
                                                                             }
                                                                         } else {
                                                                             progressDialog.dismiss();
@@ -305,7 +309,9 @@ public class RegisterFragment extends Fragment {
                                             }).addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(Exception e) {
-
+                                                    progressDialog.dismiss();
+                                                    FirebaseAuth.getInstance().signOut();
+                                                    Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }
@@ -389,7 +395,7 @@ public class RegisterFragment extends Fragment {
                                                                 data.put("uid", user.getUid());
                                                                 data.put("email", email2);
                                                                 data.put("nama_akun", "No Name");
-                                                                data.put("pass", pass);
+                                                                data.put("pass", "-");
                                                                 data.put("phone", "-");
                                                                 data.put("token_id", jwtToken);
                                                                 data.put("auth", "EMAIL_PASSWD");
@@ -403,8 +409,11 @@ public class RegisterFragment extends Fragment {
                                                                                 //registration success.
                                                                                 //send verification email
                                                                                 requestVerificationEmail(view, email);
-                                                                            } else if (resultCode.equals("112")) {
-                                                                                // nothing is done for this result code
+                                                                            } else {
+                                                                                // no member record: the new account is removed so the address can sign up again
+                                                                                progressDialog.dismiss();
+                                                                                user.delete();
+                                                                                Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
                                                                             }
                                                                         } else {
                                                                             progressDialog.dismiss();
@@ -418,6 +427,10 @@ public class RegisterFragment extends Fragment {
                                             }).addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(Exception e) {
+                                                    // no member record: the new account is removed so the address can sign up again
+                                                    progressDialog.dismiss();
+                                                    user.delete();
+                                                    Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }
@@ -446,9 +459,12 @@ public class RegisterFragment extends Fragment {
                             cdd.show();
                         } else {
                             progressDialog.dismiss();
-                            Toast.makeText(getActivity(), "Gagal mengirim email verifikasi.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppHelper.getAppContext(), "Gagal mengirim email verifikasi.", Toast.LENGTH_SHORT).show();
                         }
-                        getActivity().finish();
+                        // the user may have left the screen while the mail was sent
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     }
                 });
 

@@ -44,6 +44,15 @@ public class FirebaseUser {
         return Tasks.forResult(null);
     }
 
+    /** Removes the account, and signs it out when it is the current one. */
+    public Task<Void> delete() {
+        FirebaseAuth.getInstance().users.remove(this);
+        if (FirebaseAuth.getInstance().currentUser == this) {
+            FirebaseAuth.getInstance().currentUser = null;
+        }
+        return Tasks.forResult(null);
+    }
+
     /** Sets the account's password; a password under 6 characters fails as Firebase's does. */
     public Task<Void> updatePassword(String password) {
         if (password == null || password.length() < 6) {

@@ -22,6 +22,9 @@ public class DocumentReference {
         if (!(data instanceof Map)) {
             return Tasks.forException(new IllegalArgumentException("The stand-in stores Map documents only"));
         }
+        if (firestore.writeFailure != null) {
+            return Tasks.forException(firestore.writeFailure);
+        }
         synchronized (firestore) {
             firestore.documents.put(path, new HashMap<>((Map<String, Object>) data));
         }

@@ -6,13 +6,15 @@ import java.util.Map;
 /**
  * Stand-in for Cloud Firestore (it needs Google's servers): in-memory documents by path
  * ("users/{uid}"), read and written through real Tasks of play-services-tasks.
- * Test hooks: {@code instance = null} starts afresh; {@link #documents} (path -> fields).
+ * Test hooks: {@code instance = null} starts afresh; {@link #documents} (path -> fields);
+ * {@link #writeFailure}, when set, fails every write with it (as a refused write does).
  */
 public class FirebaseFirestore {
 
     public static FirebaseFirestore instance;
 
     public final Map<String, Map<String, Object>> documents = new HashMap<>();
+    public Exception writeFailure;
 
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) {

@@ -25,6 +25,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.PhoneAuthOptions;
@@ -95,11 +96,13 @@ public class VerificationCode extends AppCompatActivity {
 
         @Override
         public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
-            // A credential without a code is ignored here. Only a non-null code goes through
-            // verifyCode and sign-in.
+            // A credential with a code goes through verifyCode; one without a code (instant
+            // verification) signs in as it is.
             String code = phoneAuthCredential.getSmsCode();
             if (code != null) {
                 verifyCode(code);
+            } else {
+                signInWithPhoneAuthCredential(phoneAuthCredential);
             }
         }
 
@@ -166,11 +169,21 @@ public class VerificationCode extends AppCompatActivity {
                         if (task.isSuccessful()) {
 
                             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                            // A failed step dismisses the dialog, signs out and shows why.
+                            final OnFailureListener failed = new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    if (progressDialog != null) {
+                                        progressDialog.dismiss();
+                                    }
+                                    FirebaseAuth.getInstance().signOut();
+                                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
+                            };
 
                             // On success, the steps run strictly in sequence: write the users
                             // document, request a token, then call insertMembers. A failed step
-                            // stops the chain silently, because only success listeners are
-                            // attached.
+                            // stops the chain through the failure listener above.
                             FirebaseInstanceId.getInstance().getInstanceId()
                                     .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                                         @Override
@@ -253,7 +266,8 @@ public class VerificationCode extends AppCompatActivity {
                                                                                                 // The application context is used, and this activity
                                                                                                 // is not finished here.
                                                                                                 AppHelper.restartApp(AppHelper.getAppContext());
-                                                                                            } else if ("112".equals(error_code)) {
+                                                                                            } else if (error_code != null) {
+                                                                                                failed.onFailure(new Exception(message));
                                                                                             }
                                                                                         }
                                                                                     });
@@ -263,9 +277,9 @@ public class VerificationCode extends AppCompatActivity {
                                                             });
 
                                                         }
-                                                    });
+                                                    }).addOnFailureListener(failed);
                                         }
-                                    });
+                                    }).addOnFailureListener(failed);
 
 
                         } else {
@@ -295,7 +309,11 @@ public class VerificationCode extends AppCompatActivity {
             PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
             signInWithPhoneAuthCredential(credential);
         } catch (Exception e) {
-
+            // no credential yet (the code was not sent): the dialog goes and the code is refused
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            Toast.makeText(getApplicationContext(), "Kode verifikasi tidak valid.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -390,6 +408,13 @@ public class VerificationCode extends AppCompatActivity {
 
         // The code is sent last, after the callback, the session and both buttons are set up.
         sendVerificationCode();
+    }
+
+    @Override
+    public void onDestroy() {
+        // the countdown holds this screen's views: it ends with the screen
+        countdownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

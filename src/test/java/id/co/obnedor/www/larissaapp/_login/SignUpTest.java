@@ -15,11 +15,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
 
 import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
@@ -27,6 +35,7 @@ import id.co.obnedor.www.larissaapp.R;
 /** Sign-up with email, with a phone number and its SMS code, and with Google (Daftars, VerificationCode). */
 public class SignUpTest extends AccountJobsTest {
 
+    ActivityController<Daftars> controller;
     Daftars daftars;
 
     /** Opens Daftars from the login tab and shows the tab (0 phone, 1 email); returns the tab's view. */
@@ -34,7 +43,8 @@ public class SignUpTest extends AccountJobsTest {
         MainActivity main = accountTab();
         tap(main.loginFragment.getView().findViewById(R.id.btn_daftar));
         Intent intent = started();
-        daftars = Robolectric.buildActivity(Daftars.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Daftars.class, intent).setup();
+        daftars = controller.get();
         ViewPager pager = daftars.findViewById(R.id.viewpager_loginsignup4);
         pager.setCurrentItem(tab);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -57,6 +67,12 @@ public class SignUpTest extends AccountJobsTest {
 
     @Test
     public void emailSignUpCreatesMemberAndSendsVerificationMail() throws Exception {
+        List<JSONObject> inserts = new ArrayList<>();
+        BackendServer.Function insert = server.functions.get("insertMembers");
+        server.functions.put("insertMembers", (p, s) -> {
+            inserts.add(p);
+            return insert.call(p, s);
+        });
         View tab = tab(1);
         register(tab, "nina@mail.example", "rahasia1", "rahasia1");
         waitFor(() -> daftars.isFinishing());
@@ -64,11 +80,37 @@ public class SignUpTest extends AccountJobsTest {
         assertEquals("[nina@mail.example]", FirebaseAuth.getInstance().sentVerificationMails.toString());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("rahasia1", FirebaseAuth.getInstance().users.get(0).password);
+        // the password stays with the auth
+        assertEquals("-", inserts.get(0).getString("pass"));
         JSONObject member = server.table("member").get(server.table("member").size() - 1);
         assertEquals(FirebaseAuth.getInstance().users.get(0).getUid(), member.getString("uid"));
         assertEquals("nina@mail.example", member.getString("email_akun"));
         assertEquals("EMAIL_PASSWD", member.getString("auth"));
         assertFalse(session.isLoggedIn());
+    }
+
+    @Test
+    public void emailSignUpThatCannotBeStoredIsUndone() throws Exception {
+        View tab = tab(1);
+        FirebaseFirestore.getInstance().writeFailure = new Exception("PERMISSION_DENIED");
+        register(tab, "nina@mail.example", "rahasia1", "rahasia1");
+        assertEquals("account registration failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, FirebaseAuth.getInstance().users.size());
+        // the address can sign up again
+        FirebaseFirestore.getInstance().writeFailure = null;
+        register(tab, "nina@mail.example", "rahasia1", "rahasia1");
+        waitFor(() -> daftars.isFinishing());
+    }
+
+    @Test
+    public void emailSignUpEndsWhenTheUserHasLeft() throws Exception {
+        View tab = tab(1);
+        register(tab, "nina@mail.example", "rahasia1", "rahasia1");
+        controller.pause().stop().destroy();
+        waitFor(() -> !FirebaseAuth.getInstance().sentVerificationMails.isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Email verifikasi terkirim. mohon cek email kembali.", sweetAlert().getContentText());
     }
 
     @Test
@@ -118,6 +160,7 @@ public class SignUpTest extends AccountJobsTest {
         assertNull(phone(tab, "0812345"));
         assertEquals("No. handphone tidak valid.", snackbar(daftars));
         assertEquals("+6281234567890", phone(tab, "6281234567890").getStringExtra("phoneNumber"));
+        assertEquals("+6281234567890", phone(tab, "+6281234567890").getStringExtra("phoneNumber"));
         Intent intent = phone(tab, "81234567890");
         assertEquals("+6281234567890", intent.getStringExtra("phoneNumber"));
 
@@ -141,6 +184,28 @@ public class SignUpTest extends AccountJobsTest {
         assertEquals("Kode verifikasi telah dikirim.", snackbar(verification));
         assertEquals(6, FirebaseAuth.getInstance().sentSmsCodes.get("+6281234567890").length());
         assertTrue(verification.findViewById(R.id.btn_verify).isEnabled());
+    }
+
+    @Test
+    public void phoneSignInFailuresFreeTheScreen() throws Exception {
+        Intent intent = phone(tab(0), "081234567890");
+        VerificationCode verification = Robolectric.buildActivity(VerificationCode.class, intent).setup().get();
+        // a code typed before the code-sent answer (the stand-in answers at once: its id is not there yet)
+        String verificationId = verification.verificationId;
+        verification.verificationId = null;
+        type(verification, R.id.txt_kode_verifikasi_phone, "123456");
+        verification.findViewById(R.id.btn_verify).performClick();
+        assertFalse(verification.progressDialog.isShowing());
+        assertEquals("Kode verifikasi tidak valid.", ShadowToast.getTextOfLatestToast());
+        // the users document cannot be written after the sign-in
+        verification.verificationId = verificationId;
+        FirebaseFirestore.getInstance().writeFailure = new Exception("PERMISSION_DENIED");
+        type(verification, R.id.txt_kode_verifikasi_phone, FirebaseAuth.getInstance().sentSmsCodes.get("+6281234567890"));
+        tap(verification, R.id.btn_verify);
+        assertFalse(verification.progressDialog.isShowing());
+        assertEquals("PERMISSION_DENIED", ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(session.isLoggedIn());
     }
 
     @Test
