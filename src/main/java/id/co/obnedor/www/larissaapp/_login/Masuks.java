@@ -109,6 +109,9 @@ public class Masuks extends AppCompatActivity {
      * of "9" completes the login.
      */
     public final void firebaseAuthWithGoogle(final GoogleSignInAccount account){
+        // The silent sign-in and the sign-in screen can both bring an account: the one that
+        // comes while a sign-in is running is dropped.
+        if (progressDialog != null && progressDialog.isShowing()) return;
         progressDialog = AppHelper.showLoadingDialog(Masuks.this);
         progressDialog.setMessage("Please wait...");
         // The dialog cannot be dismissed by the user, so each failure branch below has to dismiss
@@ -198,7 +201,10 @@ public class Masuks extends AppCompatActivity {
                                                                                                                 // to open the home screen.
                                                                                                                 AppHelper.restartApp(AppHelper.getAppContext());
                                                                                                             }
-                                                                                                            else if(message.equals("112")){
+                                                                                                            else{
+                                                                                                                progressDialog.dismiss();
+                                                                                                                FirebaseAuth.getInstance().signOut();
+                                                                                                                Toast.makeText(getApplicationContext(), "Login gagal.", Toast.LENGTH_SHORT).show();
                                                                                                             }
                                                                                                         }
                                                                                                         else{
@@ -214,7 +220,9 @@ public class Masuks extends AppCompatActivity {
                                                                     .addOnFailureListener(new OnFailureListener() {
                                                                         @Override
                                                                         public void onFailure(Exception e) {
-
+                                                                            progressDialog.dismiss();
+                                                                            FirebaseAuth.getInstance().signOut();
+                                                                            Toast.makeText(getApplicationContext(), "Login gagal.", Toast.LENGTH_SHORT).show();
                                                                         }
                                                                     });
                                                         }
@@ -421,13 +429,13 @@ public class Masuks extends AppCompatActivity {
                         if(phoneLogin){
                             String values;
                             // Phone numbers are rewritten with the +62 prefix. For example,
-                            // "081234567890" becomes "+6281234567890", and "81234567890" becomes
-                            // "+6281234567890".
+                            // "081234567890", "81234567890" and "6281234567890" become
+                            // "+6281234567890"; a number with "+" is kept.
                             if(usernameText.substring(0, 1).equals("0")){
                                 values = "+62"+usernameText.substring(1);
                             }
                             else{
-                                values = "+62"+usernameText;
+                                values = usernameText.startsWith("+") ? usernameText : (usernameText.startsWith("62") ? "+" : "+62")+usernameText;
                             }
                             usernameText = values;
                         }

@@ -3,11 +3,14 @@ package id.co.obnedor.www.larissaapp._login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -18,6 +21,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import id.co.obnedor.www.larissaapp.MainActivity;
@@ -154,6 +160,43 @@ public class SignInTest extends AccountJobsTest {
         assertEquals("Ayu Pratiwi", session.getCustomerName());
         assertEquals("ayu.pratiwi@gmail.example", session.getEmail());
         assertTrue(server.tokens.contains(session.getApiToken()));
+    }
+
+    @Test
+    public void googleAccountSignedInBeforeSignsInOnce() throws Exception {
+        Masuks masuks = masuks();
+        GoogleSignIn.chooseAccount("ayu.pratiwi@gmail.example", "Ayu Pratiwi");
+        GoogleSignIn.signedInAccount = GoogleSignIn.chosenAccount;
+        restarts(() -> {
+            // the silent sign-in starts at once; the account the sign-in screen gives too is dropped
+            tap(masuks, R.id.btnSignGoogle);
+            AlertDialog first = masuks.progressDialog;
+            shadowOf(masuks).receiveResult(started(), Activity.RESULT_OK, new Intent());
+            assertSame(first, masuks.progressDialog);
+            waitFor(() -> false);
+        });
+        assertTrue(session.isLoggedIn());
+    }
+
+    @Test
+    public void googleSignInThatCannotBeStoredFreesTheScreen() throws Exception {
+        Masuks masuks = masuks();
+        GoogleSignIn.chooseAccount("ayu.pratiwi@gmail.example", "Ayu Pratiwi");
+        // the server refuses the member
+        server.functions.put("insertMembers", (p, s) -> BackendServer.message("20", "Gagal"));
+        tap(masuks, R.id.btnSignGoogle);
+        shadowOf(masuks).receiveResult(started(), Activity.RESULT_OK, new Intent());
+        waitFor(() -> !masuks.progressDialog.isShowing());
+        assertEquals("Login gagal.", ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        // the users document cannot be written
+        GoogleSignIn.signedInAccount = null;
+        FirebaseFirestore.getInstance().writeFailure = new Exception("PERMISSION_DENIED");
+        tap(masuks, R.id.btnSignGoogle);
+        shadowOf(masuks).receiveResult(started(), Activity.RESULT_OK, new Intent());
+        waitFor(() -> !masuks.progressDialog.isShowing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(session.isLoggedIn());
     }
 
     @Test
