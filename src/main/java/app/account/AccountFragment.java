@@ -135,7 +135,8 @@ public class AccountFragment extends Fragment {
 			if (resultCode == Activity.RESULT_OK) {
 				
 				// The dialog cannot be cancelled. It is dismissed at the end of the upload
-				// callback chain, or right after the upload when the result is not "9".
+				// callback chain, right after the upload when the result is not "9", or when the
+				// upload cannot start.
 				progressDialog = AppHelper.showLoadingDialog(AppHelper.getMainActivity());
 				progressDialog.setMessage("Please wait...");
 				progressDialog.setCancelable(false);
@@ -221,7 +222,11 @@ public class AccountFragment extends Fragment {
 							progressDialog.dismiss();
 						}
 					});
-				} catch (Exception ex) { }
+				} catch (Exception ex) {
+					// e.g. no signed-in user or an unreadable image: the dialog goes and the failure is shown
+					progressDialog.dismiss();
+					Toast.makeText(getActivity(), "Upload failed: " + ex, Toast.LENGTH_LONG).show();
+				}
 			} else if (resultCode == 204) { 
 				// 204: the crop activity reported an error
 				Toast.makeText(getActivity(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();

@@ -46,6 +46,9 @@ public class BitmapUtils {
         options.inJustDecodeBounds = false;
 
         Bitmap src = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (src == null) {
+            throw new IOException("Cannot decode " + file);
+        }
 
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         // A missing tag yields 0 and leaves the matrix as identity. EXIF values 6, 3 and 8 rotate;

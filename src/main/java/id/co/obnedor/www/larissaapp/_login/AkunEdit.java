@@ -206,11 +206,8 @@ public class AkunEdit extends AppCompatActivity {
                         , cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
 
                 datepick.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
-                // The selectable range runs from today + 2 days to today + 32 days. The second add
-                // starts from the already shifted value.
-                cal.add(Calendar.DATE, 2);
-                datepick.getDatePicker().setMinDate(cal.getTimeInMillis());
-                cal.add(Calendar.DATE, 30);
+                // The latest selectable date is 10 years before today, as for a touch.
+                cal.add(Calendar.YEAR, -10);
                 datepick.getDatePicker().setMaxDate(cal.getTimeInMillis());
 
                 datepick.show();
@@ -276,7 +273,7 @@ public class AkunEdit extends AppCompatActivity {
             lyt_email.setVisibility(View.GONE);
             lyt_tgl_lahir.setVisibility(View.GONE);
             lyt_id_cust.setVisibility(View.GONE);
-            lyt_nama.setVisibility(View.VISIBLE);
+            lyt_nama.setVisibility(View.GONE);
             lyt_passwd.setVisibility(View.VISIBLE);
         } else {
             // Only the fallback form is pre-filled, from the "tgl_lahir" extra.

@@ -181,10 +181,14 @@ public class AccountTest extends AccountJobsTest {
         return edit;
     }
 
-    /** Picks a birth date in the form's date picker, opened by touching the field as the user does. */
-    static void pickBirthDate(AkunEdit edit, int year, int month, int day) {
+    /** Picks a birth date in the form's date picker, opened by touching the field as the user does, or by a click. */
+    void pickBirthDate(AkunEdit edit, boolean click, int year, int month, int day) {
         View field = edit.findViewById(R.id.txt_akun_tgllahir_edit);
-        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        if (click) {
+            tap(field);
+        } else {
+            field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar latest = Calendar.getInstance();
         latest.setTimeInMillis(picker.getDatePicker().getMaxDate());
@@ -197,7 +201,7 @@ public class AccountTest extends AccountJobsTest {
     public void storeMembershipIsVerifiedAndTheCardShows() throws Exception {
         AkunEdit edit = membershipForm();
         advance(2000);
-        pickBirthDate(edit, 1995, 6, 15);
+        pickBirthDate(edit, false, 1995, 6, 15);
         type(edit, R.id.txt_akun_idcustomer_edit, "3303010100001");
         save(edit);
         assertEquals("3303010100001", session.getCustomerId());
@@ -212,7 +216,8 @@ public class AccountTest extends AccountJobsTest {
         AkunEdit edit = membershipForm();
         tap(edit, R.id.btnAkunEdit);
         assertEquals("Tanggal lahir tidak valid.", snackbar(edit));
-        type(edit, R.id.txt_akun_tgllahir_edit, "1995-06-16");
+        // a click (keyboard, accessibility) opens the same picker as a touch
+        pickBirthDate(edit, true, 1995, 6, 16);
         type(edit, R.id.txt_akun_idcustomer_edit, "330301010000");
         tap(edit, R.id.btnAkunEdit);
         assertEquals("Id Customer tidak valid.", snackbar(edit));
@@ -303,6 +308,12 @@ public class AccountTest extends AccountJobsTest {
                 new CropImage.ActivityResult(null, null, new IllegalStateException("no image"), new float[0], new Rect(), 0, new Rect(), 1));
         shadowOf(main).receiveResult(started(), CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, failed);
         assertEquals("Cropping failed: java.lang.IllegalStateException: no image", ShadowToast.getTextOfLatestToast());
+        // an upload that cannot start: the auth no longer has the user
+        FirebaseAuth.getInstance().signOut();
+        tap(account.getView().findViewById(R.id.image_profile));
+        shadowOf(main).receiveResult(started(), Activity.RESULT_OK, data);
+        assertFalse(account.progressDialog.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Upload failed: "));
         // the next start loads the stored image from the server
         SessionPrefs.avatarBitmap = null;
         accountTab();
