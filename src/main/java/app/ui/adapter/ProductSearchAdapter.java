@@ -63,11 +63,10 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
                         }
                     }
                 }
-                filteredProducts = filteredList;
                 FilterResults results = new FilterResults();
 
-                // Assign the data to the FilterResults
-                results.values = filteredProducts;
+                // Assign the data to the FilterResults; publishResults shows it
+                results.values = filteredList;
                 return results;
             }
 
