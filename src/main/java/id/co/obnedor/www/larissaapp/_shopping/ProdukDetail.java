@@ -116,11 +116,12 @@ public class ProdukDetail extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             productId = extras.getString("id_barang");
             // The result is cast to Integer and only compared with 1. Anything below 1 counts as
-            // no stock.
-            int totalProductQuantity = (Integer) Stream.of(AppHelper.getProducts())
+            // no stock. A product missing from the loaded list (added since, or no list loaded)
+            // counts as in stock; adding it to the cart then gets "21" if it is not.
+            int totalProductQuantity = (Integer) Stream.ofNullable(AppHelper.getProducts())
                     .filter(this::matchesProduct)
                     .map(product -> product.stock)
-                    .single();
+                    .findSingle().orElse(1);
 
             // The button is reset to enabled and green before the stock test, so only the below-1
             // case turns it grey and disabled.
@@ -309,7 +310,7 @@ public class ProdukDetail extends AppCompatActivity {
                                         progressDialog.dismiss();
                                         addToCartButton.setEnabled(false);
                                         Toast.makeText(getApplicationContext(), "Stok kosong...", Toast.LENGTH_SHORT).show();
-                                        Stream.of(AppHelper.getProducts())
+                                        Stream.ofNullable(AppHelper.getProducts())
                                                 .filter(e -> e.id.equals(productId))
                                                 .forEach(e-> e.stock = 0);
                                         return;

@@ -271,6 +271,24 @@ public class ShopTest extends AppTest {
         assertEquals("Error in connection.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void productAddedSinceTheListLoadedOpensInFull() throws Exception {
+        FirebaseUser user = signIn("Dewi");
+        start();
+        server.table("barang").add(new JSONObject(server.table("barang").get(0).toString())
+                .put("id_barang", "3001").put("nama", "Toner Baru"));
+        server.table("favorit").add(new JSONObject().put("id_", user.getUid()).put("id_barang", "3001"));
+        Favorite favorite = Robolectric.buildActivity(Favorite.class).setup().get();
+        waitFor(() -> favorite.recyclerView.getChildCount() == 1);
+        favorite.recyclerView.getChildAt(0).findViewById(R.id.lyt_parent).performClick();
+        ProdukDetail detail = Robolectric.buildActivity(ProdukDetail.class,
+                shadowOf(favorite).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Toner Baru", ((TextView) detail.findViewById(R.id.item_nama)).getText().toString());
+        assertTrue(detail.addToCartButton.isEnabled());
+        detail.findViewById(R.id.fab_qty_add).performClick();
+        assertEquals("2", detail.qtyText.getText().toString());
+    }
+
     public static int icon(ImageButton button) {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
