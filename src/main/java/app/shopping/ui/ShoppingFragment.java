@@ -112,6 +112,7 @@ public class ShoppingFragment extends Fragment {
             public void onRefresh() {
                 // ignore refreshes repeated within one second
                 if (SystemClock.elapsedRealtime() - lastRefreshTime < 1000) {
+                    swipeRefresh.setRefreshing(false);
                     return;
                 }
                 lastRefreshTime = SystemClock.elapsedRealtime();
@@ -229,7 +230,6 @@ public class ShoppingFragment extends Fragment {
             }
 
         }
-      loadProducts();
 
         fabLayout = rootView.findViewById(R.id.layout_fab);
         fabLayout.setVisibility(View.GONE);
@@ -249,6 +249,8 @@ public class ShoppingFragment extends Fragment {
                 loadProducts();
             }
         });
+        // loaded once the views that the load and its reply use are looked up
+        loadProducts();
 
         onButtonChildClick(rootView);
 
@@ -337,6 +339,10 @@ public class ShoppingFragment extends Fragment {
         arrayFetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray data, String status) {
+                // the reply may come after the activity has closed and the tab is detached
+                if (getActivity() == null) {
+                    return;
+                }
                 categoryLayout.setVisibility(View.VISIBLE);
                 fabLayout.setVisibility(View.VISIBLE);
 
@@ -359,7 +365,7 @@ public class ShoppingFragment extends Fragment {
                             // Every listed key must be present, and "qty" and "isEmptyStok" must
                             // be integers or numeric strings. One bad record throws and aborts the
                             // whole batch: the product list is not replaced, no fragment is shown
-                            // and the buttons are not restyled.
+                            // and the buttons are not restyled; the retry view shows instead.
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject dataObj = data.getJSONObject(i);
                                 Product3 productData = new Product3(
@@ -427,6 +433,8 @@ public class ShoppingFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            noConnectionView.setVisibility(View.VISIBLE);
+                            container.setVisibility(View.GONE);
                         }
                     } else {
                        noConnectionView.setVisibility(View.VISIBLE);

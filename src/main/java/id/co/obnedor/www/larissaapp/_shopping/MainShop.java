@@ -62,8 +62,8 @@ public class MainShop extends AppCompatActivity {
     }
 
     /**
-     * One fragment instance serves every category button; each tap replaces its arguments rather
-     * than creating a new fragment.
+     * The grid of the category last tapped; each tap puts a new one with its category in
+     * main_container_shop, in place of the list of all products.
      */
     public ProductListFragment categoryFragment = new ProductListFragment();
 
@@ -73,6 +73,22 @@ public class MainShop extends AppCompatActivity {
     public final void initComponent() {
 
         searchText = findViewById(R.id.et_search);
+        searchText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
+                    return;
+
+                lastClickTime = SystemClock.elapsedRealtime();
+                Intent i = new Intent(getApplicationContext(), ProdukSearch.class);
+                // Search opens with the current category and the marker "first", and its
+                // result comes back here under 191.
+                i.putExtra("btn", getCategory(MainShop.this));
+                i.putExtra("search", "first");
+                startActivityForResult(i, 191);
+
+            }
+        });
         progressBar = findViewById(R.id.progress_bar);
         buttonGroup = (ViewGroup) findViewById(R.id.lyt_button);
         buttonGroup.setVisibility(View.GONE);
@@ -93,8 +109,6 @@ public class MainShop extends AppCompatActivity {
             }
         }
 
-        loadProducts();
-
         noConnectionView = findViewById(R.id.lyt_no_connection);
         noConnectionView.setVisibility(View.GONE);
         noConnectionView.setOnClickListener(v -> {
@@ -109,6 +123,9 @@ public class MainShop extends AppCompatActivity {
             getNoConnectionView(MainShop.this).setVisibility(View.GONE);
             refreshProducts(MainShop.this);
         });
+
+        // loaded once the retry view that the fetcher shows on a failed load is looked up
+        loadProducts();
 
     }
 
@@ -251,9 +268,10 @@ public class MainShop extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
-                        // The error is only logged; the spinner was already hidden above, so the
-                        // screen is left with no list and no retry view.
+                        // The error is logged and, the spinner being hidden above, the retry view
+                        // shows.
                         e.printStackTrace();
+                        getNoConnectionView(MainShop.this).setVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -268,27 +286,6 @@ public class MainShop extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a search result carrying data installs the search click listener. The
-        // hasOnClickListeners check keeps it from being added twice.
-        if (requestCode == 191 && data != null) {
-            if (!searchText.hasOnClickListeners())
-                searchText.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
-                            return;
-
-                        lastClickTime = SystemClock.elapsedRealtime();
-                        Intent i = new Intent(getApplicationContext(), ProdukSearch.class);
-                        // Search opens with the current category and the marker "first", and its
-                        // result comes back here under 191.
-                        i.putExtra("btn", getCategory(MainShop.this));
-                        i.putExtra("search", "first");
-                        startActivityForResult(i, 191);
-
-                    }
-                });
-        }
     }
 
     /**
@@ -314,6 +311,7 @@ public class MainShop extends AppCompatActivity {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("kategori", text);
+                    categoryFragment = new ProductListFragment();
                     categoryFragment.setArguments(bundle);
 
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -321,11 +319,9 @@ public class MainShop extends AppCompatActivity {
                             android.R.animator.fade_in, android.R.animator.fade_out
                     );
 
-                    // Hiding and then showing in the same transaction leaves the fragment visible,
-                    // with the fade animations applied.
-                    ft.hide(categoryFragment);
-                    ft.show(categoryFragment);
+                    ft.replace(R.id.main_container_shop, categoryFragment);
                     ft.commit();
+                    findViewById(R.id.recyclerView).setVisibility(View.GONE);
 
                 }
             }

@@ -24,6 +24,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,13 +33,18 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.home.AppHelper;
 import app.shopping.ui.ShoppingFragment;
 import app.ui.shop.ProductListFragment;
+import backend.BackendServer;
 import id.co.obnedor.www.larissaapp.AppTest;
 import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
+import id.co.obnedor.www.larissaapp.SplashScr;
 import id.co.obnedor.www.larissaapp._favorite.Favorite;
 import id.co.obnedor.www.larissaapp._login.Daftars;
 
@@ -130,6 +136,57 @@ public class ShopTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(shop.swipeRefresh)).onRefresh();
         waitFor(() -> grid() != null && grid().recyclerView.getChildCount() == 5);
         assertEquals("Toner 0", titles(grid().recyclerView).get(4));
+    }
+
+    @Test
+    public void productsReplyWithoutItsListShowsRetryInTabAndOlderScreen() throws Exception {
+        BackendServer.Function getBarang = server.functions.get("getBarang");
+        server.functions.put("getBarang", (param, s) -> BackendServer.result("2", new JSONObject()));
+        server.tokens.add("token-earlier");
+        session.putString("API_TOKEN_JWT", "token-earlier");
+        main = launch(new Intent());
+        ShoppingFragment shop = shopTab();
+        waitFor(() -> shop.noConnectionView.getVisibility() == View.VISIBLE);
+        MainShop older = Robolectric.buildActivity(MainShop.class).setup().get();
+        waitFor(() -> older.noConnectionView.getVisibility() == View.VISIBLE);
+
+        server.functions.put("getBarang", getBarang);
+        advance(1500);
+        shop.noConnectionView.performClick();
+        waitFor(() -> grid() != null && grid().recyclerView.getChildCount() == 4);
+    }
+
+    @Test
+    public void closingTheAppWhileProductsLoadLeavesTheReplyUnused() throws Exception {
+        server.tokens.add("token-earlier");
+        session.putString("API_TOKEN_JWT", "token-earlier");
+        BackendServer.Function getBarang = server.functions.get("getBarang");
+        CountDownLatch closed = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        server.functions.put("getBarang", (param, s) -> {
+            try {
+                closed.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            answered.set(true);
+            return getBarang.call(param, s);
+        });
+        // as launch(), keeping the controller that closes the app
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        Intent splashIntent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+        SplashScr splash = Robolectric.buildActivity(SplashScr.class, splashIntent).setup().get();
+        waitFor(() -> {
+            advance(100);
+            return splash.isFinishing();
+        });
+        shadowOf(app.get()).receiveResult(splashIntent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+        app.pause().stop().destroy();
+        closed.countDown();
+        waitFor(answered::get);
+        // the reply reaches the closed tab and must not fail there
+        long delivered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > delivered);
     }
 
     @Test
@@ -371,5 +428,29 @@ public class ShopTest extends AppTest {
         ShadowActivity.IntentForResult cart = shadowOf(shop).getNextStartedActivityForResult();
         assertEquals(ProdukCart.class.getName(), cart.intent.getComponent().getClassName());
         assertEquals(1111, cart.requestCode);
+    }
+
+    @Test
+    public void olderShopScreenOpensSearchAndShowsTheTappedCategory() throws Exception {
+        start();
+        MainShop shop = Robolectric.buildActivity(MainShop.class).setup().get();
+        RecyclerView all = shop.findViewById(R.id.recyclerView);
+        waitFor(() -> all.getChildCount() == 4);
+        advance(1500);
+        shop.searchText.performClick();
+        ShadowActivity.IntentForResult search = shadowOf(shop).getNextStartedActivityForResult();
+        assertEquals(ProdukSearch.class.getName(), search.intent.getComponent().getClassName());
+        assertEquals(191, search.requestCode);
+
+        for (int i = 0; i < shop.buttonGroup.getChildCount(); i++) {
+            TextView button = (TextView) shop.buttonGroup.getChildAt(i);
+            if (button.getText().toString().equals("Bodycare")) {
+                button.performClick();
+            }
+        }
+        advance(100);
+        ProductListFragment category = (ProductListFragment) shop.getSupportFragmentManager().findFragmentById(R.id.main_container_shop);
+        assertEquals(Arrays.asList("Lip Balm Honey"), titles(category.recyclerView));
+        assertEquals(View.GONE, all.getVisibility());
     }
 }
