@@ -51,6 +51,20 @@ public class SignInTest extends AccountJobsTest {
         return user;
     }
 
+    /**
+     * The token the start asked for, once the requests that the start's first lists made (each
+     * "112" asks for another) have all been answered.
+     */
+    String settledToken() throws InterruptedException {
+        String token;
+        do {
+            token = session.getApiToken();
+            Thread.sleep(1500);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } while (token == null || !server.tokens.contains(token) || !token.equals(session.getApiToken()));
+        return token;
+    }
+
     void signIn(Masuks masuks, String user, String password) {
         type(masuks, R.id.txt_masuk_user, user);
         type(masuks, R.id.txt_masuk_password, password);
@@ -70,14 +84,7 @@ public class SignInTest extends AccountJobsTest {
     public void verifiedAccountSignsInAndRestarts() throws Exception {
         FirebaseUser user = account("sari@mail.example", true);
         Masuks masuks = masuks();
-        // the token the start asked for, once the requests that the start's first lists made
-        // (each "112" asks for another) have all been answered
-        String token;
-        do {
-            token = session.getApiToken();
-            Thread.sleep(1500);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        } while (token == null || !server.tokens.contains(token) || !token.equals(session.getApiToken()));
+        String token = settledToken();
         restarts(() -> {
             signIn(masuks, "sari@mail.example", "rahasia1");
             waitFor(() -> false);
@@ -133,6 +140,7 @@ public class SignInTest extends AccountJobsTest {
     public void expiredApiTokenSignsOutAndIsRenewed() throws Exception {
         account("sari@mail.example", true);
         Masuks masuks = masuks();
+        settledToken();
         session.putString("API_TOKEN_JWT", "expired");
         signIn(masuks, "sari@mail.example", "rahasia1");
         waitFor(() -> server.tokens.contains(session.getApiToken()));
