@@ -140,8 +140,9 @@ public class ProdukCartNew extends AppCompatActivity {
                         itemList.add(item);
                         final String itemId = adapter.items.get(i).id;
                         // Stock comes from the product list kept by AppHelper, matched on the cart
-                        // item id.
-                        Integer idx = Stream.of(AppHelper.getProducts()).filter(iProduct -> iProduct.id.equals(itemId)).map(o -> o.stock).single();
+                        // item id; a product missing from it counts as in stock (the order is
+                        // refused if it is not).
+                        Integer idx = Stream.ofNullable(AppHelper.getProducts()).filter(iProduct -> iProduct.id.equals(itemId)).map(o -> o.stock).findSingle().orElse(1);
                         if (idx < 1){
                             outOfStock = true;
                             Toast.makeText(getApplicationContext(), adapter.items.get(i).name+" Stok kosong.", Toast.LENGTH_SHORT).show();

@@ -110,6 +110,16 @@ public class CartCheckoutTest extends AppTest {
     }
 
     @Test
+    public void cartLineMissingFromTheShopListStillGoesToCheckout() throws Exception {
+        shopLoaded();
+        AppHelper.getProducts().removeIf(product -> product.id.equals("1002"));
+        ProdukCartNew cart = Robolectric.buildActivity(ProdukCartNew.class, new Intent(context, ProdukCartNew.class)).setup().get();
+        waitFor(() -> cart.adapter != null && laidOut(cart.recyclerView));
+        click(cart.btnCheckout);
+        assertEquals(ProdukCheckout.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void olderCartListsChangesAndDeletesItsLines() throws Exception {
         ProdukCart cart = Robolectric.buildActivity(ProdukCart.class, new Intent(context, ProdukCart.class)).setup().get();
         waitFor(() -> cart.adapter != null && laidOut(cart.recyclerView));
