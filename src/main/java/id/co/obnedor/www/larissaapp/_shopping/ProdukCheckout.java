@@ -447,7 +447,7 @@ public class ProdukCheckout
 
                     break;
                 case "failed":
-                    Toast.makeText(this, "Transaction Pending " , Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Transaction Failed " , Toast.LENGTH_LONG).show();
 
                     deeplinkUrl = "-1";
                     if (transactionResult.getResponse() != null)

@@ -348,6 +348,17 @@ public class CartCheckoutTest extends AppTest {
     }
 
     @Test
+    public void failedPaymentIsToldFailedAndStoredSo() throws Exception {
+        ProdukCheckout co = checkout();
+        pickMethod(co, 0);
+        MidtransSDK.nextPaymentStatus = "failed";
+        click(co.btnProcessCheckout);
+        waitFor(co::isFinishing);
+        assertEquals("Transaction Failed ", ShadowToast.getTextOfLatestToast());
+        assertEquals("failed", server.table("pesanan").get(0).getString("cara_bayar_status"));
+    }
+
+    @Test
     public void payIsRefusedWithItsMessage() throws Exception {
         ProdukCheckout co = checkout();
         pickMethod(co, 0);
