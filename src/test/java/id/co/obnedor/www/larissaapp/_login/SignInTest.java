@@ -53,16 +53,15 @@ public class SignInTest extends AccountJobsTest {
 
     /**
      * The token the start asked for, once the requests that the start's first lists made (each
-     * "112" asks for another) have all been answered.
+     * "112" asks for another) have all been answered: no reply came in for 1.5 s.
      */
     String settledToken() throws InterruptedException {
-        String token;
         do {
-            token = session.getApiToken();
-            Thread.sleep(1500);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-        } while (token == null || !server.tokens.contains(token) || !token.equals(session.getApiToken()));
-        return token;
+            Thread.sleep(1500);
+        } while (!shadowOf(android.os.Looper.getMainLooper()).isIdle() || session.getApiToken() == null
+                || !server.tokens.contains(session.getApiToken()));
+        return session.getApiToken();
     }
 
     void signIn(Masuks masuks, String user, String password) {
