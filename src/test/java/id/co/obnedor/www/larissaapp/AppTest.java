@@ -108,12 +108,27 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
+    /** Idles the main looper until no reply has come in for the given time. */
+    public void waitQuiet(long millis) throws InterruptedException {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(millis);
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Launches MainActivity, runs the splash it starts (request 117) and hands its result back. */
     public MainActivity launch(Intent launchIntent) throws Exception {
+        MainActivity main = launchController(launchIntent).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** As launch(), keeping the controller that can close the app. */
+    public ActivityController<MainActivity> launchController(Intent launchIntent) throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         Intent splashIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         SplashScr splash = Robolectric.buildActivity(SplashScr.class, splashIntent).setup().get();
@@ -122,8 +137,7 @@ public abstract class AppTest {
             return splash.isFinishing();
         });
         shadowOf(main.get()).receiveResult(splashIntent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.get();
+        return main;
     }
 
     /** The texts of the shown TextViews under a view, in layout order. */

@@ -196,10 +196,7 @@ public class HomeTest extends AppTest {
         ViewPager pager = home(main).findViewById(R.id.pager);
         waitFor(() -> pager.getAdapter().getCount() == 5);
         // onCreateView and onResume each load the slides: both replies are in once none comes for 0.5 s
-        do {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(500);
-        } while (!shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        waitQuiet(500);
         pager.setCurrentItem(4);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Microdermabrasion", ((TextView) home(main).findViewById(R.id.title)).getText().toString());

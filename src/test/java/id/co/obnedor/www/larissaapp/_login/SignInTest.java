@@ -57,10 +57,8 @@ public class SignInTest extends AccountJobsTest {
      */
     String settledToken() throws InterruptedException {
         do {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(1500);
-        } while (!shadowOf(android.os.Looper.getMainLooper()).isIdle() || session.getApiToken() == null
-                || !server.tokens.contains(session.getApiToken()));
+            waitQuiet(1500);
+        } while (session.getApiToken() == null || !server.tokens.contains(session.getApiToken()));
         return session.getApiToken();
     }
 

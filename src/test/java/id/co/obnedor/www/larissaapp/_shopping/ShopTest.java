@@ -44,7 +44,6 @@ import backend.BackendServer;
 import id.co.obnedor.www.larissaapp.AppTest;
 import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
-import id.co.obnedor.www.larissaapp.SplashScr;
 import id.co.obnedor.www.larissaapp._favorite.Favorite;
 import id.co.obnedor.www.larissaapp._login.Daftars;
 
@@ -172,15 +171,7 @@ public class ShopTest extends AppTest {
             answered.set(true);
             return getBarang.call(param, s);
         });
-        // as launch(), keeping the controller that closes the app
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        Intent splashIntent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
-        SplashScr splash = Robolectric.buildActivity(SplashScr.class, splashIntent).setup().get();
-        waitFor(() -> {
-            advance(100);
-            return splash.isFinishing();
-        });
-        shadowOf(app.get()).receiveResult(splashIntent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
+        ActivityController<MainActivity> app = launchController(new Intent());
         app.pause().stop().destroy();
         closed.countDown();
         waitFor(answered::get);
