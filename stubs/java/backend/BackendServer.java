@@ -172,6 +172,15 @@ public class BackendServer {
         return result("2", new JSONObject().put("data", new JSONArray(rows)));
     }
 
+    /** A new row with those keys of the given row, as strings ("" where one is missing). */
+    public static JSONObject strings(JSONObject row, String... keys) throws JSONException {
+        JSONObject copy = new JSONObject();
+        for (String key : keys) {
+            copy.put(key, row.optString(key));
+        }
+        return copy;
+    }
+
     public static JSONObject message(String status, String message) throws JSONException {
         return result(status, new JSONObject().put("message", message));
     }

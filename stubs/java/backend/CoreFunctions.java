@@ -27,14 +27,7 @@ public class CoreFunctions {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject member : server.table("member")) {
             if (member.optString("uid").equals(uid)) {
-                rows.add(new JSONObject()
-                        .put("nama_akun", member.optString("nama_akun"))
-                        .put("nama_customer", member.optString("nama_customer"))
-                        .put("id_customer", member.optString("id_customer"))
-                        .put("no_hp_akun", member.optString("no_hp_akun"))
-                        .put("email_akun", member.optString("email_akun"))
-                        .put("tgl_lahir", member.optString("tgl_lahir"))
-                        .put("avatar", member.optString("avatar")));
+                rows.add(BackendServer.strings(member, "nama_akun", "nama_customer", "id_customer", "no_hp_akun", "email_akun", "tgl_lahir", "avatar"));
             }
         }
         return BackendServer.rows(rows, "20");
@@ -52,11 +45,7 @@ public class CoreFunctions {
             if (barang == null) {
                 continue;
             }
-            rows.add(new JSONObject()
-                    .put("id_barang", barang.optString("id_barang"))
-                    .put("nama", barang.optString("nama"))
-                    .put("kategori", barang.optString("kategori"))
-                    .put("harga_jual", barang.optString("harga_jual"))
+            rows.add(BackendServer.strings(barang, "id_barang", "nama", "kategori", "harga_jual")
                     .put("qty", line.optInt("qty"))
                     .put("img", barang.optString("img"))
                     .put("netto_gram", barang.optInt("netto_gram"))

@@ -24,8 +24,7 @@ public class HomeFunctions {
     static JSONObject selectSlider(JSONObject param, BackendServer server) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject slide : server.table("slider")) {
-            rows.add(new JSONObject().put("miniimage", slide.optString("miniimage")).put("title", slide.optString("title"))
-                    .put("minititle", slide.optString("minititle")).put("content", slide.optString("content")));
+            rows.add(BackendServer.strings(slide, "miniimage", "title", "minititle", "content"));
         }
         return BackendServer.rows(rows, "20");
     }
@@ -54,8 +53,7 @@ public class HomeFunctions {
     static JSONObject selectMapsCabang(JSONObject param, BackendServer server) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject cabang : server.table("lokasi_cabang")) {
-            rows.add(new JSONObject().put("kode_cabang", cabang.optString("kode_cabang")).put("nm_cb", cabang.optString("nm_cb"))
-                    .put("lati", cabang.optString("lati")).put("longi", cabang.optString("longi")));
+            rows.add(BackendServer.strings(cabang, "kode_cabang", "nm_cb", "lati", "longi"));
         }
         return BackendServer.rows(rows, "20");
     }
@@ -72,9 +70,7 @@ public class HomeFunctions {
         List<JSONObject> rows = new ArrayList<>();
         for (int i = start; i < all.size() && i < start + count; i++) {
             JSONObject news = all.get(i);
-            rows.add(new JSONObject().put("id_news", news.optString("id_news")).put("title", news.optString("title"))
-                    .put("published", news.optString("published")).put("tagline", news.optString("tagline"))
-                    .put("content", news.optString("content")).put("featured", news.optString("featured")));
+            rows.add(BackendServer.strings(news, "id_news", "title", "published", "tagline", "content", "featured"));
         }
         return rows;
     }

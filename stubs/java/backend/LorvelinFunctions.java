@@ -60,12 +60,7 @@ public class LorvelinFunctions {
                     }
                 }
             }
-            rows.add(new JSONObject()
-                    .put("id_transaksi", trx.optString("id_transaksi"))
-                    .put("waktu", trx.optString("waktu"))
-                    .put("nm_cb_info", trx.optString("nm_cb_info"))
-                    .put("id_kasir", trx.optString("id_kasir"))
-                    .put("subtotal_1", trx.optString("subtotal_1"))
+            rows.add(BackendServer.strings(trx, "id_transaksi", "waktu", "nm_cb_info", "id_kasir", "subtotal_1")
                     .put("id_customer", idCustomer)
                     .put("nama", member == null ? "" : member.optString("nama_customer"))
                     .put("tipe_member", trx.optString("tipe_member"))
@@ -125,16 +120,7 @@ public class LorvelinFunctions {
     static JSONObject historyTransaksiDetail(JSONObject param, BackendServer server) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject line : lines(server, param.optString("id_transaksi"), null)) {
-            rows.add(new JSONObject()
-                    .put("keterangan", line.optString("keterangan"))
-                    .put("nama", line.optString("nama"))
-                    .put("id_dokter", line.optString("id_dokter"))
-                    .put("id_kapster", line.optString("id_kapster"))
-                    .put("qty", line.optString("qty"))
-                    .put("harga", line.optString("harga"))
-                    .put("diskon", line.optString("diskon"))
-                    .put("voucher", line.optString("voucher"))
-                    .put("subtotal", line.optString("subtotal")));
+            rows.add(BackendServer.strings(line, "keterangan", "nama", "id_dokter", "id_kapster", "qty", "harga", "diskon", "voucher", "subtotal"));
         }
         return BackendServer.rows(rows, "20");
     }

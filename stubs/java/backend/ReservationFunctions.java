@@ -177,13 +177,7 @@ public class ReservationFunctions {
             return BackendServer.message("5", "Kuota reservasi " + (reguler ? "Reguler" : "Hi-Tech")
                     + " pukul " + param.optString("jam") + " sudah habis.");
         }
-        server.table("reservasi").add(new JSONObject()
-                .put("id_customer", param.optString("id_customer"))
-                .put("id_jasa", param.optString("id_jasa"))
-                .put("id_jasa_detail", param.optString("id_jasa_detail"))
-                .put("kode_cabang", param.optString("kode_cabang"))
-                .put("jam", param.optString("jam"))
-                .put("kategori", param.optString("kategori"))
+        server.table("reservasi").add(BackendServer.strings(param, "id_customer", "id_jasa", "id_jasa_detail", "kode_cabang", "jam", "kategori")
                 .put("waktu", LocalDateTime.now().format(TIME))
                 .put("waktu_reservasi", param.optString("waktu"))
                 .put("waktu_datang", "-"));
