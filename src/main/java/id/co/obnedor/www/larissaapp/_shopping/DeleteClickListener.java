@@ -8,7 +8,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import app.order.model.CartItem;
 
 /**
- * Asks for confirmation before removing an item from the cart.
  * Asks for confirmation before deleting one cart row, and shares the activity's one-second click
  * guard.
  */
@@ -34,7 +33,7 @@ public class DeleteClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (this.cart != null) {
             // Touching outside does not close the dialog, so only its buttons end it.
-            final SweetAlertDialog confirm = new SweetAlertDialog(this.cart, 3);
+            final SweetAlertDialog confirm = new SweetAlertDialog(this.cart, SweetAlertDialog.WARNING_TYPE);
             confirm.setCanceledOnTouchOutside(false);
             confirm.setTitleText("Hapus");
             confirm.setContentText(this.item.name);
@@ -51,7 +50,7 @@ public class DeleteClickListener implements View.OnClickListener {
             return;
         }
         activity.lastClickTime = SystemClock.elapsedRealtime();
-        final SweetAlertDialog dialog = new SweetAlertDialog(activity, 3);
+        final SweetAlertDialog dialog = new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE);
         // Tapping outside the dialog does not close it, so the user must choose "Ya" or "Batal".
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitleText("Hapus");

@@ -3,7 +3,6 @@ package id.co.obnedor.www.larissaapp._shopping;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
- * Removes the item from the cart once the deletion is confirmed and closes the dialog.
  * Runs when the user confirms deletion of the row held by the click listener.
  */
 public class DeleteConfirmListener implements SweetAlertDialog.OnSweetClickListener {
