@@ -49,7 +49,7 @@ public class ProdukCart extends AppCompatActivity {
     public RecyclerView recyclerView;
     public CartAdapter adapter;
     public ProgressBar progressBar;
-    public SessionPrefs apiClient;
+    public SessionPrefs session;
     public CheckBox checkAll;
     public View checkoutButton;
     public View checkoutLayout;
@@ -74,10 +74,10 @@ public class ProdukCart extends AppCompatActivity {
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_produk_cart);
-        apiClient = new SessionPrefs(getApplicationContext());
+        session = new SessionPrefs(getApplicationContext());
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            // Must run before initComponent, whose loadCart call sends userId; apiClient must also
+            // Must run before initComponent, whose loadCart call sends userId; session must also
             // exist by then for the token.
             userId = user.getUid();
         }
@@ -119,15 +119,15 @@ public class ProdukCart extends AppCompatActivity {
         dialog.setMessage("Please wait...");
         dialog.setCancelable(false);
         dialog.show();
-        new AuthorizedResultPoster(payloadJson.toString(), apiClient.getApiToken(), null, dialog)
+        new AuthorizedResultPoster(payloadJson.toString(), session.getApiToken(), null, dialog)
                 .postWithToken(new AuthorizedResultPoster.ResultCallback() {
                     @Override
-                    public void onResult(String function, String message) {
-                        if (function != null) {
-                            if (function.equals("112")) {
+                    public void onResult(String status, String message) {
+                        if (status != null) {
+                            if (status.equals("112")) {
                                 dialog.dismiss();
-                                AppHelper.fetchApiToken(apiClient, progressBar, null);
-                            } else if (function.equals("9")) {
+                                AppHelper.fetchApiToken(session, progressBar, null);
+                            } else if (status.equals("9")) {
                                 // The dialog stays open and is handed on so loadCart closes it
                                 // when the new list arrives.
                                 loadCart(dialog);
@@ -143,22 +143,22 @@ public class ProdukCart extends AppCompatActivity {
      */
     public final void sendQuantityUpdate( String idProduk, String newQty, Integer nettoGram ) {
         List<CartItem> itemList = new ArrayList<>();
-        itemList.add(new CartItem(null, idProduk, "", "", "0", Integer.valueOf(Integer.parseInt(newQty)), "", false, nettoGram));
+        itemList.add(new CartItem(null, idProduk, "", "", "0", Integer.parseInt(newQty), "", false, nettoGram));
 
         dialog = AppHelper.showLoadingDialog(this);
         dialog.setMessage("Please wait...");
         dialog.setCancelable(false);
         dialog.show();
         JSONObject payloadJson = AppHelper.buildOrderJson(itemList, userId, "_ol_shop/Olshop", "addCartPlusMin");
-        new AuthorizedResultPoster(payloadJson.toString(), apiClient.getApiToken(), null, dialog)
+        new AuthorizedResultPoster(payloadJson.toString(), session.getApiToken(), null, dialog)
                 .postWithToken(new AuthorizedResultPoster.ResultCallback() {
                     @Override
-                    public void onResult(String function, String message) {
-                        if (function != null) {
-                            if (function.equals("112")) {
+                    public void onResult(String status, String message) {
+                        if (status != null) {
+                            if (status.equals("112")) {
                                 dialog.dismiss();
-                                AppHelper.fetchApiToken(apiClient, null, dialog);
-                            } else if (function.equals("9")) {
+                                AppHelper.fetchApiToken(session, null, dialog);
+                            } else if (status.equals("9")) {
                                 loadCart(dialog);
                             } else { dialog.dismiss(); }
                         } else { dialog.dismiss(); }
@@ -176,7 +176,7 @@ public class ProdukCart extends AppCompatActivity {
         payload.put("funcName", "getCart");
         payload.put("id_", userId);
         JSONObject payloadJson = AppHelper.buildOlshopRequest(payload);
-        new ResultArrayFetcher(payloadJson.toString(), apiClient.getApiToken(), progressBar, null, noConnectionView, null)
+        new ResultArrayFetcher(payloadJson.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
                 .fetchResults(new ResultArrayFetcher.ArrayCallback() {
                     @Override
                     public void onSuccess( JSONArray resultArray, String resultCode ) {
@@ -191,7 +191,7 @@ public class ProdukCart extends AppCompatActivity {
                                 if (dialog != null) dialog.dismiss();
                                 progressBar.setVisibility(View.GONE);
                                 notFoundPage.setVisibility(View.VISIBLE);
-                                AppHelper.fetchApiToken(apiClient, progressBar, null);
+                                AppHelper.fetchApiToken(session, progressBar, null);
                             } else if (resultCode.equals("20")) {
                                 if (dialog != null) dialog.dismiss();
                                 progressBar.setVisibility(View.GONE);
@@ -208,8 +208,8 @@ public class ProdukCart extends AppCompatActivity {
                                         itemList.add(new CartItem(
                                                 null, obj.getString("id_product"), obj.getString("name"),
                                                 obj.getString("subkategori"), obj.getString("price"),
-                                                Integer.valueOf(obj.getInt("qty")), obj.getString("image"), true,
-                                                Integer.valueOf(obj.getInt("netto_gram"))
+                                                obj.getInt("qty"), obj.getString("image"), true,
+                                                obj.getInt("netto_gram")
                                         ));
                                     }
                                 } catch (JSONException e) { e.printStackTrace(); }
