@@ -94,9 +94,9 @@ public class ProdukCartNew extends AppCompatActivity {
         setContentView(R.layout.activity_shop_produk_cart);
         session = new SessionPrefs(getApplicationContext());
 
-        FirebaseUser auth = FirebaseAuth.getInstance().getCurrentUser();
-        if (auth != null) {
-            userId = auth.getUid();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) {
+            userId = user.getUid();
         }
 
         initToolbar();
@@ -142,8 +142,8 @@ public class ProdukCartNew extends AppCompatActivity {
                         // Stock comes from the product list kept by AppHelper, matched on the cart
                         // item id; a product missing from it counts as in stock (the order is
                         // refused if it is not).
-                        Integer idx = Stream.ofNullable(AppHelper.getProducts()).filter(iProduct -> iProduct.id.equals(itemId)).map(o -> o.stock).findSingle().orElse(1);
-                        if (idx < 1){
+                        Integer stock = Stream.ofNullable(AppHelper.getProducts()).filter(iProduct -> iProduct.id.equals(itemId)).map(o -> o.stock).findSingle().orElse(1);
+                        if (stock < 1){
                             outOfStock = true;
                             Toast.makeText(getApplicationContext(), adapter.items.get(i).name+" Stok kosong.", Toast.LENGTH_SHORT).show();
                             break;
@@ -219,13 +219,13 @@ public class ProdukCartNew extends AppCompatActivity {
         checkAll = findViewById(R.id.checkall);
         checkAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only reacts to a user tap. loadCart and the row listeners call setChecked on
                 // this box, and without this check unchecking a single row would uncheck every
                 // row.
                 if (compoundButton.isPressed()) {
                     for (int i=0; i<adapter.items.size(); i++){
-                        adapter.items.get(i).checked = b;
+                        adapter.items.get(i).checked = isChecked;
                     }
                     // Rebinding calls setChecked on every row, which fires each row listener and
                     // recomputes the total and checkout state.
@@ -313,14 +313,14 @@ public class ProdukCartNew extends AppCompatActivity {
                 // fires the previous item's listener with this row's state.
                 vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Marks the matching entry in the AppHelper cart list, then recomputes the
                         // total from that list, not from the adapter.
                         List<CartItem> ls = AppHelper.getCartItems();
                         final String id = item.id;
                         Stream.of(ls).filter(e -> e.id.equals(id))
                                 .forEach(cartItem -> {
-                                    cartItem.setChecked(b);
+                                    cartItem.setChecked(isChecked);
                                 });
                         double total = 0;
                         boolean isCheckedAll = true;
@@ -425,16 +425,16 @@ public class ProdukCartNew extends AppCompatActivity {
                 dialog
         ).postWithToken(new AuthorizedResultPoster.ResultCallback() {
             @Override
-            public void onResult(String header, String responseBody) {
-                if (header != null) {
+            public void onResult(String status, String message) {
+                if (status != null) {
                     // "112" hands off to session error handling. "9" keeps the dialog open and
                     // passes it to loadCart, which dismisses it when the reload answers. Any other
                     // reply, or none, just closes it.
-                    if (header.equals("112")) {
+                    if (status.equals("112")) {
                         dialog.dismiss();
                         AppHelper.fetchApiToken(session, progressBar, null);
                         return;
-                    } else if (header.equals("9")) {
+                    } else if (status.equals("9")) {
                         loadCart(dialog);
                         return;
                     }
@@ -463,14 +463,14 @@ public class ProdukCartNew extends AppCompatActivity {
                 dialog
         ).postWithToken(new AuthorizedResultPoster.ResultCallback() {
             @Override
-            public void onResult(String header, String responseBody) {
-                if (header != null) {
-                    if (header.equals("112")) {
+            public void onResult(String status, String message) {
+                if (status != null) {
+                    if (status.equals("112")) {
                         dialog.dismiss();
                         // Unlike delete, the dialog is passed here instead of the progress bar.
                         AppHelper.fetchApiToken(session, null, dialog);
                         return;
-                    } else if (header.equals("9")) {
+                    } else if (status.equals("9")) {
                         loadCart(dialog);
                         return;
                     }
@@ -499,17 +499,17 @@ public class ProdukCartNew extends AppCompatActivity {
                 null
         ).fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
-            public void onSuccess(JSONArray jsonArray, String responseBody) {
+            public void onSuccess(JSONArray jsonArray, String status) {
                 // List and checkout bar stay hidden unless a non-empty result is parsed below.
                 recyclerView.setVisibility(View.GONE);
                 lytCheckout.setVisibility(View.GONE);
                 // "20" resets the cart badge to "0", whether or not an array came back.
-                if (responseBody.equals("20")) {
+                if (status.equals("20")) {
                     session.putString("SP_BADGE_KERANJANG", "0");
                 }
                 List<CartItem> items = new ArrayList<>();
                 if (jsonArray != null) {
-                    if (responseBody.equals("112")) {
+                    if (status.equals("112")) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -517,14 +517,14 @@ public class ProdukCartNew extends AppCompatActivity {
                         notFoundPage.setVisibility(View.VISIBLE);
                         AppHelper.fetchApiToken(session, progressBar, null);
                         return;
-                    } else if (responseBody.equals("20")) {
+                    } else if (status.equals("20")) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                         progressBar.setVisibility(View.GONE);
                         notFoundPage.setVisibility(View.VISIBLE);
                         return;
-                    } else if (responseBody.equals("-1")) {
+                    } else if (status.equals("-1")) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -573,13 +573,13 @@ public class ProdukCartNew extends AppCompatActivity {
                     }
 
                     if (items.size() == 0) {
-                        if (responseBody.equals("102")) {
+                        if (status.equals("102")) {
                             notFoundPage.setVisibility(View.VISIBLE);
                         }
                     }
 
                     if (items.size() == 0) {
-                        if (responseBody.equals("20")) {
+                        if (status.equals("20")) {
                             progressBar.setVisibility(View.GONE);
                             notFoundPage.setVisibility(View.VISIBLE);
                         }
