@@ -163,7 +163,7 @@ public class ProdukCheckout
         ArrayList<ItemDetails> itemDetails = new ArrayList<>();
         double total=0;
         for (int i=0;i<AppHelper.getCartItems().size();i++){
-            CartItem c = (CartItem)AppHelper.getCartItems().get(i);
+            CartItem c = AppHelper.getCartItems().get(i);
             total=total+(c.quantity * Double.parseDouble(c.price));
             ItemDetails itemDetail = new ItemDetails(c.productId,Double.parseDouble(c.price), c.quantity, c.name);
             itemDetails.add(itemDetail);
@@ -206,7 +206,7 @@ public class ProdukCheckout
         ArrayList<ItemDetails> itemDetails = new ArrayList<>();
         double total=0;
         for (int i=0;i<AppHelper.getCartItems().size();i++){
-            CartItem c = (CartItem)AppHelper.getCartItems().get(i);
+            CartItem c = AppHelper.getCartItems().get(i);
             total=total+(c.quantity * Double.parseDouble(c.price));
             ItemDetails itemDetail = new ItemDetails(c.productId,Double.parseDouble(c.price), c.quantity, c.name);
             itemDetails.add(itemDetail);
@@ -293,7 +293,7 @@ public class ProdukCheckout
     }
 
     public boolean isGpsEnabled() {
-        if(Build.VERSION.SDK_INT>=28) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             return locationManager.isLocationEnabled();
         }else{
@@ -393,7 +393,7 @@ public class ProdukCheckout
         }
     }
 
-    public final void startMidtransPayment (String deeplinkUrl){
+    public final void startMidtransPayment (String uniqueTokenFcm){
         progressDialog = AppHelper.showLoadingDialog(this);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
@@ -544,7 +544,7 @@ public class ProdukCheckout
                     progressDialog);
             poster.postWithToken(new AuthorizedResultPoster.ResultCallback() {
                 @Override
-                public void onResult(String result, String orderId) {
+                public void onResult(String result, String message) {
                     if (result !=null){
                         if (result.equals("9")) {
                             progressDialog.dismiss();
@@ -840,7 +840,7 @@ public class ProdukCheckout
             double total = 0;
             LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             for (int i = 0; i < AppHelper.getCartItems().size(); i++) {
-                final CartItem c = (CartItem) AppHelper.getCartItems().get(i);
+                final CartItem c = AppHelper.getCartItems().get(i);
                 LinearLayout viewItem = (LinearLayout) vi.inflate(R.layout.view_item_produk, null);
                 ImageView imageView = viewItem.findViewById(R.id.item_image);
                 Glide.with(getApplicationContext())
@@ -975,8 +975,8 @@ public class ProdukCheckout
 
         double totalWeight=0;
         for (int i=0;i<AppHelper.getCartItems().size();i++){
-            CartItem c = (CartItem)AppHelper.getCartItems().get(i);
-            totalWeight+=(double)(c.weight*c.quantity);
+            CartItem c = AppHelper.getCartItems().get(i);
+            totalWeight+=c.weight*c.quantity;
         }
         totalWeight=totalWeight/1000;
         Cart selectedAddress = AppHelper.getCart();
@@ -1027,8 +1027,8 @@ public class ProdukCheckout
     public final void updateSummary(){
         double total=0;
         for (int i=0;i<AppHelper.getCartItems().size();i++){
-            CartItem c = (CartItem)AppHelper.getCartItems().get(i);
-            total+=(double)(c.quantity*Double.parseDouble(c.price));
+            CartItem c = AppHelper.getCartItems().get(i);
+            total+=c.quantity*Double.parseDouble(c.price);
         }
         subtotalText.setText(AppUtils.formatRupiah(String.valueOf(total)));
         double priceShipping=Double.parseDouble(shippingValueText.getText().toString());
@@ -1102,13 +1102,12 @@ public class ProdukCheckout
                                     double voucherPrice=Double.parseDouble(vouchers.get(0).phone);
                                     double totalBelanja=0;
                                     for (int i=0;i<AppHelper.getCartItems().size();i++){
-                                        CartItem c = (CartItem)AppHelper.getCartItems().get(i);
-                                        totalBelanja+=(double)(c.quantity*Double.parseDouble(c.price));
+                                        CartItem c = AppHelper.getCartItems().get(i);
+                                        totalBelanja+=c.quantity*Double.parseDouble(c.price);
                                     }
                                     if (totalBelanja>=minTotal){
                                         if (vouchers.get(0).city.equals("%")){
-                                            double total=voucherPrice;
-                                            double hasil=(total/100)*totalBelanja;
+                                            double hasil=(voucherPrice/100)*totalBelanja;
                                             if (hasil>maxTotal){
                                                 hasil=maxTotal;
                                             }
@@ -1219,8 +1218,8 @@ public class ProdukCheckout
             transactionTime = AppHelper.getCurrentDateTime();
             double total = 0;
             for (int i = 0; i < AppHelper.getCartItems().size(); i++) {
-                CartItem c = (CartItem) AppHelper.getCartItems().get(i);
-                total = total + (double) (c.quantity * Double.parseDouble(c.price));
+                CartItem c = AppHelper.getCartItems().get(i);
+                total = total + (c.quantity * Double.parseDouble(c.price));
             }
 
 
@@ -1250,11 +1249,11 @@ public class ProdukCheckout
             discountAmountVoucher = Double.parseDouble(voucherValueText.getText().toString().trim());
             nestedLv2.put("voucher_tipe", "A");
             if (discountAmountVoucher > 0) {
-                nestedLv2.put("voucher_kode", ((Delivery) AppHelper.getDeliveries().get(0)).name);
+                nestedLv2.put("voucher_kode", AppHelper.getDeliveries().get(0).name);
             }
             nestedLv2.put("voucher_total", discountAmountVoucher);
 
-            total = (double) (total - discountAmountVoucher);
+            total = total - discountAmountVoucher;
 
             nestedLv2.put("total", total);
             nestedLv2.put("ongkir", Double.parseDouble(shippingValueText.getText().toString()));
@@ -1295,9 +1294,9 @@ public class ProdukCheckout
             double totalItem=0;
             double totalWeight=0;
             for (int i=0;i<AppHelper.getCartItems().size();i++){
-                CartItem c = (CartItem)AppHelper.getCartItems().get(i);
-                totalItem+=(double)(c.quantity);
-                totalWeight+=(double)(c.weight*c.quantity);
+                CartItem c = AppHelper.getCartItems().get(i);
+                totalItem+=c.quantity;
+                totalWeight+=c.weight*c.quantity;
             }
             nestedLv2.put("qty",totalItem);
             nestedLv2.put("weight",totalWeight/1000);
