@@ -114,10 +114,10 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
         notFoundView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
 
-        List<PaymentMethod> listPax = AppHelper.getPaymentMethods();
+        List<PaymentMethod> paymentMethods = AppHelper.getPaymentMethods();
 
         // set data and list adapter
-        adapter = new PaymentMethodAdapter(listPax);
+        adapter = new PaymentMethodAdapter(paymentMethods);
         recyclerView.setAdapter(adapter);
 
         // on item list clicked
@@ -162,8 +162,6 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
-        } else {
-            item.getItemId();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -196,18 +194,18 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof PaymentMethodViewHolder) {
-                PaymentMethodViewHolder iFaqViewHolder = (PaymentMethodViewHolder) holder;
+                PaymentMethodViewHolder viewHolder = (PaymentMethodViewHolder) holder;
                 final PaymentMethod obj = this.items.get(position);
 
                 // set image
-                iFaqViewHolder.icon.setImageResource(obj.quantity);
+                viewHolder.icon.setImageResource(obj.quantity);
 
                 // The check mark is always hidden, so no row ever appears selected.
-                iFaqViewHolder.checkButton.setVisibility(View.GONE);
-                iFaqViewHolder.infoText.setText(obj.price);
+                viewHolder.checkButton.setVisibility(View.GONE);
+                viewHolder.infoText.setText(obj.price);
 
                 // on item list clicked
-                iFaqViewHolder.parentView.setOnClickListener(new View.OnClickListener() {
+                viewHolder.parentView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Without a listener, taps on a row do nothing.
@@ -222,8 +220,7 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // attachToRoot is false because RecyclerView adds the row view itself.
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_metode_pembayaran_item, parent, false);
-            RecyclerView.ViewHolder vh = new PaymentMethodViewHolder(v);
-            return vh;
+            return new PaymentMethodViewHolder(v);
         }
 
         public class PaymentMethodViewHolder extends RecyclerView.ViewHolder {
