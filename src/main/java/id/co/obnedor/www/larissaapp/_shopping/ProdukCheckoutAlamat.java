@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's saved shipping addresses for checkout. Tapping one stores it with
- * AppHelper.setSelectedAddress and closes the screen with result code 9311.
+ * AppHelper.setCart and closes the screen with result code 9311.
  */
 public class ProdukCheckoutAlamat extends AppCompatActivity {
 
@@ -72,7 +72,6 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_produk_checkout_alamat);
         initToolbar();
-        findViewById(R.id.parent_view);
 
         session = new SessionPrefs(getApplicationContext());
 
@@ -138,8 +137,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
         if (user != null) {
             notFoundView.setVisibility(View.GONE);
             HashMap<String, Object> params = new HashMap<String, Object>();
-            String funcName = "getAlamat";
-            params.put("funcName", funcName);
+            params.put("funcName", "getAlamat");
             params.put("id_", user.getUid());
             JSONObject dataToSend = AppHelper.buildOlshopRequest(params);
 
@@ -160,7 +158,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                             ProdukCheckoutAlamat.this.progressBar.setVisibility(View.GONE);
                             ProdukCheckoutAlamat.this.notFoundView.setVisibility(View.VISIBLE);
                             // Besides showing the not-found page, status "112" passes the session
-                            // to AppHelper.handleInvalidSession.
+                            // to AppHelper.fetchApiToken.
                             AppHelper.fetchApiToken(session, ProdukCheckoutAlamat.this.progressBar, null);
                             return;
                         } else if (status.equals("20")) {
@@ -226,7 +224,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtra("status", "ok");
                                     // The chosen address travels through
-                                    // AppHelper.setSelectedAddress, not the intent. The caller
+                                    // AppHelper.setCart, not the intent. The caller
                                     // must read it there when it sees code 9311 with status "ok".
                                     setResult(9311, returnIntent);
                                     AppHelper.setCart(obj);

@@ -130,8 +130,7 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
     public final void loadCouriers() {
         notFoundView.setVisibility(View.GONE);
         HashMap<String, Object> params = new HashMap<String, Object>();
-        String funcName = "getCourierShippingAddress";
-        params.put("funcName", funcName);
+        params.put("funcName", "getCourierShippingAddress");
         params.put("id", "YOUR_COURIER_SERVICE_ID");
         JSONObject dataToSend = AppHelper.buildOlshopRequest(params);
 
