@@ -130,7 +130,7 @@ public class AccountFragment extends Fragment {
 			}
 		}
 		// 203: result of the crop activity
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
 				
@@ -227,7 +227,7 @@ public class AccountFragment extends Fragment {
 					progressDialog.dismiss();
 					Toast.makeText(getActivity(), "Upload failed: " + ex, Toast.LENGTH_LONG).show();
 				}
-			} else if (resultCode == 204) { 
+			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) { 
 				// 204: the crop activity reported an error
 				Toast.makeText(getActivity(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
 			}
@@ -452,7 +452,7 @@ public class AccountFragment extends Fragment {
 				if (!AppHelper.isNetworkAvailable(getActivity())) {
 					Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
 				} else {
-					final SweetAlertDialog confirmDialog = new SweetAlertDialog(getActivity(), 3);
+					final SweetAlertDialog confirmDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 					confirmDialog.setCanceledOnTouchOutside(false);
 					confirmDialog.setTitleText("Konfirmasi");
 					confirmDialog.setContentText("Logout ?");

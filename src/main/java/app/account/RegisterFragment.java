@@ -452,7 +452,7 @@ public class RegisterFragment extends Fragment {
                         if (task.isSuccessful()) {
                             FirebaseAuth.getInstance().signOut();
                             progressDialog.dismiss();
-                            SweetAlertDialog cdd = new SweetAlertDialog(AppHelper.getMainActivity(), 2);
+                            SweetAlertDialog cdd = new SweetAlertDialog(AppHelper.getMainActivity(), SweetAlertDialog.SUCCESS_TYPE);
                             cdd.setCanceledOnTouchOutside(false);
                             cdd.setTitleText("Informasi");
                             cdd.setContentText("Email verifikasi terkirim. mohon cek email kembali.");

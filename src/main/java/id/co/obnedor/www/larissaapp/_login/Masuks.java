@@ -256,7 +256,7 @@ public class Masuks extends AppCompatActivity {
                         if(task.isSuccessful()){
                             FirebaseAuth.getInstance().signOut();
                             progressDialog.dismiss();
-                            SweetAlertDialog dialog = new SweetAlertDialog(Masuks.this, 2);
+                            SweetAlertDialog dialog = new SweetAlertDialog(Masuks.this, SweetAlertDialog.SUCCESS_TYPE);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.setTitleText("Informasi");
                             dialog.setContentText("Email verifikasi terkirim. mohon cek email kembali.");
@@ -276,7 +276,7 @@ public class Masuks extends AppCompatActivity {
         // 5435 is the request code used by the forgot-password link. The reset notice appears only
         // when that screen returns data; a null result shows nothing.
         if(requestCode == 5435 && data != null){
-            SweetAlertDialog dialog = new SweetAlertDialog(this, 2);
+            SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setTitleText("Informasi");
             dialog.setContentText("Reset password sukses dikirim.\nMohon cek kembali email anda.");
@@ -508,7 +508,7 @@ public class Masuks extends AppCompatActivity {
                                                                                         else if(message.equals("20")){
                                                                                             progressDialog.dismiss();
                                                                                             FirebaseAuth.getInstance().signOut();
-                                                                                            SweetAlertDialog dialog = new SweetAlertDialog(Masuks.this, 3);
+                                                                                            SweetAlertDialog dialog = new SweetAlertDialog(Masuks.this, SweetAlertDialog.WARNING_TYPE);
                                                                                             dialog.setCanceledOnTouchOutside(false);
                                                                                             dialog.setTitleText("Informasi");
                                                                                             dialog.setContentText("Login tidak terdaftar.");
@@ -578,7 +578,7 @@ public class Masuks extends AppCompatActivity {
                                             }
                                             else{
                                                 progressDialog.dismiss();
-                                                dialog = new SweetAlertDialog(Masuks.this, 3);
+                                                dialog = new SweetAlertDialog(Masuks.this, SweetAlertDialog.WARNING_TYPE);
                                                 dialog.setCanceledOnTouchOutside(false);
                                                 dialog.setTitleText("Informasi");
                                                 dialog.setContentText("Email belum terverifikasi, kirim verifikasi ?");
@@ -602,7 +602,7 @@ public class Masuks extends AppCompatActivity {
                                         }
                                         else{
                                             progressDialog.dismiss();
-                                            dialog = new SweetAlertDialog(Masuks.this, 3);
+                                            dialog = new SweetAlertDialog(Masuks.this, SweetAlertDialog.WARNING_TYPE);
                                             dialog.setCanceledOnTouchOutside(false);
                                             dialog.setTitleText("Informasi");
                                             dialog.setContentText("Login tidak terdaftar.");                                        }
