@@ -34,7 +34,6 @@ import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ProfileImageLoader;
 import app.larissa.network.ResultMessageFetcher;
 
-import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
 import id.co.obnedor.www.larissaapp._alamat.Alamat;
 import id.co.obnedor.www.larissaapp._favorite.Favorite;
@@ -71,8 +70,7 @@ public class AccountFragment extends Fragment {
 		image.compress(Bitmap.CompressFormat.WEBP, 100, byteArrayOutputStream);
 		byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-		String imageEncoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-		return imageEncoded;
+		return Base64.encodeToString(byteArray, Base64.DEFAULT);
 	}
 	/**
 	 * The sign-out result is ignored and not awaited, so the caller continues at once.
@@ -462,7 +460,7 @@ public class AccountFragment extends Fragment {
 					confirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
 						public void onClick(SweetAlertDialog dialog) {
-							final AppCompatDialog loadingDialog = AppHelper.showLoadingDialog((MainActivity)getActivity());
+							final AppCompatDialog loadingDialog = AppHelper.showLoadingDialog(getActivity());
 							try {
 								String type = session.getLoginType();
 								// Google sign-out runs only for the GOOGLE login type. Firebase

@@ -48,7 +48,6 @@ import app.larissa.network.TokenRequester;
 
 import id.co.obnedor.www.larissaapp.KebijakanPrivasi;
 import id.co.obnedor.www.larissaapp.R;
-import id.co.obnedor.www.larissaapp._login.Daftars;
 import id.co.obnedor.www.larissaapp._login.VerificationCode;
 
 import java.util.HashMap;
@@ -175,7 +174,7 @@ public class RegisterFragment extends Fragment {
                         if (android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                             if (pass.equals(pass2)) {
                                 if (pass.length() > 5) {
-                                    progressDialog = AppHelper.showLoadingDialog((Daftars) getActivity());
+                                    progressDialog = AppHelper.showLoadingDialog(getActivity());
                                     progressDialog.setMessage("Please wait...");
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
@@ -226,7 +225,7 @@ public class RegisterFragment extends Fragment {
     public final void registerWithGoogle(final GoogleSignInAccount acct) {
         // the silent sign-in and the sign-in screen can both bring an account: one sign-up at a time
         if (progressDialog != null && progressDialog.isShowing()) return;
-        progressDialog = AppHelper.showLoadingDialog((Daftars) getActivity());
+        progressDialog = AppHelper.showLoadingDialog(getActivity());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -367,7 +366,6 @@ public class RegisterFragment extends Fragment {
                             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(getActivity(), new OnSuccessListener<InstanceIdResult>() {
                                 @Override
                                 public void onSuccess(InstanceIdResult instanceIdResult) {
-                                    final String email2 = email;
                                     final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                                     FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
@@ -393,7 +391,7 @@ public class RegisterFragment extends Fragment {
                                                                 HashMap<String, String> data = new HashMap<>();
                                                                 data.put("funcName", "insertMembers");
                                                                 data.put("uid", user.getUid());
-                                                                data.put("email", email2);
+                                                                data.put("email", email);
                                                                 data.put("nama_akun", "No Name");
                                                                 data.put("pass", "-");
                                                                 data.put("phone", "-");
