@@ -131,7 +131,7 @@ public class Masuks extends AppCompatActivity {
                             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(Masuks.this,
                                     new OnSuccessListener<InstanceIdResult>() {
                                         @Override
-                                        public void onSuccess(InstanceIdResult tokenR) {
+                                        public void onSuccess(InstanceIdResult instanceIdResult) {
                                             final String email = account.getEmail();
                                             // Read once here and used both as the Firestore
                                             // document id and as the uid sent to insertMembers.
@@ -171,16 +171,16 @@ public class Masuks extends AppCompatActivity {
                                                                                         maps.put("phone", "-");
                                                                                         maps.put("token_id", token);
                                                                                         maps.put("auth", "GOOGLE");
-                                                                                        final JSONObject object = AppHelper.buildAndroRequest(maps);
-                                                                                        new ResultMessageFetcher(object.toString(), token,
+                                                                                        final JSONObject request = AppHelper.buildAndroRequest(maps);
+                                                                                        new ResultMessageFetcher(request.toString(), token,
                                                                                                 null, progressDialog)
                                                                                                 .fetchMessage(new ResultMessageFetcher.MessageCallback() {
                                                                                                     @Override
-                                                                                                    public void onMessage(String message, String authToken) {
-                                                                                                        if(message != null){
+                                                                                                    public void onMessage(String status, String message) {
+                                                                                                        if(status != null){
                                                                                                             // "9" is the only reply that writes the session. A
                                                                                                             // null message only dismisses the dialog.
-                                                                                                            if(message.equals("9")){
+                                                                                                            if(status.equals("9")){
 
                                                                                                                 sessionManager.putBoolean("LOGIN_OK", true);
                                                                                                                 sessionManager.putString("LOGIN_TYPE", "GOOGLE");
@@ -427,17 +427,17 @@ public class Masuks extends AppCompatActivity {
                         progressDialog.show();
                         // Phone numbers are sent in +62 format
                         if(phoneLogin){
-                            String values;
+                            String phoneNumber;
                             // Phone numbers are rewritten with the +62 prefix. For example,
                             // "081234567890", "81234567890" and "6281234567890" become
                             // "+6281234567890"; a number with "+" is kept.
                             if(usernameText.substring(0, 1).equals("0")){
-                                values = "+62"+usernameText.substring(1);
+                                phoneNumber = "+62"+usernameText.substring(1);
                             }
                             else{
-                                values = usernameText.startsWith("+") ? usernameText : (usernameText.startsWith("62") ? "+" : "+62")+usernameText;
+                                phoneNumber = usernameText.startsWith("+") ? usernameText : (usernameText.startsWith("62") ? "+" : "+62")+usernameText;
                             }
-                            usernameText = values;
+                            usernameText = phoneNumber;
                         }
 
                         // The rewritten phone number or the email is passed together with the
@@ -464,10 +464,10 @@ public class Masuks extends AppCompatActivity {
                                                         .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>(
                                                         ) {
                                                             @Override
-                                                            public void onSuccess(InstanceIdResult o) {
+                                                            public void onSuccess(InstanceIdResult tokenResult) {
                                                                 final Map<String, Object> doc = new HashMap<>();
                                                                 doc.put("email", email);
-                                                                doc.put("token_device", o.getToken());
+                                                                doc.put("token_device", tokenResult.getToken());
                                                                 FirebaseFirestore.getInstance()
                                                                         .collection("users")
                                                                         .document(user.getUid())
@@ -482,10 +482,10 @@ public class Masuks extends AppCompatActivity {
                                                                                 // not a freshly fetched one.
                                                                                 maps.put("funcName", "selectMembersLoginNewVersion");
                                                                                 maps.put("usr", email);
-                                                                                final JSONObject object = AppHelper.buildAndroRequest(maps);
+                                                                                final JSONObject request = AppHelper.buildAndroRequest(maps);
 
                                                                                 new SecondaryResultArrayFetcher(
-                                                                                        object.toString(),
+                                                                                        request.toString(),
                                                                                         sessionManager.getApiToken(),
                                                                                         null,
                                                                                         progressDialog,
@@ -493,19 +493,19 @@ public class Masuks extends AppCompatActivity {
                                                                                         null
                                                                                 ).fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
                                                                                     @Override
-                                                                                    public void onSuccess(JSONArray jsonObject, String message) {
+                                                                                    public void onSuccess(JSONArray rows, String status) {
                                                                                         // "112" leads to the session-expired handling and
                                                                                         // "20" means the login is not registered. Any other
                                                                                         // message with a non-null array stores the session,
                                                                                         // and a null array only dismisses the dialog.
-                                                                                        if(message.equals("112")){
+                                                                                        if(status.equals("112")){
                                                                                             progressDialog.dismiss();
                                                                                             FirebaseAuth.getInstance().signOut();
                                                                                             AppHelper.fetchApiToken(sessionManager,
                                                                                                     null,
                                                                                                     progressDialog);
                                                                                         }
-                                                                                        else if(message.equals("20")){
+                                                                                        else if(status.equals("20")){
                                                                                             progressDialog.dismiss();
                                                                                             FirebaseAuth.getInstance().signOut();
                                                                                             SweetAlertDialog dialog = new SweetAlertDialog(Masuks.this, SweetAlertDialog.WARNING_TYPE);
@@ -514,15 +514,15 @@ public class Masuks extends AppCompatActivity {
                                                                                             dialog.setContentText("Login tidak terdaftar.");
                                                                                             dialog.show();
                                                                                         }
-                                                                                        else if(jsonObject != null){
+                                                                                        else if(rows != null){
                                                                                             try {
-                                                                                                int leng = jsonObject.length();
+                                                                                                int rowCount = rows.length();
 
                                                                                                 // Each row overwrites the same session keys and
                                                                                                 // calls navigateToHome, so the values from the last
                                                                                                 // row are the ones kept.
-                                                                                                for (int i = 0; i < leng; i++){
-                                                                                                    JSONObject childObject = jsonObject.getJSONObject(i);
+                                                                                                for (int i = 0; i < rowCount; i++){
+                                                                                                    JSONObject childObject = rows.getJSONObject(i);
 
                                                                                                     sessionManager.putBoolean("LOGIN_OK", true);
                                                                                                     // The login type is taken from the row's "auth"
@@ -535,7 +535,7 @@ public class Masuks extends AppCompatActivity {
                                                                                                     sessionManager.putString("EMAIL_VALUE", email);
                                                                                                     sessionManager.putString("LOGIN_ID_CUST", "");
                                                                                                     sessionManager.putString("LOGIN_AVATAR", childObject.getString("avatar"));
-                                                                                                    sessionManager.putString("SP_LOGIN_LAST_SIGNIN", o.getToken());
+                                                                                                    sessionManager.putString("SP_LOGIN_LAST_SIGNIN", tokenResult.getToken());
                                                                                                     AppHelper.restartApp(AppHelper.getAppContext());
                                                                                                 }
                                                                                             } catch (JSONException e) {
