@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 /**
  * Login screen with two routes: Google sign-in, and email or phone number with a password. Both
- * end by writing the session values to SessionPrefs and calling navigateToHome. progressDialog is
+ * end by writing the session values to SessionPrefs and calling restartApp. progressDialog is
  * a field because the callbacks in both chains, and the fetchers it is handed to, work on the same
  * instance.
  */
@@ -519,7 +519,7 @@ public class Masuks extends AppCompatActivity {
                                                                                                 int rowCount = rows.length();
 
                                                                                                 // Each row overwrites the same session keys and
-                                                                                                // calls navigateToHome, so the values from the last
+                                                                                                // calls AppHelper.restartApp, so the values from the last
                                                                                                 // row are the ones kept.
                                                                                                 for (int i = 0; i < rowCount; i++){
                                                                                                     JSONObject childObject = rows.getJSONObject(i);
