@@ -52,7 +52,7 @@ public class AkunEdit extends AppCompatActivity {
      * use this value, not the raw text.
      */
     private String phoneNumber = "";
-    private SessionPrefs apiHelper;
+    private SessionPrefs session;
     private AlertDialog progressDialog;
     /**
      * Forwards a successful DaftarMember result, request 3460, to this activity's caller with the
@@ -82,7 +82,7 @@ public class AkunEdit extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_akun);
-        apiHelper = new SessionPrefs(getApplicationContext());
+        session = new SessionPrefs(getApplicationContext());
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -425,39 +425,39 @@ public class AkunEdit extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
-                        ResultMessageFetcher rmf = new ResultMessageFetcher(jsonObject.toString(), apiHelper.getApiToken(), null, progressDialog);
-                        rmf.fetchMessage(new ResultMessageFetcher.MessageCallback() {
+                        ResultMessageFetcher fetcher = new ResultMessageFetcher(jsonObject.toString(), session.getApiToken(), null, progressDialog);
+                        fetcher.fetchMessage(new ResultMessageFetcher.MessageCallback() {
                             @Override
-                            public void onMessage(String message, String error) {
+                            public void onMessage(String status, String message) {
                                 // A null message, for example on error, only dismisses the dialog.
-                                if (message != null) {
+                                if (status != null) {
                                     // "9" means success. Each mode returns its own result code:
                                     // tgl_lahir 5841, no_handphone 2146, nama 7823. Every other
                                     // mode, email included, returns 8432.
-                                    if (message.equals("9")) {
-                                        Intent earlier = new Intent();
+                                    if (status.equals("9")) {
+                                        Intent result = new Intent();
                                         // The values captured at tap time are returned, so edits
                                         // made during the request are not included.
                                         if (mode.equals("tgl_lahir")) {
-                                            earlier.putExtra("tgl_lahir", tgl_lahir);
-                                            earlier.putExtra("id_customer", id_customer);
+                                            result.putExtra("tgl_lahir", tgl_lahir);
+                                            result.putExtra("id_customer", id_customer);
 
-                                            setResult(5841, earlier);
+                                            setResult(5841, result);
                                         } else if (mode.equals("no_handphone")) {
-                                            earlier.putExtra("no_handphone", phoneNumber);
+                                            result.putExtra("no_handphone", phoneNumber);
 
-                                            setResult(2146, earlier);
+                                            setResult(2146, result);
                                         } else if (mode.equals("nama")) {
-                                            earlier.putExtra("nama", nama);
+                                            result.putExtra("nama", nama);
 
-                                            setResult(7823, earlier);
+                                            setResult(7823, result);
                                         } else {
-                                            earlier.putExtra("email", email);
+                                            result.putExtra("email", email);
 
-                                            setResult(8432, earlier);
+                                            setResult(8432, result);
                                         }
                                         finish();
-                                    } else if (!message.equals("112")) {
+                                    } else if (!status.equals("112")) {
                                         if (mode.equals("email")) {
                                             AppHelper.showSnackbar(findViewById(android.R.id.content), "Email tidak valid.");
                                         } else if (mode.equals("no_handphone")) {
