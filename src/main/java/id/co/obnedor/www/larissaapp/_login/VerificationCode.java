@@ -87,11 +87,11 @@ public class VerificationCode extends AppCompatActivity {
     public PhoneAuthProvider.OnVerificationStateChangedCallbacks phoneAuthCallback = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
         @Override
-        public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-            super.onCodeSent(s, forceResendingToken);
+        public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            super.onCodeSent(sentVerificationId, forceResendingToken);
             // verifyCode depends on this value. Until this callback has run, verificationId stays
             // null.
-            verificationId = s;
+            verificationId = sentVerificationId;
         }
 
         @Override
@@ -122,13 +122,13 @@ public class VerificationCode extends AppCompatActivity {
         // a code can only be submitted during this window.
         countdownTimer = new CountDownTimer(240000, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // ganti format text
-                String v = String.format(Locale.getDefault(), "%02d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(l) % 60,
-                        TimeUnit.MILLISECONDS.toSeconds(l) % 60
+                String remaining = String.format(Locale.getDefault(), "%02d:%02d",
+                        TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % 60,
+                        TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60
                 );
-                countdownText.setText(v);
+                countdownText.setText(remaining);
             }
 
             @Override
@@ -222,11 +222,11 @@ public class VerificationCode extends AppCompatActivity {
                                                                     } else {
                                                                         if (token.length() > 0) {
 
-                                                                            FirebaseUser usr = FirebaseAuth.getInstance().getCurrentUser();
+                                                                            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
                                                                             HashMap<String, String> map = new HashMap<>();
                                                                             map.put("funcName", "insertMembers");
-                                                                            map.put("uid", usr.getUid());
+                                                                            map.put("uid", currentUser.getUid());
                                                                             map.put("email", "-");
                                                                             map.put("pass", "-");
                                                                             map.put("nama_akun", "No Name");
@@ -234,19 +234,19 @@ public class VerificationCode extends AppCompatActivity {
                                                                             map.put("token_id", token);
                                                                             map.put("auth", "PHONE");
 
-                                                                            JSONObject json_map = AppHelper.buildAndroRequest(map);
+                                                                            JSONObject request = AppHelper.buildAndroRequest(map);
 
                                                                             new ResultMessageFetcher(
-                                                                                    json_map.toString(),
+                                                                                    request.toString(),
                                                                                     token,
                                                                                     null,
                                                                                     progressDialog)
                                                                                     .fetchMessage(new ResultMessageFetcher.MessageCallback() {
                                                                                         @Override
-                                                                                        public void onMessage(String error_code, String message) {
+                                                                                        public void onMessage(String status, String message) {
                                                                                             // Only "9" writes the session and opens home. Any
                                                                                             // other code leaves the session untouched.
-                                                                                            if ("9".equals(error_code)) {
+                                                                                            if ("9".equals(status)) {
 
                                                                                                 // set session
                                                                                                 session.putBoolean("LOGIN_OK", true);
@@ -266,7 +266,7 @@ public class VerificationCode extends AppCompatActivity {
                                                                                                 // The application context is used, and this activity
                                                                                                 // is not finished here.
                                                                                                 AppHelper.restartApp(AppHelper.getAppContext());
-                                                                                            } else if (error_code != null) {
+                                                                                            } else if (status != null) {
                                                                                                 failed.onFailure(new Exception(message));
                                                                                             }
                                                                                         }
@@ -332,7 +332,7 @@ public class VerificationCode extends AppCompatActivity {
         // This may be null if the extra is missing. It is later sent to the server and stored in
         // the session unchanged.
         phoneNumber = getIntent().getStringExtra("phoneNumber");
-        TextInputEditText editText = (TextInputEditText) findViewById(R.id.txt_kode_verifikasi_phone);
+        TextInputEditText codeInput = (TextInputEditText) findViewById(R.id.txt_kode_verifikasi_phone);
         countdownText = (TextView) findViewById(R.id.txt_countdown);
 
         // The timer starts before resendButton and verifyButton are assigned below. This works
@@ -386,7 +386,7 @@ public class VerificationCode extends AppCompatActivity {
                 // ms window.
                 lastClickTime = SystemClock.elapsedRealtime();
 
-                String code = editText.getText().toString().trim();
+                String code = codeInput.getText().toString().trim();
                 // Input is trimmed first. Anything shorter than 6 characters is rejected without
                 // contacting the server; longer input is passed on unchanged.
                 if (code.isEmpty() || code.length() < 6) {
