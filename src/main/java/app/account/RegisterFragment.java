@@ -69,15 +69,15 @@ public class RegisterFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.activity_daftar_fragment_tab, container, false);
         final String tab = getArguments().getString("TAB");
-        LinearLayout layout0 = v.findViewById(R.id.layout_login_email); //hide show layout based on selected tab
-        LinearLayout layout1 = v.findViewById(R.id.layout_login_nohp);
+        LinearLayout emailLayout = v.findViewById(R.id.layout_login_email); //hide show layout based on selected tab
+        LinearLayout phoneLayout = v.findViewById(R.id.layout_login_nohp);
         createAccountButton = v.findViewById(R.id.btnLoginCreateAccount);
         if (tab.equals("0")) {
-            layout1.setVisibility(View.VISIBLE); //phone
-            layout0.setVisibility(View.GONE);
+            phoneLayout.setVisibility(View.VISIBLE); //phone
+            emailLayout.setVisibility(View.GONE);
         } else {
-            layout0.setVisibility(View.VISIBLE); //email
-            layout1.setVisibility(View.GONE);
+            emailLayout.setVisibility(View.VISIBLE); //email
+            phoneLayout.setVisibility(View.GONE);
         }
         prefs = new SessionPrefs(getActivity());
         auth = FirebaseAuth.getInstance();
@@ -203,9 +203,9 @@ public class RegisterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // result of the Google sign-in intent
         if (requestCode == 10) {
-            GoogleSignInResult task = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (task.isSuccess()) {
-                registerWithGoogle(task.getSignInAccount());
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+                registerWithGoogle(result.getSignInAccount());
             }
         }
     }
@@ -248,11 +248,11 @@ public class RegisterFragment extends Fragment {
                                             //write data to Firestore
                                             FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-                                            Map<String, Object> data2 = new HashMap<>();
-                                            data2.put("email", acct.getEmail());
-                                            data2.put("name", acct.getDisplayName());
-                                            data2.put("token_device", instanceIdResult.getToken());
-                                            db.collection("users").document(user.getUid()).set(data2).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            Map<String, Object> doc = new HashMap<>();
+                                            doc.put("email", acct.getEmail());
+                                            doc.put("name", acct.getDisplayName());
+                                            doc.put("token_device", instanceIdResult.getToken());
+                                            db.collection("users").document(user.getUid()).set(doc).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     //after success using firestore, then invoke back-end api
@@ -330,7 +330,7 @@ public class RegisterFragment extends Fragment {
                 });
     }
 
-    public final void checkEmailAvailability(final String email, final String pass2, final View view) {
+    public final void checkEmailAvailability(final String email, final String password, final View view) {
         auth.fetchSignInMethodsForEmail(email)
                 .addOnCompleteListener(new OnCompleteListener<SignInMethodQueryResult>() {
                     public void onComplete(Task<SignInMethodQueryResult> task) {
@@ -341,11 +341,11 @@ public class RegisterFragment extends Fragment {
                                     AppHelper.showSnackbar(view, "Email sudah digunakan.");
                                 } else {
                                     // email not in use yet: the dialog stays open while the account is created
-                                    createEmailUser(email, pass2, view);
+                                    createEmailUser(email, password, view);
                                     return;
                                 }
                             } else {
-                                createEmailUser(email, pass2, view);
+                                createEmailUser(email, password, view);
                                 return;
                             }
 
@@ -374,11 +374,11 @@ public class RegisterFragment extends Fragment {
                                             //write data to Firestore
                                             FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-                                            Map<String, Object> data2 = new HashMap<>();
-                                            data2.put("email", email);
-                                            data2.put("name", "No Name");
-                                            data2.put("token_device", instanceIdResult.getToken());
-                                            db.collection("users").document(user.getUid()).set(data2).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            Map<String, Object> doc = new HashMap<>();
+                                            doc.put("email", email);
+                                            doc.put("name", "No Name");
+                                            doc.put("token_device", instanceIdResult.getToken());
+                                            db.collection("users").document(user.getUid()).set(doc).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     //after success using firestore, then invoke back-end api
@@ -450,11 +450,11 @@ public class RegisterFragment extends Fragment {
                         if (task.isSuccessful()) {
                             FirebaseAuth.getInstance().signOut();
                             progressDialog.dismiss();
-                            SweetAlertDialog cdd = new SweetAlertDialog(AppHelper.getMainActivity(), SweetAlertDialog.SUCCESS_TYPE);
-                            cdd.setCanceledOnTouchOutside(false);
-                            cdd.setTitleText("Informasi");
-                            cdd.setContentText("Email verifikasi terkirim. mohon cek email kembali.");
-                            cdd.show();
+                            SweetAlertDialog dialog = new SweetAlertDialog(AppHelper.getMainActivity(), SweetAlertDialog.SUCCESS_TYPE);
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.setTitleText("Informasi");
+                            dialog.setContentText("Email verifikasi terkirim. mohon cek email kembali.");
+                            dialog.show();
                         } else {
                             progressDialog.dismiss();
                             Toast.makeText(AppHelper.getAppContext(), "Gagal mengirim email verifikasi.", Toast.LENGTH_SHORT).show();
