@@ -179,15 +179,15 @@ public class AccountFragment extends Fragment {
 								// recorded with a second call, then the image is reloaded.
 								if (result.equals("9")) {
 									session.setAvatarBitmap(bitmap);
-									HashMap<String, String> input_new = new HashMap<String, String>();
-									input_new.put("funcName", "updateImageProfileFileName");
-									input_new.put("filename", fileName);
-									input_new.put("id_", user.getUid());
-									JSONObject request_new = AppHelper.buildAndroRequest(input_new);
-									ResultMessageFetcher fetcher = new ResultMessageFetcher(request_new.toString(), session.getApiToken(), null, progressDialog);
+									HashMap<String, String> fileNameParams = new HashMap<String, String>();
+									fileNameParams.put("funcName", "updateImageProfileFileName");
+									fileNameParams.put("filename", fileName);
+									fileNameParams.put("id_", user.getUid());
+									JSONObject fileNameRequest = AppHelper.buildAndroRequest(fileNameParams);
+									ResultMessageFetcher fetcher = new ResultMessageFetcher(fileNameRequest.toString(), session.getApiToken(), null, progressDialog);
 									fetcher.fetchMessage(new ResultMessageFetcher.MessageCallback() {
 										@Override
-										public void onMessage(String request, String error) {
+										public void onMessage(String status, String message) {
 											// The outcome of the file name call is not checked.
 											// The reload runs either way, using the avatar name
 											// just uploaded.
