@@ -34,7 +34,6 @@ import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ProfileImageLoader;
 import app.larissa.network.ResultMessageFetcher;
 
-import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
 import id.co.obnedor.www.larissaapp._alamat.Alamat;
 import id.co.obnedor.www.larissaapp._favorite.Favorite;
@@ -71,8 +70,7 @@ public class AccountFragment extends Fragment {
 		image.compress(Bitmap.CompressFormat.WEBP, 100, byteArrayOutputStream);
 		byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-		String imageEncoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-		return imageEncoded;
+		return Base64.encodeToString(byteArray, Base64.DEFAULT);
 	}
 	/**
 	 * The sign-out result is ignored and not awaited, so the caller continues at once.
@@ -130,7 +128,7 @@ public class AccountFragment extends Fragment {
 			}
 		}
 		// 203: result of the crop activity
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
 				
@@ -181,15 +179,15 @@ public class AccountFragment extends Fragment {
 								// recorded with a second call, then the image is reloaded.
 								if (result.equals("9")) {
 									session.setAvatarBitmap(bitmap);
-									HashMap<String, String> input_new = new HashMap<String, String>();
-									input_new.put("funcName", "updateImageProfileFileName");
-									input_new.put("filename", fileName);
-									input_new.put("id_", user.getUid());
-									JSONObject request_new = AppHelper.buildAndroRequest(input_new);
-									ResultMessageFetcher fetcher = new ResultMessageFetcher(request_new.toString(), session.getApiToken(), null, progressDialog);
+									HashMap<String, String> fileNameParams = new HashMap<String, String>();
+									fileNameParams.put("funcName", "updateImageProfileFileName");
+									fileNameParams.put("filename", fileName);
+									fileNameParams.put("id_", user.getUid());
+									JSONObject fileNameRequest = AppHelper.buildAndroRequest(fileNameParams);
+									ResultMessageFetcher fetcher = new ResultMessageFetcher(fileNameRequest.toString(), session.getApiToken(), null, progressDialog);
 									fetcher.fetchMessage(new ResultMessageFetcher.MessageCallback() {
 										@Override
-										public void onMessage(String request, String error) {
+										public void onMessage(String status, String message) {
 											// The outcome of the file name call is not checked.
 											// The reload runs either way, using the avatar name
 											// just uploaded.
@@ -227,7 +225,7 @@ public class AccountFragment extends Fragment {
 					progressDialog.dismiss();
 					Toast.makeText(getActivity(), "Upload failed: " + ex, Toast.LENGTH_LONG).show();
 				}
-			} else if (resultCode == 204) { 
+			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) { 
 				// 204: the crop activity reported an error
 				Toast.makeText(getActivity(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
 			}
@@ -452,7 +450,7 @@ public class AccountFragment extends Fragment {
 				if (!AppHelper.isNetworkAvailable(getActivity())) {
 					Toast.makeText(getActivity(), "Error in connection.", Toast.LENGTH_SHORT).show();
 				} else {
-					final SweetAlertDialog confirmDialog = new SweetAlertDialog(getActivity(), 3);
+					final SweetAlertDialog confirmDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 					confirmDialog.setCanceledOnTouchOutside(false);
 					confirmDialog.setTitleText("Konfirmasi");
 					confirmDialog.setContentText("Logout ?");
@@ -462,7 +460,7 @@ public class AccountFragment extends Fragment {
 					confirmDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
 						public void onClick(SweetAlertDialog dialog) {
-							final AppCompatDialog loadingDialog = AppHelper.showLoadingDialog((MainActivity)getActivity());
+							final AppCompatDialog loadingDialog = AppHelper.showLoadingDialog(getActivity());
 							try {
 								String type = session.getLoginType();
 								// Google sign-out runs only for the GOOGLE login type. Firebase

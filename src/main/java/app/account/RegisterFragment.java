@@ -48,7 +48,6 @@ import app.larissa.network.TokenRequester;
 
 import id.co.obnedor.www.larissaapp.KebijakanPrivasi;
 import id.co.obnedor.www.larissaapp.R;
-import id.co.obnedor.www.larissaapp._login.Daftars;
 import id.co.obnedor.www.larissaapp._login.VerificationCode;
 
 import java.util.HashMap;
@@ -70,15 +69,15 @@ public class RegisterFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.activity_daftar_fragment_tab, container, false);
         final String tab = getArguments().getString("TAB");
-        LinearLayout layout0 = v.findViewById(R.id.layout_login_email); //hide show layout based on selected tab
-        LinearLayout layout1 = v.findViewById(R.id.layout_login_nohp);
+        LinearLayout emailLayout = v.findViewById(R.id.layout_login_email); //hide show layout based on selected tab
+        LinearLayout phoneLayout = v.findViewById(R.id.layout_login_nohp);
         createAccountButton = v.findViewById(R.id.btnLoginCreateAccount);
         if (tab.equals("0")) {
-            layout1.setVisibility(View.VISIBLE); //phone
-            layout0.setVisibility(View.GONE);
+            phoneLayout.setVisibility(View.VISIBLE); //phone
+            emailLayout.setVisibility(View.GONE);
         } else {
-            layout0.setVisibility(View.VISIBLE); //email
-            layout1.setVisibility(View.GONE);
+            emailLayout.setVisibility(View.VISIBLE); //email
+            phoneLayout.setVisibility(View.GONE);
         }
         prefs = new SessionPrefs(getActivity());
         auth = FirebaseAuth.getInstance();
@@ -175,7 +174,7 @@ public class RegisterFragment extends Fragment {
                         if (android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                             if (pass.equals(pass2)) {
                                 if (pass.length() > 5) {
-                                    progressDialog = AppHelper.showLoadingDialog((Daftars) getActivity());
+                                    progressDialog = AppHelper.showLoadingDialog(getActivity());
                                     progressDialog.setMessage("Please wait...");
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
@@ -204,9 +203,9 @@ public class RegisterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // result of the Google sign-in intent
         if (requestCode == 10) {
-            GoogleSignInResult task = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (task.isSuccess()) {
-                registerWithGoogle(task.getSignInAccount());
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+                registerWithGoogle(result.getSignInAccount());
             }
         }
     }
@@ -226,7 +225,7 @@ public class RegisterFragment extends Fragment {
     public final void registerWithGoogle(final GoogleSignInAccount acct) {
         // the silent sign-in and the sign-in screen can both bring an account: one sign-up at a time
         if (progressDialog != null && progressDialog.isShowing()) return;
-        progressDialog = AppHelper.showLoadingDialog((Daftars) getActivity());
+        progressDialog = AppHelper.showLoadingDialog(getActivity());
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -249,11 +248,11 @@ public class RegisterFragment extends Fragment {
                                             //write data to Firestore
                                             FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-                                            Map<String, Object> data2 = new HashMap<>();
-                                            data2.put("email", acct.getEmail());
-                                            data2.put("name", acct.getDisplayName());
-                                            data2.put("token_device", instanceIdResult.getToken());
-                                            db.collection("users").document(user.getUid()).set(data2).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            Map<String, Object> doc = new HashMap<>();
+                                            doc.put("email", acct.getEmail());
+                                            doc.put("name", acct.getDisplayName());
+                                            doc.put("token_device", instanceIdResult.getToken());
+                                            db.collection("users").document(user.getUid()).set(doc).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     //after success using firestore, then invoke back-end api
@@ -331,7 +330,7 @@ public class RegisterFragment extends Fragment {
                 });
     }
 
-    public final void checkEmailAvailability(final String email, final String pass2, final View view) {
+    public final void checkEmailAvailability(final String email, final String password, final View view) {
         auth.fetchSignInMethodsForEmail(email)
                 .addOnCompleteListener(new OnCompleteListener<SignInMethodQueryResult>() {
                     public void onComplete(Task<SignInMethodQueryResult> task) {
@@ -342,11 +341,11 @@ public class RegisterFragment extends Fragment {
                                     AppHelper.showSnackbar(view, "Email sudah digunakan.");
                                 } else {
                                     // email not in use yet: the dialog stays open while the account is created
-                                    createEmailUser(email, pass2, view);
+                                    createEmailUser(email, password, view);
                                     return;
                                 }
                             } else {
-                                createEmailUser(email, pass2, view);
+                                createEmailUser(email, password, view);
                                 return;
                             }
 
@@ -367,7 +366,6 @@ public class RegisterFragment extends Fragment {
                             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(getActivity(), new OnSuccessListener<InstanceIdResult>() {
                                 @Override
                                 public void onSuccess(InstanceIdResult instanceIdResult) {
-                                    final String email2 = email;
                                     final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                                     FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
@@ -376,11 +374,11 @@ public class RegisterFragment extends Fragment {
                                             //write data to Firestore
                                             FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-                                            Map<String, Object> data2 = new HashMap<>();
-                                            data2.put("email", email);
-                                            data2.put("name", "No Name");
-                                            data2.put("token_device", instanceIdResult.getToken());
-                                            db.collection("users").document(user.getUid()).set(data2).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            Map<String, Object> doc = new HashMap<>();
+                                            doc.put("email", email);
+                                            doc.put("name", "No Name");
+                                            doc.put("token_device", instanceIdResult.getToken());
+                                            db.collection("users").document(user.getUid()).set(doc).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     //after success using firestore, then invoke back-end api
@@ -393,7 +391,7 @@ public class RegisterFragment extends Fragment {
                                                                 HashMap<String, String> data = new HashMap<>();
                                                                 data.put("funcName", "insertMembers");
                                                                 data.put("uid", user.getUid());
-                                                                data.put("email", email2);
+                                                                data.put("email", email);
                                                                 data.put("nama_akun", "No Name");
                                                                 data.put("pass", "-");
                                                                 data.put("phone", "-");
@@ -452,11 +450,11 @@ public class RegisterFragment extends Fragment {
                         if (task.isSuccessful()) {
                             FirebaseAuth.getInstance().signOut();
                             progressDialog.dismiss();
-                            SweetAlertDialog cdd = new SweetAlertDialog(AppHelper.getMainActivity(), 2);
-                            cdd.setCanceledOnTouchOutside(false);
-                            cdd.setTitleText("Informasi");
-                            cdd.setContentText("Email verifikasi terkirim. mohon cek email kembali.");
-                            cdd.show();
+                            SweetAlertDialog dialog = new SweetAlertDialog(AppHelper.getMainActivity(), SweetAlertDialog.SUCCESS_TYPE);
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.setTitleText("Informasi");
+                            dialog.setContentText("Email verifikasi terkirim. mohon cek email kembali.");
+                            dialog.show();
                         } else {
                             progressDialog.dismiss();
                             Toast.makeText(AppHelper.getAppContext(), "Gagal mengirim email verifikasi.", Toast.LENGTH_SHORT).show();
