@@ -108,14 +108,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     // Add a list of items
-    public void addItems(List<NotificationItem> todoList) {
+    public void addItems(List<NotificationItem> newItems) {
         // The loading row must go before the insert position is read. Otherwise the new rows would
         // be counted from after it. With 8 rows plus the loading row, 4 new rows are inserted at
         // 8.
         removeProgressItem();
         int initPosition = getItemCount();
-        int sizeAdded = todoList.size();
-        items.addAll(todoList);
+        int sizeAdded = newItems.size();
+        items.addAll(newItems);
         notifyItemRangeInserted(initPosition, sizeAdded);
     }
 
@@ -163,7 +163,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             tvh.title.setVisibility(View.VISIBLE);
             tvh.tagline.setText(model.tagline);
             tvh.tagline.setVisibility(View.VISIBLE);
-            tvh.time.setText(((AppHelper) null).formatDateTime(model.time));
+            tvh.time.setText(AppHelper.formatDateTime(model.time));
             tvh.time.setVisibility(View.VISIBLE);
 
             tvh.parent.setOnClickListener(new View.OnClickListener() {
