@@ -87,8 +87,6 @@ public class NotifikasiKategoriPromoDetail extends AppCompatActivity {
                 // Status "112" fetches a new API token through AppHelper.
                 if (status.equals("112")) {
                     progress_bar.setVisibility(View.GONE);
-                    String messageTitle = null;
-                    String messageBody = null;
                     AppHelper.fetchApiToken(sharePrefManager, null, null);
                 } else if (status.equals("20") || result == null) {
                     progress_bar.setVisibility(View.GONE);
@@ -256,7 +254,7 @@ public class NotifikasiKategoriPromoDetail extends AppCompatActivity {
     /**
      * The first argument is passed to loadDataWithBaseURL as HTML markup, not loaded as a URL.
      */
-    public void renderWebPage(final String urlToRender, final boolean isButtonAktif, final String textButton) {
+    public void renderWebPage(final String htmlToRender, final boolean isButtonAktif, final String textButton) {
 
         webViewContent.setWebViewClient(new ExternalLinkWebViewClient() {
 
@@ -306,7 +304,7 @@ public class NotifikasiKategoriPromoDetail extends AppCompatActivity {
         webViewContent.setLongClickable(false);
         webViewContent.setHapticFeedbackEnabled(false);
 
-        webViewContent.loadDataWithBaseURL(null, urlToRender, "text/html", "UTF-8", null);
+        webViewContent.loadDataWithBaseURL(null, htmlToRender, "text/html", "UTF-8", null);
     }
 
     // Opens every clicked link in an external app instead of the WebView
