@@ -66,8 +66,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         // Initializing Grid Layout Manager
-        StaggeredGridLayoutManager _sGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(_sGridLayoutManager);
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
 
         load();
@@ -113,7 +112,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                     if (result != null) {
                         progress_bar.setVisibility(View.GONE);
 
-                        final List<NotificationItem> item = new ArrayList<>();
+                        final List<NotificationItem> items = new ArrayList<>();
                         try {
                             for (int k = 0; k < result.length(); k++) {
                                 JSONObject obj = result.getJSONObject(k);
@@ -130,13 +129,13 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                                         obj.getString("title"),
                                         obj.getString("tag")
                                 );
-                                item.add(notificationItem);
+                                items.add(notificationItem);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        if (item.size() > 0) {
+                        if (items.size() > 0) {
                             not_found_page.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         } else {
@@ -144,7 +143,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                         }
 
                         //  set data and list adapter
-                        mAdapter = new NotificationAdapter(NotifikasiKategoriPromo.this, item_per_display, item);
+                        mAdapter = new NotificationAdapter(NotifikasiKategoriPromo.this, item_per_display, items);
                         recyclerView.setAdapter(mAdapter);
 
                         // on load more
@@ -160,7 +159,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
 
                         mAdapter.setItemClickListener(new NotificationAdapter.OnItemClickListener() {
                             @Override
-                            public void onItemClick(View view, NotificationItem obj, int position) {
+                            public void onItemClick(View view, NotificationItem notification, int position) {
 
                                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                                     return;
@@ -168,7 +167,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                                 lastClickTime = SystemClock.elapsedRealtime();
 
                                 Intent intent = new Intent(getApplicationContext(),NotifikasiKategoriPromoDetail.class);
-                                intent.putExtra("id", obj.id);
+                                intent.putExtra("id", notification.id);
                                 intent.putExtra("id_member", strIdMember);
                                 startActivityForResult(intent, REQUEST_NOTIFIKASI);
                             }
@@ -206,7 +205,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                 } else {
                     if (result != null) {
 
-                        final List<NotificationItem> item = new ArrayList<>();
+                        final List<NotificationItem> items = new ArrayList<>();
                         try {
                             for (int k = 0; k < result.length(); k++) {
                                 JSONObject obj = result.getJSONObject(k);
@@ -223,7 +222,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                                         obj.getString("title"),
                                         obj.getString("tag")
                                 );
-                                item.add(notificationItem);
+                                items.add(notificationItem);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -235,11 +234,11 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                         // delayed 2 seconds to add new items
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             public void run() {
-                                mAdapter.addItems(item);
+                                mAdapter.addItems(items);
 
                                 mAdapter.setItemClickListener(new NotificationAdapter.OnItemClickListener() {
                                     @Override
-                                    public void onItemClick(View view, NotificationItem obj, int position) {
+                                    public void onItemClick(View view, NotificationItem notification, int position) {
 
                                         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                                             return;
@@ -247,7 +246,7 @@ public class NotifikasiKategoriPromo extends AppCompatActivity {
                                         lastClickTime = SystemClock.elapsedRealtime();
 
                                         Intent intent = new Intent(getApplicationContext(),NotifikasiKategoriPromoDetail.class);
-                                        intent.putExtra("id", obj.id);
+                                        intent.putExtra("id", notification.id);
                                         intent.putExtra("id_member", strIdMember);
                                         startActivityForResult(intent, REQUEST_NOTIFIKASI);
                                     }
