@@ -61,8 +61,7 @@ public class NotifikasiDetail extends AppCompatActivity implements Html.ImageGet
 
         // Every image gets the same bundled bitmap, decoded on the calling thread before the task
         // is queued.
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),R.drawable.reservasi_icon) ;
-        final Bitmap finalBitmap = bitmap;
+        final Bitmap finalBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.reservasi_icon) ;
         // The single-thread executor runs these tasks one at a time. Each one only posts work back
         // to the UI thread.
         executorService.execute(new Runnable() {
@@ -90,21 +89,21 @@ public class NotifikasiDetail extends AppCompatActivity implements Html.ImageGet
                             } else {
                                 // These are whole-display metrics, not this window's size.
                                 DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-                                int srcWidth = metrics.widthPixels - 80 ;
-                                String num = String.valueOf(srcWidth);
-                                // Yields the same value as (double) srcWidth.
-                                double srcWidth1 = Double.parseDouble(num+".0");
-                                double destWidth = (double) finalBitmap.getWidth();
-                                Double aDblScaleRatio = (srcWidth1 / destWidth);
-                                // E.g. a 1080 px screen gives srcWidth 1000, so a 1200×800 bitmap
+                                int targetWidth = metrics.widthPixels - 80 ;
+                                String num = String.valueOf(targetWidth);
+                                // Yields the same value as (double) targetWidth.
+                                double targetWidthDouble = Double.parseDouble(num+".0");
+                                double bitmapWidth = (double) finalBitmap.getWidth();
+                                Double aDblScaleRatio = (targetWidthDouble / bitmapWidth);
+                                // E.g. a 1080 px screen gives targetWidth 1000, so a 1200×800 bitmap
                                 // scales by 0.833 to a height of 666.
                                 int targetHeight = (int) ( finalBitmap.getHeight() * aDblScaleRatio );
 
-                                Bitmap result = Bitmap.createScaledBitmap(finalBitmap, srcWidth, targetHeight, true);
+                                Bitmap result = Bitmap.createScaledBitmap(finalBitmap, targetWidth, targetHeight, true);
                                 // resizing
                                 BitmapDrawable scaledDrawable = new BitmapDrawable(getApplicationContext().getResources(), result );
                                 mDrawable.addLevel(1, 1, scaledDrawable);
-                                mDrawable.setBounds(0, 0, srcWidth, targetHeight);
+                                mDrawable.setBounds(0, 0, targetWidth, targetHeight);
                                 mDrawable.setLevel(1);
 
                                 //notifying the text view to resize itself as per images size has changed
