@@ -76,9 +76,9 @@ public class NotifikasiKategori extends AppCompatActivity {
 
                             try {
                                 for (int k = 0; k < result.length(); k++) {
-                                    JSONObject obj = result.getJSONObject(k);
-                                    String tipe_badge = obj.getString("tipe").toLowerCase();
-                                    String total_badge = obj.getString("total");
+                                    JSONObject badge = result.getJSONObject(k);
+                                    String tipe_badge = badge.getString("tipe").toLowerCase();
+                                    String total_badge = badge.getString("total");
 
                                     if (tipe_badge.equals("promo") && Integer.parseInt(total_badge) > 0) {
                                         textViewBadgePromo.setVisibility(View.VISIBLE);
