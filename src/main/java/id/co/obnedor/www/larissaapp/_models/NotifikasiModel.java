@@ -19,6 +19,6 @@ public class NotifikasiModel {
     public String getTagline() { return tagline; }
     public String getBody() { return body; }
     public Long getWaktu() { return waktu; }
-    public String isRead() { return read; }
+    public String getRead() { return read; }
     public String getKategori() { return kategori; }
 }

@@ -257,7 +257,7 @@ public class Notifikasi extends AppCompatActivity {
                                     viewHolder.SetWaktu(AppUtils.formatTimestamp(notifikasiM.getWaktu()));
 
                                     //set background dari tab card view notifikasi
-                                    if (notifikasiM.isRead().equals("true")) {
+                                    if (notifikasiM.getRead().equals("true")) {
                                         viewHolder.SetBackgroundRead();
                                         if (notifikasiM.getKategori() != null && notifikasiM.getKategori().equals("reminder")) {
                                             viewHolder.SetImageReadReminder();
@@ -312,8 +312,7 @@ public class Notifikasi extends AppCompatActivity {
                                                         }
 
                                                         //redirect to notifikasi detail
-                                                        Intent intent;
-                                                        intent = new Intent(view.getContext(), NotifikasiDetail.class);
+                                                        Intent intent = new Intent(view.getContext(), NotifikasiDetail.class);
                                                         // Extra keys must match the ones NotifikasiDetail
                                                         // reads with getStringExtra.
                                                         intent.putExtra("title", notifikasiM.getTitle());
