@@ -93,11 +93,11 @@ public class NotifikasiDetail extends AppCompatActivity implements Html.ImageGet
                                 String num = String.valueOf(targetWidth);
                                 // Yields the same value as (double) targetWidth.
                                 double targetWidthDouble = Double.parseDouble(num+".0");
-                                double bitmapWidth = (double) finalBitmap.getWidth();
-                                Double aDblScaleRatio = (targetWidthDouble / bitmapWidth);
+                                double bitmapWidth = finalBitmap.getWidth();
+                                Double scaleRatio = (targetWidthDouble / bitmapWidth);
                                 // E.g. a 1080 px screen gives targetWidth 1000, so a 1200×800 bitmap
                                 // scales by 0.833 to a height of 666.
-                                int targetHeight = (int) ( finalBitmap.getHeight() * aDblScaleRatio );
+                                int targetHeight = (int) ( finalBitmap.getHeight() * scaleRatio );
 
                                 Bitmap result = Bitmap.createScaledBitmap(finalBitmap, targetWidth, targetHeight, true);
                                 // resizing
