@@ -196,7 +196,7 @@ public class ReservasiFragment extends Fragment {
                             // A logged-in but unverified customer is sent to the login tab through
                             // this dialog instead of to the reservation screen.
                             if(session.getCustomerId().length()!=13){
-                                SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3);
+                                SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                                 dialog.setCanceledOnTouchOutside(false);
                                 dialog.setTitleText("Informasi");
                                 dialog.setContentText("Anda belum verifikasi member gerai kenanga, Mohon verifikasi terlebih dahulu untuk melanjutkan atau daftar member secara online");

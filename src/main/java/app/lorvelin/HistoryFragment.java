@@ -35,8 +35,7 @@ public class HistoryFragment extends Fragment {
         public int tabCount;
 
         public TabPagerAdapter(FragmentManager fragmentManager, int tabCount) {
-            // 1: only the current fragment is resumed
-            super(fragmentManager, 1);
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.tabCount = tabCount;
         }
 

@@ -505,7 +505,7 @@ public class HistoryTabFragment extends Fragment {
         bottomSheetDialog = new BottomSheetDialog(getActivity());
         bottomSheetDialog.setContentView(view);
         // FLAG_TRANSLUCENT_STATUS exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) bottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) bottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         bottomSheetDialog.show();
         bottomSheetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

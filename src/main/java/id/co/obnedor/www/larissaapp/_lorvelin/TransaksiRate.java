@@ -456,7 +456,7 @@ public class TransaksiRate extends AppCompatActivity {
                 action.setEnabled(true);
                 // View.setBackground exists only from API 16, so older versions take the
                 // deprecated setBackgroundDrawable path.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     action.setBackgroundDrawable( getApplicationContext().getDrawable(R.drawable.btn_rounded_primary) );
                 } else {
                     action.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_primary));
@@ -465,7 +465,7 @@ public class TransaksiRate extends AppCompatActivity {
             } else {
 
                 action.setEnabled(false);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     action.setBackgroundDrawable( getApplicationContext().getDrawable(R.drawable.btn_rounded_grey) );
                 } else {
                     action.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_grey));
@@ -901,7 +901,7 @@ public class TransaksiRate extends AppCompatActivity {
                             if(totalDays <= expMaxRate) {
 
                                 action.setEnabled(true);
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     action.setBackgroundDrawable( getApplicationContext().getDrawable(R.drawable.btn_rounded_primary) );
                                 } else {
                                     action.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_primary));
@@ -910,7 +910,7 @@ public class TransaksiRate extends AppCompatActivity {
                             } else {
 
                                 action.setEnabled(false);
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     action.setBackgroundDrawable( getApplicationContext().getDrawable(R.drawable.btn_rounded_grey) );
                                 } else {
                                     action.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_grey));

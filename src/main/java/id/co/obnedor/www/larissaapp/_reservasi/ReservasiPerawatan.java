@@ -297,7 +297,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                         }else{
                             if(code.equals("20")){
                                 progressDialog.dismiss();
-                                SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
+                                SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, SweetAlertDialog.WARNING_TYPE);
                                 mConfirmDialog.setCanceledOnTouchOutside(false);
                                 mConfirmDialog.setTitleText("Informasi");
                                 mConfirmDialog.setContentText("Kuota reservasi sudah habis.");
@@ -412,7 +412,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                 // detail id and the category are not checked.
                 if(!kodeCabang.equals("-") && !tanggal.equals("-") && !pukul.equals("-") && !idPerawatan.equals("-")){
 
-                    SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
+                    SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, SweetAlertDialog.WARNING_TYPE);
                     mConfirmDialog.setCanceledOnTouchOutside(false);
                     mConfirmDialog.setTitleText("Konfirmasi");
                     mConfirmDialog.setContentText("Proses Reservasi ?");
@@ -479,7 +479,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
 
                                             // exit process
                                             progressDialog.dismiss();
-                                            SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
+                                            SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, SweetAlertDialog.WARNING_TYPE);
                                             mConfirmDialog.setCanceledOnTouchOutside(false);
                                             mConfirmDialog.setTitleText("Informasi");
                                             mConfirmDialog.setContentText(responseMsg);
@@ -488,7 +488,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                                         }else if(responseCode.equals("117")){
 
                                             progressDialog.dismiss();
-                                            SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, 3);
+                                            SweetAlertDialog mConfirmDialog = new SweetAlertDialog(ReservasiPerawatan.this, SweetAlertDialog.WARNING_TYPE);
                                             mConfirmDialog.setCanceledOnTouchOutside(false);
                                             mConfirmDialog.setTitleText("Informasi");
                                             mConfirmDialog.setContentText(responseMsg);
