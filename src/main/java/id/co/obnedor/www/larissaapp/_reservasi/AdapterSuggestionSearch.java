@@ -32,7 +32,7 @@ public class AdapterSuggestionSearch extends RecyclerView.Adapter<RecyclerView.V
     public OnItemClickListener itemClickListener;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, String obj, int pos);
+        void onItemClick(View view, String query, int position);
     }
 
     public AdapterSuggestionSearch(Context context) {
@@ -41,8 +41,8 @@ public class AdapterSuggestionSearch extends RecyclerView.Adapter<RecyclerView.V
         items = readHistory();
     }
 
-    public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
-        this.itemClickListener = mItemClickListener;
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        this.itemClickListener = listener;
     }
 
     @Override
@@ -70,10 +70,10 @@ public class AdapterSuggestionSearch extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof SuggestionViewHolder) {
-            SuggestionViewHolder view = (SuggestionViewHolder) holder;
+            SuggestionViewHolder viewHolder = (SuggestionViewHolder) holder;
             final String query = items.get(position);
-            view.title.setText(query);
-            view.lytParent.setOnClickListener(new View.OnClickListener() {
+            viewHolder.title.setText(query);
+            viewHolder.lytParent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {

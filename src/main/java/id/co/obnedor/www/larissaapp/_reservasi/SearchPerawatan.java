@@ -49,7 +49,7 @@ public class SearchPerawatan extends AppCompatActivity {
     public RecyclerView recyclerSuggestion, recyclerFound;
     public AdapterSuggestionSearch suggestionAdapter;
     public PerawatanAdapter perawatanAdapter;
-    public SessionPrefs apiHelper;
+    public SessionPrefs session;
     public String area;
 
     @Override
@@ -61,7 +61,7 @@ public class SearchPerawatan extends AppCompatActivity {
         // The launching intent must carry extras with an "area" string. It is sent as "area" in
         // both requests, so it scopes every result list shown here.
         area = bundle.getString("area");
-        apiHelper = new SessionPrefs(getApplicationContext());
+        session = new SessionPrefs(getApplicationContext());
         // initComponent must run before loadJasaNew, because loadJasaNew uses progressBar,
         // searchInput, lyt_suggestion and suggestionAdapter, which are only assigned there.
         initToolbar();
@@ -81,12 +81,12 @@ public class SearchPerawatan extends AppCompatActivity {
     public TextWatcher searchWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // The text is trimmed, so a field holding only spaces counts as empty and keeps the
             // clear button hidden.
             if (charSequence.toString().trim().length() == 0) {
@@ -132,10 +132,10 @@ public class SearchPerawatan extends AppCompatActivity {
 
         suggestionAdapter.setOnItemClickListener(new AdapterSuggestionSearch.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, String obj, int pos) {
+            public void onItemClick(View view, String keyword, int position) {
                 // Setting the text fires searchWatcher, so the clear button appears before
                 // loadJasa reads the same text.
-                searchInput.setText(obj);
+                searchInput.setText(keyword);
                 AnimUtils.collapse(lyt_suggestion);
                 hideKeyboard();
                 loadJasa();
@@ -214,7 +214,7 @@ public class SearchPerawatan extends AppCompatActivity {
         paramsLayanan.put("first", "default");
         JSONObject jsonRequestLayanan = AppHelper.buildAndroRequest(paramsLayanan);
 
-        new SecondaryResultArrayFetcher(jsonRequestLayanan.toString(), apiHelper.getApiToken(), progressBar, null, null, null)
+        new SecondaryResultArrayFetcher(jsonRequestLayanan.toString(), session.getApiToken(), progressBar, null, null, null)
                 .fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray results, String returnValue) {
@@ -226,7 +226,7 @@ public class SearchPerawatan extends AppCompatActivity {
                             if (returnValue.equals("112")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
-                                AppHelper.fetchApiToken(apiHelper, progressBar, null);
+                                AppHelper.fetchApiToken(session, progressBar, null);
                             } else if (returnValue.equals("20")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class SearchPerawatan extends AppCompatActivity {
         paramsLayanan.put("first", "1");
         JSONObject jsonRequestLayanan = AppHelper.buildAndroRequest(paramsLayanan);
 
-        new SecondaryResultArrayFetcher(jsonRequestLayanan.toString(), apiHelper.getApiToken(), progressBar, null, null, null)
+        new SecondaryResultArrayFetcher(jsonRequestLayanan.toString(), session.getApiToken(), progressBar, null, null, null)
                 .fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
                     @Override
                     public void onSuccess(JSONArray results, String returnValue) {
@@ -322,7 +322,7 @@ public class SearchPerawatan extends AppCompatActivity {
                             if (returnValue.equals("112")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
-                                AppHelper.fetchApiToken(apiHelper, progressBar, null);
+                                AppHelper.fetchApiToken(session, progressBar, null);
                             } else if (returnValue.equals("20")) {
                                 progressBar.setVisibility(View.GONE);
                                 lyt_no_result.setVisibility(View.VISIBLE);
@@ -442,8 +442,7 @@ public class SearchPerawatan extends AppCompatActivity {
                 // The comparison is case-sensitive. Any kategoriEnum other than exactly "reguler"
                 // is labelled "[Hi-Tech]".
                 viewHolder.categoryText.setText(item.kategoriEnum.equals("reguler") ? "[Reguler]" : "[Hi-Tech]");
-                String infoPerawatan = item.description;
-                viewHolder.infoText.setText(AppHelper.fromHtml(infoPerawatan));
+                viewHolder.infoText.setText(AppHelper.fromHtml(item.description));
 
                 viewHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -510,7 +509,7 @@ public class SearchPerawatan extends AppCompatActivity {
         public boolean expanded;
         public String idJasa, idJasaDetail, nama, area, kategoriEnum, description;
 
-        public PerawatanItem(Drawable drawable, String area, String idJasa, String nama, String proyek, String description, String kategori, String idJasaDetail, String kategoriEnum) {
+        public PerawatanItem(Drawable drawable, String area, String idJasa, String nama, String harga, String description, String kategori, String idJasaDetail, String kategoriEnum) {
             // New items always start collapsed, so each fresh result list opens with every
             // description hidden.
             this.expanded = false;
