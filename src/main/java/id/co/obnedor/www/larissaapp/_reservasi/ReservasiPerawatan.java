@@ -222,9 +222,9 @@ public class ReservasiPerawatan extends AppCompatActivity {
                                 if(days>40) days = 40;
                                 // Off-day start dates must be in yyyy-MM-dd form.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                                Calendar his = Calendar.getInstance();
-                                his.setTime(format.parse(dtStartStr));
-                                Date mainDate = his.getTime();
+                                Calendar startCalendar = Calendar.getInstance();
+                                startCalendar.setTime(format.parse(dtStartStr));
+                                Date mainDate = startCalendar.getTime();
 
                                 // Each range marks its start day and the days after it: a start
                                 // with days 3 marks the start, start+1 and start+2. A days value
@@ -308,20 +308,20 @@ public class ReservasiPerawatan extends AppCompatActivity {
                                     ArrayList<SlotTime> listSlotTime = new ArrayList<>();
                                     try {
                                         for (int i = 0; i < resultArray.length(); i++) {
-                                            JSONObject datCab = resultArray.getJSONObject(i);
-                                            int sisa_ht = Integer.valueOf(datCab.getString("sisa_ht"));
-                                            int sisa_reg = Integer.valueOf(datCab.getString("sisa_reg"));
+                                            JSONObject slotData = resultArray.getJSONObject(i);
+                                            int sisa_ht = Integer.valueOf(slotData.getString("sisa_ht"));
+                                            int sisa_reg = Integer.valueOf(slotData.getString("sisa_reg"));
                                             // The total shown for a slot is the sum of the two
                                             // remaining counts, e.g. sisa_ht 3 and sisa_reg 2 show
                                             // 5. The per-type slot counts stay separate for the
                                             // Hi-Tech and Reguler lines.
                                             int sisa = sisa_ht+sisa_reg;
-                                            int sisa_slot_reg = Integer.valueOf(datCab.getString("sisa_slot_reg"));
-                                            int sisa_slot_ht = Integer.valueOf(datCab.getString("sisa_slot_ht"));
+                                            int sisa_slot_reg = Integer.valueOf(slotData.getString("sisa_slot_reg"));
+                                            int sisa_slot_ht = Integer.valueOf(slotData.getString("sisa_slot_ht"));
                                             // jam is kept as the server sent it. It is shown in
                                             // the list and later sent as both the jam field and
                                             // part of waktu.
-                                            SlotTime slotTm = new SlotTime(datCab.getString("jam"), String.valueOf(sisa), String.valueOf(sisa_slot_ht), String.valueOf(sisa_slot_reg));
+                                            SlotTime slotTm = new SlotTime(slotData.getString("jam"), String.valueOf(sisa), String.valueOf(sisa_slot_ht), String.valueOf(sisa_slot_reg));
                                             listSlotTime.add(slotTm);
                                         }
 
@@ -553,8 +553,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int menuItemId = item.getItemId();
-        if (menuItemId == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         // always return true, unless system will auto call return super(false)
@@ -631,9 +630,9 @@ public class ReservasiPerawatan extends AppCompatActivity {
         private List <SlotTime> items;
 
         SlotAdapter(Context mContext, int textViewResourceId,
-                    List <SlotTime> objc) {
-            super(mContext, textViewResourceId, objc);
-            items = objc;
+                    List <SlotTime> slots) {
+            super(mContext, textViewResourceId, slots);
+            items = slots;
             inflater = LayoutInflater.from(mContext);
         }
 

@@ -431,14 +431,14 @@ public class SearchCabang extends AppCompatActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             // Only CabangViewHolder rows are bound. onCreateViewHolder creates no other type.
             if (holder instanceof CabangViewHolder) {
-                CabangViewHolder view = (CabangViewHolder) holder;
+                CabangViewHolder viewHolder = (CabangViewHolder) holder;
 
-                final Cabang p = items.get(position);
-                view.tvNamaCabangInfo.setText(p.namaCabangInfo);
-                view.tvAlamatCb.setText(p.alamatCb);
-                view.tvKodeCabang.setText(p.kodeCabang);
+                final Cabang cabang = items.get(position);
+                viewHolder.tvNamaCabangInfo.setText(cabang.namaCabangInfo);
+                viewHolder.tvAlamatCb.setText(cabang.alamatCb);
+                viewHolder.tvKodeCabang.setText(cabang.kodeCabang);
 
-                view.lytParent.setOnClickListener(new View.OnClickListener() {
+                viewHolder.lytParent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // With no listener set, a click does nothing. The row is looked up by the
