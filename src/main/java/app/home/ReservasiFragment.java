@@ -137,8 +137,8 @@ public class ReservasiFragment extends Fragment {
 
                 // The menu buttons and layouts are looked up in the activity's layout, not this
                 // fragment's, so the host must be MainActivity.
-                final FloatingActionButton actionA = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab_reservasi_konsultasi);
-                final FloatingActionButton actionB = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab_add);
+                final FloatingActionButton fabReservasiKonsultasi = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab_reservasi_konsultasi);
+                final FloatingActionButton fabAdd = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab_add);
 
                 reservasiLayout = (View) ((MainActivity) getActivity()).findViewById(R.id.lyt_reservasi);
                 konsultasiLayout = (View) ((MainActivity) getActivity()).findViewById(R.id.lyt_konsultasi);
@@ -167,7 +167,7 @@ public class ReservasiFragment extends Fragment {
                 AnimUtils.hide(konsultasiLayout);
                 backDrop.setVisibility(View.GONE);
 
-                actionB.setOnClickListener(new View.OnClickListener() {
+                fabAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         toggleMenu(view);
@@ -176,7 +176,7 @@ public class ReservasiFragment extends Fragment {
                 backDrop.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        toggleMenu(actionB);
+                        toggleMenu(fabAdd);
                     }
                 });
 
@@ -190,7 +190,7 @@ public class ReservasiFragment extends Fragment {
                         lastClickTime = SystemClock.elapsedRealtime();
 
                         // Closes the menu before navigating, so it is not left open on return.
-                        toggleMenu(actionB);
+                        toggleMenu(fabAdd);
 
                         if(session.isLoggedIn()==true){
                             // A logged-in but unverified customer is sent to the login tab through
@@ -229,7 +229,7 @@ public class ReservasiFragment extends Fragment {
                 konsultasiLayout.setOnClickListener(new OnClickAction() {
                     @Override
                     public void performClick(View v) {
-                        toggleMenu(actionB);
+                        toggleMenu(fabAdd);
                         Intent intent = new Intent(getActivity(), KonsultasiWaOnline.class);
                         startActivityForResult(intent, 1028);
                     }
@@ -245,10 +245,10 @@ public class ReservasiFragment extends Fragment {
         // Clears any earlier empty state. The fetcher receives the progress bar, the no-connection
         // view and the swipe layout so it can update them itself.
         notFoundView.setVisibility(View.GONE);
-        HashMap<String, String> dataR = new HashMap<>();
-        dataR.put("funcName", "reservasiGetHistory");
-        dataR.put("id_customer", session.getCustomerId());
-        JSONObject jsonObject = AppHelper.buildAndroRequest(dataR);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("funcName", "reservasiGetHistory");
+        params.put("id_customer", session.getCustomerId());
+        JSONObject jsonObject = AppHelper.buildAndroRequest(params);
 
         SecondaryResultArrayFetcher fetcher = new SecondaryResultArrayFetcher(
                 jsonObject.toString(),
