@@ -83,23 +83,23 @@ public class HistoryFragment extends Fragment {
                 tabLayout.addTab(tabLayout.newTab());
                 tabLayout.addTab(tabLayout.newTab());
 
-            ViewPager mViewPager = (ViewPager) view.findViewById(R.id.viewpager_histori);
+            ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager_histori);
 
 
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-            mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
 
 
             final TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
 
-            mViewPager.setAdapter(adapter);
+            viewPager.setAdapter(adapter);
 
             // keeps the tabs in sync with page swipes
-            mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
             // Must run after setAdapter so the tabs are built from the adapter's titles.
-            tabLayout.setupWithViewPager(mViewPager);
+            tabLayout.setupWithViewPager(viewPager);
 
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
 

@@ -166,22 +166,22 @@ public class HistoryTabFragment extends Fragment {
         SecondaryResultArrayFetcher listTask = new SecondaryResultArrayFetcher(jsonObj.toString(), session.getApiToken(), progressBar, null, no_connection_view, swipeRefresh);
         listTask.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
-            public void onSuccess(JSONArray jsonObjData, String httpCode) {
+            public void onSuccess(JSONArray jsonArray, String statusCode) {
                 List<TransactionInfo> result_data = new ArrayList<>();
 
-                if (jsonObjData != null) {
+                if (jsonArray != null) {
                     // Only the final else builds the list. The other codes show or hide the
                     // not-found page, and the list stays as it was.
-                    if (httpCode.equals("112")) {
+                    if (statusCode.equals("112")) {
                         progressBar.setVisibility(View.GONE);
                         lyt_not_found.setVisibility(View.VISIBLE);
                         AppHelper.fetchApiToken(session, progressBar, null);
                     }
-                    else if (httpCode.equals("20")) {
+                    else if (statusCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                         lyt_not_found.setVisibility(View.VISIBLE);
                     }
-                    else if (httpCode.equals("-1")) {
+                    else if (statusCode.equals("-1")) {
                         progressBar.setVisibility(View.GONE);
                         lyt_not_found.setVisibility(View.GONE);
                     }
@@ -193,8 +193,8 @@ public class HistoryTabFragment extends Fragment {
                         // a missing key) stops parsing but keeps the rows before it. For example,
                         // if five entries arrive and the third lacks "total", two rows are shown.
                         try {
-                            for (int i = 0; i < jsonObjData.length(); i++) {
-                                JSONObject obj = jsonObjData.getJSONObject(i);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject obj = jsonArray.getJSONObject(i);
 
                                 String id_transaksi = obj.getString("id_transaksi"),
                                         waktu = obj.getString("waktu"),
@@ -209,7 +209,7 @@ public class HistoryTabFragment extends Fragment {
                                         total = obj.getString("total"),
                                         cara_bayar = obj.getString("cara_bayar"),
                                         total_rate = obj.getString("total_rate"),
-                                        is_rate = obj.getString("id_transaksi_jasa");
+                                        id_transaksi_jasa = obj.getString("id_transaksi_jasa");
 
                                 result_data.add(new TransactionInfo(id_transaksi,
                                         waktu,
@@ -224,7 +224,7 @@ public class HistoryTabFragment extends Fragment {
                                         total,
                                         cara_bayar,
                                         total_rate,
-                                        is_rate));
+                                        id_transaksi_jasa));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -259,11 +259,11 @@ public class HistoryTabFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
 
                     // Nothing has been added to result_data on this path, so the size check always
-                    // holds and only httpCode decides.
-                    if(result_data.size() == 0 && httpCode.equals("102")) {
+                    // holds and only statusCode decides.
+                    if(result_data.size() == 0 && statusCode.equals("102")) {
                         lyt_not_found.setVisibility(View.VISIBLE);
                     }
-                    if(result_data.size() == 0 && httpCode.equals("20")) {
+                    if(result_data.size() == 0 && statusCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                         lyt_not_found.setVisibility(View.VISIBLE);
                     }
@@ -326,18 +326,18 @@ public class HistoryTabFragment extends Fragment {
         SecondaryResultArrayFetcher listTask = new SecondaryResultArrayFetcher(jsonObj.toString(), session.getApiToken(), null, loadingDialog, no_connection_view, null);
         listTask.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
-            public void onSuccess(JSONArray jsonObjData, String httpCode) {
-                Log.d("hasil FAAF", httpCode);
+            public void onSuccess(JSONArray jsonArray, String statusCode) {
+                Log.d("hasil FAAF", statusCode);
 
                 List<Product> result_data = new ArrayList<>();
-                if (jsonObjData != null) {
+                if (jsonArray != null) {
                     // The session is handled through AppHelper, and the sheet still opens
                     // afterwards, without a rating button.
-                    if (httpCode.equals("112")) {
+                    if (statusCode.equals("112")) {
                         loadingDialog.dismiss();
                         AppHelper.fetchApiToken(session, progressBar, null);
                     }
-                    else if (httpCode.equals("20") || httpCode.equals("-1")) {
+                    else if (statusCode.equals("20") || statusCode.equals("-1")) {
                         loadingDialog.dismiss();
                     }
                     else {
@@ -346,8 +346,8 @@ public class HistoryTabFragment extends Fragment {
                         // As in loadHistory, one entry with a missing key ends the loop, and only
                         // the items parsed before it are offered for rating.
                         try {
-                            for (int i = 0; i < jsonObjData.length(); i++) {
-                                JSONObject obj = jsonObjData.getJSONObject(i);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject obj = jsonArray.getJSONObject(i);
 
                                 String date_now = obj.getString("date_now"),
                                         rate_kapster = obj.getString("rate_kapster"),

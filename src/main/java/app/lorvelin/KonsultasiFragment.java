@@ -166,7 +166,7 @@ public class KonsultasiFragment extends Fragment {
         SecondaryResultArrayFetcher secondaryResultArrayFetcher = new SecondaryResultArrayFetcher(jsonObject.toString(), session.getApiToken(), progressBar, null, noConnectionView, swipeRefresh);
         secondaryResultArrayFetcher.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
-            public void onSuccess(JSONArray jsonArray, String msg) {
+            public void onSuccess(JSONArray jsonArray, String statusCode) {
 
                 List<ConsultationItem> items = new ArrayList<>();
 
@@ -175,16 +175,16 @@ public class KonsultasiFragment extends Fragment {
                     // Codes that come with a non-null array: "112" goes to the invalid-session
                     // handler and "20" shows not-found. "-1" hides both pages and leaves the list
                     // hidden. Any other code is parsed as rows.
-                    if(msg.equals("112")) {
+                    if(statusCode.equals("112")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
                         AppHelper.fetchApiToken(session, progressBar, null);
                     }
-                    else if(msg.equals("20")) {
+                    else if(statusCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
                     }
-                    else if(msg.equals("-1"))
+                    else if(statusCode.equals("-1"))
                     {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.GONE);
@@ -261,11 +261,11 @@ public class KonsultasiFragment extends Fragment {
                     // the code checks.
                     progressBar.setVisibility(View.GONE);
 
-                    if (items.size() == 0 && msg.equals("102")) {
+                    if (items.size() == 0 && statusCode.equals("102")) {
                         notFoundView.setVisibility(View.VISIBLE);
                     }
 
-                    if (items.size() == 0 && msg.equals("20")) {
+                    if (items.size() == 0 && statusCode.equals("20")) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
                     }
@@ -367,12 +367,12 @@ public class KonsultasiFragment extends Fragment {
                 consultationViewHolder.timeText.setText(AppHelper.formatDate(consultationItem.date));
                 // The whole concatenation is the else branch. An empty category shows "-",
                 // otherwise "category - detail".
-                String kategori = consultationItem.category.equals("")?"-":consultationItem.category + " - "+consultationItem.categoryDetail;
-                consultationViewHolder.categoryText.setText(kategori);
+                String text = consultationItem.category.equals("")?"-":consultationItem.category + " - "+consultationItem.categoryDetail;
+                consultationViewHolder.categoryText.setText(text);
 
                 // An empty doctor id shows "-", otherwise "id - name".
-                kategori = consultationItem.employeeId.equals("")?"-":consultationItem.employeeId+" - "+consultationItem.doctorName;
-                consultationViewHolder.doctorText.setText(kategori);
+                text = consultationItem.employeeId.equals("")?"-":consultationItem.employeeId+" - "+consultationItem.doctorName;
+                consultationViewHolder.doctorText.setText(text);
 
 
                 consultationViewHolder.branchText.setText(consultationItem.branch);
