@@ -152,7 +152,7 @@ public class FragmentLorvelinTabTransaksiActivityDetail extends AppCompatActivit
 
         JSONObject jsonObject = AppHelper.buildAndroRequest(map);
 
-        SecondaryResultArrayFetcher helper = new SecondaryResultArrayFetcher(
+        SecondaryResultArrayFetcher fetcher = new SecondaryResultArrayFetcher(
             jsonObject.toString(),
             session.getApiToken(),
             progressBar,
@@ -161,12 +161,12 @@ public class FragmentLorvelinTabTransaksiActivityDetail extends AppCompatActivit
             null
         );
 
-        helper.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
+        fetcher.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray jsonArray, String resultCode) {
                 if (jsonArray != null) {
                     // resultCode must be non-null whenever jsonArray is non-null, or equals
-                    // throws. Only "112" is handed to AppHelper.handleResultCode, "20" just stops
+                    // throws. Only "112" is handed to AppHelper.fetchApiToken, "20" just stops
                     // the progress bar, and any other code is read as item data.
                     if (resultCode.equals("112")) {
                         progressBar.setVisibility(View.GONE);

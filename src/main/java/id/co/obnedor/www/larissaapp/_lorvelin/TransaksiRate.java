@@ -137,8 +137,8 @@ public class TransaksiRate extends AppCompatActivity {
 
                 // Heading
                 LinearLayout v0 = (LinearLayout) inflater.inflate(R.layout.view_rate_title, null);
-                TextView pos = (TextView) v0.findViewById(R.id.rate_title);
-                pos.setText(value.title);
+                TextView title = (TextView) v0.findViewById(R.id.rate_title);
+                title.setText(value.title);
                 container.addView(v0);
 
                 // Kapster Rating
@@ -496,7 +496,7 @@ public class TransaksiRate extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         HashMap<String, String> params = new HashMap<String, String>();
-        // The function name is sent inside the request body built by AppHelper.buildRequest,
+        // The function name is sent inside the request body built by AppHelper.buildAndroRequest,
         // alongside the transaction id.
         params.put("funcName", "historyTransaksiRateJasaNoToken");
 
@@ -619,8 +619,8 @@ public class TransaksiRate extends AppCompatActivity {
 
                                 // Heading
                                 LinearLayout v0 = (LinearLayout) inflater.inflate(R.layout.view_rate_title, null);
-                                TextView pos = (TextView) v0.findViewById(R.id.rate_title);
-                                pos.setText(value.title);
+                                TextView title = (TextView) v0.findViewById(R.id.rate_title);
+                                title.setText(value.title);
                                 container.addView(v0);
 
                                 // Kapster Rating
@@ -1039,9 +1039,7 @@ public class TransaksiRate extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
 
