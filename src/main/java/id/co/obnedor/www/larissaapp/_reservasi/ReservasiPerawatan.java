@@ -321,8 +321,7 @@ public class ReservasiPerawatan extends AppCompatActivity {
                                             // jam is kept as the server sent it. It is shown in
                                             // the list and later sent as both the jam field and
                                             // part of waktu.
-                                            SlotTime slotTm = new SlotTime(slotData.getString("jam"), String.valueOf(sisa), String.valueOf(sisa_slot_ht), String.valueOf(sisa_slot_reg));
-                                            listSlotTime.add(slotTm);
+                                            listSlotTime.add(new SlotTime(slotData.getString("jam"), String.valueOf(sisa), String.valueOf(sisa_slot_ht), String.valueOf(sisa_slot_reg)));
                                         }
 
                                         AlertDialog.Builder builder = new AlertDialog.Builder(ReservasiPerawatan.this);
