@@ -126,7 +126,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                         adapter = new RatingAdapter(getApplicationContext(), limit, items);
                         adapter.setLoadMoreListener(new RatingAdapter.RatingOnLoadMoreListener() {
                             @Override
-                            public void onLoadMore(int postion) {
+                            public void onLoadMore(int page) {
                                 // Menambah nilai $index untuk menunjukan halaman berikutnya
                                 offset = offset + limit;
                                 appendReviews();
@@ -256,7 +256,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                     notFoundView.setVisibility(View.GONE);
                     noConnectionView.setVisibility(View.GONE);
                     limit = AppHelper.getLimitB();
-                    offset = 0; // [Reload]
+                    offset = 0;
                     loadReviews();
                 }
             });
@@ -284,7 +284,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                     progressBar.setVisibility(View.VISIBLE);
                     noConnectionView.setVisibility(View.GONE);
                     limit = AppHelper.getLimitB();
-                    offset = 0; // [Reload]
+                    offset = 0;
                     loadReviews();
                 }
             });
@@ -301,7 +301,6 @@ public class ProdukReviewRateComment extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
-    // [Back Button]
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home finishes the activity, and the item is still passed to the superclass.
