@@ -115,10 +115,10 @@ public class ProdukDetail extends AppCompatActivity {
             addToCartButton = findViewById(R.id.btn_add_to_cart);
             Bundle extras = getIntent().getExtras();
             productId = extras.getString("id_barang");
-            // The result is cast to Integer and only compared with 1. Anything below 1 counts as
+            // The stock found is only compared with 1. Anything below 1 counts as
             // no stock. A product missing from the loaded list (added since, or no list loaded)
             // counts as in stock; adding it to the cart then gets "21" if it is not.
-            int totalProductQuantity = (Integer) Stream.ofNullable(AppHelper.getProducts())
+            int totalProductQuantity = Stream.ofNullable(AppHelper.getProducts())
                     .filter(this::matchesProduct)
                     .map(product -> product.stock)
                     .findSingle().orElse(1);
@@ -161,7 +161,7 @@ public class ProdukDetail extends AppCompatActivity {
             String product_img1 = bundle.getString("img_1");
             String product_img2 = bundle.getString("img_2");
             String product_img3 = bundle.getString("img_3");
-            String rat_total = bundle.getString("rate_total");
+            String rateTotal = bundle.getString("rate_total");
             String sold_total = bundle.getString("transaksi_total");
             // With no stock, all four URLs become empty strings. ImagePagerAdapter shows the
             // out-of-stock drawable for an empty name, so all four pages show that picture.
@@ -177,13 +177,13 @@ public class ProdukDetail extends AppCompatActivity {
                 imageUrls[3] = AppHelper.getProductImageUrl(product_img3);
             }
             //view product detail
-            TextView nama_produck = findViewById(R.id.item_nama);
+            TextView nameText = findViewById(R.id.item_nama);
             TextView no_bpom = findViewById(R.id.item_no_bpom);
             TextView price = findViewById(R.id.item_price);
             AppCompatRatingBar ratingBar = findViewById(R.id.item_rate);
-            TextView solidTextView = findViewById(R.id.item_terjual);
-            ratingBar.setRating(Float.parseFloat(rat_total));
-            solidTextView.setText(String.format("%s", AppUtils.formatSoldCount(sold_total)));
+            TextView soldText = findViewById(R.id.item_terjual);
+            ratingBar.setRating(Float.parseFloat(rateTotal));
+            soldText.setText(String.format("%s", AppUtils.formatSoldCount(sold_total)));
             WebView webView = findViewById(R.id.item_keterangan);
             // JavaScript is turned off before the description is loaded. The description is
             // wrapped in html tags and loaded with a null base URL.
@@ -194,7 +194,7 @@ public class ProdukDetail extends AppCompatActivity {
             webView.getSettings().setBuiltInZoomControls(false);
             TextView ml = findViewById(R.id.item_ml);
 
-            nama_produck.setText(productName);
+            nameText.setText(productName);
             // A BPOM value of 5 characters or fewer after trimming shows as "-". A null extra
             // throws here.
             no_bpom.setText(product_bpom.trim().length()>5?"No Pom : "+ product_bpom:"No Pom : -");
@@ -329,7 +329,7 @@ public class ProdukDetail extends AppCompatActivity {
                                         progressDialog.dismiss();
                                         int badge = Integer.parseInt(session.getBadgeCount()) + Integer.parseInt(qtyText.getText().toString().trim());
                                         session.putString("SP_BADGE_KERANJANG", String.valueOf(badge));
-                                        SweetAlertDialog dialog = new SweetAlertDialog(ProdukDetail.this, 2);
+                                        SweetAlertDialog dialog = new SweetAlertDialog(ProdukDetail.this, SweetAlertDialog.SUCCESS_TYPE);
                                         dialog.setCanceledOnTouchOutside(false);
                                         dialog.setTitleText("Informasi");
                                         dialog.setContentText("Produk berhasil ditambahkan.");
@@ -459,9 +459,9 @@ public class ProdukDetail extends AppCompatActivity {
         // The session must exist before initComponent, because its listeners and
         // fetchFavoriteState read it.
         session = new SessionPrefs(getApplicationContext());
-        FirebaseUser userx = FirebaseAuth.getInstance().getCurrentUser();
-        if (userx != null) {
-            this.userId = userx.getUid();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) {
+            this.userId = user.getUid();
         }
         initToolbar();
         initComponent();
@@ -520,7 +520,7 @@ public class ProdukDetail extends AppCompatActivity {
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            final ContactInfo o = items.get(position);
+            final ContactInfo item = items.get(position);
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.item_slider_image_product, container, false);
             ImageView imageView = v.findViewById(R.id.image);
@@ -528,10 +528,10 @@ public class ProdukDetail extends AppCompatActivity {
 
             MaterialRippleLayout lyt_parent = v.findViewById(R.id.lyt_parent);
             // An empty name marks an out-of-stock slot. A null name throws here.
-            if(o.name.equals(""))
+            if(item.name.equals(""))
                 imageView.setImageResource(R.drawable.outofstock_png);
             else{
-                AppUtils.loadImageSmall(activity, imageView, o.name, R.drawable.image300_300);
+                AppUtils.loadImageSmall(activity, imageView, item.name, R.drawable.image300_300);
             }
             lyt_parent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -539,16 +539,16 @@ public class ProdukDetail extends AppCompatActivity {
                     // No listener is ever set in this file, so taps do nothing unless one is
                     // assigned from outside.
                     if (onImageClickListener != null) {
-                        onImageClickListener.onImageClick(view, o);
+                        onImageClickListener.onImageClick(view, item);
                     }
                 }
             });
-            ((ViewPager) container).addView(v);
+            container.addView(v);
             return v;
         }
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
         }
         /**
          * This replaces the list reference rather than copying it, then tells the pager to
