@@ -83,7 +83,7 @@ public class MainShop extends AppCompatActivity {
                 Intent i = new Intent(getApplicationContext(), ProdukSearch.class);
                 // Search opens with the current category and the marker "first", and its
                 // result comes back here under 191.
-                i.putExtra("btn", getCategory(MainShop.this));
+                i.putExtra("btn", category);
                 i.putExtra("search", "first");
                 startActivityForResult(i, 191);
 
@@ -119,9 +119,9 @@ public class MainShop extends AppCompatActivity {
             lastClickTime = SystemClock.elapsedRealtime();
             // The spinner is shown and the retry view hidden before reloading, so the user sees
             // the request in flight.
-            getProgressBar(MainShop.this).setVisibility(View.VISIBLE);
-            getNoConnectionView(MainShop.this).setVisibility(View.GONE);
-            refreshProducts(MainShop.this);
+            progressBar.setVisibility(View.VISIBLE);
+            noConnectionView.setVisibility(View.GONE);
+            loadProducts();
         });
 
         // loaded once the retry view that the fetcher shows on a failed load is looked up
@@ -147,24 +147,24 @@ public class MainShop extends AppCompatActivity {
 
                 // The button row becomes visible as soon as any response arrives, including the
                 // early-return cases below.
-                getButtonGroup(MainShop.this).setVisibility(View.VISIBLE);
+                buttonGroup.setVisibility(View.VISIBLE);
 
                 // For message "112" only the session-expired handler runs; no list is built and
                 // the cache is untouched.
                 if (message.equals("112")) {
-                    AppHelper.fetchApiToken(getSession(MainShop.this),null,null);
-                    getProgressBar(MainShop.this).setVisibility(View.GONE);
+                    AppHelper.fetchApiToken(session,null,null);
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
 
                 // For message "20" only the spinner is hidden; the grid and cache keep their
                 // previous contents.
                 if (message.equals("20")) {
-                    getProgressBar(MainShop.this).setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
 
-                getProgressBar(MainShop.this).setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
 
                 // A null array is treated as a failed load: the retry view is shown and the
                 // category buttons are hidden again.
@@ -271,12 +271,12 @@ public class MainShop extends AppCompatActivity {
                         // The error is logged and, the spinner being hidden above, the retry view
                         // shows.
                         e.printStackTrace();
-                        getNoConnectionView(MainShop.this).setVisibility(View.VISIBLE);
+                        noConnectionView.setVisibility(View.VISIBLE);
                     }
 
                 } else {
-                    getNoConnectionView(MainShop.this).setVisibility(View.VISIBLE);
-                    getButtonGroup(MainShop.this).setVisibility(View.GONE);
+                    noConnectionView.setVisibility(View.VISIBLE);
+                    buttonGroup.setVisibility(View.GONE);
                 }
             }
         });
@@ -368,45 +368,6 @@ public class MainShop extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Static accessors let the anonymous callbacks reach fields through the activity instance.
-     */
-    public static SessionPrefs getSession(MainShop mainShop) {
-        return mainShop.session;
-    }
-
-    public static ProgressBar getProgressBar(MainShop mainShop) {
-        return mainShop.progressBar;
-    }
-
-    public static View getNoConnectionView(MainShop mainShop) {
-        return mainShop.noConnectionView;
-    }
-
-    public static long getLastClickTime(MainShop mainShop) {
-        return mainShop.lastClickTime;
-    }
-
-    public static long setLastClickTime(MainShop mainShop, long lastClickTime) {
-        mainShop.lastClickTime = lastClickTime;
-        return mainShop.lastClickTime;
-    }
-
-    /**
-     * Reruns the full load, including the cache replacement.
-     */
-    public static void refreshProducts(MainShop mainShop) {
-        mainShop.loadProducts();
-    }
-
-    public static String getCategory(MainShop mainShop) {
-        return mainShop.category;
-    }
-
-    public static ViewGroup getButtonGroup(MainShop mainShop) {
-        return mainShop.buttonGroup;
     }
 
 }
