@@ -96,9 +96,9 @@ public class MainShop extends AppCompatActivity {
         // Every button starts in outline style, and only the one labelled "all" (any letter case)
         // starts filled, marking it as the selected tab.
         for (int i = 0; i < buttonGroup.getChildCount(); i++) {
-            View w = buttonGroup.getChildAt(i);
-            if (w instanceof Button) {
-                Button button = (Button) w;
+            View child = buttonGroup.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button) child;
                 button.setBackgroundResource(R.drawable.btn_rounded_green_line);
                 button.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.light_green_500));
                 button.setAllCaps(false);
@@ -140,8 +140,8 @@ public class MainShop extends AppCompatActivity {
         map.put("id", UUID.randomUUID().toString());
 
         JSONObject jsonProduk = AppHelper.buildOlshopRequest(map);
-        ResultArrayFetcher jaf = new ResultArrayFetcher(jsonProduk.toString(), session.getApiToken(),progressBar,null,noConnectionView,null);
-        jaf.fetchResults(new ResultArrayFetcher.ArrayCallback() {
+        ResultArrayFetcher fetcher = new ResultArrayFetcher(jsonProduk.toString(), session.getApiToken(),progressBar,null,noConnectionView,null);
+        fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray jsonArray, String message) {
 
@@ -170,7 +170,7 @@ public class MainShop extends AppCompatActivity {
                 // category buttons are hidden again.
                 if (jsonArray != null) {
 
-                    List<Product3> filteredList = new ArrayList<>();
+                    List<Product3> products = new ArrayList<>();
 
                     // A missing key or wrong type in any item throws JSONException and aborts the
                     // whole list, so nothing is cached or shown. A bad item is not just skipped.
@@ -210,7 +210,7 @@ public class MainShop extends AppCompatActivity {
                                             jsonObject.getString("transaksi_total_view")
                                     );
 
-                            filteredList.add(product);
+                            products.add(product);
 
                         }
 
@@ -219,11 +219,11 @@ public class MainShop extends AppCompatActivity {
                         if (AppHelper.getProducts() != null)
                             AppHelper.getProducts().clear();
 
-                        AppHelper.setProducts(filteredList);
+                        AppHelper.setProducts(products);
 
                         // An empty response still replaces the cache but leaves the grid as it
                         // was.
-                        if (filteredList.size() > 0) {
+                        if (products.size() > 0) {
 
                             RecyclerView recyclerView = findViewById(R.id.recyclerView);
                             recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
@@ -233,10 +233,10 @@ public class MainShop extends AppCompatActivity {
                             recyclerView.setHasFixedSize(true);
 
                             // The "All" tab shows every product.
-                            List<Product3> arraList = Stream.of(AppHelper.getProducts())
+                            List<Product3> allProducts = Stream.of(AppHelper.getProducts())
                                     .collect(Collectors.toList());
 
-                            ProductAdapter productAdapter = new ProductAdapter(getApplicationContext(), arraList);
+                            ProductAdapter productAdapter = new ProductAdapter(getApplicationContext(), allProducts);
 
                             recyclerView.setAdapter(productAdapter);
 
@@ -299,9 +299,9 @@ public class MainShop extends AppCompatActivity {
 
         ViewGroup group = (ViewGroup) findViewById(R.id.lyt_button);
         for (int i = 0; i < group.getChildCount(); i++) {
-            View w = group.getChildAt(i);
-            if (w instanceof Button) {
-                Button button = (Button) w;
+            View child = group.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button) child;
                 if (!button.getText().equals(text)) {
                     button.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.light_green_500));
                     button.setBackgroundResource(R.drawable.btn_rounded_green_line);
@@ -363,8 +363,8 @@ public class MainShop extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else {
-            Intent t = new Intent(getApplicationContext(), ProdukCart.class);
-            startActivityForResult(t, 1111);
+            Intent intent = new Intent(getApplicationContext(), ProdukCart.class);
+            startActivityForResult(intent, 1111);
         }
 
         return super.onOptionsItemSelected(item);
