@@ -266,10 +266,10 @@ public class ShoppingFragment extends Fragment {
             View child=vg.getChildAt(i);
             if (child instanceof Button){
                 Button b=(Button) child;
-                String defaultLabel=b.getText().toString();
+                String label=b.getText().toString();
                 // This local category shadows the field, so clicking a category button never
                 // updates the field.
-                String category= AppUtils.toTitleCase(defaultLabel);
+                String category= AppUtils.toTitleCase(label);
 
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -293,7 +293,7 @@ public class ShoppingFragment extends Fragment {
                             View child=vg.getChildAt(i);
                             if (child instanceof Button){
                                 Button b=(Button) child;
-                                if(!b.getText().equals(defaultLabel)){
+                                if(!b.getText().equals(label)){
                                     b.setTextColor(ContextCompat.getColor(getActivity(), R.color.light_green_500));
                                     b.setBackgroundResource(R.drawable.btn_rounded_green_line);
                                 }
@@ -305,7 +305,7 @@ public class ShoppingFragment extends Fragment {
                         }
                     }
                 });
-                if(!b.getText().equals(defaultLabel)){
+                if(!b.getText().equals(label)){
                     b.setTextColor(ContextCompat.getColor(getActivity(), R.color.light_green_500));
                     b.setBackgroundResource(R.drawable.btn_rounded_green_line);
                 }
