@@ -64,17 +64,17 @@ public class ProductListFragment extends Fragment {
         });
 
         // The "kategori" argument must be present; getString returns null without it.
-        category = getArguments().getString("kategori").toString();
-        List<Product3> Products = new ArrayList<>();
+        category = getArguments().getString("kategori");
+        List<Product3> products = new ArrayList<>();
 
         // "all" is matched ignoring case, while matchesCategory compares exactly.
         if(!category.toLowerCase().equals("all")) {
-            Products = Stream
+            products = Stream
                     .of(AppHelper.getProducts())
                     .filter(f -> matchesCategory(f))
                     .collect(Collectors.toList());
         } else{
-            Products = Stream.of(AppHelper.getProducts())
+            products = Stream.of(AppHelper.getProducts())
                     .skip(offset)
                     .limit(pageSize)
                     .collect(Collectors.toList());
@@ -84,7 +84,7 @@ public class ProductListFragment extends Fragment {
         recyclerView.addItemDecoration(new GridSpacingDecoration(2, AppUtils.dpToPx(getActivity(), 8), true));
         recyclerView.setHasFixedSize(true);
 
-        adapter = new LoadMoreProductAdapter(getActivity(), pageSize, Products);
+        adapter = new LoadMoreProductAdapter(getActivity(), pageSize, products);
         recyclerView.setAdapter(adapter);
 
         //click on product to produkdetail
