@@ -82,10 +82,8 @@ public class ProdukSearch extends AppCompatActivity {
         setContentView(R.layout.activity_shop_produk_search);
         // Both extras must be read before initComponent runs, because it branches on searchMode
         // and the submit handler forwards btn.
-        String x = getIntent().getExtras().getString("btn");
-        String y = getIntent().getExtras().getString("searchMode");
-        this.btn = x;
-        this.searchMode = y;
+        this.btn = getIntent().getExtras().getString("btn");
+        this.searchMode = getIntent().getExtras().getString("searchMode");
         initToolbar();
         initComponent();
     }

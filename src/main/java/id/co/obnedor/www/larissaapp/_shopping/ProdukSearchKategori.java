@@ -69,8 +69,7 @@ public class ProdukSearchKategori extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_produk_search_kategori);
-        String x = getIntent().getExtras().getString("searchKategori");
-        this.category = x;
+        this.category = getIntent().getExtras().getString("searchKategori");
         initToolbar();
         initComponent();
     }
