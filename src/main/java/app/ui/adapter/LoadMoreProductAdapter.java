@@ -67,7 +67,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        Product3 obj = products.get(position);
+        Product3 product = products.get(position);
         if (holder instanceof LoadMoreProductViewHolder) {
             LoadMoreProductViewHolder viewHolder = (LoadMoreProductViewHolder) holder;
 
@@ -76,16 +76,16 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if(products.get(position).stock < 1){
                 viewHolder.image.setImageResource(R.drawable.outofstock_png);
             }else{
-                com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(obj.image));
+                com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(product.image));
                 load.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
                 load.into(viewHolder.image);
             }
-            viewHolder.title.setText(obj.name);
-            viewHolder.price.setText(String.format("%s", AppUtils.formatRupiah(obj.price)));
-            viewHolder.soldCount.setText(String.format("%s", AppUtils.formatSoldCount(obj.sold)));
+            viewHolder.title.setText(product.name);
+            viewHolder.price.setText(String.format("%s", AppUtils.formatRupiah(product.price)));
+            viewHolder.soldCount.setText(String.format("%s", AppUtils.formatSoldCount(product.sold)));
             // rating is text. Float.parseFloat throws NumberFormatException on non-numeric text
             // and NullPointerException on null.
-            viewHolder.ratingBar.setRating(Float.parseFloat(obj.rating));
+            viewHolder.ratingBar.setRating(Float.parseFloat(product.rating));
 
             viewHolder.parentLayout.setOnClickListener(new OnClickAction() {
                 @Override
@@ -105,7 +105,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if(holder instanceof ProgressViewHolder){
             // the loading row spans all columns of the staggered grid
             StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) ((ProgressViewHolder) holder).itemView.getLayoutParams();
-            if(obj.isProgress){
+            if(product.isProgress){
                 layoutParams.setFullSpan(true);
             }else{
                 layoutParams.setFullSpan(false);

@@ -52,22 +52,22 @@ public class ProductAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
         // row.
         if (holder instanceof ProductViewHolder) {
             ProductViewHolder viewHolder = (ProductViewHolder) holder;
-            Product3 obj = products.get(position);
+            Product3 product = products.get(position);
 
             // A stock of zero or below shows the out-of-stock picture instead of loading the
             // image.
             if(products.get(position).stock < 1){
                 viewHolder.image.setImageResource(R.drawable.outofstock_png);
             }else{
-                com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(obj.image));
+                com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(product.image));
                 load.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
                 load.into(viewHolder.image);
             }
-            viewHolder.title.setText(obj.name);
-            viewHolder.price.setText(String.format("%s", AppUtils.formatRupiah(obj.price)));
-            viewHolder.soldCount.setText(String.format("%s", AppUtils.formatSoldCount(obj.sold)));
+            viewHolder.title.setText(product.name);
+            viewHolder.price.setText(String.format("%s", AppUtils.formatRupiah(product.price)));
+            viewHolder.soldCount.setText(String.format("%s", AppUtils.formatSoldCount(product.sold)));
             // rating is text. Float.parseFloat throws on null or non-numeric values.
-            viewHolder.ratingBar.setRating(Float.parseFloat(obj.rating));
+            viewHolder.ratingBar.setRating(Float.parseFloat(product.rating));
 
             viewHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

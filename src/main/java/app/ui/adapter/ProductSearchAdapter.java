@@ -86,16 +86,16 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBindViewHolder(final SearchViewHolder holder, final int position) {
-        final Product3 obj = filteredProducts.get(position);
+        final Product3 product = filteredProducts.get(position);
         // query is the text of the last filter run, and null before any filtering has happened.
-        holder.name.setText(AppHelper.highlightMatch(query , obj.name));
-        com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(obj.image));
+        holder.name.setText(AppHelper.highlightMatch(query , product.name));
+        com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(product.image));
         load.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
         load.into(holder.image);
 
         // A null price leaves whatever text the view already holds.
-        if (obj.price != null ) {
-            holder.price.setText(AppUtils.formatRupiah(obj.price));
+        if (product.price != null ) {
+            holder.price.setText(AppUtils.formatRupiah(product.price));
         }
 
         // Keyed by position in the filtered list; rows without an entry are not activated.
@@ -105,7 +105,7 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
             @Override
             public void onClick(View view) {
                 if (clickListener == null) return;
-                clickListener.onItemClick(view, obj , position);
+                clickListener.onItemClick(view, product , position);
             }
         });
     }
