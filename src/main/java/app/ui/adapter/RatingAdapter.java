@@ -137,9 +137,8 @@ public class RatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     super.onScrolled(recyclerView, dx, dy);
 
                     // load more when the last item is reached
-                    int[] pos = layoutManager.findLastVisibleItemPositions(null);
-                    int last_pos = findMaxPosition(pos);
-                    if (!loading && last_pos == getItemCount() - 1 && loadMoreListener != null) {
+                    int lastPosition = findMaxPosition(layoutManager.findLastVisibleItemPositions(null));
+                    if (!loading && lastPosition == getItemCount() - 1 && loadMoreListener != null) {
                         // current total items / span count
                         int current_page = getItemCount() / spanCount;
                         loadMoreListener.onLoadMore(current_page);
