@@ -76,9 +76,9 @@ public class Favorite extends AppCompatActivity {
             params.put("funcName", "getFavorite");
             params.put("id_", currentUser.getUid());
 
-            JSONObject favorites = AppHelper.buildOlshopRequest(params);
+            JSONObject request = AppHelper.buildOlshopRequest(params);
 
-            ResultArrayFetcher fetcher = new ResultArrayFetcher(favorites.toString(), session.getApiToken(), progressBar,
+            ResultArrayFetcher fetcher = new ResultArrayFetcher(request.toString(), session.getApiToken(), progressBar,
                     null, noConnectionView, null);
 
             fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
