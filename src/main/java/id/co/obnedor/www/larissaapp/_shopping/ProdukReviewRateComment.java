@@ -107,7 +107,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                         for (int i = 0; i < resultsArr.length(); i++) {
                             JSONObject rslt;
                             rslt = resultsArr.getJSONObject(i);
-                            Checkout stories = new Checkout(rslt.getString("profile_name"),
+                            Checkout review = new Checkout(rslt.getString("profile_name"),
                                     rslt.getString("avatar"),
                                     rslt.getString("waktu_transaksi"),
                                     rslt.getString("id_barang"),
@@ -115,7 +115,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                                     rslt.getString("rate"),
                                     rslt.getString("rate_date"),
                                     rslt.getString("comment"));
-                            items.add(stories);
+                            items.add(review);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -203,7 +203,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
 
                         JSONObject rslt;
                         rslt = resultsArr.getJSONObject(i);
-                        Checkout stories = new Checkout(rslt.getString("profile_name"),
+                        Checkout review = new Checkout(rslt.getString("profile_name"),
                                 rslt.getString("avatar"),
                                 rslt.getString("waktu_transaksi"),
                                 rslt.getString("id_barang"),
@@ -211,7 +211,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                                 rslt.getString("rate"),
                                 rslt.getString("rate_date"),
                                 rslt.getString("comment"));
-                        items.add(stories);
+                        items.add(review);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
