@@ -262,13 +262,13 @@ public class ProdukSearch extends AppCompatActivity {
 
             // Starts as an empty list so the adapter never receives null when AppHelper has no
             // products.
-            List<Product3> mListProductFull = new ArrayList<>();
+            List<Product3> allProducts = new ArrayList<>();
 
             if (AppHelper.getProducts() != null) {
-                mListProductFull = AppHelper.getProducts();
+                allProducts = AppHelper.getProducts();
             }
 
-            productAdapter = new ProductSearchAdapter(this, mListProductFull);
+            productAdapter = new ProductSearchAdapter(this, allProducts);
             // Sends the same thirteen extras as the grid handler below and the one in
             // ProdukSearchKategori, so keep the three key lists identical. onActivityResult here
             // does not handle request code 1314.
