@@ -143,23 +143,23 @@ public class MainShop extends AppCompatActivity {
         ResultArrayFetcher fetcher = new ResultArrayFetcher(jsonProduk.toString(), session.getApiToken(),progressBar,null,noConnectionView,null);
         fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
-            public void onSuccess(JSONArray jsonArray, String message) {
+            public void onSuccess(JSONArray jsonArray, String status) {
 
                 // The button row becomes visible as soon as any response arrives, including the
                 // early-return cases below.
                 buttonGroup.setVisibility(View.VISIBLE);
 
-                // For message "112" only the session-expired handler runs; no list is built and
+                // For status "112" only the session-expired handler runs; no list is built and
                 // the cache is untouched.
-                if (message.equals("112")) {
+                if (status.equals("112")) {
                     AppHelper.fetchApiToken(session,null,null);
                     progressBar.setVisibility(View.GONE);
                     return;
                 }
 
-                // For message "20" only the spinner is hidden; the grid and cache keep their
+                // For status "20" only the spinner is hidden; the grid and cache keep their
                 // previous contents.
-                if (message.equals("20")) {
+                if (status.equals("20")) {
                     progressBar.setVisibility(View.GONE);
                     return;
                 }
