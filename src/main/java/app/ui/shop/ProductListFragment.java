@@ -71,7 +71,7 @@ public class ProductListFragment extends Fragment {
         if(!category.toLowerCase().equals("all")) {
             products = Stream
                     .of(AppHelper.getProducts())
-                    .filter(f -> matchesCategory(f))
+                    .filter(product -> matchesCategory(product))
                     .collect(Collectors.toList());
         } else{
             products = Stream.of(AppHelper.getProducts())
@@ -164,7 +164,7 @@ public class ProductListFragment extends Fragment {
     /**
      * Exact, case-sensitive match; categoryName must not be null.
      */
-    private boolean matchesCategory(Product3 f){
-        return f.categoryName.equals(category);
+    private boolean matchesCategory(Product3 product){
+        return product.categoryName.equals(category);
     }
 }
