@@ -83,7 +83,7 @@ public class MainShop extends AppCompatActivity {
                 Intent i = new Intent(getApplicationContext(), ProdukSearch.class);
                 // Search opens with the current category and the marker "first", and its
                 // result comes back here under 191.
-                i.putExtra("btn", getCategory(MainShop.this));
+                i.putExtra("btn", category);
                 i.putExtra("search", "first");
                 startActivityForResult(i, 191);
 
@@ -96,9 +96,9 @@ public class MainShop extends AppCompatActivity {
         // Every button starts in outline style, and only the one labelled "all" (any letter case)
         // starts filled, marking it as the selected tab.
         for (int i = 0; i < buttonGroup.getChildCount(); i++) {
-            View w = buttonGroup.getChildAt(i);
-            if (w instanceof Button) {
-                Button button = (Button) w;
+            View child = buttonGroup.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button) child;
                 button.setBackgroundResource(R.drawable.btn_rounded_green_line);
                 button.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.light_green_500));
                 button.setAllCaps(false);
@@ -119,9 +119,9 @@ public class MainShop extends AppCompatActivity {
             lastClickTime = SystemClock.elapsedRealtime();
             // The spinner is shown and the retry view hidden before reloading, so the user sees
             // the request in flight.
-            getProgressBar(MainShop.this).setVisibility(View.VISIBLE);
-            getNoConnectionView(MainShop.this).setVisibility(View.GONE);
-            refreshProducts(MainShop.this);
+            progressBar.setVisibility(View.VISIBLE);
+            noConnectionView.setVisibility(View.GONE);
+            loadProducts();
         });
 
         // loaded once the retry view that the fetcher shows on a failed load is looked up
@@ -140,37 +140,37 @@ public class MainShop extends AppCompatActivity {
         map.put("id", UUID.randomUUID().toString());
 
         JSONObject jsonProduk = AppHelper.buildOlshopRequest(map);
-        ResultArrayFetcher jaf = new ResultArrayFetcher(jsonProduk.toString(), session.getApiToken(),progressBar,null,noConnectionView,null);
-        jaf.fetchResults(new ResultArrayFetcher.ArrayCallback() {
+        ResultArrayFetcher fetcher = new ResultArrayFetcher(jsonProduk.toString(), session.getApiToken(),progressBar,null,noConnectionView,null);
+        fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
-            public void onSuccess(JSONArray jsonArray, String message) {
+            public void onSuccess(JSONArray jsonArray, String status) {
 
                 // The button row becomes visible as soon as any response arrives, including the
                 // early-return cases below.
-                getButtonGroup(MainShop.this).setVisibility(View.VISIBLE);
+                buttonGroup.setVisibility(View.VISIBLE);
 
-                // For message "112" only the session-expired handler runs; no list is built and
+                // For status "112" only the session-expired handler runs; no list is built and
                 // the cache is untouched.
-                if (message.equals("112")) {
-                    AppHelper.fetchApiToken(getSession(MainShop.this),null,null);
-                    getProgressBar(MainShop.this).setVisibility(View.GONE);
+                if (status.equals("112")) {
+                    AppHelper.fetchApiToken(session,null,null);
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
 
-                // For message "20" only the spinner is hidden; the grid and cache keep their
+                // For status "20" only the spinner is hidden; the grid and cache keep their
                 // previous contents.
-                if (message.equals("20")) {
-                    getProgressBar(MainShop.this).setVisibility(View.GONE);
+                if (status.equals("20")) {
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
 
-                getProgressBar(MainShop.this).setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
 
                 // A null array is treated as a failed load: the retry view is shown and the
                 // category buttons are hidden again.
                 if (jsonArray != null) {
 
-                    List<Product3> filteredList = new ArrayList<>();
+                    List<Product3> products = new ArrayList<>();
 
                     // A missing key or wrong type in any item throws JSONException and aborts the
                     // whole list, so nothing is cached or shown. A bad item is not just skipped.
@@ -210,7 +210,7 @@ public class MainShop extends AppCompatActivity {
                                             jsonObject.getString("transaksi_total_view")
                                     );
 
-                            filteredList.add(product);
+                            products.add(product);
 
                         }
 
@@ -219,11 +219,11 @@ public class MainShop extends AppCompatActivity {
                         if (AppHelper.getProducts() != null)
                             AppHelper.getProducts().clear();
 
-                        AppHelper.setProducts(filteredList);
+                        AppHelper.setProducts(products);
 
                         // An empty response still replaces the cache but leaves the grid as it
                         // was.
-                        if (filteredList.size() > 0) {
+                        if (products.size() > 0) {
 
                             RecyclerView recyclerView = findViewById(R.id.recyclerView);
                             recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
@@ -233,10 +233,10 @@ public class MainShop extends AppCompatActivity {
                             recyclerView.setHasFixedSize(true);
 
                             // The "All" tab shows every product.
-                            List<Product3> arraList = Stream.of(AppHelper.getProducts())
+                            List<Product3> allProducts = Stream.of(AppHelper.getProducts())
                                     .collect(Collectors.toList());
 
-                            ProductAdapter productAdapter = new ProductAdapter(getApplicationContext(), arraList);
+                            ProductAdapter productAdapter = new ProductAdapter(getApplicationContext(), allProducts);
 
                             recyclerView.setAdapter(productAdapter);
 
@@ -271,12 +271,12 @@ public class MainShop extends AppCompatActivity {
                         // The error is logged and, the spinner being hidden above, the retry view
                         // shows.
                         e.printStackTrace();
-                        getNoConnectionView(MainShop.this).setVisibility(View.VISIBLE);
+                        noConnectionView.setVisibility(View.VISIBLE);
                     }
 
                 } else {
-                    getNoConnectionView(MainShop.this).setVisibility(View.VISIBLE);
-                    getButtonGroup(MainShop.this).setVisibility(View.GONE);
+                    noConnectionView.setVisibility(View.VISIBLE);
+                    buttonGroup.setVisibility(View.GONE);
                 }
             }
         });
@@ -299,9 +299,9 @@ public class MainShop extends AppCompatActivity {
 
         ViewGroup group = (ViewGroup) findViewById(R.id.lyt_button);
         for (int i = 0; i < group.getChildCount(); i++) {
-            View w = group.getChildAt(i);
-            if (w instanceof Button) {
-                Button button = (Button) w;
+            View child = group.getChildAt(i);
+            if (child instanceof Button) {
+                Button button = (Button) child;
                 if (!button.getText().equals(text)) {
                     button.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.light_green_500));
                     button.setBackgroundResource(R.drawable.btn_rounded_green_line);
@@ -363,50 +363,11 @@ public class MainShop extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else {
-            Intent t = new Intent(getApplicationContext(), ProdukCart.class);
-            startActivityForResult(t, 1111);
+            Intent intent = new Intent(getApplicationContext(), ProdukCart.class);
+            startActivityForResult(intent, 1111);
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Static accessors let the anonymous callbacks reach fields through the activity instance.
-     */
-    public static SessionPrefs getSession(MainShop mainShop) {
-        return mainShop.session;
-    }
-
-    public static ProgressBar getProgressBar(MainShop mainShop) {
-        return mainShop.progressBar;
-    }
-
-    public static View getNoConnectionView(MainShop mainShop) {
-        return mainShop.noConnectionView;
-    }
-
-    public static long getLastClickTime(MainShop mainShop) {
-        return mainShop.lastClickTime;
-    }
-
-    public static long setLastClickTime(MainShop mainShop, long lastClickTime) {
-        mainShop.lastClickTime = lastClickTime;
-        return mainShop.lastClickTime;
-    }
-
-    /**
-     * Reruns the full load, including the cache replacement.
-     */
-    public static void refreshProducts(MainShop mainShop) {
-        mainShop.loadProducts();
-    }
-
-    public static String getCategory(MainShop mainShop) {
-        return mainShop.category;
-    }
-
-    public static ViewGroup getButtonGroup(MainShop mainShop) {
-        return mainShop.buttonGroup;
     }
 
 }

@@ -107,7 +107,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                         for (int i = 0; i < resultsArr.length(); i++) {
                             JSONObject rslt;
                             rslt = resultsArr.getJSONObject(i);
-                            Checkout stories = new Checkout(rslt.getString("profile_name"),
+                            Checkout review = new Checkout(rslt.getString("profile_name"),
                                     rslt.getString("avatar"),
                                     rslt.getString("waktu_transaksi"),
                                     rslt.getString("id_barang"),
@@ -115,7 +115,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                                     rslt.getString("rate"),
                                     rslt.getString("rate_date"),
                                     rslt.getString("comment"));
-                            items.add(stories);
+                            items.add(review);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -126,7 +126,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                         adapter = new RatingAdapter(getApplicationContext(), limit, items);
                         adapter.setLoadMoreListener(new RatingAdapter.RatingOnLoadMoreListener() {
                             @Override
-                            public void onLoadMore(int postion) {
+                            public void onLoadMore(int page) {
                                 // Menambah nilai $index untuk menunjukan halaman berikutnya
                                 offset = offset + limit;
                                 appendReviews();
@@ -203,7 +203,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
 
                         JSONObject rslt;
                         rslt = resultsArr.getJSONObject(i);
-                        Checkout stories = new Checkout(rslt.getString("profile_name"),
+                        Checkout review = new Checkout(rslt.getString("profile_name"),
                                 rslt.getString("avatar"),
                                 rslt.getString("waktu_transaksi"),
                                 rslt.getString("id_barang"),
@@ -211,7 +211,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                                 rslt.getString("rate"),
                                 rslt.getString("rate_date"),
                                 rslt.getString("comment"));
-                        items.add(stories);
+                        items.add(review);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -256,7 +256,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                     notFoundView.setVisibility(View.GONE);
                     noConnectionView.setVisibility(View.GONE);
                     limit = AppHelper.getLimitB();
-                    offset = 0; // [Reload]
+                    offset = 0;
                     loadReviews();
                 }
             });
@@ -284,7 +284,7 @@ public class ProdukReviewRateComment extends AppCompatActivity {
                     progressBar.setVisibility(View.VISIBLE);
                     noConnectionView.setVisibility(View.GONE);
                     limit = AppHelper.getLimitB();
-                    offset = 0; // [Reload]
+                    offset = 0;
                     loadReviews();
                 }
             });
@@ -301,7 +301,6 @@ public class ProdukReviewRateComment extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
-    // [Back Button]
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home finishes the activity, and the item is still passed to the superclass.
