@@ -236,14 +236,14 @@ public class ExpiredOrderFragment extends Fragment {
                                                 // tab must parse to an index that exists in
                                                 // AppHelper.getTabLayout(); otherwise this line
                                                 // throws.
-                                                BadgeDrawable nOb = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
+                                                BadgeDrawable badge = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
                                                 // Resets the count to the first page's size; for
                                                 // example, 10 rows give a badge of 10.
                                                 totalCount = orderList.size();
-                                                nOb.setNumber(totalCount);
+                                                badge.setNumber(totalCount);
                                                 // Limits the badge to 3 characters.
-                                                nOb.setMaxCharacterCount(3);
-                                                nOb.setHorizontalOffset(5);
+                                                badge.setMaxCharacterCount(3);
+                                                badge.setHorizontalOffset(5);
 
 
                                                 // A new adapter on every first-page load drops the
@@ -407,13 +407,13 @@ public class ExpiredOrderFragment extends Fragment {
                                         // An empty page still goes through here: zero rows are
                                         // added and the count stays the same.
                                         adapter.addItems(orderList);
-                                        BadgeDrawable nOb = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
+                                        BadgeDrawable badge = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
                                         // Cumulative; for example, two pages of 10 give a badge of
                                         // 20.
                                         totalCount += orderList.size();
-                                        nOb.setNumber(totalCount);;
-                                        nOb.setMaxCharacterCount(3);
-                                        nOb.setHorizontalOffset(5);
+                                        badge.setNumber(totalCount);
+                                        badge.setMaxCharacterCount(3);
+                                        badge.setHorizontalOffset(5);
 
                                         // Replaces the first-page listener on every appended page;
                                         // from then on, clicks also pass the order status.
