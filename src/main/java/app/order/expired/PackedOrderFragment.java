@@ -86,8 +86,7 @@ public class PackedOrderFragment extends Fragment {
 
                 this.progressBar = rootView.findViewById(R.id.progress_bar);
 
-                View view_refresh = rootView.findViewById(R.id.view_refresh);
-                view_refresh.setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(R.id.view_refresh).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A refresh is not debounced itself, but it records lastClickTime. As a
@@ -139,9 +138,8 @@ public class PackedOrderFragment extends Fragment {
 
                 // Definisi RecyclerView
                 recyclerView = rootView.findViewById(R.id.recyclerView);
-                // This creates a single-span vertical layout, because the second argument 1 is
-                // StaggeredGridLayoutManager.VERTICAL.
-                recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, 1));
+                // This creates a single-span vertical layout.
+                recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
                 // This tells RecyclerView that adapter changes do not change its own size, so item
                 // updates skip a relayout of the RecyclerView itself.
                 recyclerView.setHasFixedSize(true);
@@ -161,42 +159,42 @@ public class PackedOrderFragment extends Fragment {
      */
     public final void loadOrders() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        final FirebaseUser ju = mAuth.getCurrentUser();
-        if (ju != null) {
+        final FirebaseUser user = mAuth.getCurrentUser();
+        if (user != null) {
             final HashMap<String, Object> params = new HashMap<>();
             params.put("funcName", "getPesanan");
-            params.put("id_member", ju.getUid());
+            params.put("id_member", user.getUid());
             params.put("status_pesanan", "dikemas");
             params.put("start", String.valueOf(pageStart));
             // The "end" parameter carries pageSize, not pageStart + pageSize. With a page size of
             // 10 the first request sends start 0, end 10, and the second sends start 10, end 10.
             params.put("end", String.valueOf(pageSize));
 
-            JSONObject jsonObject1 = AppHelper.buildOlshopRequest(params);
+            JSONObject request = AppHelper.buildOlshopRequest(params);
 
-            new ResultArrayFetcher(jsonObject1.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
+            new ResultArrayFetcher(request.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
                     .fetchResults(new ResultArrayFetcher.ArrayCallback() {
                         @Override
-                        public void onSuccess(JSONArray ja_sesi, String result) {
+                        public void onSuccess(JSONArray jsonArray, String error) {
                             List<Order> orders = new ArrayList<>();
-                            if (ja_sesi != null) {
+                            if (jsonArray != null) {
                                 // Result code 112 shows the not-found view and hands the session
-                                // to AppHelper.handleSessionError before returning. No rows are
+                                // to AppHelper.fetchApiToken before returning. No rows are
                                 // parsed.
-                                if (result.equals("112")) {
+                                if (error.equals("112")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
                                     AppHelper.fetchApiToken(session, progressBar, null);
                                     return;
                                 }
-                                if (result.equals("20")) {
+                                if (error.equals("20")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
                                     return;
                                 }
                                 // Result code -1 hides both the progress bar and the not-found
                                 // view without touching the list.
-                                if (!result.equals("-1")) {
+                                if (!error.equals("-1")) {
 
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.GONE);
@@ -204,8 +202,8 @@ public class PackedOrderFragment extends Fragment {
                                     // the first bad row, and only the rows parsed before it are
                                     // kept and shown.
                                     try {
-                                        for (int i = 0; i < ja_sesi.length(); i++) {
-                                            JSONObject ja_data = ja_sesi.getJSONObject(i);
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            JSONObject ja_data = jsonArray.getJSONObject(i);
 
                                             Order order = new Order(
                                                     ja_data.getString("id_transaksi"),
@@ -244,8 +242,8 @@ public class PackedOrderFragment extends Fragment {
 
                                     if (orders.size() > 0) {
                                         // set tab notif
-                                        final com.google.android.material.tabs.TabLayout.Tab tab0 = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName));
-                                        final BadgeDrawable badgeDrawable = tab0.getOrCreateBadge();
+                                        final com.google.android.material.tabs.TabLayout.Tab tab = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName));
+                                        final BadgeDrawable badgeDrawable = tab.getOrCreateBadge();
                                         // This assignment resets the running total, while
                                         // appendOrders() adds to it. For example, a first page of
                                         // 10 followed by an appended page of 4 shows 14 on the
@@ -311,8 +309,8 @@ public class PackedOrderFragment extends Fragment {
                                 // The orders list is still empty in this branch, so only the
                                 // result code decides whether the not-found view appears.
                                 progressBar.setVisibility(View.GONE);
-                                if (orders.size() == 0 && result.equals("102")) notFoundView.setVisibility(View.VISIBLE);
-                                if (orders.size() == 0 && result.equals("20")) {
+                                if (orders.size() == 0 && error.equals("102")) notFoundView.setVisibility(View.VISIBLE);
+                                if (orders.size() == 0 && error.equals("20")) {
                                     progressBar.setVisibility(View.GONE);
                                     notFoundView.setVisibility(View.VISIBLE);
                                     recyclerView.setVisibility(View.GONE);
@@ -336,38 +334,38 @@ public class PackedOrderFragment extends Fragment {
      */
     public final void appendOrders() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        final FirebaseUser ju = mAuth.getCurrentUser();
-        if (ju != null) {
+        final FirebaseUser user = mAuth.getCurrentUser();
+        if (user != null) {
             final HashMap<String, Object> params = new HashMap<>();
             params.put("funcName", "getPesanan");
-            params.put("id_member", ju.getUid());
+            params.put("id_member", user.getUid());
             params.put("status_pesanan", "dikemas");
             params.put("start", String.valueOf(pageStart));
             params.put("end", String.valueOf(pageSize));
 
-            JSONObject jsonObject1 = AppHelper.buildOlshopRequest(params);
+            JSONObject request = AppHelper.buildOlshopRequest(params);
 
-            new ResultArrayFetcher(jsonObject1.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
+            new ResultArrayFetcher(request.toString(), session.getApiToken(), progressBar, null, noConnectionView, null)
                     .fetchResults(new ResultArrayFetcher.ArrayCallback() {
                         @Override
-                        public void onSuccess(JSONArray ja_sesi, String result) {
+                        public void onSuccess(JSONArray jsonArray, String error) {
                             // The result code is checked before the null test here, unlike
                             // loadOrders(), so codes 112 and 20 are handled even when the array is
                             // null.
-                            if (result.equals("112")) {
+                            if (error.equals("112")) {
                                 progressBar.setVisibility(View.GONE);
                                 AppHelper.fetchApiToken(session, null, null);
-                            } else if (result.equals("20")) {
+                            } else if (error.equals("20")) {
                                 progressBar.setVisibility(View.GONE);
                             } else {
                                 // When the array is null for any other result code, only the
                                 // progress bar is hidden and nothing is appended.
-                                if (ja_sesi != null) {
+                                if (jsonArray != null) {
 
                                     final List<Order> orders = new ArrayList<>();
                                     try {
-                                        for (int i = 0; i < ja_sesi.length(); i++) {
-                                            JSONObject ja_data = ja_sesi.getJSONObject(i);
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            JSONObject ja_data = jsonArray.getJSONObject(i);
 
                                             Order order = new Order(
                                                     ja_data.getString("id_transaksi"),
@@ -408,15 +406,14 @@ public class PackedOrderFragment extends Fragment {
                                     orderAdapter.showLoading();
                                     final PackedOrderAdapter pageAdapter = orderAdapter;
                                     // append the new page after a short delay
-                                    Handler handler = new Handler(Looper.getMainLooper());
-                                    handler.postDelayed(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             // A reload since replaced the list; this page was for the old one.
                                             if (orderAdapter != pageAdapter) return;
                                             orderAdapter.addItems(orders);
-                                            final com.google.android.material.tabs.TabLayout.Tab tab0 = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName));
-                                            final BadgeDrawable badgeDrawable= tab0.getOrCreateBadge();
+                                            final com.google.android.material.tabs.TabLayout.Tab tab = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName));
+                                            final BadgeDrawable badgeDrawable= tab.getOrCreateBadge();
                                             // This adds to the count set by loadOrders(), so the
                                             // badge counts every row loaded since the last full
                                             // load.
