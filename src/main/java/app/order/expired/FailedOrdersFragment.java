@@ -151,7 +151,7 @@ public class FailedOrdersFragment extends Fragment {
 			fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
 				@Override
 				public void onSuccess(JSONArray ja, String err) {
-					List<Order> OrderList = new ArrayList<>();
+					List<Order> orderList = new ArrayList<>();
 					if (ja != null) {
 						// Only "112" hands off to session expiry. "20" shows the not-found page,
 						// "-1" hides it, and any other code parses the array.
@@ -175,7 +175,7 @@ public class FailedOrdersFragment extends Fragment {
 								for (int i = 0; i < ja.length(); i++) {
 									JSONObject r = ja.getJSONObject(i);
 
-									Order ko = new Order(
+									Order order = new Order(
 											r.getString("id_transaksi"),
 											r.getString("waktu_transaksi"),
 											r.getString("no_faktur"),
@@ -203,20 +203,20 @@ public class FailedOrdersFragment extends Fragment {
 											r.getString("telp"),
 											r.getString("cara_bayar")
 									);
-									OrderList.add(ko);
+									orderList.add(order);
 								}
 							} catch (JSONException je) {
 								je.printStackTrace();
 							}
 							// The badge counts loaded orders, not a server total. This sets it to
 							// the first page's size, and each later page adds its size.
-							if (OrderList.size() > 0) {
+							if (orderList.size() > 0) {
 								BadgeDrawable badge = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
-								badgeCount = OrderList.size();
+								badgeCount = orderList.size();
 								badge.setNumber(badgeCount);
 								badge.setMaxCharacterCount(3);
 								badge.setHorizontalOffset(5); // in pixels
-								adapter = new FinishedOrderAdapter(getActivity(), limit, OrderList);
+								adapter = new FinishedOrderAdapter(getActivity(), limit, orderList);
 								adapter.setLoadMoreListener(new FinishedOrderAdapter.OnLoadMoreListener() {
 									@Override
 									public void onLoadMore(int page) {
@@ -261,10 +261,10 @@ public class FailedOrdersFragment extends Fragment {
 						// With no array, "102" or "20" shows the not-found page. When offline,
 						// that page is hidden again.
 						progressBar.setVisibility(View.GONE);
-						if(OrderList.size() == 0 && err.equals("102")) {
+						if(orderList.size() == 0 && err.equals("102")) {
 							notFoundPage.setVisibility(View.VISIBLE);
 						}
-						if(OrderList.size() == 0 && err.equals("20")) {
+						if(orderList.size() == 0 && err.equals("20")) {
 							progressBar.setVisibility(View.GONE);
 							notFoundPage.setVisibility(View.VISIBLE);
 							recyclerView.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class FailedOrdersFragment extends Fragment {
 							for (int i = 0; i < ja.length(); i++) {
 								JSONObject r = ja.getJSONObject(i);
 
-								Order ko = new Order(
+								Order order = new Order(
 										r.getString("id_transaksi"),
 										r.getString("waktu_transaksi"),
 										r.getString("no_faktur"),
@@ -336,7 +336,7 @@ public class FailedOrdersFragment extends Fragment {
 										r.getString("cara_bayar")
 								);
 
-								items.add(ko);
+								items.add(order);
 							}
 						} catch (JSONException je) {
 							je.printStackTrace();
