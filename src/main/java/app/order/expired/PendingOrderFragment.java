@@ -177,7 +177,7 @@ public class PendingOrderFragment extends Fragment {
                                 // parsed before it are kept and shown.
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject obj = jsonArray.getJSONObject(i);
-                                    Order member = new Order(
+                                    Order order = new Order(
                                             obj.getString("id_transaksi"),
                                             obj.getString("waktu_transaksi"),
                                             obj.getString("no_faktur"),
@@ -205,7 +205,7 @@ public class PendingOrderFragment extends Fragment {
                                             obj.getString("telp"),
                                             obj.getString("cara_bayar")
                                     );
-                                    orderList.add(member);
+                                    orderList.add(order);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -264,8 +264,8 @@ public class PendingOrderFragment extends Fragment {
                                                 // District and city are joined with no separator
                                                 // between them. The other parts are split by the
                                                 // spaces, parentheses and newlines in the format.
-                                                String EXTRA_ALAMAT = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
-                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, EXTRA_ALAMAT);
+                                                String address = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
+                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, address);
                                             }
                                         }
                                         else {
@@ -313,7 +313,7 @@ public class PendingOrderFragment extends Fragment {
      * Shows a loading dialog that cannot be cancelled. The fetcher receives the dialog, and every
      * result branch below dismisses it.
      */
-    private void fetchOrderDetail(String id_transaksi, String newOrderId, String noFaktur, String alamatPengiriman, String kategoriPengiriman, String hargaOngkir, String detail) {
+    private void fetchOrderDetail(String transactionId, String paymentOrderId, String invoiceNumber, String recipientName, String shippingCategory, String recipientPhone, String address) {
         loadingDialog = AppHelper.showLoadingDialog(getActivity());
         loadingDialog.setMessage("Please wait...");
         loadingDialog.setCancelable(false);
@@ -321,7 +321,7 @@ public class PendingOrderFragment extends Fragment {
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("funcName", "getPesananDetail");
-        params.put("id_transaksi", id_transaksi);
+        params.put("id_transaksi", transactionId);
 
         JSONObject json = AppHelper.buildOlshopRequest(params);
 
@@ -371,7 +371,7 @@ public class PendingOrderFragment extends Fragment {
                         AppHelper.setCartItems(cartItems);
                         Intent intent = new Intent(getActivity(), ProdukCheckout.class);
                         intent.putExtra("belum_bayar", "true");
-                        intent.putExtra("payment_order_id", newOrderId);
+                        intent.putExtra("payment_order_id", paymentOrderId);
                         // Started for a result under request code 1299.
                         startActivityForResult(intent, 1299);
                     }
@@ -413,11 +413,11 @@ public class PendingOrderFragment extends Fragment {
                     else {
                         // Rows are parsed the same way as the first page. A JSONException keeps
                         // the orders parsed before the bad object.
-                        final List<Order> dummyList = new ArrayList<>();
+                        final List<Order> orderList = new ArrayList<>();
                         try {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject obj = jsonArray.getJSONObject(i);
-                                Order member = new Order(
+                                Order order = new Order(
                                         obj.getString("id_transaksi"),
                                         obj.getString("waktu_transaksi"),
                                         obj.getString("no_faktur"),
@@ -445,7 +445,7 @@ public class PendingOrderFragment extends Fragment {
                                         obj.getString("telp"),
                                         obj.getString("cara_bayar")
                                 );
-                                dummyList.add(member);
+                                orderList.add(order);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -459,11 +459,11 @@ public class PendingOrderFragment extends Fragment {
                             public void run() {
                                 // A reload since replaced the list; this page was for the old one.
                                 if (adapter != pageAdapter) return;
-                                adapter.appendItems(dummyList);
+                                adapter.appendItems(orderList);
                                 BadgeDrawable badgeDrawable = AppHelper.getTabLayout().getTabAt(Integer.valueOf(tabName)).getOrCreateBadge();
                                 // The badge count accumulates across pages. A first page of 10
                                 // followed by an append of 7 shows 17.
-                                loadedCount+=dummyList.size();
+                                loadedCount+=orderList.size();
                                 badgeDrawable.setNumber(loadedCount);
                                 badgeDrawable.setMaxCharacterCount(3);
                                 badgeDrawable.setHorizontalOffset(5);
@@ -489,8 +489,8 @@ public class PendingOrderFragment extends Fragment {
                                             }
                                             else
                                             if (obj.paymentUrl.equals("-1")) {
-                                                String EXTRA_ALAMAT = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
-                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, EXTRA_ALAMAT);
+                                                String address = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
+                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, address);
                                             }
                                         }
                                         else {
