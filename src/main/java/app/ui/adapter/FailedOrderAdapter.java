@@ -39,15 +39,15 @@ public class FailedOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public boolean loading;
     public FailedOnItemClickListener itemClickListener;
-    public int spanCount = 0;
+    public int pageSize = 0;
     public List<Order> items = new ArrayList<>();
     public FailedOnLoadMoreListener loadMoreListener = null;
 
     public Context context;
 
-    public FailedOrderAdapter(Context context, int spanCount, List<Order> items) {
+    public FailedOrderAdapter(Context context, int pageSize, List<Order> items) {
         this.items = items;
-        this.spanCount = spanCount;
+        this.pageSize = pageSize;
         this.context = context;
     }
 
@@ -161,8 +161,8 @@ public class FailedOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     int[] pos = layoutManager.findLastVisibleItemPositions(null);
                     int last_pos = findMaxPosition(pos);
                     if (!loading && last_pos == getItemCount() - 1 && loadMoreListener != null) {
-                        // current total items / span count
-                        int current_page = getItemCount() / spanCount;
+                        // current total items / page size
+                        int current_page = getItemCount() / pageSize;
                         loadMoreListener.onLoadMore(current_page);
 
                         // Raised after the call so repeated scroll events at the end do not

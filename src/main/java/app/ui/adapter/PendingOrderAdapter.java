@@ -39,15 +39,15 @@ public class PendingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public boolean loading;
     public PendingOnItemClickListener itemClickListener;
-    public int spanCount = 0;
+    public int pageSize = 0;
     public List<Order> items = new ArrayList<>();
     public PendingOnLoadMoreListener loadMoreListener = null;
 
     public Context context;
 
-    public PendingOrderAdapter(Context context, int spanCount, List<Order> items) {
+    public PendingOrderAdapter(Context context, int pageSize, List<Order> items) {
         this.items = items;
-        this.spanCount = spanCount;
+        this.pageSize = pageSize;
         this.context = context;
     }
 
@@ -162,8 +162,8 @@ public class PendingOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     int[] pos = layoutManager.findLastVisibleItemPositions(null);
                     int last_pos = findMaxPosition(pos);
                     if (!loading && last_pos == getItemCount() - 1 && loadMoreListener != null) {
-                        // current total items / span count
-                        int current_page = getItemCount() / spanCount;
+                        // current total items / page size
+                        int current_page = getItemCount() / pageSize;
                         loadMoreListener.onLoadMore(current_page);
 
                         // Set after the request so later scroll callbacks at the bottom do not ask
