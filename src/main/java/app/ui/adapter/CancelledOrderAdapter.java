@@ -114,13 +114,13 @@ public class CancelledOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     // Add a list of items
-    public void addItems(List<Order> todoList) {
+    public void addItems(List<Order> newItems) {
         // The loading row is removed before the insert position is taken, so new orders follow the
         // last real order. With 12 orders plus the loading row, 6 new orders are inserted at 12.
         removeProgressItem();
         int initPosition = getItemCount();
-        int sizeAdded = todoList.size();
-        items.addAll(todoList);
+        int sizeAdded = newItems.size();
+        items.addAll(newItems);
         notifyItemRangeInserted(initPosition, sizeAdded);
     }
 
@@ -176,8 +176,7 @@ public class CancelledOrderAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             tvh.tracker.setText(order.tracker);
 
             RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getProductImageUrl(order.image));
-            RequestOptions requestOptions1 = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300);
-            thumbnailRequest.apply(requestOptions1);
+            thumbnailRequest.apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image300_300));
             thumbnailRequest.into(tvh.image);
 
             tvh.parent.setOnClickListener(new View.OnClickListener() {
