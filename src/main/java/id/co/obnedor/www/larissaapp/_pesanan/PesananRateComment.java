@@ -122,11 +122,10 @@ public class PesananRateComment extends AppCompatActivity {
                     Payment payment = new Payment();
                     NavItem item = navItems.get(i);
                     payment.name = item.transactionDetailId;
-                    String transactionId = item.transactionId;
                     payment.email = item.productId;
-                    String langitudeRating = item.productRate;
-                    payment.phone = langitudeRating;
-                    payment.zip = langitudeRating;
+                    String savedRating = item.productRate;
+                    payment.phone = savedRating;
+                    payment.zip = savedRating;
                     payment.address = item.productRateDate;
                     payment.city = item.productRateComment;
                     expired = item.totalDay;
@@ -164,7 +163,7 @@ public class PesananRateComment extends AppCompatActivity {
                             payments.set(index, payment);
                         }
                     });
-                    ((AppCompatRatingBar) rate).setRating(Float.parseFloat(langitudeRating));
+                    ((AppCompatRatingBar) rate).setRating(Float.parseFloat(savedRating));
                     ((AppCompatRatingBar) rate).setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                         @Override
                         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -241,14 +240,14 @@ public class PesananRateComment extends AppCompatActivity {
                 });
                 if (expired <= maxExpired) {
                     btnSubmitRating.setEnabled(true);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         btnSubmitRating.setBackgroundDrawable(getApplicationContext().getDrawable(R.drawable.btn_rounded_primary));
                     } else {
                         btnSubmitRating.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_primary));
                     }
                 } else {
                     btnSubmitRating.setEnabled(false);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         btnSubmitRating.setBackgroundDrawable(getApplicationContext().getDrawable(R.drawable.btn_rounded_grey));
                     } else {
                         btnSubmitRating.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_grey));
@@ -378,11 +377,10 @@ public class PesananRateComment extends AppCompatActivity {
                                 Payment payment = new Payment();
                                 NavItem item = navItems.get(i);
                                 payment.name = item.transactionDetailId;
-                                String transactionId = item.transactionId;
                                 payment.email = item.productId;
-                                String langitudeRating = item.productRate;
-                                payment.phone = langitudeRating;
-                                payment.zip = langitudeRating;
+                                String savedRating = item.productRate;
+                                payment.phone = savedRating;
+                                payment.zip = savedRating;
                                 payment.address = item.productRateDate;
                                 payment.city = item.productRateComment;
                                 expired = item.totalDay;
@@ -420,7 +418,7 @@ public class PesananRateComment extends AppCompatActivity {
                                         payments.set(index, payment);
                                     }
                                 });
-                                ((AppCompatRatingBar) rate).setRating(Float.parseFloat(langitudeRating));
+                                ((AppCompatRatingBar) rate).setRating(Float.parseFloat(savedRating));
                                 ((AppCompatRatingBar) rate).setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                                     @Override
                                     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -498,14 +496,14 @@ public class PesananRateComment extends AppCompatActivity {
                             });
                             if (expired <= maxExpired) {
                                 btnSubmitRating.setEnabled(true);
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     btnSubmitRating.setBackgroundDrawable(getApplicationContext().getDrawable(R.drawable.btn_rounded_primary));
                                 } else {
                                     btnSubmitRating.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_primary));
                                 }
                             } else {
                                 btnSubmitRating.setEnabled(false);
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     btnSubmitRating.setBackgroundDrawable(getApplicationContext().getDrawable(R.drawable.btn_rounded_grey));
                                 } else {
                                     btnSubmitRating.setBackground(getApplicationContext().getDrawable(R.drawable.btn_rounded_grey));
