@@ -65,7 +65,7 @@ public class PesananTrackOrder extends AppCompatActivity {
                 @Override
                 public void onSuccess(JSONArray array, String statusCodes) {
 
-                    List<Pricing> DataHolderArrayForRecyclerView = new ArrayList<>();
+                    List<Pricing> statuses = new ArrayList<>();
 
 
                     if (array != null){
@@ -88,14 +88,14 @@ public class PesananTrackOrder extends AppCompatActivity {
                                 for (int i = 0; i < array.length(); i++){
                                     JSONObject object = array.getJSONObject(i);
 
-                                    Pricing dataAdapter = new Pricing(object.getString("no_resi"),
+                                    Pricing status = new Pricing(object.getString("no_resi"),
                                             object.getString("waktu"),
                                             object.getString("status"),
                                             object.getString("kota"),
                                             object.getString("status_kode")
                                     );
 
-                                    DataHolderArrayForRecyclerView.add(dataAdapter);
+                                    statuses.add(status);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -103,7 +103,7 @@ public class PesananTrackOrder extends AppCompatActivity {
 
                             // A new adapter is built on every fetch, so each refresh replaces the
                             // list instead of appending to it.
-                            adapter = new OrderTrackingAdapter(getApplicationContext(), DataHolderArrayForRecyclerView);
+                            adapter = new OrderTrackingAdapter(getApplicationContext(), statuses);
                             recyclerView.setAdapter(adapter);
                             recyclerView.setVisibility(View.VISIBLE);
                         }
@@ -116,12 +116,12 @@ public class PesananTrackOrder extends AppCompatActivity {
 
                         // The list is always empty in this branch, so only the status code decides
                         // whether the not-found page appears.
-                        if (DataHolderArrayForRecyclerView.size() == 0){
+                        if (statuses.size() == 0){
                             if (statusCodes.equals("102")){
                                 notFoundPage.setVisibility(View.VISIBLE);
                             }
                         }
-                        if (DataHolderArrayForRecyclerView.size() == 0){
+                        if (statuses.size() == 0){
                             if (statusCodes.equals("20")){
                                 progressBar.setVisibility(View.GONE);
                                 notFoundPage.setVisibility(View.VISIBLE);
