@@ -446,25 +446,25 @@ public class PesananPengembalian extends AppCompatActivity {
      * row]}}. For example, one row with qty 2 becomes detail [{"id_barang": …,
      * "id_transaksi_detail": …, "qty_retur": "2", "img_name": …, "img_url": …}].
      */
-    private static JSONObject buildPayload(List<Shipping> DataSet, String wbclass, String wbfunction, HashMap<String, Object> params) {
+    private static JSONObject buildPayload(List<Shipping> items, String wbclass, String wbfunction, HashMap<String, Object> params) {
         JSONArray detailProdukJson = new JSONArray();
 
         JSONObject mJsonObject = new JSONObject();
         try {
             mJsonObject.put("class", wbclass);
             mJsonObject.put("name", wbfunction);
-            for (Shipping dataSet : DataSet) {
-                JSONObject boExpand = new JSONObject();
+            for (Shipping item : items) {
+                JSONObject itemJson = new JSONObject();
                 try {
-                    boExpand.put("id_barang", dataSet.email);
-                    boExpand.put("id_transaksi_detail", dataSet.name);
-                    boExpand.put("qty_retur", dataSet.phone);
-                    boExpand.put("img_name", dataSet.note);
-                    boExpand.put("img_url", dataSet.address);
+                    itemJson.put("id_barang", item.email);
+                    itemJson.put("id_transaksi_detail", item.name);
+                    itemJson.put("qty_retur", item.phone);
+                    itemJson.put("img_name", item.note);
+                    itemJson.put("img_url", item.address);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                detailProdukJson.put(boExpand);
+                detailProdukJson.put(itemJson);
             }
 
             JSONObject param = new JSONObject();
