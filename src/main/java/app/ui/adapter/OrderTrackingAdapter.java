@@ -22,12 +22,12 @@ import java.util.List;
  * Order status timeline; each Pricing entry supplies a status text and a time.
  */
 public class OrderTrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private Context activity;
+    private Context context;
     private List<Pricing> statuses = new ArrayList();
 
-    public OrderTrackingAdapter(Context activity, List<Pricing> statuses) {
+    public OrderTrackingAdapter(Context context, List<Pricing> statuses) {
         this.statuses = statuses;
-        this.activity = activity;
+        this.context = context;
     }
 
     @Override
@@ -48,9 +48,9 @@ public class OrderTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
             if(statuses.size() > 1 && position != 0){
                 // Both branches set a colour, so a recycled dot never keeps another row's tint. A
                 // list with a single entry takes the primary colour.
-                viewHolder.dot.setColorFilter(androidx.core.content.ContextCompat.getColor(activity, R.color.grey_10));
+                viewHolder.dot.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.grey_10));
             }else{
-                viewHolder.dot.setColorFilter(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary));
+                viewHolder.dot.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
             }
         }
     }
@@ -58,8 +58,7 @@ public class OrderTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_pesanan_track_order_item, parent, false);
-        OrderViewHolder vh = new OrderViewHolder(v);
-        return vh;
+        return new OrderViewHolder(v);
     }
 
     public class OrderViewHolder extends RecyclerView.ViewHolder {
