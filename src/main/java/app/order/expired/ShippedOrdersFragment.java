@@ -107,8 +107,7 @@ public class ShippedOrdersFragment extends Fragment {
                 // not-found page is shown while online. The fetch below still runs, because it
                 // checks only the Firebase user.
                 if (!sessionManager.isLoggedIn() || sessionManager.getCustomerId().length() != 13) {
-                    boolean isOnline = AppHelper.isNetworkAvailable(getActivity());
-                    if (isOnline) {
+                    if (AppHelper.isNetworkAvailable(getActivity())) {
                         progressBar.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);
                     }

@@ -78,8 +78,7 @@ public class PesananPembatalan extends AppCompatActivity {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                boolean isConnected = AppHelper.isNetworkAvailable(getApplicationContext());
-                if (isConnected) {
+                if (AppHelper.isNetworkAvailable(getApplicationContext())) {
 
                     // The check ignores case because the stored reason has been title-cased.
                     if (selectedReason.toLowerCase().equals("lainnya")){

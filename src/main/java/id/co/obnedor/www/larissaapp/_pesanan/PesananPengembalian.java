@@ -125,8 +125,7 @@ public class PesananPengembalian extends AppCompatActivity {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                boolean isConnected = AppHelper.isNetworkAvailable(getApplicationContext());
-                if (isConnected) {
+                if (AppHelper.isNetworkAvailable(getApplicationContext())) {
 
                     // With no order items there is nothing to return.
                     if (itemCount == 0){
