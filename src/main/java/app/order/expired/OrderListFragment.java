@@ -242,8 +242,7 @@ public class OrderListFragment extends Fragment {
                             }
                             if (orders.size() > 0) {
 
-                                TabLayout tabLayout;
-                                tabLayout = AppHelper.getTabLayout();
+                                TabLayout tabLayout = AppHelper.getTabLayout();
                                 // Resets the badge to the first page's size, for example 10;
                                 // load-more pages then add to it.
                                 BadgeDrawable badgeDrawable = tabLayout.getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
@@ -415,8 +414,7 @@ public class OrderListFragment extends Fragment {
                                 // A reload since replaced the list; this page was for the old one.
                                 if (adapter != pageAdapter) return;
                                 adapter.appendItems(orders);
-                                TabLayout tabLayout;
-                                tabLayout = AppHelper.getTabLayout();
+                                TabLayout tabLayout = AppHelper.getTabLayout();
                                 BadgeDrawable badgeDrawable = tabLayout.getTabAt(Integer.valueOf(tab)).getOrCreateBadge();
                                 // Adds this page to the running total: after a first page of 10
                                 // and one more of 10 the badge reads 20.
