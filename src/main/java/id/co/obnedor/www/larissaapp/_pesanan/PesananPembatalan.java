@@ -78,8 +78,7 @@ public class PesananPembatalan extends AppCompatActivity {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                boolean isConnected = AppHelper.isNetworkAvailable(getApplicationContext());
-                if (isConnected) {
+                if (AppHelper.isNetworkAvailable(getApplicationContext())) {
 
                     // The check ignores case because the stored reason has been title-cased.
                     if (selectedReason.toLowerCase().equals("lainnya")){
@@ -165,9 +164,9 @@ public class PesananPembatalan extends AppCompatActivity {
             View v = reasonFlexbox.getChildAt(i);
             if (v instanceof Button) {
                 for (int j = 0; j < reasonFlexbox.getChildCount(); j++) {
-                    View v2 = reasonFlexbox.getChildAt(j);
-                    if (v2 instanceof Button) {
-                        Button btn  = (Button) v2;
+                    View child = reasonFlexbox.getChildAt(j);
+                    if (child instanceof Button) {
+                        Button btn  = (Button) child;
                         String buttonText = AppUtils.toTitleCase(btn.getText().toString().trim());//This is the text of the button
                         // Buttons are matched by title-cased text, so every button with the same
                         // text is highlighted together.
