@@ -816,7 +816,7 @@ public class HomeFragment extends Fragment {
                     // It gets the information dialog instead of the reservation screen.
                     if(session.getCustomerId().length() != 13) {
 
-                        final SweetAlertDialog dialog = new SweetAlertDialog(HomeFragment.this.getActivity(), 3);
+                        final SweetAlertDialog dialog = new SweetAlertDialog(HomeFragment.this.getActivity(), SweetAlertDialog.WARNING_TYPE);
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.setTitleText("Informasi");
                         dialog.setContentText("Anda belum verifikasi member gerai belvara, Mohon verifikasi terlebih dahulu untuk melanjutkan atau daftar member secara online");

@@ -232,7 +232,7 @@ public class Alamat extends AppCompatActivity {
                                     lastClickTime = SystemClock.elapsedRealtime();
 
                                     if (!isEdit){
-                                        SweetAlertDialog dialog = new SweetAlertDialog(Alamat.this, 3);
+                                        SweetAlertDialog dialog = new SweetAlertDialog(Alamat.this, SweetAlertDialog.WARNING_TYPE);
                                         // Tapping outside doesn't close the confirmation, so the
                                         // delete only happens or is dropped through the dialog's
                                         // buttons.
