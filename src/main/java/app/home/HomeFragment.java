@@ -42,7 +42,6 @@ import app.larissa.network.ResultObjectFetcher;
 import app.order.model.ContactInfo;
 import app.order.model.OrderSummary;
 
-import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
 import id.co.obnedor.www.larissaapp._beranda.NewsArticle;
 import id.co.obnedor.www.larissaapp._beranda.NewsArticleMore;
@@ -124,18 +123,18 @@ public class HomeFragment extends Fragment {
         ImageView[] dots = new ImageView[dotsCount];
         mainDots.removeAllViews();
         for (int i = 0; i < dotsCount; i++) {
-            dots[i] = new ImageView(((MainActivity)getActivity()));
+            dots[i] = new ImageView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(15, 15));
             params.setMargins(10, 0, 10, 0);
             dots[i].setLayoutParams(params);
             dots[i].setImageResource(R.drawable.shape_circle_outline);
-            dots[i].setColorFilter(ContextCompat.getColor(((MainActivity)getActivity()), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
+            dots[i].setColorFilter(ContextCompat.getColor(getActivity(), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
             mainDots.addView(dots[i]);
         }
         // With no pages there is no dot to fill.
         if (dotsCount > 0) {
             dots[position].setImageResource(R.drawable.shape_circle);
-            dots[position].setColorFilter(ContextCompat.getColor(((MainActivity)getActivity()), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
+            dots[position].setColorFilter(ContextCompat.getColor(getActivity(), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
         }
     }
     private void initViews() {
@@ -254,7 +253,7 @@ public class HomeFragment extends Fragment {
                         AppHelper.setCachedSliderSubtitles(brief);
                         AppHelper.setCachedSliderContents(content);
 
-                        sliderAdapter = new SliderAdapter((MainActivity)getActivity(), new ArrayList<ContactInfo>());
+                        sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
                         List<ContactInfo> listContact = new ArrayList<>();
                         for (int i=0; i<AppHelper.getCachedSliderImages().length; i++) {
                             ContactInfo obj = new ContactInfo();
@@ -325,7 +324,7 @@ public class HomeFragment extends Fragment {
         // default slides while no slider data is cached
         if(AppHelper.getCachedSliderImages() == null)
         {
-            sliderAdapter = new SliderAdapter((MainActivity)getActivity(), new ArrayList<ContactInfo>());
+            sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
             List<ContactInfo> listContact = new ArrayList<>();
             for (int i=0; i< sliderUrls.length; i++) {
                 ContactInfo obj = new ContactInfo();

@@ -298,7 +298,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                     AppHelper.showSnackbar(parentView, "Provinsi belum dipilih.");
                 }else{
                     List<Tag> tagList = new ArrayList<>();
-                    Tag tag = new Tag("province", provinsiIds.get(0).toString());
+                    Tag tag = new Tag("province", provinsiIds.get(0));
                     tagList.add(tag);
                     AppHelper.setTags(tagList);
 
@@ -319,7 +319,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                     AppHelper.showSnackbar(parentView, "Kota/Kabupaten belum dipilih.");
                 }else{
                     List<Tag> tagList = new ArrayList<>();
-                    Tag tag = new Tag("city", kotaIds.get(0).toString());
+                    Tag tag = new Tag("city", kotaIds.get(0));
                     tagList.add(tag);
                     AppHelper.setTags(tagList);
 
@@ -429,15 +429,15 @@ public class AlamatAddEdit extends AppCompatActivity {
                                     // removed.
                                     loginInfo.put("id_alamat", isEdit ? addressId : idFile);
                                     loginInfo.put("id_", user.getUid());
-                                    loginInfo.put("id_provinsi", provinsiIds.get(0).toString());
-                                    loginInfo.put("id_kota", kotaIds.get(0).toString());
-                                    loginInfo.put("id_kecamatan", kecamatanIds.get(0).toString());
+                                    loginInfo.put("id_provinsi", provinsiIds.get(0));
+                                    loginInfo.put("id_kota", kotaIds.get(0));
+                                    loginInfo.put("id_kecamatan", kecamatanIds.get(0));
                                     // A blank postcode would be sent as "-".
                                     kodepos = kodepos.equals("") ? "-" : kodepos;
                                     loginInfo.put("kode_pos", kodepos);
-                                    loginInfo.put("provinsi", provinsiIds.get(1).toString());
-                                    loginInfo.put("kota", kotaIds.get(1).toString());
-                                    loginInfo.put("kecamatan", kecamatanIds.get(1).toString());
+                                    loginInfo.put("provinsi", provinsiIds.get(1));
+                                    loginInfo.put("kota", kotaIds.get(1));
+                                    loginInfo.put("kecamatan", kecamatanIds.get(1));
                                     loginInfo.put("alamat_detil", detil);
                                     // The server receives the main-address flag as 1 or 0. On
                                     // load, any value other than "0" reads as true.

@@ -21,7 +21,6 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
 import app.order.model.Address;
-import app.order.model.Tag;
 import app.larissa.network.ResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -149,13 +148,13 @@ public class AlamatPilih extends AppCompatActivity {
             if(mode.equals("kota")) {
                 params.put("funcName", "getKabupaten");
                 // For "kota" and "kec" the parent id is the label of the first region tag.
-                // getRegionTags must hold at least one Tag before this screen opens in either
+                // getTags must hold at least one Tag before this screen opens in either
                 // mode.
-                String idProvinsi = ((Tag) AppHelper.getTags().get(0)).label;
+                String idProvinsi = AppHelper.getTags().get(0).label;
                 params.put("id_provinsi", idProvinsi);
             }else if(mode.equals("kec")) {
                 params.put("funcName", "getKecamatanWithKodePos");
-                String idKab = ((Tag) AppHelper.getTags().get(0)).label;
+                String idKab = AppHelper.getTags().get(0).label;
                 params.put("id_kab", idKab);
             }
 
