@@ -256,14 +256,14 @@ public class HomeFragment extends Fragment {
                         sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
                         List<ContactInfo> listContact = new ArrayList<>();
                         for (int i=0; i<AppHelper.getCachedSliderImages().length; i++) {
-                            ContactInfo obj = new ContactInfo();
+                            ContactInfo slide = new ContactInfo();
                             // ContactInfo fields are reused here: name holds the image URL, email
                             // the title and phone the subtitle. The title and brief views read
                             // email and phone.
-                            obj.name = AppHelper.getCachedSliderImages()[i];
-                            obj.email = AppHelper.getCachedSliderTitles()[i];
-                            obj.phone = AppHelper.getCachedSliderSubtitles()[i];
-                            listContact.add(obj);
+                            slide.name = AppHelper.getCachedSliderImages()[i];
+                            slide.email = AppHelper.getCachedSliderTitles()[i];
+                            slide.phone = AppHelper.getCachedSliderSubtitles()[i];
+                            listContact.add(slide);
                         }
                         sliderAdapter.setItems(listContact);
                         pager.setAdapter(sliderAdapter);
@@ -273,13 +273,13 @@ public class HomeFragment extends Fragment {
                         drawDots(dotsLayout, sliderAdapter.getCount(), 0);
 
                         // displaying selected slider title
-                        TextView title1 = rootView.findViewById(R.id.title);
+                        TextView titleView = rootView.findViewById(R.id.title);
                         // If the result array is empty, get(0) throws. The catch below then skips
                         // the titles, the page listener and auto-scroll for this fetch.
-                        title1.setText(listContact.get(0).email);
+                        titleView.setText(listContact.get(0).email);
 
-                        TextView brief1 = rootView.findViewById(R.id.brief);
-                        brief1.setText(listContact.get(0).phone);
+                        TextView briefView = rootView.findViewById(R.id.brief);
+                        briefView.setText(listContact.get(0).phone);
 
                         // page change listener, replacing the one an earlier fetch added
                         pager.clearOnPageChangeListeners();
@@ -314,8 +314,8 @@ public class HomeFragment extends Fragment {
                             // don't change it.
                             scheduleAutoScroll(sliderAdapter.getCount());
                         }
-                    } catch (Exception ek) {
-                        ek.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -327,11 +327,11 @@ public class HomeFragment extends Fragment {
             sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
             List<ContactInfo> listContact = new ArrayList<>();
             for (int i=0; i< sliderUrls.length; i++) {
-                ContactInfo obj = new ContactInfo();
-                obj.name = sliderUrls[i];
-                obj.email = sliderTitles[i];
-                obj.phone = sliderDescriptions[i];
-                listContact.add(obj);
+                ContactInfo slide = new ContactInfo();
+                slide.name = sliderUrls[i];
+                slide.email = sliderTitles[i];
+                slide.phone = sliderDescriptions[i];
+                listContact.add(slide);
             }
             sliderAdapter.setItems(listContact);
             pager.setAdapter(sliderAdapter);
@@ -386,30 +386,30 @@ public class HomeFragment extends Fragment {
 
                             List<OrderSummary> itemList = new ArrayList<>();
                             for (int i = 0; i < jsonA.length(); i++) {
-                                JSONObject obj = jsonA.getJSONObject(i);
+                                JSONObject news = jsonA.getJSONObject(i);
                                 // OrderSummary carries the news fields. Going by the uses below,
                                 // getTotal is the title, getStatus the tagline, getId the content,
                                 // getNote the featured image and getDate the published time.
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                itemList.add(order);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                itemList.add(article);
                             }
                             List<OrderSummary> promoList = new ArrayList<>();
                             for (int j = 0; j < jsonP.length(); j++) {
-                                JSONObject obj = jsonP.getJSONObject(j);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                promoList.add(order);
+                                JSONObject news = jsonP.getJSONObject(j);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                promoList.add(article);
                             }
                             List<OrderSummary> eventList = new ArrayList<>();
                             for (int k = 0; k < jsonE.length(); k++) {
-                                JSONObject obj = jsonE.getJSONObject(k);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                eventList.add(order);
+                                JSONObject news = jsonE.getJSONObject(k);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                eventList.add(article);
                             }
                             List<OrderSummary> tipsList = new ArrayList<>();
                             for (int m = 0; m < jsonT.length(); m++) {
-                                JSONObject obj = jsonT.getJSONObject(m);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                tipsList.add(order);
+                                JSONObject news = jsonT.getJSONObject(m);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                tipsList.add(article);
                             }
                             articleAdapter = new ArticleAdapter(itemList);
                             articleRecycler.setAdapter(articleAdapter);
@@ -576,7 +576,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            final ContactInfo items = this.items.get(position);
+            final ContactInfo item = this.items.get(position);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_slider_image, container, false);
@@ -586,13 +586,13 @@ public class HomeFragment extends Fragment {
 
             // The placeholder is picked by page position from the four-entry sliderImages, wrapping
             // round for a fifth page and beyond.
-            AppUtils.loadImageLarge(context, image, items .name, sliderImages[position % sliderImages.length]);
+            AppUtils.loadImageLarge(context, image, item .name, sliderImages[position % sliderImages.length]);
 
             lyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSliderClick(v, items);
+                        listener.onSliderClick(v, item);
                     }
                 }
             });
@@ -800,8 +800,8 @@ public class HomeFragment extends Fragment {
         {
             @Override
             public void performClick(View v) {
-                Intent orderIntent = new Intent(HomeFragment.this.getActivity(), KonsultasiWaOnline.class);
-                startActivityForResult(orderIntent, 1028);
+                Intent consultationIntent = new Intent(HomeFragment.this.getActivity(), KonsultasiWaOnline.class);
+                startActivityForResult(consultationIntent, 1028);
             }
         });
 
@@ -836,8 +836,8 @@ public class HomeFragment extends Fragment {
                         dialog.show();
 
                     } else {
-                        Intent signupIntent = new Intent(HomeFragment.this.getActivity(), ReservasiPerawatan.class);
-                        startActivityForResult(signupIntent, 2176);
+                        Intent reservationIntent = new Intent(HomeFragment.this.getActivity(), ReservasiPerawatan.class);
+                        startActivityForResult(reservationIntent, 2176);
                     }
                 } else {
                     Intent signupIntent = new Intent(HomeFragment.this.getActivity(), Daftars.class);
