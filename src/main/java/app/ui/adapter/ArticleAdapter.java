@@ -43,8 +43,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void onItemClick(View view, OrderSummary model, int pos);
     }
 
-    public void setItemClickListener(final ArticleAdapter.OnItemClickListener mItemClickListener) {
-        this.itemClickListener = mItemClickListener;
+    public void setItemClickListener(final ArticleAdapter.OnItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
     }
 
     public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
@@ -114,14 +114,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // Add a list of items
-    public void addItems(List<OrderSummary> todoList) {
+    public void addItems(List<OrderSummary> newItems) {
         // The loading row is removed first so the new rows take its place instead of landing after
         // it. For example, with 10 rows plus the loading row, the loading row goes, then 5 new
         // rows are inserted at position 10.
         removeProgressItem();
         int initPosition = getItemCount();
-        int sizeAdded = todoList.size();
-        items.addAll(todoList);
+        int sizeAdded = newItems.size();
+        items.addAll(newItems);
         notifyItemRangeInserted(initPosition, sizeAdded);
     }
 
@@ -172,8 +172,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder instanceof ArticleViewHolder) {
             ArticleViewHolder tvh = (ArticleViewHolder) holder;
             RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getNewsImageUrl(model.getNote()));
-            RequestOptions requestOptions1 = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.img_default);
-            thumbnailRequest.apply(requestOptions1);
+            thumbnailRequest.apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.img_default));
             thumbnailRequest.into(tvh.image);
             tvh.title.setText(model.getTotal());
             tvh.tagline.setText(model.getStatus());

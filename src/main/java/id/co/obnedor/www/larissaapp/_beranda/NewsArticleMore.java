@@ -138,7 +138,7 @@ public class NewsArticleMore extends AppCompatActivity {
                     recyclerView.setAdapter(adapter);
                     adapter.setLoadMoreListener(new ArticleAdapter.OnLoadMoreListener() {
                         @Override
-                        public void onLoadMore(int postion) {
+                        public void onLoadMore(int page) {
 
                             // The offset must advance before loadMore() builds its request, or the
                             // same window would be fetched again.
@@ -227,13 +227,12 @@ public class NewsArticleMore extends AppCompatActivity {
 
                     // A progress row shows for the 2000 ms before the new page is added.
                     adapter.addProgressItem();
-                    final List<OrderSummary> finalItems = items;
                     // append the new page after a short delay
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Add items
-                            adapter.addItems(finalItems);
+                            adapter.addItems(items);
                             // Set again after every page, replacing the earlier listener. Only the
                             // request code differs from the first-page listener.
                             adapter.setItemClickListener(new ArticleAdapter.OnItemClickListener() {
