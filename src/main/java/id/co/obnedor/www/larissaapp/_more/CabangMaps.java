@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
 
     public GoogleMap map;
-    public HashMap<String, Marker> marker = new HashMap<>();
+    public HashMap<String, Marker> markers = new HashMap<>();
     public androidx.appcompat.app.AlertDialog pDialog;
     public SessionPrefs sessionPrefs;
 
@@ -68,8 +68,8 @@ public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
         mapParams.put("funcName", "selectMapsCabang");
         JSONObject jsonParam = AppHelper.buildAndroRequest(mapParams);
 
-        SecondaryResultArrayFetcher maps = new SecondaryResultArrayFetcher(jsonParam.toString(), sessionPrefs.getApiToken(),null,null,null,null);
-        maps.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
+        SecondaryResultArrayFetcher fetcher = new SecondaryResultArrayFetcher(jsonParam.toString(), sessionPrefs.getApiToken(),null,null,null,null);
+        fetcher.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray response, String status) {
                 // Status "112" shows an alert and "20" draws nothing. In every case the progress
@@ -102,20 +102,20 @@ public class CabangMaps extends FragmentActivity implements OnMapReadyCallback {
 
                                 String kode = ct.getKodeCabang();
 
-                                LatLng sydney = new LatLng(lat, longi);
+                                LatLng position = new LatLng(lat, longi);
                                 MarkerOptions markerOptions = new MarkerOptions();
                                 markerOptions.title(cabang);
-                                markerOptions.position(sydney);
+                                markerOptions.position(position);
 
                                 // A repeated kode replaces the entry here, but the earlier marker
                                 // stays on the map and no longer counts toward the bounds.
-                                marker.put(kode, map.addMarker(markerOptions));
+                                markers.put(kode, map.addMarker(markerOptions));
 
                                 // Bounds are rebuilt from all markers so far on each entry, so the
                                 // camera frames every marker added up to this point.
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 //the include method will calculate the min and max bound.
-                                for (Marker m : marker.values()) {
+                                for (Marker m : markers.values()) {
                                     builder.include(m.getPosition());
                                 }
 
