@@ -134,17 +134,17 @@ public class Alamat extends AppCompatActivity {
     }
 
     public final void loadAddresses(){
-        FirebaseUser fu = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        // When fu is null, no request is sent and every view is left as it was.
-        if (fu != null) {
+        // When user is null, no request is sent and every view is left as it was.
+        if (user != null) {
             notFoundPage.setVisibility(View.GONE);
 
             HashMap<String, Object> params = new HashMap<>();
             // funcName selects the server operation. The same request shape is used by
             // deleteAddress with "deleteAlamat".
             params.put("funcName", "getAlamat");
-            params.put("id_", fu.getUid());
+            params.put("id_", user.getUid());
             JSONObject jsonobj = AppHelper.buildOlshopRequest(params);
 
             ResultArrayFetcher fetcher = new ResultArrayFetcher(
@@ -225,7 +225,7 @@ public class Alamat extends AppCompatActivity {
 
                             adapter.setListener(new OnItemClickListener() {
                                 @Override
-                                public void onItemClick(View view, Cart obj, int pos, boolean isEdit) {
+                                public void onItemClick(View view, Cart address, int pos, boolean isEdit) {
                                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
                                         return;
                                     }
@@ -247,7 +247,7 @@ public class Alamat extends AppCompatActivity {
                                             public void onClick(SweetAlertDialog conf) {
                                                 // The delete is sent first, then the dialog is
                                                 // closed.
-                                                deleteAddress(obj.addressId);
+                                                deleteAddress(address.addressId);
                                                 conf.cancel();
 
                                             }
@@ -258,7 +258,7 @@ public class Alamat extends AppCompatActivity {
                                         // The edit screen receives "is_edit" as the string "true"
                                         // or "false", not a boolean.
                                         intent.putExtra("is_edit", "true");
-                                        intent.putExtra("id_alamat", obj.addressId);
+                                        intent.putExtra("id_alamat", address.addressId);
                                         startActivityForResult(intent, 9333);
 
                                     }
@@ -382,7 +382,7 @@ public class Alamat extends AppCompatActivity {
 
     // Called from the delete (isEdit == false) and edit (isEdit == true) buttons of an address row
     public interface OnItemClickListener {
-        void onItemClick(View view, Cart obj, int pos, boolean isEdit);
+        void onItemClick(View view, Cart address, int pos, boolean isEdit);
 
     }
 

@@ -107,7 +107,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                             try {
                                 for (int i = 0; i < response.length(); i++) {
                                     JSONObject jsonObject = response.getJSONObject(i);
-                                    Cart thisOption = new Cart(jsonObject.getString("nama"),
+                                    Cart address = new Cart(jsonObject.getString("nama"),
                                             jsonObject.getString("telpon"),
                                             jsonObject.getString("id_alamat"),
                                             jsonObject.getString("id_provinsi"),
@@ -124,7 +124,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                                             jsonObject.getString("kecamatan_jnt"),
                                             jsonObject.getString("kode_kecamatan_jnt")
                                     );
-                                    addresList.add(thisOption);
+                                    addresList.add(address);
                                     // Comma-separated postcode choices. Only the last row's value
                                     // is kept; for example "40111,40112" becomes two dropdown
                                     // entries.
@@ -178,8 +178,8 @@ public class AlamatAddEdit extends AppCompatActivity {
                                 for (int i=0; i<kode_string.length; i++){
                                     kodePosList.add(kode_string[i]);
                                 }
-                                ArrayAdapter<String> adp3=new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown_menu_popup_item, kode_string);
-                                kodePosEdit.setAdapter(adp3);
+                                ArrayAdapter<String> kodePosAdapter=new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown_menu_popup_item, kode_string);
+                                kodePosEdit.setAdapter(kodePosAdapter);
                                 kodePosEdit.showDropDown();
 
 
@@ -260,8 +260,8 @@ public class AlamatAddEdit extends AppCompatActivity {
                 for (int i=0; i<kode_pos_string.length; i++){
                     kodePosList.add(kode_pos_string[i]);
                 }
-                ArrayAdapter<String> adp3=new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown_menu_popup_item, kode_pos_string);
-                kodePosEdit.setAdapter(adp3);
+                ArrayAdapter<String> kodePosAdapter=new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown_menu_popup_item, kode_pos_string);
+                kodePosEdit.setAdapter(kodePosAdapter);
                 // With a threshold of 1, suggestions appear after a single typed character.
                 kodePosEdit.setThreshold(1);
                 kodePosEdit.showDropDown();
@@ -423,11 +423,11 @@ public class AlamatAddEdit extends AppCompatActivity {
 
                                     HashMap<String, Object> loginInfo = new HashMap<String, Object>();
                                     loginInfo.put("funcName", "addEditAlamat");
-                                    String idFile = UUID.randomUUID().toString().replace("-", "");
+                                    String newAddressId = UUID.randomUUID().toString().replace("-", "");
                                     // On edit the loaded id is reused. On add a fresh 32-character
                                     // hex id is generated, for example a UUID with its four dashes
                                     // removed.
-                                    loginInfo.put("id_alamat", isEdit ? addressId : idFile);
+                                    loginInfo.put("id_alamat", isEdit ? addressId : newAddressId);
                                     loginInfo.put("id_", user.getUid());
                                     loginInfo.put("id_provinsi", provinsiIds.get(0));
                                     loginInfo.put("id_kota", kotaIds.get(0));

@@ -160,8 +160,8 @@ public class AlamatPilih extends AppCompatActivity {
 
         }
 
-        JSONObject kolektif = AppHelper.buildOlshopRequest(params);
-        new ResultArrayFetcher(kolektif.toString(), sessionManager.getApiToken(), progressBar, null, noConnectionLayout, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
+        JSONObject request = AppHelper.buildOlshopRequest(params);
+        new ResultArrayFetcher(request.toString(), sessionManager.getApiToken(), progressBar, null, noConnectionLayout, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray response, String code) {
                 List<Address> addresses = new ArrayList<>();
@@ -345,7 +345,7 @@ public class AlamatPilih extends AppCompatActivity {
      * Reports the tapped row's view, its Address and its adapter position.
      */
     public interface OnAddressClickListener {
-        void onItemClick(View view, Address obj, int pos);
+        void onItemClick(View view, Address address, int pos);
     }
 
     @Override
