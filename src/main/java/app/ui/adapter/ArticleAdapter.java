@@ -52,7 +52,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface OnLoadMoreListener {
-        void onLoadMore(int current_page);
+        void onLoadMore(int currentPage);
     }
 
     private OnLoadMoreListener loadMoreListener = null;
@@ -141,8 +141,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // The page number is the row count divided by pageSize, so 20 rows
                             // with pageSize 10 asks for page 2. pageSize must not be 0, or this
                             // integer division throws.
-                            int current_page = getItemCount() / pageSize;
-                            loadMoreListener.onLoadMore(current_page);
+                            int currentPage = getItemCount() / pageSize;
+                            loadMoreListener.onLoadMore(currentPage);
                             // Set after the request so later scroll events do not ask for the same
                             // page again.
                             loading = true;

@@ -82,8 +82,8 @@ public class Alamat extends AppCompatActivity {
 
         notFoundPage.setVisibility(View.GONE);
 
-        View mBtnRetry = findViewById(R.id.view_refresh);
-        mBtnRetry.setOnClickListener(new View.OnClickListener() {
+        View retryButton = findViewById(R.id.view_refresh);
+        retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Stamping the time here means a tap on the no-connection layout right after a
