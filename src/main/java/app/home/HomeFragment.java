@@ -42,7 +42,6 @@ import app.larissa.network.ResultObjectFetcher;
 import app.order.model.ContactInfo;
 import app.order.model.OrderSummary;
 
-import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
 import id.co.obnedor.www.larissaapp._beranda.NewsArticle;
 import id.co.obnedor.www.larissaapp._beranda.NewsArticleMore;
@@ -124,18 +123,18 @@ public class HomeFragment extends Fragment {
         ImageView[] dots = new ImageView[dotsCount];
         mainDots.removeAllViews();
         for (int i = 0; i < dotsCount; i++) {
-            dots[i] = new ImageView(((MainActivity)getActivity()));
+            dots[i] = new ImageView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(15, 15));
             params.setMargins(10, 0, 10, 0);
             dots[i].setLayoutParams(params);
             dots[i].setImageResource(R.drawable.shape_circle_outline);
-            dots[i].setColorFilter(ContextCompat.getColor(((MainActivity)getActivity()), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
+            dots[i].setColorFilter(ContextCompat.getColor(getActivity(), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
             mainDots.addView(dots[i]);
         }
         // With no pages there is no dot to fill.
         if (dotsCount > 0) {
             dots[position].setImageResource(R.drawable.shape_circle);
-            dots[position].setColorFilter(ContextCompat.getColor(((MainActivity)getActivity()), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
+            dots[position].setColorFilter(ContextCompat.getColor(getActivity(), R.color.grey_40), PorterDuff.Mode.SRC_ATOP);
         }
     }
     private void initViews() {
@@ -254,17 +253,17 @@ public class HomeFragment extends Fragment {
                         AppHelper.setCachedSliderSubtitles(brief);
                         AppHelper.setCachedSliderContents(content);
 
-                        sliderAdapter = new SliderAdapter((MainActivity)getActivity(), new ArrayList<ContactInfo>());
+                        sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
                         List<ContactInfo> listContact = new ArrayList<>();
                         for (int i=0; i<AppHelper.getCachedSliderImages().length; i++) {
-                            ContactInfo obj = new ContactInfo();
+                            ContactInfo slide = new ContactInfo();
                             // ContactInfo fields are reused here: name holds the image URL, email
                             // the title and phone the subtitle. The title and brief views read
                             // email and phone.
-                            obj.name = AppHelper.getCachedSliderImages()[i];
-                            obj.email = AppHelper.getCachedSliderTitles()[i];
-                            obj.phone = AppHelper.getCachedSliderSubtitles()[i];
-                            listContact.add(obj);
+                            slide.name = AppHelper.getCachedSliderImages()[i];
+                            slide.email = AppHelper.getCachedSliderTitles()[i];
+                            slide.phone = AppHelper.getCachedSliderSubtitles()[i];
+                            listContact.add(slide);
                         }
                         sliderAdapter.setItems(listContact);
                         pager.setAdapter(sliderAdapter);
@@ -274,13 +273,13 @@ public class HomeFragment extends Fragment {
                         drawDots(dotsLayout, sliderAdapter.getCount(), 0);
 
                         // displaying selected slider title
-                        TextView title1 = rootView.findViewById(R.id.title);
+                        TextView titleView = rootView.findViewById(R.id.title);
                         // If the result array is empty, get(0) throws. The catch below then skips
                         // the titles, the page listener and auto-scroll for this fetch.
-                        title1.setText(listContact.get(0).email);
+                        titleView.setText(listContact.get(0).email);
 
-                        TextView brief1 = rootView.findViewById(R.id.brief);
-                        brief1.setText(listContact.get(0).phone);
+                        TextView briefView = rootView.findViewById(R.id.brief);
+                        briefView.setText(listContact.get(0).phone);
 
                         // page change listener, replacing the one an earlier fetch added
                         pager.clearOnPageChangeListeners();
@@ -315,8 +314,8 @@ public class HomeFragment extends Fragment {
                             // don't change it.
                             scheduleAutoScroll(sliderAdapter.getCount());
                         }
-                    } catch (Exception ek) {
-                        ek.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -325,14 +324,14 @@ public class HomeFragment extends Fragment {
         // default slides while no slider data is cached
         if(AppHelper.getCachedSliderImages() == null)
         {
-            sliderAdapter = new SliderAdapter((MainActivity)getActivity(), new ArrayList<ContactInfo>());
+            sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
             List<ContactInfo> listContact = new ArrayList<>();
             for (int i=0; i< sliderUrls.length; i++) {
-                ContactInfo obj = new ContactInfo();
-                obj.name = sliderUrls[i];
-                obj.email = sliderTitles[i];
-                obj.phone = sliderDescriptions[i];
-                listContact.add(obj);
+                ContactInfo slide = new ContactInfo();
+                slide.name = sliderUrls[i];
+                slide.email = sliderTitles[i];
+                slide.phone = sliderDescriptions[i];
+                listContact.add(slide);
             }
             sliderAdapter.setItems(listContact);
             pager.setAdapter(sliderAdapter);
@@ -387,30 +386,30 @@ public class HomeFragment extends Fragment {
 
                             List<OrderSummary> itemList = new ArrayList<>();
                             for (int i = 0; i < jsonA.length(); i++) {
-                                JSONObject obj = jsonA.getJSONObject(i);
+                                JSONObject news = jsonA.getJSONObject(i);
                                 // OrderSummary carries the news fields. Going by the uses below,
                                 // getTotal is the title, getStatus the tagline, getId the content,
                                 // getNote the featured image and getDate the published time.
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                itemList.add(order);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                itemList.add(article);
                             }
                             List<OrderSummary> promoList = new ArrayList<>();
                             for (int j = 0; j < jsonP.length(); j++) {
-                                JSONObject obj = jsonP.getJSONObject(j);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                promoList.add(order);
+                                JSONObject news = jsonP.getJSONObject(j);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                promoList.add(article);
                             }
                             List<OrderSummary> eventList = new ArrayList<>();
                             for (int k = 0; k < jsonE.length(); k++) {
-                                JSONObject obj = jsonE.getJSONObject(k);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                eventList.add(order);
+                                JSONObject news = jsonE.getJSONObject(k);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                eventList.add(article);
                             }
                             List<OrderSummary> tipsList = new ArrayList<>();
                             for (int m = 0; m < jsonT.length(); m++) {
-                                JSONObject obj = jsonT.getJSONObject(m);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                tipsList.add(order);
+                                JSONObject news = jsonT.getJSONObject(m);
+                                OrderSummary article = new OrderSummary(news.getString("id_news"), news.getString("title"), news.getString("published"), news.getString("tagline"), news.getString("content"), news.getString("featured"));
+                                tipsList.add(article);
                             }
                             articleAdapter = new ArticleAdapter(itemList);
                             articleRecycler.setAdapter(articleAdapter);
@@ -577,7 +576,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            final ContactInfo items = this.items.get(position);
+            final ContactInfo item = this.items.get(position);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_slider_image, container, false);
@@ -587,13 +586,13 @@ public class HomeFragment extends Fragment {
 
             // The placeholder is picked by page position from the four-entry sliderImages, wrapping
             // round for a fifth page and beyond.
-            AppUtils.loadImageLarge(context, image, items .name, sliderImages[position % sliderImages.length]);
+            AppUtils.loadImageLarge(context, image, item .name, sliderImages[position % sliderImages.length]);
 
             lyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSliderClick(v, items);
+                        listener.onSliderClick(v, item);
                     }
                 }
             });
@@ -801,8 +800,8 @@ public class HomeFragment extends Fragment {
         {
             @Override
             public void performClick(View v) {
-                Intent orderIntent = new Intent(HomeFragment.this.getActivity(), KonsultasiWaOnline.class);
-                startActivityForResult(orderIntent, 1028);
+                Intent consultationIntent = new Intent(HomeFragment.this.getActivity(), KonsultasiWaOnline.class);
+                startActivityForResult(consultationIntent, 1028);
             }
         });
 
@@ -816,7 +815,7 @@ public class HomeFragment extends Fragment {
                     // It gets the information dialog instead of the reservation screen.
                     if(session.getCustomerId().length() != 13) {
 
-                        final SweetAlertDialog dialog = new SweetAlertDialog(HomeFragment.this.getActivity(), 3);
+                        final SweetAlertDialog dialog = new SweetAlertDialog(HomeFragment.this.getActivity(), SweetAlertDialog.WARNING_TYPE);
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.setTitleText("Informasi");
                         dialog.setContentText("Anda belum verifikasi member gerai belvara, Mohon verifikasi terlebih dahulu untuk melanjutkan atau daftar member secara online");
@@ -837,8 +836,8 @@ public class HomeFragment extends Fragment {
                         dialog.show();
 
                     } else {
-                        Intent signupIntent = new Intent(HomeFragment.this.getActivity(), ReservasiPerawatan.class);
-                        startActivityForResult(signupIntent, 2176);
+                        Intent reservationIntent = new Intent(HomeFragment.this.getActivity(), ReservasiPerawatan.class);
+                        startActivityForResult(reservationIntent, 2176);
                     }
                 } else {
                     Intent signupIntent = new Intent(HomeFragment.this.getActivity(), Daftars.class);

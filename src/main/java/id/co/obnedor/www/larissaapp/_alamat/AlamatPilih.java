@@ -21,7 +21,6 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
 import app.order.model.Address;
-import app.order.model.Tag;
 import app.larissa.network.ResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -149,20 +148,20 @@ public class AlamatPilih extends AppCompatActivity {
             if(mode.equals("kota")) {
                 params.put("funcName", "getKabupaten");
                 // For "kota" and "kec" the parent id is the label of the first region tag.
-                // getRegionTags must hold at least one Tag before this screen opens in either
+                // getTags must hold at least one Tag before this screen opens in either
                 // mode.
-                String idProvinsi = ((Tag) AppHelper.getTags().get(0)).label;
+                String idProvinsi = AppHelper.getTags().get(0).label;
                 params.put("id_provinsi", idProvinsi);
             }else if(mode.equals("kec")) {
                 params.put("funcName", "getKecamatanWithKodePos");
-                String idKab = ((Tag) AppHelper.getTags().get(0)).label;
+                String idKab = AppHelper.getTags().get(0).label;
                 params.put("id_kab", idKab);
             }
 
         }
 
-        JSONObject kolektif = AppHelper.buildOlshopRequest(params);
-        new ResultArrayFetcher(kolektif.toString(), sessionManager.getApiToken(), progressBar, null, noConnectionLayout, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
+        JSONObject request = AppHelper.buildOlshopRequest(params);
+        new ResultArrayFetcher(request.toString(), sessionManager.getApiToken(), progressBar, null, noConnectionLayout, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray response, String code) {
                 List<Address> addresses = new ArrayList<>();
@@ -346,7 +345,7 @@ public class AlamatPilih extends AppCompatActivity {
      * Reports the tapped row's view, its Address and its adapter position.
      */
     public interface OnAddressClickListener {
-        void onItemClick(View view, Address obj, int pos);
+        void onItemClick(View view, Address address, int pos);
     }
 
     @Override
