@@ -65,13 +65,13 @@ public class ContextResultFetcher {
                     JSONObject jsonObject = new JSONObject(response);
                     // getString yields the JSON text even when "response" is a nested object, so
                     // both forms parse.
-                    JSONObject json_provinsi = new JSONObject(jsonObject.getString("response"));
-                    String status = json_provinsi.getString("status");
+                    JSONObject json_response = new JSONObject(jsonObject.getString("response"));
+                    String status = json_response.getString("status");
 
                     // Only status "2" carries a "data" array. Any other status reaches the
                     // callback with a null array.
                     if (status.equals("2")) {
-                        JSONObject outer_result = new JSONObject(json_provinsi.getString("result"));
+                        JSONObject outer_result = new JSONObject(json_response.getString("result"));
                         jsonDatas = outer_result.getJSONArray("data");
                     }
 

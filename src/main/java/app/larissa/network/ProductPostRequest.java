@@ -11,6 +11,7 @@ import app.home.AppHelper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.RequestQueue;
@@ -56,7 +57,7 @@ public class ProductPostRequest {
     }
 
 public void submitRequest(ResultListener resultListener) {
-    StringRequest jsonRequest = new StringRequest(1, AppHelper.getAppApiUrl(), new Response.Listener<String>() {
+    StringRequest jsonRequest = new StringRequest(Request.Method.POST, AppHelper.getAppApiUrl(), new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             try {

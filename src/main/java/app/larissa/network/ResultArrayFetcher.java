@@ -67,11 +67,11 @@ public class ResultArrayFetcher {
                     // getString returns the JSON text of a nested object, so "response" parses
                     // whether it arrives as an object or as a quoted JSON string. Example reply:
                     // {"response":{"status":"2","result":{"data":[...]}}}.
-                    JSONObject json_provinsi = new JSONObject(jsonObject.getString("response"));
-                    String status = json_provinsi.getString("status");
+                    JSONObject json_response = new JSONObject(jsonObject.getString("response"));
+                    String status = json_response.getString("status");
 
                     if (status.equals("2")) {
-                        JSONObject outer_result = new JSONObject(json_provinsi.getString("result"));
+                        JSONObject outer_result = new JSONObject(json_response.getString("result"));
                         jsonDatas = outer_result.getJSONArray("data");
                     }
 

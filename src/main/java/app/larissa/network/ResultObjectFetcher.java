@@ -64,13 +64,12 @@ public class ResultObjectFetcher {
                     JSONObject jsonObject = new JSONObject(response);
                     // getString returns the JSON text of a nested object, so "response" parses
                     // either as an object or as a quoted string.
-                    JSONObject json_provinsi = new JSONObject(jsonObject.getString("response"));
-                    String status = json_provinsi.getString("status");
+                    JSONObject json_response = new JSONObject(jsonObject.getString("response"));
+                    String status = json_response.getString("status");
                     // Example: {"response":{"status":"2","result":{"id":1}}} yields the object
                     // {"id":1} with status "2". Any other status yields null.
                     if(status.equals("2")) {
-                        JSONObject outer_result = new JSONObject(json_provinsi.getString("result"));
-                        jsonDatas = outer_result;
+                        jsonDatas = new JSONObject(json_response.getString("result"));
                     }
 
                     callback.onObject(jsonDatas, status);

@@ -68,11 +68,11 @@ public class SecondaryResultArrayFetcher {
                     // an object or as a quoted JSON string. Example:
                     // {"response":{"status":"2","result":{"data":[1,2]}}} gives a two-element
                     // array.
-                    JSONObject json_provinsi = new JSONObject(jsonObject.getString("response"));
-                    String status = json_provinsi.getString("status");
+                    JSONObject json_response = new JSONObject(jsonObject.getString("response"));
+                    String status = json_response.getString("status");
 
                     if (status.equals("2")) {
-                        JSONObject outer_result = new JSONObject(json_provinsi.getString("result"));
+                        JSONObject outer_result = new JSONObject(json_response.getString("result"));
                         jsonDatas = outer_result.getJSONArray("data");
                     }
 
