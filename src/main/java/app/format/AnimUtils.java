@@ -79,7 +79,7 @@ public class AnimUtils {
     }
 
     public interface AnimationCallback {
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 
     public static void fadeOut(final View view) {
@@ -96,7 +96,7 @@ public class AnimUtils {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (callback != null) {
-                            callback.onAnimationEnd2();
+                            callback.onAnimationEnd();
                         }
                         super.onAnimationEnd(animation);
                     }

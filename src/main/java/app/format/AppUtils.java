@@ -52,22 +52,22 @@ public class AppUtils {
     }
 
     //loading image
-    public static void loadImageLarge(Context context, ImageView imageView, String url, int error) {
+    public static void loadImageLarge(Context context, ImageView imageView, String url, int placeholder) {
         // Any exception is swallowed and the image view is left as it was.
         try {
             RequestBuilder<Drawable> fd = Glide.with(context).load(url);
-            fd.apply(new RequestOptions().override(1094, 580).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(error));
+            fd.apply(new RequestOptions().override(1094, 580).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(placeholder));
             fd.transition(new DrawableTransitionOptions().crossFade());
             fd.into(imageView);
         } catch (Exception e) {
         }
     }
 
-    public static void loadImageSmall(Context context, ImageView imageView, String url, int error) {
+    public static void loadImageSmall(Context context, ImageView imageView, String url, int placeholder) {
         // Same as loadImageLarge except for the 300, 300 values.
         try {
             RequestBuilder<Drawable> fd = Glide.with(context).load(url);
-            fd.apply(new RequestOptions().override(300, 300).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(error));
+            fd.apply(new RequestOptions().override(300, 300).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(placeholder));
             fd.transition(new DrawableTransitionOptions().crossFade());
             fd.into(imageView);
         } catch (Exception e) {
@@ -174,9 +174,7 @@ public class AppUtils {
         }
 
         SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = dateFormat1.format(date);
-
-        return dateString;
+        return dateFormat1.format(date);
     }
 
     /**

@@ -53,13 +53,13 @@ public class BitmapUtils {
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         // A missing tag yields 0 and leaves the matrix as identity. EXIF values 6, 3 and 8 rotate;
         // all other values keep the image unrotated.
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Matrix matrix = new Matrix();
 
         switch (orientation) {
-            case 6: matrix.postRotate(90);  break;
-            case 3: matrix.postRotate(180); break;
-            case 8: matrix.postRotate(270); break;
+            case ExifInterface.ORIENTATION_ROTATE_90: matrix.postRotate(90);  break;
+            case ExifInterface.ORIENTATION_ROTATE_180: matrix.postRotate(180); break;
+            case ExifInterface.ORIENTATION_ROTATE_270: matrix.postRotate(270); break;
         }
 
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
