@@ -413,10 +413,10 @@ public class AppHelper {
      * set. SimpleDateFormat is lenient by default, so an out-of-range field such as month 13 rolls
      * into the next year instead of failing.
      */
-    public static void setBirthDate(String str) {
+    public static void setBirthDate(String birthDate) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date date = format.parse(str);
+            Date date = format.parse(birthDate);
             birthCalendar = Calendar.getInstance();
             birthCalendar.setTime(date);
         } catch (ParseException err) {
@@ -877,8 +877,8 @@ public class AppHelper {
     }
 
     public static void showSnackbar(View v,String message){
-        TSnackbar snackbar = TSnackbar.make(v, message, -1);
-        snackbar.setActionTextColor(-1);
+        TSnackbar snackbar = TSnackbar.make(v, message, TSnackbar.LENGTH_SHORT);
+        snackbar.setActionTextColor(Color.WHITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.parseColor("#00838F"));
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
@@ -1070,7 +1070,7 @@ public class AppHelper {
         boolean mobileAvailable = false;
         try {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-           if(Build.VERSION.SDK_INT >=23){
+           if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
                Network network = connMgr.getActiveNetwork();
                final NetworkCapabilities nc = connMgr.getNetworkCapabilities(network);
                if(nc==null){
