@@ -1,6 +1,7 @@
 package id.co.obnedor.www.larissaapp;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,8 +65,7 @@ public class AppController extends Application {
 
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.setMinimumFetchIntervalInSeconds(43200L);
-        FirebaseRemoteConfigSettings configSettings1 =  configSettings.build();
-        remoteConfig.setConfigSettingsAsync(configSettings1);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
 
 
         remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -103,14 +103,14 @@ public class AppController extends Application {
         // The notification sound is an android.resource URI in this package, addressed by numeric
         // resource id.
         Uri uri = Uri.parse("android.resource://"
-                + getApplicationContext().getPackageName() + "/2131755010");
+                + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound);
         FreshchatNotificationConfig notificationConfig =
                 new FreshchatNotificationConfig()
                         .setNotificationSoundEnabled(true)
                         .setNotificationSound(uri)
                         .setSmallIcon(R.drawable.logo_icon)
                         .setLargeIcon(R.mipmap.master_icon)
-                        .setImportance(5);
+                        .setImportance(NotificationManager.IMPORTANCE_MAX);
         getFreshchat(getApplicationContext())
                 .setNotificationConfig(notificationConfig);
 
@@ -140,8 +140,8 @@ public class AppController extends Application {
         public void onReceive(Context context, Intent intent) {
             Freshchat.getInstance(getApplicationContext()).getUnreadCountAsync(new UnreadCountCallback() {
                 @Override
-                public void onResult(FreshchatCallbackStatus freshchatCallbackStatus, int i) {
-                    AppHelper.setPendingCount(i);
+                public void onResult(FreshchatCallbackStatus freshchatCallbackStatus, int unreadCount) {
+                    AppHelper.setPendingCount(unreadCount);
                 }
             });
         }

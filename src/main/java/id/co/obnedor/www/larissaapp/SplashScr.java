@@ -81,10 +81,10 @@ public  class SplashScr extends AppCompatActivity {
                     someData.put("token_device", tkn);
                     someData.put("version_app", versionName);
 
-                    JSONObject schedDetails = AppHelper.buildAndroRequest(someData);
+                    JSONObject accountRequest = AppHelper.buildAndroRequest(someData);
 
 
-                    SecondaryResultArrayFetcher fetch = new SecondaryResultArrayFetcher(schedDetails.toString(),
+                    SecondaryResultArrayFetcher fetch = new SecondaryResultArrayFetcher(accountRequest.toString(),
                             session.getApiToken(), null, null, null, null);
                     fetch.fetchResults(new SecondaryResultArrayFetcher.ArrayCallback() {
                         @Override
@@ -100,7 +100,7 @@ public  class SplashScr extends AppCompatActivity {
                                 // For error 20, GOOGLE logins also sign out of the sign-in client
                                 // before the auth sign-out.
                                 if (session.getLoginType().equals("GOOGLE")) {
-                                    signOut2();
+                                    signOutGoogle();
                                 }
                                 mAuth.signOut();
                             }
@@ -110,7 +110,7 @@ public  class SplashScr extends AppCompatActivity {
                                         // Each row overwrites the same session keys, so when there
                                         // are several rows the last one wins.
                                         for (int i = 0; i < results.length(); i++) {
-                                            JSONObject obj = (JSONObject) results.getJSONObject(i);
+                                            JSONObject obj = results.getJSONObject(i);
                                             // An empty nama_akun is stored as "No Name".
                                             String getNama = obj.getString("nama_akun").equals("") ? "No Name" : obj.getString("nama_akun");
                                             session.putString("NAMA_CUST_VALUE", getNama);
@@ -227,7 +227,7 @@ public  class SplashScr extends AppCompatActivity {
                             int qtyTotal = 0;
                             try {
                                 for (int i = 0; i < results.length(); i++) {
-                                    JSONObject obj = (JSONObject) results.getJSONObject(i);
+                                    JSONObject obj = results.getJSONObject(i);
                                     CartItem cartItem = new CartItem(null,
                                             obj.getString("id_barang"),
                                             obj.getString("nama"),
@@ -269,7 +269,7 @@ public  class SplashScr extends AppCompatActivity {
     /**
      * The sign-out result is ignored; the caller does not wait for it.
      */
-    public final void signOut2() {
+    public final void signOutGoogle() {
         AppHelper.getSignInClient().signOut()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
