@@ -482,15 +482,15 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                 String penerima = data.getExtras().get("penerima").toString();
                 String total = data.getExtras().get("total").toString();
                 String state = data.getExtras().get("pending").toString();
-                FragmentManager fMg = getSupportFragmentManager();
-                PaymentSuccessDialog pSDDlg = new PaymentSuccessDialog(fWaktu, noFaktur, notelp, penerima, total, state);
-                FragmentTransaction trxTf = fMg.beginTransaction();
-                trxTf.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentManager manager = getSupportFragmentManager();
+                PaymentSuccessDialog successDialog = new PaymentSuccessDialog(fWaktu, noFaktur, notelp, penerima, total, state);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The dialog fragment is placed over android.R.id.content, covering the whole
                 // window including the bottom bar.
-                trxTf.add(android.R.id.content, pSDDlg);
-                trxTf.addToBackStack(null);
-                trxTf.commit();
+                transaction.add(android.R.id.content, successDialog);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         }
 
@@ -646,9 +646,9 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
         badgeMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewHolder Dlg = new ViewHolder(R.layout.alert_more_content);
+                ViewHolder contentHolder = new ViewHolder(R.layout.alert_more_content);
                 com.orhanobut.dialogplus.DialogPlusBuilder noticeDialog = com.orhanobut.dialogplus.DialogPlus.newDialog(MainActivity.this);
-                noticeDialog.setContentHolder(Dlg);
+                noticeDialog.setContentHolder(contentHolder);
                 noticeDialog.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(com.orhanobut.dialogplus.DialogPlus dialog, View v) {
@@ -816,15 +816,15 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
 
     public void removeLabelPadding() {
         // This assumes the first child of bottomNav is its menu view; the cast throws otherwise.
-        ViewGroup bottomNavigationView = (BottomNavigationMenuView) bottomNav.getChildAt(0);
-        int bottomNavigationMenuCount = bottomNavigationView.getChildCount();
+        ViewGroup menuView = (BottomNavigationMenuView) bottomNav.getChildAt(0);
+        int bottomNavigationMenuCount = menuView.getChildCount();
         for (int i = 0; i < bottomNavigationMenuCount; i++) {
-            View bottomTab = bottomNavigationView.getChildAt(i);
+            View bottomTab = menuView.getChildAt(i);
             BottomNavigationItemView itemView = (BottomNavigationItemView) bottomTab;
-            View smallLabel = itemView.findViewById(R.id.navigation_bar_item_large_label_view);
+            View largeLabel = itemView.findViewById(R.id.navigation_bar_item_large_label_view);
             // Only the view with id largeLabel loses its padding. Tabs where that view is missing
             // or is not a TextView are skipped.
-            if (smallLabel instanceof TextView) smallLabel.setPadding(0, 0, 0, 0);
+            if (largeLabel instanceof TextView) largeLabel.setPadding(0, 0, 0, 0);
         }
     }
 
@@ -951,17 +951,17 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
             } else {
                 navHidden = hidden;
             }
-            int yy;
+            int translationY;
             if (hidden) {
                 // The bar slides down by twice its height, so 56 px tall gives 112 px, and it is
                 // fully off screen. A value of 0 brings it back. Each move starts after 100 ms and
                 // lasts 300 ms.
-                yy = bottomNav.getHeight() * 2;
+                translationY = bottomNav.getHeight() * 2;
             } else {
-                yy = 0;
+                translationY = 0;
             }
             bottomNav.animate()
-                    .translationY(yy)
+                    .translationY(translationY)
                     .setStartDelay(100)
                     .setDuration(300).start();
         }
