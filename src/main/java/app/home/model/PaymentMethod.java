@@ -1,14 +1,14 @@
 package app.home.model;
 
 /**
- * A payment choice, the twin of Product2 and read under the same names: title is the method
- * ("GoPay"), imageUrl its label, quantity the icon's drawable id and price the caption.
+ * A payment choice: title is the method ("GoPay"), label its name as shown, iconRes the icon's
+ * drawable id and caption the line under it.
  */
 public class PaymentMethod {
-    public String title, imageUrl, price;
-    public int quantity;
+    public String title, label, caption;
+    public int iconRes;
 
-    public PaymentMethod(String title, String imageUrl, int quantity, boolean isVariant, String price) {
-        this.title = title; this.imageUrl = imageUrl; this.quantity = quantity; this.price = price;
+    public PaymentMethod(String title, String label, int iconRes, boolean isVariant, String caption) {
+        this.title = title; this.label = label; this.iconRes = iconRes; this.caption = caption;
     }
 }

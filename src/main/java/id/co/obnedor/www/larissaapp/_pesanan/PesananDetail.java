@@ -25,7 +25,7 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
 import app.order.model.NavItem;
-import app.order.model.Product2;
+import app.home.model.PaymentMethod;
 import app.larissa.network.ResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -272,17 +272,17 @@ public class PesananDetail extends AppCompatActivity {
                                     firstItem.postalCode);
                             addressText.setText(addressFormatted);
 
-                            List<Product2> paymentMethods = new ArrayList<>();
-                            paymentMethods.add(new Product2("GoPay", "GoPay e-wallet", R.drawable.gpay, false, "Bayar dengan GoPay e-wallet"));
-                            paymentMethods.add(new Product2("ShopeePay", "ShopeePay e-wallet", R.drawable.shpe, false, "Bayar dengan ShopeePay e-wallet"));
-                            paymentMethods.add(new Product2("Credit/Debit", "Kartu Kredit/Debit", R.drawable.creditdebitcard, false, "Bayar dengan Kartu Visa, MasterCard, JBC, atau Amex"));
+                            List<PaymentMethod> paymentMethods = new ArrayList<>();
+                            paymentMethods.add(new PaymentMethod("GoPay", "GoPay e-wallet", R.drawable.gpay, false, "Bayar dengan GoPay e-wallet"));
+                            paymentMethods.add(new PaymentMethod("ShopeePay", "ShopeePay e-wallet", R.drawable.shpe, false, "Bayar dengan ShopeePay e-wallet"));
+                            paymentMethods.add(new PaymentMethod("Credit/Debit", "Kartu Kredit/Debit", R.drawable.creditdebitcard, false, "Bayar dengan Kartu Visa, MasterCard, JBC, atau Amex"));
 
                             // Picks the entry whose title equals the stored payment method,
                             // ignoring case. Only "GoPay", "ShopeePay" and "Credit/Debit" can
                             // match.
                             String paymentTitle = Stream.of(paymentMethods)
                                     .filter(t -> t.title.toLowerCase().equals(firstItem.paymentMethod.toLowerCase()))
-                                    .map(t -> t.imageUrl)
+                                    .map(t -> t.label)
                                     .single();
                             payTitle.setText(paymentTitle);
 

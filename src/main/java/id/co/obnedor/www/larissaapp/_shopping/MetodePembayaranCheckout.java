@@ -138,9 +138,9 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
                 }
 
                 Intent i = new Intent();
-                // "paymethod" carries obj.title and "paymethod_title" carries obj.imageUrl.
+                // "paymethod" carries obj.title and "paymethod_title" carries obj.label.
                 i.putExtra("paymethod",obj.title);
-                i.putExtra("paymethod_title",obj.imageUrl);
+                i.putExtra("paymethod_title",obj.label);
                 i.putExtra("status","ok");
 
                 // Callers must check for result code 1231, not RESULT_OK.
@@ -200,11 +200,11 @@ public class MetodePembayaranCheckout extends AppCompatActivity {
                 final PaymentMethod obj = this.items.get(position);
 
                 // set image
-                iFaqViewHolder.icon.setImageResource(obj.quantity);
+                iFaqViewHolder.icon.setImageResource(obj.iconRes);
 
                 // The check mark is always hidden, so no row ever appears selected.
                 iFaqViewHolder.checkButton.setVisibility(View.GONE);
-                iFaqViewHolder.infoText.setText(obj.price);
+                iFaqViewHolder.infoText.setText(obj.caption);
 
                 // on item list clicked
                 iFaqViewHolder.parentView.setOnClickListener(new View.OnClickListener() {
