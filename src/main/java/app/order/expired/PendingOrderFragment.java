@@ -265,7 +265,7 @@ public class PendingOrderFragment extends Fragment {
                                                 // between them. The other parts are split by the
                                                 // spaces, parentheses and newlines in the format.
                                                 String EXTRA_ALAMAT = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
-                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, EXTRA_ALAMAT);
+                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.email, obj.recipientPhone, EXTRA_ALAMAT);
                                             }
                                         }
                                         else {
@@ -490,7 +490,7 @@ public class PendingOrderFragment extends Fragment {
                                             else
                                             if (obj.paymentUrl.equals("-1")) {
                                                 String EXTRA_ALAMAT = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
-                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, EXTRA_ALAMAT);
+                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.email, obj.recipientPhone, EXTRA_ALAMAT);
                                             }
                                         }
                                         else {

@@ -8,7 +8,7 @@ package app.order.model;
 public class Order {
     public String transactionId, id_transaksi, idTransaksi, invoiceNumber, total, totalValue, totalItems;
     public String name, subcategory, image, imageUrl, tracker, paymentOrderId, status, status_pesanan;
-    public String paymentUrl, recipientName, address, district, city, province, shippingCategory;
+    public String paymentUrl, recipientName, address, district, city, province, email;
     public String recipientPhone, paymentMethod;
     /**
      * Both flags mark the loading row; only the boolean constructor sets them.
@@ -30,9 +30,8 @@ public class Order {
         this.paymentUrl = deepLinkUrl;
         this.recipientName = nama; this.address = alamat; this.district = kecamatan; this.city = kabKota;
         this.province = provinsi;
-        // Handed on (unused) by the unpaid tab next to the name and phone, where checkout expects
-        // the email.
-        this.shippingCategory = email;
+        // Handed on (unused) by the unpaid tab next to the name and phone.
+        this.email = email;
         this.recipientPhone = telp; this.paymentMethod = caraBayar;
     }
 
