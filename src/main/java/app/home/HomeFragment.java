@@ -40,7 +40,7 @@ import app.larissa.network.ProfileImageLoader;
 import app.larissa.network.ResultArrayFetcher;
 import app.larissa.network.ResultObjectFetcher;
 import app.order.model.ContactInfo;
-import app.order.model.OrderSummary;
+import app.order.model.Article;
 
 import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
@@ -385,38 +385,35 @@ public class HomeFragment extends Fragment {
                             JSONArray jsonE = (jsonEventArticle!=null)?jsonEventArticle.getJSONArray("data") : new JSONArray();
                             JSONArray jsonT = (jsonTipsArticle!=null)?jsonTipsArticle.getJSONArray("data") : new JSONArray();
 
-                            List<OrderSummary> itemList = new ArrayList<>();
+                            List<Article> itemList = new ArrayList<>();
                             for (int i = 0; i < jsonA.length(); i++) {
                                 JSONObject obj = jsonA.getJSONObject(i);
-                                // OrderSummary carries the news fields. Going by the uses below,
-                                // getTotal is the title, getStatus the tagline, getId the content,
-                                // getNote the featured image and getDate the published time.
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                itemList.add(order);
+                                Article article = new Article(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
+                                itemList.add(article);
                             }
-                            List<OrderSummary> promoList = new ArrayList<>();
+                            List<Article> promoList = new ArrayList<>();
                             for (int j = 0; j < jsonP.length(); j++) {
                                 JSONObject obj = jsonP.getJSONObject(j);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                promoList.add(order);
+                                Article article = new Article(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
+                                promoList.add(article);
                             }
-                            List<OrderSummary> eventList = new ArrayList<>();
+                            List<Article> eventList = new ArrayList<>();
                             for (int k = 0; k < jsonE.length(); k++) {
                                 JSONObject obj = jsonE.getJSONObject(k);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                eventList.add(order);
+                                Article article = new Article(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
+                                eventList.add(article);
                             }
-                            List<OrderSummary> tipsList = new ArrayList<>();
+                            List<Article> tipsList = new ArrayList<>();
                             for (int m = 0; m < jsonT.length(); m++) {
                                 JSONObject obj = jsonT.getJSONObject(m);
-                                OrderSummary order = new OrderSummary(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
-                                tipsList.add(order);
+                                Article article = new Article(obj.getString("id_news"), obj.getString("title"), obj.getString("published"), obj.getString("tagline"), obj.getString("content"), obj.getString("featured"));
+                                tipsList.add(article);
                             }
                             articleAdapter = new ArticleAdapter(itemList);
                             articleRecycler.setAdapter(articleAdapter);
                             articleAdapter.setClickListener(new ArticleClickListener() {
                                 @Override
-                                public void onArticleClick(View view, OrderSummary obj, int position) {
+                                public void onArticleClick(View view, Article obj, int position) {
 
                                     // lastClickTime is shared by every card and button in this
                                     // fragment. Any tap within 1000 ms of the last accepted one is
@@ -427,10 +424,10 @@ public class HomeFragment extends Fragment {
                                     lastClickTime = SystemClock.elapsedRealtime();
 
                                     Intent articleIntent = new Intent(getActivity(), NewsArticle.class);
-                                    articleIntent.putExtra("title", obj.getTotal());
-                                    articleIntent.putExtra("tagline", obj.getStatus());
-                                    articleIntent.putExtra("content", obj.getId());
-                                    articleIntent.putExtra("image", obj.getNote());
+                                    articleIntent.putExtra("title", obj.getTitle());
+                                    articleIntent.putExtra("tagline", obj.getTagline());
+                                    articleIntent.putExtra("content", obj.getContent());
+                                    articleIntent.putExtra("image", obj.getImage());
                                     articleIntent.putExtra("waktu", obj.getDate());
                                     startActivityForResult(articleIntent, 1356);
                                 }
@@ -441,7 +438,7 @@ public class HomeFragment extends Fragment {
                             promoRecycler.setAdapter(promoAdapter);
                             promoAdapter.setClickListener(new ArticleClickListener() {
                                 @Override
-                                public void onArticleClick(View view, OrderSummary obj, int position) {
+                                public void onArticleClick(View view, Article obj, int position) {
 
                                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                                         return;
@@ -449,10 +446,10 @@ public class HomeFragment extends Fragment {
                                     lastClickTime = SystemClock.elapsedRealtime();
 
                                     Intent articleIntent = new Intent(getActivity(), NewsArticle.class);
-                                    articleIntent.putExtra("title", obj.getTotal());
-                                    articleIntent.putExtra("tagline", obj.getStatus());
-                                    articleIntent.putExtra("content", obj.getId());
-                                    articleIntent.putExtra("image", obj.getNote());
+                                    articleIntent.putExtra("title", obj.getTitle());
+                                    articleIntent.putExtra("tagline", obj.getTagline());
+                                    articleIntent.putExtra("content", obj.getContent());
+                                    articleIntent.putExtra("image", obj.getImage());
                                     articleIntent.putExtra("waktu", obj.getDate());
                                     startActivityForResult(articleIntent, 1356);
                                 }
@@ -463,7 +460,7 @@ public class HomeFragment extends Fragment {
                             tipsRecycler.setAdapter(tipsAdapter);
                             tipsAdapter.setClickListener(new ArticleClickListener() {
                                 @Override
-                                public void onArticleClick(View view, OrderSummary obj, int position) {
+                                public void onArticleClick(View view, Article obj, int position) {
 
                                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                                         return;
@@ -471,10 +468,10 @@ public class HomeFragment extends Fragment {
                                     lastClickTime = SystemClock.elapsedRealtime();
 
                                     Intent articleIntent = new Intent(getActivity(), NewsArticle.class);
-                                    articleIntent.putExtra("title", obj.getTotal());
-                                    articleIntent.putExtra("tagline", obj.getStatus());
-                                    articleIntent.putExtra("content", obj.getId());
-                                    articleIntent.putExtra("image", obj.getNote());
+                                    articleIntent.putExtra("title", obj.getTitle());
+                                    articleIntent.putExtra("tagline", obj.getTagline());
+                                    articleIntent.putExtra("content", obj.getContent());
+                                    articleIntent.putExtra("image", obj.getImage());
                                     articleIntent.putExtra("waktu", obj.getDate());
                                     startActivityForResult(articleIntent, 1356);
                                 }
@@ -626,17 +623,17 @@ public class HomeFragment extends Fragment {
     }
 
     public interface ArticleClickListener {
-        public void onArticleClick(View view, OrderSummary obj, int position);
+        public void onArticleClick(View view, Article obj, int position);
     }
 
     /**
      * This is an inner class so image loading can use the fragment's activity.
      */
     public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private List<OrderSummary> items = new ArrayList<>();
+        private List<Article> items = new ArrayList<>();
         private ArticleClickListener clickListener = null;
 
-        public ArticleAdapter(List<OrderSummary> items) {
+        public ArticleAdapter(List<Article> items) {
             this.items = items;
         }
 
@@ -668,12 +665,12 @@ public class HomeFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ArticleViewHolder) {
 
-                final OrderSummary item = items.get(position);
-                ((ArticleViewHolder) holder).titleText.setText(item.getTotal());
-                ((ArticleViewHolder) holder).taglineText.setText(item.getStatus());
+                final Article item = items.get(position);
+                ((ArticleViewHolder) holder).titleText.setText(item.getTitle());
+                ((ArticleViewHolder) holder).taglineText.setText(item.getTagline());
 
                 // The image URL is built from the featured file name held in getNote.
-                com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(HomeFragment.this.getActivity()).load(AppHelper.getNewsImageUrl(item.getNote()));
+                com.bumptech.glide.RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(HomeFragment.this.getActivity()).load(AppHelper.getNewsImageUrl(item.getImage()));
                 requestBuilder.apply(new com.bumptech.glide.request.RequestOptions().centerCrop().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.drawable.img_default));
                 requestBuilder.into(((ArticleViewHolder) holder).articleImage);
                 ((ArticleViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {

@@ -18,21 +18,21 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import app.home.AppHelper;
-import app.order.model.OrderSummary;
+import app.order.model.Article;
 import id.co.obnedor.www.larissaapp.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Paged list of OrderSummary rows that may end in one loading row. An item whose checked flag is
+ * Paged list of Article rows that may end in one loading row. An item whose checked flag is
  * true is that loading row, not data.
  */
 public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private OnItemClickListener itemClickListener;
     private int pageSize = 0;
-    private List<OrderSummary> items = new ArrayList<>();
+    private List<Article> items = new ArrayList<>();
     /**
      * True from the moment more rows are requested until removeProgressItem runs. While it is
      * true, reaching the end of the list requests nothing.
@@ -40,7 +40,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean loading;
 
     public interface OnItemClickListener {
-        void onItemClick(View view, OrderSummary model, int pos);
+        void onItemClick(View view, Article model, int pos);
     }
 
     public void setItemClickListener(final ArticleAdapter.OnItemClickListener mItemClickListener) {
@@ -59,7 +59,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Context context;
     private RecyclerView.OnScrollListener scrollListener;
 
-    public ArticleAdapter(Context context, int pageSize, List<OrderSummary> items) {
+    public ArticleAdapter(Context context, int pageSize, List<Article> items) {
         this.items = items;
         this.pageSize = pageSize;
         this.context = context;
@@ -114,7 +114,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // Add a list of items
-    public void addItems(List<OrderSummary> todoList) {
+    public void addItems(List<Article> todoList) {
         // The loading row is removed first so the new rows take its place instead of landing after
         // it. For example, with 10 rows plus the loading row, the loading row goes, then 5 new
         // rows are inserted at position 10.
@@ -168,15 +168,15 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final OrderSummary model = items.get(position);
+        final Article model = items.get(position);
         if (holder instanceof ArticleViewHolder) {
             ArticleViewHolder tvh = (ArticleViewHolder) holder;
-            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getNewsImageUrl(model.getNote()));
+            RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(AppHelper.getNewsImageUrl(model.getImage()));
             RequestOptions requestOptions1 = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.img_default);
             thumbnailRequest.apply(requestOptions1);
             thumbnailRequest.into(tvh.image);
-            tvh.title.setText(model.getTotal());
-            tvh.tagline.setText(model.getStatus());
+            tvh.title.setText(model.getTitle());
+            tvh.tagline.setText(model.getTagline());
             tvh.parent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -216,7 +216,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // An empty list never gets a loading row. Setting loading blocks further requests until
         // removeProgressItem runs.
         if (getItemCount() != 0) {
-            items.add(new OrderSummary(true));
+            items.add(new Article(true));
             notifyItemInserted(getItemCount() - 1);
             loading = true;
         }

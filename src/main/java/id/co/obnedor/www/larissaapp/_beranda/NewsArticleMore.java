@@ -20,7 +20,7 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
 import app.larissa.network.ResultArrayFetcher;
-import app.order.model.OrderSummary;
+import app.order.model.Article;
 import app.ui.adapter.ArticleAdapter;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -110,13 +110,13 @@ public class NewsArticleMore extends AppCompatActivity {
                 } else if (resultCode.equals("20") || records == null) {
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    List<OrderSummary> items = new ArrayList<>();
+                    List<Article> items = new ArrayList<>();
                     // A JSONException on one record ends the loop. Records parsed before it are
                     // still shown.
                     try {
                         for (int i = 0; i < records.length(); i++) {
                             JSONObject orderObject = records.getJSONObject(i);
-                            OrderSummary order = new OrderSummary(
+                            Article article = new Article(
                                     orderObject.getString("id_news"),
                                     orderObject.getString("title"),
                                     orderObject.getString("published"),
@@ -125,7 +125,7 @@ public class NewsArticleMore extends AppCompatActivity {
                                     orderObject.getString("featured")
                             );
 
-                            items.add(order);
+                            items.add(article);
                         }
 
                     } catch (JSONException e) {
@@ -150,7 +150,7 @@ public class NewsArticleMore extends AppCompatActivity {
                     //Event
                     adapter.setItemClickListener(new ArticleAdapter.OnItemClickListener() {
                         @Override
-                        public void onItemClick(View view, OrderSummary obj, int position) {
+                        public void onItemClick(View view, Article obj, int position) {
 
                             // ignore repeated taps within one second
                             if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
@@ -163,10 +163,10 @@ public class NewsArticleMore extends AppCompatActivity {
                             // These extra keys match those in loadMore's listener. Both lists open
                             // the same screen with the same keys.
                             Intent intent = new Intent(getApplicationContext(), NewsArticle.class);
-                            intent.putExtra("title", obj.getTotal() );
-                            intent.putExtra("tagline", obj.getStatus() );
-                            intent.putExtra("content", obj.getId());
-                            intent.putExtra("image", obj.getNote());
+                            intent.putExtra("title", obj.getTitle() );
+                            intent.putExtra("tagline", obj.getTagline() );
+                            intent.putExtra("content", obj.getContent());
+                            intent.putExtra("image", obj.getImage());
                             intent.putExtra("waktu", obj.getDate());
 
                             startActivityForResult(intent,  2356 );
@@ -204,12 +204,12 @@ public class NewsArticleMore extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                 } else {
 
-                    List<OrderSummary> items = new ArrayList<>();
+                    List<Article> items = new ArrayList<>();
                     try {
                         for (int i = 0; i < records.length(); i++) {
                             JSONObject orderObject = records.getJSONObject(i);
 
-                            OrderSummary order = new OrderSummary(
+                            Article article = new Article(
                                     orderObject.getString("id_news"),
                                     orderObject.getString("title"),
                                     orderObject.getString("published"),
@@ -218,7 +218,7 @@ public class NewsArticleMore extends AppCompatActivity {
                                     orderObject.getString("featured")
                             );
 
-                            items.add(order);
+                            items.add(article);
                         }
 
                     } catch (JSONException e) {
@@ -227,7 +227,7 @@ public class NewsArticleMore extends AppCompatActivity {
 
                     // A progress row shows for the 2000 ms before the new page is added.
                     adapter.addProgressItem();
-                    final List<OrderSummary> finalItems = items;
+                    final List<Article> finalItems = items;
                     // append the new page after a short delay
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -238,7 +238,7 @@ public class NewsArticleMore extends AppCompatActivity {
                             // request code differs from the first-page listener.
                             adapter.setItemClickListener(new ArticleAdapter.OnItemClickListener() {
                                 @Override
-                                public void onItemClick(View view, OrderSummary obj, int position) {
+                                public void onItemClick(View view, Article obj, int position) {
 
                                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
                                         return;
@@ -246,10 +246,10 @@ public class NewsArticleMore extends AppCompatActivity {
                                     lastClickTime = SystemClock.elapsedRealtime();
 
                                     Intent intent = new Intent(getApplicationContext(), NewsArticle.class);
-                                    intent.putExtra("title", obj.getTotal() );
-                                    intent.putExtra("tagline", obj.getStatus() );
-                                    intent.putExtra("content", obj.getId());
-                                    intent.putExtra("image", obj.getNote());
+                                    intent.putExtra("title", obj.getTitle() );
+                                    intent.putExtra("tagline", obj.getTagline() );
+                                    intent.putExtra("content", obj.getContent());
+                                    intent.putExtra("image", obj.getImage());
                                     intent.putExtra("waktu", obj.getDate());
 
                                     startActivityForResult(intent,  4570 );
