@@ -59,7 +59,7 @@ import app.order.model.Delivery;
 import app.order.model.NavItem;
 import app.home.model.PaymentMethod;
 import app.order.model.Product;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.home.model.ProductItem;
 import app.order.model.Tag;
 
@@ -122,7 +122,7 @@ public class AppHelper {
     public static List<Delivery> deliveries;
     public static String [] labels;
     public static List<Product> promoProducts;
-    public static List<Product3> products;
+    public static List<ShopProduct> products;
     public static Cart cart;
     public static int pendingCount;
     public static List<CartItem> orderItems;
@@ -175,11 +175,11 @@ public class AppHelper {
         return productItems;
     }
 
-    public static List<Product3> getProducts() {
+    public static List<ShopProduct> getProducts() {
         return products;
     }
 
-    public static void setProducts(List<Product3> products) {
+    public static void setProducts(List<ShopProduct> products) {
         AppHelper.products = products;
     }
 
@@ -233,7 +233,7 @@ public class AppHelper {
     public static String[] cachedSliderTitles;
     public static String[] cachedSliderSubtitles;
     public static String[] cachedSliderContents;
-    public static List<Product3> filteredProducts;
+    public static List<ShopProduct> filteredProducts;
     public static String deviceToken;
 
     public static String[] getCachedSliderImages() {
@@ -264,11 +264,11 @@ public class AppHelper {
         AppHelper.cachedSliderContents = cachedSliderContents;
     }
 
-    public static List<Product3> getFilteredProducts() {
+    public static List<ShopProduct> getFilteredProducts() {
         return filteredProducts;
     }
 
-    public static void setFilteredProducts(List<Product3> filteredProducts) {
+    public static void setFilteredProducts(List<ShopProduct> filteredProducts) {
         AppHelper.filteredProducts = filteredProducts;
     }
 

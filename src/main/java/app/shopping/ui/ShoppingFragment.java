@@ -22,7 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.larissa.network.ResultArrayFetcher;
 import app.ui.shop.ProductListFragment;
 
@@ -360,7 +360,7 @@ public class ShoppingFragment extends Fragment {
                     // Null data means no list arrived. The no-connection view then replaces the
                     // category bar, the fab and the container.
                     if (data != null) {
-                        List<Product3> items = new ArrayList<>();
+                        List<ShopProduct> items = new ArrayList<>();
                         try {
                             // Every listed key must be present, and "qty" and "isEmptyStok" must
                             // be integers or numeric strings. One bad record throws and aborts the
@@ -368,7 +368,7 @@ public class ShoppingFragment extends Fragment {
                             // and the buttons are not restyled; the retry view shows instead.
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject dataObj = data.getJSONObject(i);
-                                Product3 productData = new Product3(
+                                ShopProduct productData = new ShopProduct(
                                         ContextCompat.getDrawable(getActivity(), R.drawable.img1),
                                         dataObj.getString("id_lokasi"),
                                         dataObj.getString("id_barang"),

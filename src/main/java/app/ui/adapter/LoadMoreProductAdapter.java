@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import app.format.AppUtils;
 import app.home.AppHelper;
 import app.home.OnClickAction;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -35,14 +35,14 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private static final int VIEW_TYPE_LOADING = 0;
 
     private Context activity;
-    private List<Product3> products = new ArrayList();
+    private List<ShopProduct> products = new ArrayList();
     private OnItemClickListener clickListener;
 
     private int pageSize = 0;
     private OnLoadMoreListener loadMoreListener = null;
     private boolean isLoading;
 
-    public LoadMoreProductAdapter(Context activity, int pageSize, List<Product3> products) {
+    public LoadMoreProductAdapter(Context activity, int pageSize, List<ShopProduct> products) {
         this.products = products;
         this.pageSize = pageSize;
         this.activity = activity;
@@ -67,7 +67,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        Product3 obj = products.get(position);
+        ShopProduct obj = products.get(position);
         if (holder instanceof LoadMoreProductViewHolder) {
             LoadMoreProductViewHolder viewHolder = (LoadMoreProductViewHolder) holder;
 
@@ -176,7 +176,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * The spinner is dropped first so the insert range starts right after the last real product.
      * This also clears isLoading, so the next scroll to the end can request again.
      */
-    public void addProducts(List<Product3> _products){
+    public void addProducts(List<ShopProduct> _products){
         removeLoadingItems();
         final int start = getItemCount();
         final int quantityOfItems = _products.size();
@@ -228,7 +228,7 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void showLoading() {
         // On an empty list nothing is added and isLoading is left unchanged.
         if(getItemCount()!=0){
-            products.add(new Product3(true));
+            products.add(new ShopProduct(true));
             // The spinner is appended, so its index is the new count minus one.
             notifyItemInserted(getItemCount()-1);
             isLoading = true;
@@ -248,6 +248,6 @@ public class LoadMoreProductAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, Product3 obj, int position);
+        void onItemClick(View view, ShopProduct obj, int position);
     }
 }

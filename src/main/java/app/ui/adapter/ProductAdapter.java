@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.format.AppUtils;
 import app.home.AppHelper;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -27,11 +27,11 @@ import java.util.List;
  */
 public class ProductAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<Product3> products = new ArrayList();
+    private List<ShopProduct> products = new ArrayList();
     private OnProductClickListener clickListener;
     private Context activity;
 
-    public ProductAdapter(Context activity, List<Product3> products) {
+    public ProductAdapter(Context activity, List<ShopProduct> products) {
         this.products = products;
         this.activity = activity;
     }
@@ -52,7 +52,7 @@ public class ProductAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
         // row.
         if (holder instanceof ProductViewHolder) {
             ProductViewHolder viewHolder = (ProductViewHolder) holder;
-            Product3 obj = products.get(position);
+            ShopProduct obj = products.get(position);
 
             // A stock of zero or below shows the out-of-stock picture instead of loading the
             // image.
@@ -107,6 +107,6 @@ public class ProductAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public interface OnProductClickListener {
-        void onItemClick(View view, Product3 obj, int position);
+        void onItemClick(View view, ShopProduct obj, int position);
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.format.AppUtils;
 import app.home.AppHelper;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -29,13 +29,13 @@ import java.util.List;
  */
 public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdapter.SearchViewHolder> implements Filterable {
 
-    private List<Product3> allProducts, filteredProducts;
+    private List<ShopProduct> allProducts, filteredProducts;
     private SparseBooleanArray checkedItems;
     private OnSearchItemClickListener clickListener = null;
     private Context activity;
     private String query;
 
-    public ProductSearchAdapter(Context activity, List<Product3> products) {
+    public ProductSearchAdapter(Context activity, List<ShopProduct> products) {
         this.activity = activity;
         this.allProducts = products;
         this.filteredProducts = products;
@@ -51,13 +51,13 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
                 // the UI thread. query is kept so onBindViewHolder can highlight it.
                 final String charString = charSequence.toString();
                 query = charString.toLowerCase();
-                List<Product3> filteredList = new ArrayList<>();
+                List<ShopProduct> filteredList = new ArrayList<>();
                 // An empty query shows the full list object itself rather than a copy. Otherwise
                 // the match is a case-insensitive substring of the name.
                 if(charString.isEmpty()){
                     filteredList = allProducts;
                 }else{
-                    for(Product3 product : allProducts){
+                    for(ShopProduct product : allProducts){
                         if(product.getName().toLowerCase().contains(charString.toLowerCase())){
                             filteredList.add(product);
                         }
@@ -86,7 +86,7 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBindViewHolder(final SearchViewHolder holder, final int position) {
-        final Product3 obj = filteredProducts.get(position);
+        final ShopProduct obj = filteredProducts.get(position);
         // query is the text of the last filter run, and null before any filtering has happened.
         holder.name.setText(AppHelper.highlightMatch(query , obj.name));
         com.bumptech.glide.RequestBuilder<Drawable> load = com.bumptech.glide.Glide.with(activity).load(AppHelper.getProductImageUrl(obj.image));
@@ -134,7 +134,7 @@ public class ProductSearchAdapter extends RecyclerView.Adapter<ProductSearchAdap
     }
 
     public interface OnSearchItemClickListener {
-        void onItemClick(View view, Product3 obj, int position);
+        void onItemClick(View view, ShopProduct obj, int position);
     }
 
     public void setClickListener(OnSearchItemClickListener mItemClickListener) {

@@ -18,7 +18,7 @@ import com.annimon.stream.Stream;
 
 import app.home.AppHelper;
 import app.ui.adapter.LoadMoreProductAdapter;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.ui.grid.GridSpacingDecoration;
 import app.format.AppUtils;
 
@@ -65,7 +65,7 @@ public class ProductListFragment extends Fragment {
 
         // The "kategori" argument must be present; getString returns null without it.
         category = getArguments().getString("kategori").toString();
-        List<Product3> Products = new ArrayList<>();
+        List<ShopProduct> Products = new ArrayList<>();
 
         // "all" is matched ignoring case, while matchesCategory compares exactly.
         if(!category.toLowerCase().equals("all")) {
@@ -90,7 +90,7 @@ public class ProductListFragment extends Fragment {
         //click on product to produkdetail
         adapter.setClickListener(new LoadMoreProductAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, final Product3 product, int position) {
+            public void onItemClick(View view, final ShopProduct product, int position) {
                 Intent i = new Intent(getActivity(), ProdukDetail.class);
                 i.putExtra("id_barang", product.idBarang);
                 i.putExtra("nama", product.nama);
@@ -119,7 +119,7 @@ public class ProductListFragment extends Fragment {
                     // Offset advances before the query, so with pageSize 10 the load-mores use 10,
                     // 20, 30 and so on.
                     offset += pageSize;
-                    List<Product3> newProducts = Stream.of(AppHelper.getProducts()).skip(offset).limit(pageSize).collect(Collectors.toList());
+                    List<ShopProduct> newProducts = Stream.of(AppHelper.getProducts()).skip(offset).limit(pageSize).collect(Collectors.toList());
                     // Past the last product there is no page to show, and no spinner to bring the end back.
                     if (newProducts.isEmpty()) return;
                     adapter.showLoading();
@@ -135,7 +135,7 @@ public class ProductListFragment extends Fragment {
                             // the first listener.
                             adapter.setClickListener(new LoadMoreProductAdapter.OnItemClickListener() {
                                 @Override
-                                public void onItemClick(View view, final Product3 product, int position) {
+                                public void onItemClick(View view, final ShopProduct product, int position) {
                                     Intent i = new Intent(getActivity(), ProdukDetail.class);
                                     i.putExtra("id_barang", product.idBarang);
                                     i.putExtra("nama", product.nama);
@@ -164,7 +164,7 @@ public class ProductListFragment extends Fragment {
     /**
      * Exact, case-sensitive match; categoryName must not be null.
      */
-    private boolean matchesCategory(Product3 f){
+    private boolean matchesCategory(ShopProduct f){
         return f.categoryName.equals(category);
     }
 }

@@ -64,7 +64,7 @@ import app.account.AccountFragment;
 import app.account.LoginFragment;
 import app.format.AppUtils;
 import app.lorvelin.HistoryFragment;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.larissa.network.ProductPostRequest;
 import app.larissa.network.ResultArrayFetcher;
 import app.ui.shop.PaymentSuccessDialog;
@@ -257,13 +257,13 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                 } else {
                     progressDialog.dismiss();
                     if (results != null) {
-                        List<Product3> productList = new ArrayList<>();
+                        List<ShopProduct> productList = new ArrayList<>();
                         JSONObject productObject;
                         try {
                             for (int i=0; i<results.length(); i++) {
                                 productObject = results.getJSONObject(i);
 
-                                Product3 product = new Product3(
+                                ShopProduct product = new ShopProduct(
                                         ContextCompat.getDrawable(getApplicationContext(), R.drawable.img1),
                                         productObject.getString("id_lokasi"),
                                         productObject.getString("id_barang"),
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements UpdateChecker.Upd
                             AppHelper.setProducts(productList);
 
                             // Goto first data
-                            Product3 product = AppHelper.getProducts().get(0);
+                            ShopProduct product = AppHelper.getProducts().get(0);
                             // Only the first row opens ProdukDetail, under request code 1314.
                             Intent intent = new Intent(getApplicationContext(), ProdukDetail.class);
                             intent.putExtra("id_barang", product.idBarang);

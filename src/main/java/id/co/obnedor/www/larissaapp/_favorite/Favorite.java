@@ -20,7 +20,7 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
 import app.larissa.network.ResultArrayFetcher;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.ui.adapter.ProductAdapter;
 import app.ui.grid.GridSpacingDecoration;
 
@@ -84,7 +84,7 @@ public class Favorite extends AppCompatActivity {
             fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray records, String resultCode) {
-                    List<Product3> items = new ArrayList<>();
+                    List<ShopProduct> items = new ArrayList<>();
 
                     // Code "112" hands off to session error handling. Code "20" shows the
                     // not-found page. Both return early. Code "-1" only hides the progress bar and
@@ -113,7 +113,7 @@ public class Favorite extends AppCompatActivity {
 
                                     // Every product gets the same placeholder drawable. Image
                                     // names travel as strings in img_1 to img_3 and img.
-                                    Product3 favorite = new Product3(
+                                    ShopProduct favorite = new ShopProduct(
                                             ContextCompat.getDrawable(getApplicationContext(), R.drawable.img1),
                                             product.getString("id_lokasi"),
                                             product.getString("id_barang"),
@@ -153,7 +153,7 @@ public class Favorite extends AppCompatActivity {
                             //Event
                             adapter.setClickListener(new ProductAdapter.OnProductClickListener() {
                                 @Override
-                                public void onItemClick(View view, Product3 obj, int pos) {
+                                public void onItemClick(View view, ShopProduct obj, int pos) {
                                     Intent intent = new Intent(getApplicationContext(), ProdukDetail.class);
                                     intent.putExtra("id_barang", obj.id);
                                     intent.putExtra("nama", obj.name);

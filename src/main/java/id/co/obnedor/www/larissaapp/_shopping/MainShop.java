@@ -25,7 +25,7 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.ui.adapter.ProductAdapter;
 import app.ui.shop.ProductListFragment;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.larissa.network.ResultArrayFetcher;
 import app.format.AppUtils;
 import app.ui.grid.GridSpacingDecoration;
@@ -170,7 +170,7 @@ public class MainShop extends AppCompatActivity {
                 // category buttons are hidden again.
                 if (jsonArray != null) {
 
-                    List<Product3> filteredList = new ArrayList<>();
+                    List<ShopProduct> filteredList = new ArrayList<>();
 
                     // A missing key or wrong type in any item throws JSONException and aborts the
                     // whole list, so nothing is cached or shown. A bad item is not just skipped.
@@ -182,8 +182,8 @@ public class MainShop extends AppCompatActivity {
 
                             // Every product gets the same local placeholder drawable; the image
                             // fields are kept as strings.
-                            Product3 product =
-                                    new Product3(
+                            ShopProduct product =
+                                    new ShopProduct(
                                             ContextCompat.getDrawable(getApplicationContext(), R.drawable.img1),
                                             jsonObject.getString("id_lokasi"),
                                             jsonObject.getString("id_barang"),
@@ -233,7 +233,7 @@ public class MainShop extends AppCompatActivity {
                             recyclerView.setHasFixedSize(true);
 
                             // The "All" tab shows every product.
-                            List<Product3> arraList = Stream.of(AppHelper.getProducts())
+                            List<ShopProduct> arraList = Stream.of(AppHelper.getProducts())
                                     .collect(Collectors.toList());
 
                             ProductAdapter productAdapter = new ProductAdapter(getApplicationContext(), arraList);
@@ -242,7 +242,7 @@ public class MainShop extends AppCompatActivity {
 
                             productAdapter.setClickListener(new ProductAdapter.OnProductClickListener() {
                                 @Override
-                                public void onItemClick(View view, Product3 product, int position) {
+                                public void onItemClick(View view, ShopProduct product, int position) {
 
                                     // Product details travel as extras; onActivityResult here only
                                     // acts on request code 191, not on 1314.

@@ -44,7 +44,7 @@ import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
 import app.order.model.CartItem;
 import app.order.model.ContactInfo;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 
 import id.co.obnedor.www.larissaapp.R;
 import id.co.obnedor.www.larissaapp._login.Daftars;
@@ -104,7 +104,7 @@ public class ProdukDetail extends AppCompatActivity {
         }
     }
 
-    private boolean matchesProduct(Product3 element) {
+    private boolean matchesProduct(ShopProduct element) {
         return element.id.equals(productId);
     }
     public final void initComponent() {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.home.AppHelper;
 import app.format.AppUtils;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.ui.adapter.ProductAdapter;
 import app.ui.adapter.ProductSearchAdapter;
 import app.ui.grid.GridSpacingDecoration;
@@ -264,7 +264,7 @@ public class ProdukSearch extends AppCompatActivity {
 
             // Starts as an empty list so the adapter never receives null when AppHelper has no
             // products.
-            List<Product3> mListProductFull = new ArrayList<>();
+            List<ShopProduct> mListProductFull = new ArrayList<>();
 
             if (AppHelper.getProducts() != null) {
                 mListProductFull = AppHelper.getProducts();
@@ -276,7 +276,7 @@ public class ProdukSearch extends AppCompatActivity {
             // does not handle request code 1314.
             productAdapter.setClickListener(new ProductSearchAdapter.OnSearchItemClickListener() {
                 @Override
-                public void onItemClick(View view, Product3 obj, int position) {
+                public void onItemClick(View view, ShopProduct obj, int position) {
                     // mis-clicking prevention, using threshold of 1000 ms
                     if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                         return;
@@ -320,7 +320,7 @@ public class ProdukSearch extends AppCompatActivity {
                 @Override
                 public boolean onQueryTextSubmit(String text) {
                     if(AppHelper.isNetworkAvailable(getApplicationContext())) {
-                        List<Product3> filtered = Stream.of(AppHelper.getProducts())
+                        List<ShopProduct> filtered = Stream.of(AppHelper.getProducts())
                                 .filter(product3 -> product3.nama.toLowerCase()
                                         .contains(text.toLowerCase()))
                                 .collect(Collectors.toList());
@@ -388,7 +388,7 @@ public class ProdukSearch extends AppCompatActivity {
                 tumbnailAdapter = new ProductAdapter(getApplicationContext(), AppHelper.getFilteredProducts());
                 tumbnailAdapter.setClickListener(new ProductAdapter.OnProductClickListener() {
                     @Override
-                    public void onItemClick(View view, Product3 obj, int position) {
+                    public void onItemClick(View view, ShopProduct obj, int position) {
                         // mis-clicking prevention, using threshold of 1000 ms
                         if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                             return;

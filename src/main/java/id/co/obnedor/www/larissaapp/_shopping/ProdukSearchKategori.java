@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.format.AppUtils;
 import app.home.AppHelper;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.ui.adapter.ProductAdapter;
 import app.ui.grid.GridSpacingDecoration;
 
@@ -94,7 +94,7 @@ public class ProdukSearchKategori extends AppCompatActivity {
                 }
             });
 
-            List<Product3> filtered;
+            List<ShopProduct> filtered;
 
             // The extra only needs to exist; its value is not checked. For example, the Acne
             // button sends "Acne", so name matching also returns "Acne Lotion" products.
@@ -111,7 +111,7 @@ public class ProdukSearchKategori extends AppCompatActivity {
             tumbnailAdapter = new ProductAdapter(this, filtered);
             tumbnailAdapter.setClickListener(new ProductAdapter.OnProductClickListener() {
                 @Override
-                public void onItemClick(View view,Product3 obj, int position) {
+                public void onItemClick(View view,ShopProduct obj, int position) {
                     // mis-clicking prevention, using threshold of 1000 ms
                     if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                         return;
@@ -151,11 +151,11 @@ public class ProdukSearchKategori extends AppCompatActivity {
      * Throws if category is null. Inside initComponent, that exception is caught and the screen
      * simply shows no grid.
      */
-    private boolean matchesName(Product3 product) {
+    private boolean matchesName(ShopProduct product) {
         return product.nama.toLowerCase().contains(category.toLowerCase());
     }
 
-    private boolean matchesCategory(Product3 product) {
+    private boolean matchesCategory(ShopProduct product) {
         return product.kategori.toLowerCase().contains(category.toLowerCase());
     }
 

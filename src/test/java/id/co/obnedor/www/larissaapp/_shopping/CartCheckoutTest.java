@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.home.AppHelper;
 import app.order.model.CartItem;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.ui.shop.PaymentSuccessDialog;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import id.co.obnedor.www.larissaapp.AppTest;
@@ -515,9 +515,9 @@ public class CartCheckoutTest extends AppTest {
 
     /** The products as the shop tab keeps them once getBarang has answered. */
     void shopLoaded() throws Exception {
-        List<Product3> products = new ArrayList<>();
+        List<ShopProduct> products = new ArrayList<>();
         for (JSONObject b : server.table("barang")) {
-            products.add(new Product3(null, b.getString("id_lokasi"), b.getString("id_barang"), b.getString("nama"),
+            products.add(new ShopProduct(null, b.getString("id_lokasi"), b.getString("id_barang"), b.getString("nama"),
                     b.getString("id_subkategori"), b.getString("subkategori"), b.getString("id_kategori"), b.getString("kategori"),
                     b.getString("satuan"), b.getInt("qty"), b.getString("harga_jual"), b.getString("tagline"), b.getString("deskripsi"),
                     b.getString("no_pom"), b.getString("netto"), b.getString("netto_gram"), b.getString("img_1"), b.getString("img_2"),

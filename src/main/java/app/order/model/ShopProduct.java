@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  * nama = name, price = hargaJual, img = img0 = image = label, ...), so the constructor sets
  * every name. stock starts as qty and drops to 0 when the server reports the item sold out.
  */
-public class Product3 {
+public class ShopProduct {
     public String id, idBarang, nama, name, kategori, category, categoryName, price, hargaJual;
     public String description, deskripsi, additional, noBpom, ml, netto;
     public String img, img0, image, label, img1, img2, img3, label1, label2, label3;
@@ -18,7 +18,7 @@ public class Product3 {
      */
     public boolean isProgress = false;
 
-    public Product3(Drawable placeholder, String idLokasi, String idBarang, String nama, String idSubkategori,
+    public ShopProduct(Drawable placeholder, String idLokasi, String idBarang, String nama, String idSubkategori,
                     String subkategori, String idKategori, String kategori, String satuan, int qty,
                     String hargaJual, String tagline, String deskripsi, String noPom, String netto,
                     String nettoGram, String img1, String img2, String img3, String img,
@@ -43,7 +43,7 @@ public class Product3 {
     /**
      * The loading row: every other field stays empty.
      */
-    public Product3(boolean isProgress) { this.isProgress = isProgress; }
+    public ShopProduct(boolean isProgress) { this.isProgress = isProgress; }
 
     public String getName() { return name; }
 }
