@@ -56,7 +56,7 @@ import app.larissa.network.TokenRequester;
 import app.order.model.Cart;
 import app.order.model.CartItem;
 import app.order.model.Delivery;
-import app.order.model.NavItem;
+import app.order.model.OrderLine;
 import app.home.model.PaymentMethod;
 import app.order.model.Product;
 import app.order.model.ShopProduct;
@@ -89,7 +89,7 @@ public class AppHelper {
     public static DatabaseReference appSettingsRef;
     public static BottomNavigationView bottomNavigation;
     public static TabLayout tabLayout;
-    public static List<NavItem>navItems;
+    public static List<OrderLine>orderLines;
     public static MainActivity mainActivity;
     public static String[]categories;
 
@@ -396,12 +396,12 @@ public class AppHelper {
         AppHelper.bottomNavigation = bottomNavigation;
     }
 
-    public static List<NavItem> getNavItems() {
-        return navItems;
+    public static List<OrderLine> getOrderLines() {
+        return orderLines;
     }
 
-    public static void setNavItems(List<NavItem> navItems) {
-        AppHelper.navItems = navItems;
+    public static void setOrderLines(List<OrderLine> orderLines) {
+        AppHelper.orderLines = orderLines;
     }
 
     public static Calendar getBirthCalendar() {

@@ -24,7 +24,7 @@ import com.bumptech.glide.RequestBuilder;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
-import app.order.model.NavItem;
+import app.order.model.OrderLine;
 import app.home.model.PaymentMethod;
 import app.larissa.network.ResultArrayFetcher;
 
@@ -109,7 +109,7 @@ public class PesananDetail extends AppCompatActivity {
         fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray result, String code) {
-                List<NavItem> itemList = new ArrayList<>();
+                List<OrderLine> itemList = new ArrayList<>();
 
                 if (result != null) {
                     // A non-null result is routed by code. "112" shows the not-found page and
@@ -134,7 +134,7 @@ public class PesananDetail extends AppCompatActivity {
                             // rendered.
                             for (int i = 0; i < result.length(); i++) {
                                 JSONObject obj = result.getJSONObject(i);
-                                NavItem item = new NavItem(
+                                OrderLine item = new OrderLine(
                                         obj.getString("id_transaksi_detail"),
                                         obj.getString("id_transaksi"),
                                         obj.getString("waktu_transaksi"),
@@ -183,7 +183,7 @@ public class PesananDetail extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        AppHelper.setNavItems(itemList);
+                        AppHelper.setOrderLines(itemList);
                         // Cleared first because refreshes and returns from child screens call this
                         // method again. Without it the item rows would be appended twice.
                         itemsLayout.removeAllViews();
@@ -194,7 +194,7 @@ public class PesananDetail extends AppCompatActivity {
                         double totalAmount = 0;
 
                         for (int i = 0; i < itemList.size(); i++) {
-                            NavItem item = itemList.get(i);
+                            OrderLine item = itemList.get(i);
                             LinearLayout itemView = (LinearLayout) layoutInflater.inflate(R.layout.view_item_produk_detail_pesanan, null);
 
                             ImageView imgItem = itemView.findViewById(R.id.item_image);
@@ -233,7 +233,7 @@ public class PesananDetail extends AppCompatActivity {
                         }
 
                         subtotalText.setText(AppUtils.formatRupiah(String.valueOf(totalAmount)));
-                        NavItem firstItem;
+                        OrderLine firstItem;
 
                         // With zero rows the subtotal still shows the formatted 0.0, and all
                         // order-level fields keep whatever text they had before.

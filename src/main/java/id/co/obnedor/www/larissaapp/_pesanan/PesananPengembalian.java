@@ -38,7 +38,7 @@ import app.format.AppUtils;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.larissa.network.AuthorizedResultPoster;
-import app.order.model.NavItem;
+import app.order.model.OrderLine;
 import app.order.model.Shipping;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -211,7 +211,7 @@ public class PesananPengembalian extends AppCompatActivity {
         });
 
         itemsLayout = findViewById(R.id.lyt_pesanan_items);
-        List<NavItem> items = AppHelper.getNavItems();
+        List<OrderLine> items = AppHelper.getOrderLines();
         // Set before any tap can reach the submit handler, so the handler sees the real item
         // count.
         itemCount = items.size();
@@ -226,7 +226,7 @@ public class PesananPengembalian extends AppCompatActivity {
         plusButtons = new CardView[items.size()];
         minusButtons = new CardView[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            NavItem item = items.get(i);
+            OrderLine item = items.get(i);
             LinearLayout cartProduk = (LinearLayout) inflater.inflate(R.layout.view_item_produk_retur, null);
             ImageView imageView = cartProduk.findViewById(R.id.item_image);
             RequestBuilder<Drawable> thumbnail = Glide.with(getApplicationContext()).load(AppHelper.getProductImageUrl(item.gambar));

@@ -32,7 +32,7 @@ import com.bumptech.glide.request.RequestOptions;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
-import app.order.model.NavItem;
+import app.order.model.OrderLine;
 import app.order.model.Payment;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ContextResultFetcher;
@@ -110,7 +110,7 @@ public class PesananRateComment extends AppCompatActivity {
                 fetchTransactionDetail(id_transaksi);
             } else {
                 List<Payment> payments = new ArrayList<>();
-                List<NavItem> navItems = AppHelper.getNavItems();
+                List<OrderLine> navItems = AppHelper.getOrderLines();
 
                 int expired, maxExpired;
                 String date = "";
@@ -120,7 +120,7 @@ public class PesananRateComment extends AppCompatActivity {
 
                 for (int i = 0; i < navItems.size(); i++) {
                     Payment payment = new Payment();
-                    NavItem item = navItems.get(i);
+                    OrderLine item = navItems.get(i);
                     payment.name = item.transactionDetailId;
                     String transactionId = item.transactionId;
                     payment.email = item.productId;
@@ -303,7 +303,7 @@ public class PesananRateComment extends AppCompatActivity {
         fetchRequest.fetchResults(new ContextResultFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray result, String error) {
-                List<NavItem> navItems = new ArrayList<>();
+                List<OrderLine> navItems = new ArrayList<>();
                 if (result != null) {
                     if (error.equals("112")) {
                         progressBar.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class PesananRateComment extends AppCompatActivity {
                             try {
                                 for (int i = 0; i < result.length(); i++) {
                                     JSONObject data = result.getJSONObject(i);
-                                    navItems.add(new NavItem(
+                                    navItems.add(new OrderLine(
                                             data.getString("id_transaksi_detail"),
                                             data.getString("id_transaksi"),
                                             data.getString("waktu_transaksi"),
@@ -376,7 +376,7 @@ public class PesananRateComment extends AppCompatActivity {
                             for (int i = 0; i < navItems.size(); i++) {
 
                                 Payment payment = new Payment();
-                                NavItem item = navItems.get(i);
+                                OrderLine item = navItems.get(i);
                                 payment.name = item.transactionDetailId;
                                 String transactionId = item.transactionId;
                                 payment.email = item.productId;

@@ -6,7 +6,7 @@ package app.order.model;
  * (productName, namaBarang; image, productImg, gambar; ...), so the constructor sets them all.
  * qty and qtyRetur stay text; totalDay and defaultMaxRate are numbers.
  */
-public class NavItem {
+public class OrderLine {
     public String transactionDetailId, idTransaksiDetail, transactionId, transactionTime, invoiceNumber;
     public String grandTotal, productId, idBarang, productName, namaBarang;
     public String subcategory, productSubcategory, kategori, image, productImg, gambar, resiNumber;
@@ -17,7 +17,7 @@ public class NavItem {
     public int totalDay, defaultMaxRate;
     public String voucherTotal, voucherCode, cancelReason, returnReason, isRetur, qtyRetur;
 
-    public NavItem(String idTransaksiDetail, String idTransaksi, String waktuTransaksi, String noFaktur,
+    public OrderLine(String idTransaksiDetail, String idTransaksi, String waktuTransaksi, String noFaktur,
                    String idMember, String idAlamat, String grandtotal, String idBarang, String namaBarang,
                    String subkategori, String img, String noResi, String trackingStatus, String paymentOrderId,
                    String caraBayarStatus, String harga, String qty, String subtotal, String provinsi,
