@@ -53,7 +53,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import app.larissa.network.TokenRequester;
-import app.order.model.Cart;
+import app.order.model.ShippingAddress;
 import app.order.model.CartItem;
 import app.order.model.Delivery;
 import app.order.model.OrderLine;
@@ -123,7 +123,7 @@ public class AppHelper {
     public static String [] labels;
     public static List<Product> promoProducts;
     public static List<ShopProduct> products;
-    public static Cart cart;
+    public static ShippingAddress shippingAddress;
     public static int pendingCount;
     public static List<CartItem> orderItems;
     public static List<CartItem> cartItems;
@@ -300,12 +300,12 @@ public class AppHelper {
         AppHelper.cartItems = new ArrayList<>();
     }
 
-    public static Cart getCart() {
-        return cart;
+    public static ShippingAddress getShippingAddress() {
+        return shippingAddress;
     }
 
-    public static void setCart(Cart cart) {
-        AppHelper.cart = cart;
+    public static void setShippingAddress(ShippingAddress shippingAddress) {
+        AppHelper.shippingAddress = shippingAddress;
     }
 
     public static List<CartItem> getOrderItems() {

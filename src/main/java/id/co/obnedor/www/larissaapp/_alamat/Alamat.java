@@ -32,7 +32,7 @@ import app.format.AppUtils;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
 
-import app.order.model.Cart;
+import app.order.model.ShippingAddress;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -156,7 +156,7 @@ public class Alamat extends AppCompatActivity {
             ResultArrayFetcher.ArrayCallback arrayCallback = new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray result, String resultCode) {
-                    List<Cart> items = new ArrayList<>();
+                    List<ShippingAddress> items = new ArrayList<>();
                     if(result != null){
 
                         // With data present, "112" ends the session and shows the not-found page,
@@ -190,10 +190,10 @@ public class Alamat extends AppCompatActivity {
                             // failure.
                             try {
                                 JSONObject jo_fetch;
-                                Cart cart;
+                                ShippingAddress cart;
                                 for (int i = 0; i < result.length(); i++) {
                                     jo_fetch = result.getJSONObject(i);
-                                    cart = new Cart(
+                                    cart = new ShippingAddress(
                                             jo_fetch.getString("nama"),
                                             jo_fetch.getString("telpon"),
                                             jo_fetch.getString("id_alamat"),
@@ -225,7 +225,7 @@ public class Alamat extends AppCompatActivity {
 
                             adapter.setListener(new OnItemClickListener() {
                                 @Override
-                                public void onItemClick(View view, Cart obj, int pos, boolean isEdit) {
+                                public void onItemClick(View view, ShippingAddress obj, int pos, boolean isEdit) {
                                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
                                         return;
                                     }
@@ -382,15 +382,15 @@ public class Alamat extends AppCompatActivity {
 
     // Called from the delete (isEdit == false) and edit (isEdit == true) buttons of an address row
     public interface OnItemClickListener {
-        void onItemClick(View view, Cart obj, int pos, boolean isEdit);
+        void onItemClick(View view, ShippingAddress obj, int pos, boolean isEdit);
 
     }
 
     public class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        public List<Cart> items = new ArrayList<>();
+        public List<ShippingAddress> items = new ArrayList<>();
         public OnItemClickListener listener = null;
 
-        public AddressAdapter(List<Cart> items) {
+        public AddressAdapter(List<ShippingAddress> items) {
             this.items = items;
         }
 
@@ -408,7 +408,7 @@ public class Alamat extends AppCompatActivity {
             if (holder instanceof AddressViewHolder) {
                 AddressViewHolder v = (AddressViewHolder) holder;
 
-                Cart cart = items.get(position);
+                ShippingAddress cart = items.get(position);
 
                 v.txtAlamatNama.setText(cart.name);
                 v.txtAlamatNoTelp.setText(cart.phone);

@@ -20,7 +20,7 @@ import com.google.firebase.auth.FirebaseUser;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
-import app.order.model.Cart;
+import app.order.model.ShippingAddress;
 import app.order.model.Tag;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
@@ -93,7 +93,7 @@ public class AlamatAddEdit extends AppCompatActivity {
             new ResultArrayFetcher(loginData.toString(), apiHelper.getApiToken(), null, progressDialog, null, null).fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray response, String responseCode) {
-                    List<Cart> addresList = new ArrayList<>();
+                    List<ShippingAddress> addresList = new ArrayList<>();
                     if (response!=null){
                         // "112" triggers a session refresh and leaves the form unfilled. "20" just
                         // closes the dialog. "-1" or a null response is reported as no connection.
@@ -107,7 +107,7 @@ public class AlamatAddEdit extends AppCompatActivity {
                             try {
                                 for (int i = 0; i < response.length(); i++) {
                                     JSONObject jsonObject = response.getJSONObject(i);
-                                    Cart thisOption = new Cart(jsonObject.getString("nama"),
+                                    ShippingAddress thisOption = new ShippingAddress(jsonObject.getString("nama"),
                                             jsonObject.getString("telpon"),
                                             jsonObject.getString("id_alamat"),
                                             jsonObject.getString("id_provinsi"),

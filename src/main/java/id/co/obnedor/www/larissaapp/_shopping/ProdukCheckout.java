@@ -57,7 +57,7 @@ import com.midtrans.sdk.corekit.models.snap.TransactionResult;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
-import app.order.model.Cart;
+import app.order.model.ShippingAddress;
 import app.order.model.CartItem;
 import app.order.model.Delivery;
 import app.larissa.network.AuthorizedResultPoster;
@@ -245,7 +245,7 @@ public class ProdukCheckout
         creditCard.setAuthentication("3ds");
         transactionRequestNew.setCreditCard(creditCard);
 
-        Cart addressAdrs=AppHelper.getCart();
+        ShippingAddress addressAdrs=AppHelper.getShippingAddress();
         String addrs=String.format("%s (%s)\n%s\n%s - %s\n%s",addressAdrs.name,addressAdrs.phone,addressAdrs.detail,addressAdrs.district,addressAdrs.city,addressAdrs.province);
 
         transactionRequestNew.setCustomField1(addrs);
@@ -756,7 +756,7 @@ public class ProdukCheckout
         if (intent!=null){
             if (requestCode==9311){
                 if (intent.getExtras().get("status").toString().equals("ok")){
-                    Cart addressAdrs=AppHelper.getCart();
+                    ShippingAddress addressAdrs=AppHelper.getShippingAddress();
                     if (addressAdrs!=null){
                         String addrs=String.format("%s (%s)\n%s\n%s - %s\n%s\n%s",addressAdrs.name,addressAdrs.phone,addressAdrs.detail,addressAdrs.district,addressAdrs.city,addressAdrs.province,addressAdrs.zip);
                         addressLabel.setText(addrs);
@@ -907,7 +907,7 @@ public class ProdukCheckout
             fetcher.fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray arr, String flag) {
-                    List<Cart> listAddress=new ArrayList<Cart>();
+                    List<ShippingAddress> listAddress=new ArrayList<ShippingAddress>();
                     if (arr != null) {
                         if (flag.equals("112")){
                             progressDialog.dismiss();
@@ -919,7 +919,7 @@ public class ProdukCheckout
                             try {
                                 for (int i = 0; i < arr.length(); i++) {
                                     JSONObject obj = arr.getJSONObject(i);
-                                    Cart tmp = new Cart(obj.getString("nama"),
+                                    ShippingAddress tmp = new ShippingAddress(obj.getString("nama"),
                                             obj.getString("telpon"),
                                             obj.getString("id_alamat"),
                                             obj.getString("id_provinsi"),
@@ -937,8 +937,8 @@ public class ProdukCheckout
                                             obj.getString("kode_kecamatan_jnt"));
                                     listAddress.add(tmp);
                                 }
-                                AppHelper.setCart(listAddress.get(0));
-                                Cart selectedAddress = AppHelper.getCart();
+                                AppHelper.setShippingAddress(listAddress.get(0));
+                                ShippingAddress selectedAddress = AppHelper.getShippingAddress();
                                 if (selectedAddress!=null){
                                     String addrs=String.format("%s (%s)\n%s\n%s - %s\n%s\n%s",selectedAddress.name,selectedAddress.phone,selectedAddress.detail,selectedAddress.district,selectedAddress.city,selectedAddress.province,selectedAddress.zip);
                                     addressLabel.setText(addrs);
@@ -979,7 +979,7 @@ public class ProdukCheckout
             totalWeight+=(double)(c.weight*c.quantity);
         }
         totalWeight=totalWeight/1000;
-        Cart selectedAddress = AppHelper.getCart();
+        ShippingAddress selectedAddress = AppHelper.getShippingAddress();
         try {
             param.put("kota", AppHelper.getDeliveryCity());
             param.put("area", selectedAddress.jntCity);
@@ -1234,7 +1234,7 @@ public class ProdukCheckout
             nestedLv2.put("payment_order_id", timestamp);
             nestedLv2.put("id_member", userId);
             nestedLv2.put("id_alamat", addressValue.getText().toString());
-            Cart selectedAddress = AppHelper.getCart();
+            ShippingAddress selectedAddress = AppHelper.getShippingAddress();
             nestedLv2.put("nama", selectedAddress.name);
             nestedLv2.put("alamat", selectedAddress.detail);
             nestedLv2.put("kecamatan", selectedAddress.district);
@@ -1282,7 +1282,7 @@ public class ProdukCheckout
             nestedLv2.put("avatar",session.getLoginAvatar());
 
             // jnt delivery configuration
-            Cart addressAdrs=AppHelper.getCart();
+            ShippingAddress addressAdrs=AppHelper.getShippingAddress();
             nestedLv2.put("receiver_name",addressAdrs.name);
             String rcvPhone="+" + addressAdrs.phone.replaceAll("[^A-Za-z0-9 ]", "");
             nestedLv2.put("receiver_phone",rcvPhone);

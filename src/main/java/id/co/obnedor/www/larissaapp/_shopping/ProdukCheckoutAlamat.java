@@ -22,7 +22,7 @@ import com.google.firebase.auth.FirebaseUser;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
-import app.order.model.Cart;
+import app.order.model.ShippingAddress;
 import app.larissa.network.ResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -152,8 +152,8 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
             volleyService.fetchResults(new ResultArrayFetcher.ArrayCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, String status) {
-                    List<Cart> addresses = new ArrayList<Cart>();
-                    Cart address = null;
+                    List<ShippingAddress> addresses = new ArrayList<ShippingAddress>();
+                    ShippingAddress address = null;
 
                     if (resultArray != null) {
                         if (status.equals("112")) {
@@ -183,7 +183,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                                     // Every field is read with getString, so a missing key throws
                                     // and ends parsing. Any "default_" value other than exactly
                                     // "0" marks the main address.
-                                    address = new Cart(
+                                    address = new ShippingAddress(
                                             obj.getString("nama"),
                                             obj.getString("telpon"),
                                             obj.getString("id_alamat"),
@@ -217,7 +217,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                             // on item list clicked
                             adapter.setListener(new OnAddressClickListener() {
                                 @Override
-                                public void onItemClick(View view, Cart obj, int position) {
+                                public void onItemClick(View view, ShippingAddress obj, int position) {
                                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                                         return;
                                     }
@@ -229,7 +229,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
                                     // AppHelper.setSelectedAddress, not the intent. The caller
                                     // must read it there when it sees code 9311 with status "ok".
                                     setResult(9311, returnIntent);
-                                    AppHelper.setCart(obj);
+                                    AppHelper.setShippingAddress(obj);
                                     finish();
                                 }
                             });
@@ -267,12 +267,12 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
     }
 
     public interface OnAddressClickListener {
-        void onItemClick(View view, Cart obj, int pos);
+        void onItemClick(View view, ShippingAddress obj, int pos);
     }
 
     public class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        public List<Cart> addresses = new ArrayList<Cart>();
+        public List<ShippingAddress> addresses = new ArrayList<ShippingAddress>();
 
         public OnAddressClickListener listener = null;
 
@@ -306,7 +306,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
             if (holder instanceof AddressViewHolder) {
                 final AddressViewHolder view = (AddressViewHolder) holder;
 
-                final Cart p = addresses.get(position);
+                final ShippingAddress p = addresses.get(position);
                 view.nameText.setText(p.name);
                 view.phoneText.setText(p.phone);
                 view.detailText.setText(p.detail);
@@ -338,7 +338,7 @@ public class ProdukCheckoutAlamat extends AppCompatActivity {
             return addresses.size();
         }
 
-        public AddressAdapter(List<Cart> addresses) {
+        public AddressAdapter(List<ShippingAddress> addresses) {
             // Keeps the given list itself rather than a copy. Later changes to it need a notify
             // call before they appear.
             this.addresses = addresses;

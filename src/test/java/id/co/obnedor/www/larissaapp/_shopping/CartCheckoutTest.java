@@ -58,7 +58,7 @@ public class CartCheckoutTest extends AppTest {
         uid = signIn("Dewi").getUid();
         session.putString("ID_CUST_VALUE", "3404010100009");
         AppHelper.setAppContext(context);
-        AppHelper.setCart(null);
+        AppHelper.setShippingAddress(null);
         AppHelper.setDeliveries(null);
         cartLine("1001", 2);
         cartLine("1002", 1);
