@@ -991,23 +991,19 @@ public class AppHelper {
         return backend + java.net.URI.create(url).getRawPath();
     }
     public static String getMidtransUrl(String data){
-        String url = "https://beauty-clinic.example/lumenmidstrans/public/" + data;
-        return url;
+        return "https://beauty-clinic.example/lumenmidstrans/public/" + data;
     }
 
     public static String getWidgetWhatsappUrl(){
-        String url = "https://beauty-clinic.example/widgetwhats";
-        return url;
+        return "https://beauty-clinic.example/widgetwhats";
     }
 
     public static String getSliderImageUrl(String file) {
-        String url = "https://beauty-clinic.example/upload/slider/" + file;
-        return url;
+        return "https://beauty-clinic.example/upload/slider/" + file;
     }
 
     public static String getNewsImageUrl(String file) {
-        String url = "https://beauty-clinic.example/upload/news/" + file;
-        return url;
+        return "https://beauty-clinic.example/upload/news/" + file;
     }
 
     public static String getProfileImageUrl(String file) {
@@ -1016,8 +1012,7 @@ public class AppHelper {
     }
 
     public static String getProductImageUrl(String file) {
-        String url = "https://beauty-clinic.example/shop/public/storage/produk/" + file;
-        return url;
+        return "https://beauty-clinic.example/shop/public/storage/produk/" + file;
     }
 
     public static void loadAppSettings(){
