@@ -55,10 +55,10 @@ public class AppUtils {
     public static void loadImageLarge(Context context, ImageView imageView, String url, int placeholder) {
         // Any exception is swallowed and the image view is left as it was.
         try {
-            RequestBuilder<Drawable> fd = Glide.with(context).load(url);
-            fd.apply(new RequestOptions().override(1094, 580).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(placeholder));
-            fd.transition(new DrawableTransitionOptions().crossFade());
-            fd.into(imageView);
+            RequestBuilder<Drawable> request = Glide.with(context).load(url);
+            request.apply(new RequestOptions().override(1094, 580).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(placeholder));
+            request.transition(new DrawableTransitionOptions().crossFade());
+            request.into(imageView);
         } catch (Exception e) {
         }
     }
@@ -66,10 +66,10 @@ public class AppUtils {
     public static void loadImageSmall(Context context, ImageView imageView, String url, int placeholder) {
         // Same as loadImageLarge except for the 300, 300 values.
         try {
-            RequestBuilder<Drawable> fd = Glide.with(context).load(url);
-            fd.apply(new RequestOptions().override(300, 300).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(placeholder));
-            fd.transition(new DrawableTransitionOptions().crossFade());
-            fd.into(imageView);
+            RequestBuilder<Drawable> request = Glide.with(context).load(url);
+            request.apply(new RequestOptions().override(300, 300).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(placeholder));
+            request.transition(new DrawableTransitionOptions().crossFade());
+            request.into(imageView);
         } catch (Exception e) {
         }
     }
