@@ -53,13 +53,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import app.larissa.network.TokenRequester;
-import app.order.model.Cart;
+import app.order.model.ShippingAddress;
 import app.order.model.CartItem;
 import app.order.model.Delivery;
-import app.order.model.NavItem;
+import app.order.model.OrderLine;
 import app.home.model.PaymentMethod;
 import app.order.model.Product;
-import app.order.model.Product3;
+import app.order.model.ShopProduct;
 import app.home.model.ProductItem;
 import app.order.model.Tag;
 
@@ -89,7 +89,7 @@ public class AppHelper {
     public static DatabaseReference appSettingsRef;
     public static BottomNavigationView bottomNavigation;
     public static TabLayout tabLayout;
-    public static List<NavItem>navItems;
+    public static List<OrderLine>orderLines;
     public static MainActivity mainActivity;
     public static String[]categories;
 
@@ -122,8 +122,8 @@ public class AppHelper {
     public static List<Delivery> deliveries;
     public static String [] labels;
     public static List<Product> promoProducts;
-    public static List<Product3> products;
-    public static Cart cart;
+    public static List<ShopProduct> products;
+    public static ShippingAddress shippingAddress;
     public static int pendingCount;
     public static List<CartItem> orderItems;
     public static List<CartItem> cartItems;
@@ -175,11 +175,11 @@ public class AppHelper {
         return productItems;
     }
 
-    public static List<Product3> getProducts() {
+    public static List<ShopProduct> getProducts() {
         return products;
     }
 
-    public static void setProducts(List<Product3> products) {
+    public static void setProducts(List<ShopProduct> products) {
         AppHelper.products = products;
     }
 
@@ -233,7 +233,7 @@ public class AppHelper {
     public static String[] cachedSliderTitles;
     public static String[] cachedSliderSubtitles;
     public static String[] cachedSliderContents;
-    public static List<Product3> filteredProducts;
+    public static List<ShopProduct> filteredProducts;
     public static String deviceToken;
 
     public static String[] getCachedSliderImages() {
@@ -264,11 +264,11 @@ public class AppHelper {
         AppHelper.cachedSliderContents = cachedSliderContents;
     }
 
-    public static List<Product3> getFilteredProducts() {
+    public static List<ShopProduct> getFilteredProducts() {
         return filteredProducts;
     }
 
-    public static void setFilteredProducts(List<Product3> filteredProducts) {
+    public static void setFilteredProducts(List<ShopProduct> filteredProducts) {
         AppHelper.filteredProducts = filteredProducts;
     }
 
@@ -300,12 +300,12 @@ public class AppHelper {
         AppHelper.cartItems = new ArrayList<>();
     }
 
-    public static Cart getCart() {
-        return cart;
+    public static ShippingAddress getShippingAddress() {
+        return shippingAddress;
     }
 
-    public static void setCart(Cart cart) {
-        AppHelper.cart = cart;
+    public static void setShippingAddress(ShippingAddress shippingAddress) {
+        AppHelper.shippingAddress = shippingAddress;
     }
 
     public static List<CartItem> getOrderItems() {
@@ -396,12 +396,12 @@ public class AppHelper {
         AppHelper.bottomNavigation = bottomNavigation;
     }
 
-    public static List<NavItem> getNavItems() {
-        return navItems;
+    public static List<OrderLine> getOrderLines() {
+        return orderLines;
     }
 
-    public static void setNavItems(List<NavItem> navItems) {
-        AppHelper.navItems = navItems;
+    public static void setOrderLines(List<OrderLine> orderLines) {
+        AppHelper.orderLines = orderLines;
     }
 
     public static Calendar getBirthCalendar() {
@@ -413,10 +413,10 @@ public class AppHelper {
      * set. SimpleDateFormat is lenient by default, so an out-of-range field such as month 13 rolls
      * into the next year instead of failing.
      */
-    public static void setBirthDate(String str) {
+    public static void setBirthDate(String birthDate) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date date = format.parse(str);
+            Date date = format.parse(birthDate);
             birthCalendar = Calendar.getInstance();
             birthCalendar.setTime(date);
         } catch (ParseException err) {
@@ -877,8 +877,8 @@ public class AppHelper {
     }
 
     public static void showSnackbar(View v,String message){
-        TSnackbar snackbar = TSnackbar.make(v, message, -1);
-        snackbar.setActionTextColor(-1);
+        TSnackbar snackbar = TSnackbar.make(v, message, TSnackbar.LENGTH_SHORT);
+        snackbar.setActionTextColor(Color.WHITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.parseColor("#00838F"));
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.YELLOW);
@@ -991,23 +991,19 @@ public class AppHelper {
         return backend + java.net.URI.create(url).getRawPath();
     }
     public static String getMidtransUrl(String data){
-        String url = "https://beauty-clinic.example/lumenmidstrans/public/" + data;
-        return url;
+        return "https://beauty-clinic.example/lumenmidstrans/public/" + data;
     }
 
     public static String getWidgetWhatsappUrl(){
-        String url = "https://beauty-clinic.example/widgetwhats";
-        return url;
+        return "https://beauty-clinic.example/widgetwhats";
     }
 
     public static String getSliderImageUrl(String file) {
-        String url = "https://beauty-clinic.example/upload/slider/" + file;
-        return url;
+        return "https://beauty-clinic.example/upload/slider/" + file;
     }
 
     public static String getNewsImageUrl(String file) {
-        String url = "https://beauty-clinic.example/upload/news/" + file;
-        return url;
+        return "https://beauty-clinic.example/upload/news/" + file;
     }
 
     public static String getProfileImageUrl(String file) {
@@ -1016,8 +1012,7 @@ public class AppHelper {
     }
 
     public static String getProductImageUrl(String file) {
-        String url = "https://beauty-clinic.example/shop/public/storage/produk/" + file;
-        return url;
+        return "https://beauty-clinic.example/shop/public/storage/produk/" + file;
     }
 
     public static void loadAppSettings(){
@@ -1070,7 +1065,7 @@ public class AppHelper {
         boolean mobileAvailable = false;
         try {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-           if(Build.VERSION.SDK_INT >=23){
+           if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
                Network network = connMgr.getActiveNetwork();
                final NetworkCapabilities nc = connMgr.getNetworkCapabilities(network);
                if(nc==null){

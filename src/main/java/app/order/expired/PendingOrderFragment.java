@@ -265,7 +265,7 @@ public class PendingOrderFragment extends Fragment {
                                                 // between them. The other parts are split by the
                                                 // spaces, parentheses and newlines in the format.
                                                 String address = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
-                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, address);
+                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.email, obj.recipientPhone, address);
                                             }
                                         }
                                         else {
@@ -313,7 +313,7 @@ public class PendingOrderFragment extends Fragment {
      * Shows a loading dialog that cannot be cancelled. The fetcher receives the dialog, and every
      * result branch below dismisses it.
      */
-    private void fetchOrderDetail(String transactionId, String paymentOrderId, String invoiceNumber, String recipientName, String shippingCategory, String recipientPhone, String address) {
+    private void fetchOrderDetail(String transactionId, String paymentOrderId, String invoiceNumber, String recipientName, String email, String recipientPhone, String address) {
         loadingDialog = AppHelper.showLoadingDialog(getActivity());
         loadingDialog.setMessage("Please wait...");
         loadingDialog.setCancelable(false);
@@ -490,7 +490,7 @@ public class PendingOrderFragment extends Fragment {
                                             else
                                             if (obj.paymentUrl.equals("-1")) {
                                                 String address = String.format("%s (%s)\n%s\n%s%s\n%s", obj.recipientName, obj.recipientPhone, obj.address, obj.district, obj.city, obj.province);
-                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.shippingCategory, obj.recipientPhone, address);
+                                                fetchOrderDetail(obj.transactionId, obj.paymentOrderId, obj.invoiceNumber, obj.recipientName, obj.email, obj.recipientPhone, address);
                                             }
                                         }
                                         else {
