@@ -8,7 +8,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Stand-in backend functions for account jobs (issue 4): sign-in and sign-up rows, account and
+ * Stand-in backend functions for account jobs: sign-in and sign-up rows, account and
  * profile edits, computed from the tables "member" (app accounts) and "customer" (the store's
  * customers, "member gerai"). Uploaded profile images are kept in the server's files, under
  * img_profile_new/.

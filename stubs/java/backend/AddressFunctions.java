@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in backend functions for shipping addresses and regions (issue 5), computed from the tables:
+ * Stand-in backend functions for shipping addresses and regions, computed from the tables:
  * "alamat" (one row per address, owner uid in id_), and the regions "provinsi", "kabupaten"
  * (id_provinsi) and "kecamatan" (id_kab, its comma-separated postcodes and its J&T codes).
  */

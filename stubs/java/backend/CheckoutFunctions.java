@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in backend functions for cart, checkout and payment (issue 9), computed from the tables
+ * Stand-in backend functions for cart, checkout and payment, computed from the tables
  * "cart", "barang", "kurir", "voucher", "tarif" and "pesanan".
  *
  * An order placed by insertTransPendingNew is one row of "pesanan": the fields the app sent

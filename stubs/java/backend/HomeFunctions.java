@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in backend functions for home tab, news and branch map (issue 6), computed from the tables
+ * Stand-in backend functions for home tab, news and branch map, computed from the tables
  * "slider", "news" (kategori article, promotion, event or tips) and "lokasi_cabang".
  */
 public class HomeFunctions {

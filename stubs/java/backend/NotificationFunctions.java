@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in backend functions for notifications (issue 12), computed from the table "notifikasi"
+ * Stand-in backend functions for notifications, computed from the table "notifikasi"
  * (rows of id, id_member, tipe, date_post, text_button, action_button, body, is_read, date_read,
  * title, tag). getNotifikasiKategoriCount is in CoreFunctions. A notification counts as read once
  * its detail has been fetched or updateNotifikasiKategori marked it.

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in backend functions for orders, tracking, cancelling, returns and ratings (issue 10),
+ * Stand-in backend functions for orders, tracking, cancelling, returns and ratings,
  * computed from the tables. Dates are "yyyy-MM-dd HH:mm:ss"; every value is read as text.
  * <p>
  * Table "pesanan", one row per order (checkout's insertTransPendingNew adds its params as such a

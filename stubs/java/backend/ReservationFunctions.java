@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Stand-in backend functions for treatment reservations (issue 7), computed from the tables
+ * Stand-in backend functions for treatment reservations, computed from the tables
  * "cabang" (branches), "jasa" (treatments per area, the area being "0" + branch code),
  * "cabang_libur" (a branch's off days: from "awal", "days" days long), "slot_reservasi" (each
  * branch's hourly quota per category, Hi-Tech and Reguler) and "reservasi" (the reservations made,

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in backend functions for products, favourites and reviews (issue 8), computed from the tables
+ * Stand-in backend functions for products, favourites and reviews, computed from the tables
  * "barang" (products, "qty" = stock), "cart" (id_, id_barang, qty), "favorit" (id_, id_barang) and
  * "review" (id_barang, uid, waktu_transaksi, rate, rate_date, comment; the reviewer's name and avatar
  * come from "member").

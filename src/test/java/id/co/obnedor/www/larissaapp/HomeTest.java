@@ -38,7 +38,7 @@ import id.co.obnedor.www.larissaapp._login.Daftars;
 import id.co.obnedor.www.larissaapp._reservasi.KonsultasiWaOnline;
 import id.co.obnedor.www.larissaapp._reservasi.ReservasiPerawatan;
 
-/** Issue 6: the home tab, its shortcuts and the news screens. */
+/** The home tab, its shortcuts and the news screens. */
 public class HomeTest extends AppTest {
 
     @Before

@@ -26,7 +26,7 @@ import java.util.List;
 import app.home.AppHelper;
 import id.co.obnedor.www.larissaapp._more.CabangMaps;
 
-/** Issue 6: the "more" menu, About, Terms, Privacy and the branch map. */
+/** The "more" menu, About, Terms, Privacy and the branch map. */
 public class MoreMenuTest extends AppTest {
 
     /** Opens the more menu on the main screen and taps one of its rows. */

@@ -42,7 +42,7 @@ import id.co.obnedor.www.larissaapp._notification.NotifikasiKategoriPromoDetail;
 import id.co.obnedor.www.larissaapp._shopping.ProdukCartNew;
 import ru.nikartm.support.ImageBadgeView;
 
-/** Issue 12: notification categories, reservation and promo notifications, the chat and the toolbar badges. */
+/** Notification categories, reservation and promo notifications, the chat and the toolbar badges. */
 public class NotificationTest extends AppTest {
 
     FirebaseUser user;

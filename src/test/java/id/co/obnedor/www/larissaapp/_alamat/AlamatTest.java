@@ -32,7 +32,7 @@ import app.home.AppHelper;
 import id.co.obnedor.www.larissaapp.AppTest;
 import id.co.obnedor.www.larissaapp.R;
 
-/** The address jobs (issue 5): list, add, edit, delete, and the region pickers. */
+/** The address jobs: list, add, edit, delete, and the region pickers. */
 public class AlamatTest extends AppTest {
 
     String uid;

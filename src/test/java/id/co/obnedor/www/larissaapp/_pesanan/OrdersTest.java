@@ -48,7 +48,7 @@ import id.co.obnedor.www.larissaapp.MainActivity;
 import id.co.obnedor.www.larissaapp.R;
 import id.co.obnedor.www.larissaapp._shopping.ProdukCheckout;
 
-/** The orders screens (issue 10): the six tabs, detail, pay, cancel, return, rate and track. */
+/** The orders screens: the six tabs, detail, pay, cancel, return, rate and track. */
 public class OrdersTest extends AppTest {
 
     /** Signs a member in, gives them the seed's orders and starts the app. */

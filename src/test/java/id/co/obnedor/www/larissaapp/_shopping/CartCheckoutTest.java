@@ -48,7 +48,7 @@ import id.co.obnedor.www.larissaapp.R;
 import id.co.obnedor.www.larissaapp._alamat.AlamatAddEdit;
 import ru.nikartm.support.ImageBadgeView;
 
-/** Cart, checkout and payment (issue 9). */
+/** Cart, checkout and payment. */
 public class CartCheckoutTest extends AppTest {
 
     String uid;
