@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
-import app.order.model.SessionData;
+import app.order.model.Courier;
 import app.larissa.network.ResultArrayFetcher;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -141,8 +141,8 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
         volleyService.fetchResults(new ResultArrayFetcher.ArrayCallback() {
             @Override
             public void onSuccess(JSONArray resultArray, String status) {
-                List<SessionData> couriers = new ArrayList<SessionData>();
-                SessionData courier = null;
+                List<Courier> couriers = new ArrayList<Courier>();
+                Courier courier = null;
 
                 // Only status "2" with a non-null array builds the list. Any other status hides
                 // the progress bar and ends with the not-found page hidden.
@@ -158,7 +158,7 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
                                 JSONObject obj = resultArray.getJSONObject(i);
                                 // Only "default_" equal to exactly "1" counts as default, whereas
                                 // the address list treats anything but "0" as default.
-                                courier = new SessionData(
+                                courier = new Courier(
                                         obj.getString("courier"),
                                         obj.getString("origin_subdistrict"),
                                         obj.getString("origin_type"),
@@ -177,7 +177,7 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
                         // on item list clicked
                         adapter.setListener(new OnCourierClickListener() {
                             @Override
-                            public void onItemClick(View view, SessionData obj, int position) {
+                            public void onItemClick(View view, Courier obj, int position) {
                                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                                     return;
                                 }
@@ -189,9 +189,9 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
                                 }
 
                                 Intent returnIntent = new Intent();
-                                // The caller gets the courier's token as "courier". Result code
+                                // The caller gets the courier's name as "courier". Result code
                                 // 1233 with status "ok" marks a choice.
-                                returnIntent.putExtra("courier", obj.token);
+                                returnIntent.putExtra("courier", obj.name);
                                 returnIntent.putExtra("status", "ok");
                                 setResult(1233, returnIntent);
                                 finish();
@@ -220,12 +220,12 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
     }
 
     public interface OnCourierClickListener {
-        void onItemClick(View view, SessionData obj, int pos);
+        void onItemClick(View view, Courier obj, int pos);
     }
 
     public class CourierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        public List<SessionData> couriers = new ArrayList<SessionData>();
+        public List<Courier> couriers = new ArrayList<Courier>();
 
         public OnCourierClickListener listener = null;
 
@@ -255,8 +255,8 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
             if (holder instanceof CourierViewHolder) {
                 final CourierViewHolder view = (CourierViewHolder) holder;
 
-                final SessionData p = couriers.get(position);
-                view.nameText.setText(p.token);
+                final Courier p = couriers.get(position);
+                view.nameText.setText(p.name);
                 // Hidden for every row, so no courier appears selected on this screen.
                 view.checkButton.setVisibility(View.GONE);
 
@@ -277,7 +277,7 @@ public class ProdukCheckoutCourier extends AppCompatActivity {
             return couriers.size();
         }
 
-        public CourierAdapter(List<SessionData> couriers) {
+        public CourierAdapter(List<Courier> couriers) {
             this.couriers = couriers;
         }
 
