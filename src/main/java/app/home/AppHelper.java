@@ -55,7 +55,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import app.larissa.network.TokenRequester;
 import app.order.model.ShippingAddress;
 import app.order.model.CartItem;
-import app.order.model.Delivery;
+import app.order.model.Voucher;
 import app.order.model.OrderLine;
 import app.home.model.PaymentMethod;
 import app.order.model.Product;
@@ -119,7 +119,7 @@ public class AppHelper {
     public static List<Tag> tags;
     public static List<ProductItem> productItems;
     public static List<PaymentMethod> paymentMethods;
-    public static List<Delivery> deliveries;
+    public static List<Voucher> vouchers;
     public static String [] labels;
     public static List<Product> promoProducts;
     public static List<ShopProduct> products;
@@ -336,12 +336,12 @@ public class AppHelper {
         return transactionEnabled;
     }
 
-    public static List<Delivery> getDeliveries() {
-        return deliveries;
+    public static List<Voucher> getVouchers() {
+        return vouchers;
     }
 
-    public static void setDeliveries(List<Delivery> deliveries) {
-        AppHelper.deliveries = deliveries;
+    public static void setVouchers(List<Voucher> vouchers) {
+        AppHelper.vouchers = vouchers;
     }
 
     public static double getHandlingFee() {

@@ -59,7 +59,7 @@ import app.home.SessionPrefs;
 import app.format.AppUtils;
 import app.order.model.ShippingAddress;
 import app.order.model.CartItem;
-import app.order.model.Delivery;
+import app.order.model.Voucher;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.PendingInsertTask;
 import app.larissa.network.ResultArrayFetcher;
@@ -511,8 +511,8 @@ public class ProdukCheckout
                     totalVoucherText.setText("0");
 
 
-                    List<Delivery> vouchers=new ArrayList<Delivery>();
-                    AppHelper.setDeliveries(vouchers);
+                    List<Voucher> vouchers=new ArrayList<Voucher>();
+                    AppHelper.setVouchers(vouchers);
                     deleteVoucherButton.setVisibility(View.GONE);
                     updateSummary();
                     d.dismiss();
@@ -607,8 +607,8 @@ public class ProdukCheckout
                     totalVoucherText.setText("0");
 
 
-                    List<Delivery> vouchers=new ArrayList<Delivery>();
-                    AppHelper.setDeliveries(vouchers);
+                    List<Voucher> vouchers=new ArrayList<Voucher>();
+                    AppHelper.setVouchers(vouchers);
                     deleteVoucherButton.setVisibility(View.GONE);
                     updateSummary();
 
@@ -1068,25 +1068,25 @@ public class ProdukCheckout
                 public void onSuccess(JSONArray arr, String flag) {
                     progressDialog.dismiss();
                     d.dismiss();
-                    List<Delivery> vouchers=new ArrayList<Delivery>();
+                    List<Voucher> vouchers=new ArrayList<Voucher>();
                     if (arr != null) {
                         if (flag.equals("2")){
                             try {
                                 for (int i = 0; i < arr.length(); i++) {
                                     JSONObject obj = arr.getJSONObject(i);
-                                    Delivery tmp = new Delivery();
-                                    tmp.name=obj.getString("voucher_kode");
+                                    Voucher tmp = new Voucher();
+                                    tmp.code=obj.getString("voucher_kode");
                                     obj.getString("nominal");
                                     obj.getString("start_date");
                                     obj.getString("end_date");
                                     obj.getString("status_");
                                     obj.getString("keterangan");
-                                    tmp.email=obj.getString("min_transaksi");
-                                    tmp.phone=obj.getString("diskon");
-                                    tmp.address=obj.getString("max_diskon_rp");
+                                    tmp.minTransaction=obj.getString("min_transaksi");
+                                    tmp.discount=obj.getString("diskon");
+                                    tmp.maxDiscount=obj.getString("max_diskon_rp");
                                     obj.getString("total_voucher");
-                                    tmp.city=obj.getString("tipe_voucher");
-                                    tmp.zip=obj.getString("info");
+                                    tmp.type=obj.getString("tipe_voucher");
+                                    tmp.info=obj.getString("info");
 
                                     vouchers.add(tmp);
 
@@ -1095,18 +1095,18 @@ public class ProdukCheckout
                             }
 
                             if (vouchers.size()>0){
-                                if (vouchers.get(0).zip.equals("y")){
+                                if (vouchers.get(0).info.equals("y")){
                                     // cek minimal belanja
-                                    double minTotal=Double.parseDouble(vouchers.get(0).email);
-                                    double maxTotal=Double.parseDouble(vouchers.get(0).address);
-                                    double voucherPrice=Double.parseDouble(vouchers.get(0).phone);
+                                    double minTotal=Double.parseDouble(vouchers.get(0).minTransaction);
+                                    double maxTotal=Double.parseDouble(vouchers.get(0).maxDiscount);
+                                    double voucherPrice=Double.parseDouble(vouchers.get(0).discount);
                                     double totalBelanja=0;
                                     for (int i=0;i<AppHelper.getCartItems().size();i++){
                                         CartItem c = AppHelper.getCartItems().get(i);
                                         totalBelanja+=c.quantity*Double.parseDouble(c.price);
                                     }
                                     if (totalBelanja>=minTotal){
-                                        if (vouchers.get(0).city.equals("%")){
+                                        if (vouchers.get(0).type.equals("%")){
                                             double hasil=(voucherPrice/100)*totalBelanja;
                                             if (hasil>maxTotal){
                                                 hasil=maxTotal;
@@ -1115,10 +1115,10 @@ public class ProdukCheckout
                                         }else{
                                             totalBelanja=voucherPrice;
                                         }
-                                        String voucherDeskrip=vouchers.get(0).name+" | "+AppUtils.formatRupiah(String.valueOf(totalBelanja));
+                                        String voucherDeskrip=vouchers.get(0).code+" | "+AppUtils.formatRupiah(String.valueOf(totalBelanja));
                                         voucherText.setText(voucherDeskrip);
                                         voucherValueText.setText(String.valueOf(totalBelanja));
-                                        AppHelper.setDeliveries(vouchers);
+                                        AppHelper.setVouchers(vouchers);
                                         deleteVoucherButton.setVisibility(View.VISIBLE);
                                     }else{
                                         AlertDialog infoDialog = new AlertDialog.Builder(ProdukCheckout.this)
@@ -1249,7 +1249,7 @@ public class ProdukCheckout
             discountAmountVoucher = Double.parseDouble(voucherValueText.getText().toString().trim());
             nestedLv2.put("voucher_tipe", "A");
             if (discountAmountVoucher > 0) {
-                nestedLv2.put("voucher_kode", AppHelper.getDeliveries().get(0).name);
+                nestedLv2.put("voucher_kode", AppHelper.getVouchers().get(0).code);
             }
             nestedLv2.put("voucher_total", discountAmountVoucher);
 

@@ -59,7 +59,7 @@ public class CartCheckoutTest extends AppTest {
         session.putString("ID_CUST_VALUE", "3404010100009");
         AppHelper.setAppContext(context);
         AppHelper.setShippingAddress(null);
-        AppHelper.setDeliveries(null);
+        AppHelper.setVouchers(null);
         cartLine("1001", 2);
         cartLine("1002", 1);
         server.table("alamat").clear();
