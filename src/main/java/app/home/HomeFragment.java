@@ -39,7 +39,7 @@ import app.format.FileUtils;
 import app.larissa.network.ProfileImageLoader;
 import app.larissa.network.ResultArrayFetcher;
 import app.larissa.network.ResultObjectFetcher;
-import app.order.model.ContactInfo;
+import app.order.model.Slide;
 import app.order.model.Article;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -253,16 +253,13 @@ public class HomeFragment extends Fragment {
                         AppHelper.setCachedSliderSubtitles(brief);
                         AppHelper.setCachedSliderContents(content);
 
-                        sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
-                        List<ContactInfo> listContact = new ArrayList<>();
+                        sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<Slide>());
+                        List<Slide> listContact = new ArrayList<>();
                         for (int i=0; i<AppHelper.getCachedSliderImages().length; i++) {
-                            ContactInfo slide = new ContactInfo();
-                            // ContactInfo fields are reused here: name holds the image URL, email
-                            // the title and phone the subtitle. The title and brief views read
-                            // email and phone.
-                            slide.name = AppHelper.getCachedSliderImages()[i];
-                            slide.email = AppHelper.getCachedSliderTitles()[i];
-                            slide.phone = AppHelper.getCachedSliderSubtitles()[i];
+                            Slide slide = new Slide();
+                            slide.image = AppHelper.getCachedSliderImages()[i];
+                            slide.title = AppHelper.getCachedSliderTitles()[i];
+                            slide.description = AppHelper.getCachedSliderSubtitles()[i];
                             listContact.add(slide);
                         }
                         sliderAdapter.setItems(listContact);
@@ -276,10 +273,10 @@ public class HomeFragment extends Fragment {
                         TextView titleView = rootView.findViewById(R.id.title);
                         // If the result array is empty, get(0) throws. The catch below then skips
                         // the titles, the page listener and auto-scroll for this fetch.
-                        titleView.setText(listContact.get(0).email);
+                        titleView.setText(listContact.get(0).title);
 
                         TextView briefView = rootView.findViewById(R.id.brief);
-                        briefView.setText(listContact.get(0).phone);
+                        briefView.setText(listContact.get(0).description);
 
                         // page change listener, replacing the one an earlier fetch added
                         pager.clearOnPageChangeListeners();
@@ -292,10 +289,10 @@ public class HomeFragment extends Fragment {
                             public void onPageSelected(int position) {
                                 // displaying selected slider title
                                 TextView title = rootView.findViewById(R.id.title);
-                                title.setText(listContact.get(position).email);
+                                title.setText(listContact.get(position).title);
 
                                 TextView brief = rootView.findViewById(R.id.brief);
-                                brief.setText(listContact.get(position).phone);
+                                brief.setText(listContact.get(position).description);
 
                                 // update dot
                                 drawDots(dotsLayout, sliderAdapter.getCount(), position);
@@ -324,13 +321,13 @@ public class HomeFragment extends Fragment {
         // default slides while no slider data is cached
         if(AppHelper.getCachedSliderImages() == null)
         {
-            sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<ContactInfo>());
-            List<ContactInfo> listContact = new ArrayList<>();
+            sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<Slide>());
+            List<Slide> listContact = new ArrayList<>();
             for (int i=0; i< sliderUrls.length; i++) {
-                ContactInfo slide = new ContactInfo();
-                slide.name = sliderUrls[i];
-                slide.email = sliderTitles[i];
-                slide.phone = sliderDescriptions[i];
+                Slide slide = new Slide();
+                slide.image = sliderUrls[i];
+                slide.title = sliderTitles[i];
+                slide.description = sliderDescriptions[i];
                 listContact.add(slide);
             }
             sliderAdapter.setItems(listContact);
@@ -342,9 +339,9 @@ public class HomeFragment extends Fragment {
 
             // displaying selected slider title
             TextView title = rootView.findViewById(R.id.title);
-            title.setText(listContact.get(0).email);
+            title.setText(listContact.get(0).title);
             TextView brief = rootView.findViewById(R.id.brief);
-            brief.setText(listContact.get(0).phone);
+            brief.setText(listContact.get(0).description);
         }
     }
 
@@ -546,22 +543,21 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Each page is a ContactInfo whose name field is the image URL. instantiateItem adds every
-     * page to the container itself, as PagerAdapter requires.
+     * instantiateItem adds every page to the container itself, as PagerAdapter requires.
      */
     public static class SliderAdapter extends PagerAdapter {
 
         private Activity context;
 
-        private List<ContactInfo> items;
+        private List<Slide> items;
 
         private SliderClickListener listener = null;
 
         public interface SliderClickListener {
-            void onSliderClick(View view, ContactInfo item);
+            void onSliderClick(View view, Slide item);
         }
 
-        public SliderAdapter(Activity context, List<ContactInfo> items) {
+        public SliderAdapter(Activity context, List<Slide> items) {
             this.context = context;
             this.items = items;
         }
@@ -573,7 +569,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            final ContactInfo item = this.items.get(position);
+            final Slide item = this.items.get(position);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_slider_image, container, false);
@@ -583,7 +579,7 @@ public class HomeFragment extends Fragment {
 
             // The placeholder is picked by page position from the four-entry sliderImages, wrapping
             // round for a fifth page and beyond.
-            AppUtils.loadImageLarge(context, image, item .name, sliderImages[position % sliderImages.length]);
+            AppUtils.loadImageLarge(context, image, item .image, sliderImages[position % sliderImages.length]);
 
             lyt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -615,7 +611,7 @@ public class HomeFragment extends Fragment {
         /**
          * Replaces the list and notifies the pager so it rebinds.
          */
-        public void setItems(List<ContactInfo> items) {
+        public void setItems(List<Slide> items) {
             this.items = items;
             notifyDataSetChanged();
         }

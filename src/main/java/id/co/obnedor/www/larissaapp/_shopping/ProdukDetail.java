@@ -43,7 +43,7 @@ import app.format.AppUtils;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ResultArrayFetcher;
 import app.order.model.CartItem;
-import app.order.model.ContactInfo;
+import app.order.model.Slide;
 import app.order.model.ShopProduct;
 
 import id.co.obnedor.www.larissaapp.R;
@@ -252,10 +252,10 @@ public class ProdukDetail extends AppCompatActivity {
             // The adapter starts with an empty list and gets its four items through setItems,
             // which calls notifyDataSetChanged.
             imageAdapter = new ImagePagerAdapter(this, new ArrayList());
-            List<ContactInfo> items = new ArrayList<>();
+            List<Slide> items = new ArrayList<>();
             for (int i=0; i<imageUrls.length; i++) {
-                ContactInfo obj = new ContactInfo();
-                obj.name=imageUrls[i];
+                Slide obj = new Slide();
+                obj.image=imageUrls[i];
                 items.add(obj);
             }
             imageAdapter.setItems(items);
@@ -497,12 +497,12 @@ public class ProdukDetail extends AppCompatActivity {
 
     public static class ImagePagerAdapter extends PagerAdapter {
         public interface OnImageClickListener {
-            void onImageClick(View view, ContactInfo obj);
+            void onImageClick(View view, Slide obj);
         }
         public Activity activity;
-        public List<ContactInfo> items;
+        public List<Slide> items;
         public ImagePagerAdapter.OnImageClickListener onImageClickListener;
-        public ImagePagerAdapter(Activity activity, List<ContactInfo> items) {
+        public ImagePagerAdapter(Activity activity, List<Slide> items) {
             this.activity = activity;
             this.items = items;
         }
@@ -520,18 +520,18 @@ public class ProdukDetail extends AppCompatActivity {
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            final ContactInfo item = items.get(position);
+            final Slide item = items.get(position);
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.item_slider_image_product, container, false);
             ImageView imageView = v.findViewById(R.id.image);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             MaterialRippleLayout lyt_parent = v.findViewById(R.id.lyt_parent);
-            // An empty name marks an out-of-stock slot. A null name throws here.
-            if(item.name.equals(""))
+            // An empty image marks an out-of-stock slot. A null image throws here.
+            if(item.image.equals(""))
                 imageView.setImageResource(R.drawable.outofstock_png);
             else{
-                AppUtils.loadImageSmall(activity, imageView, item.name, R.drawable.image300_300);
+                AppUtils.loadImageSmall(activity, imageView, item.image, R.drawable.image300_300);
             }
             lyt_parent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -554,7 +554,7 @@ public class ProdukDetail extends AppCompatActivity {
          * This replaces the list reference rather than copying it, then tells the pager to
          * refresh.
          */
-        public void setItems(List<ContactInfo> items) {
+        public void setItems(List<Slide> items) {
             this.items = items;
             notifyDataSetChanged();
         }

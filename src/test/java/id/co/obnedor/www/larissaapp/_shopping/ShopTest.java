@@ -253,7 +253,7 @@ public class ShopTest extends AppTest {
                 "Netto : 100 ml"), texts((View) detail.findViewById(R.id.item_nama).getParent()).subList(0, 5));
         assertEquals(4.8f, ((RatingBar) detail.findViewById(R.id.item_rate)).getRating(), 0.01);
         assertEquals(4, detail.imageAdapter.getCount());
-        assertEquals(AppHelper.getProductImageUrl("1001_1.jpg"), detail.imageAdapter.items.get(1).name);
+        assertEquals(AppHelper.getProductImageUrl("1001_1.jpg"), detail.imageAdapter.items.get(1).image);
         assertTrue(detail.addToCartButton.isEnabled());
 
         shadowOf(detail).clickMenuItem(R.id.action_share);
@@ -267,7 +267,7 @@ public class ShopTest extends AppTest {
         ProdukDetail detail = detail(2);
         assertEquals("Night Cream Brightening", ((TextView) detail.findViewById(R.id.item_nama)).getText().toString());
         assertFalse(detail.addToCartButton.isEnabled());
-        assertEquals("", detail.imageAdapter.items.get(0).name);
+        assertEquals("", detail.imageAdapter.items.get(0).image);
     }
 
     @Test

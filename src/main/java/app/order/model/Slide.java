@@ -3,6 +3,6 @@ package app.order.model;
 /**
  * No constructor, so every field stays null until assigned.
  */
-public class ContactInfo {
-    public String name, email, phone;
+public class Slide {
+    public String image, title, description;
 }
