@@ -254,15 +254,15 @@ public class HomeFragment extends Fragment {
                         AppHelper.setCachedSliderContents(content);
 
                         sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<Slide>());
-                        List<Slide> listContact = new ArrayList<>();
+                        List<Slide> slides = new ArrayList<>();
                         for (int i=0; i<AppHelper.getCachedSliderImages().length; i++) {
                             Slide slide = new Slide();
                             slide.image = AppHelper.getCachedSliderImages()[i];
                             slide.title = AppHelper.getCachedSliderTitles()[i];
                             slide.description = AppHelper.getCachedSliderSubtitles()[i];
-                            listContact.add(slide);
+                            slides.add(slide);
                         }
-                        sliderAdapter.setItems(listContact);
+                        sliderAdapter.setItems(slides);
                         pager.setAdapter(sliderAdapter);
                         pager.setCurrentItem(0);
 
@@ -273,10 +273,10 @@ public class HomeFragment extends Fragment {
                         TextView titleView = rootView.findViewById(R.id.title);
                         // If the result array is empty, get(0) throws. The catch below then skips
                         // the titles, the page listener and auto-scroll for this fetch.
-                        titleView.setText(listContact.get(0).title);
+                        titleView.setText(slides.get(0).title);
 
                         TextView briefView = rootView.findViewById(R.id.brief);
-                        briefView.setText(listContact.get(0).description);
+                        briefView.setText(slides.get(0).description);
 
                         // page change listener, replacing the one an earlier fetch added
                         pager.clearOnPageChangeListeners();
@@ -289,10 +289,10 @@ public class HomeFragment extends Fragment {
                             public void onPageSelected(int position) {
                                 // displaying selected slider title
                                 TextView title = rootView.findViewById(R.id.title);
-                                title.setText(listContact.get(position).title);
+                                title.setText(slides.get(position).title);
 
                                 TextView brief = rootView.findViewById(R.id.brief);
-                                brief.setText(listContact.get(position).description);
+                                brief.setText(slides.get(position).description);
 
                                 // update dot
                                 drawDots(dotsLayout, sliderAdapter.getCount(), position);
@@ -322,15 +322,15 @@ public class HomeFragment extends Fragment {
         if(AppHelper.getCachedSliderImages() == null)
         {
             sliderAdapter = new SliderAdapter(getActivity(), new ArrayList<Slide>());
-            List<Slide> listContact = new ArrayList<>();
+            List<Slide> slides = new ArrayList<>();
             for (int i=0; i< sliderUrls.length; i++) {
                 Slide slide = new Slide();
                 slide.image = sliderUrls[i];
                 slide.title = sliderTitles[i];
                 slide.description = sliderDescriptions[i];
-                listContact.add(slide);
+                slides.add(slide);
             }
-            sliderAdapter.setItems(listContact);
+            sliderAdapter.setItems(slides);
             pager.setAdapter(sliderAdapter);
             pager.setCurrentItem(0);
 
@@ -339,9 +339,9 @@ public class HomeFragment extends Fragment {
 
             // displaying selected slider title
             TextView title = rootView.findViewById(R.id.title);
-            title.setText(listContact.get(0).title);
+            title.setText(slides.get(0).title);
             TextView brief = rootView.findViewById(R.id.brief);
-            brief.setText(listContact.get(0).description);
+            brief.setText(slides.get(0).description);
         }
     }
 
