@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.home.AppHelper;
-import app.order.model.Pricing;
+import app.order.model.TrackingStatus;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Order status timeline; each Pricing entry supplies a status text and a time.
+ * Order status timeline; each TrackingStatus entry supplies a status text and a time.
  */
 public class OrderTrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    private List<Pricing> statuses = new ArrayList();
+    private List<TrackingStatus> statuses = new ArrayList();
 
-    public OrderTrackingAdapter(Context context, List<Pricing> statuses) {
+    public OrderTrackingAdapter(Context context, List<TrackingStatus> statuses) {
         this.statuses = statuses;
         this.context = context;
     }
@@ -41,9 +41,9 @@ public class OrderTrackingAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder instanceof OrderViewHolder) {
             OrderViewHolder viewHolder = (OrderViewHolder) holder;
 
-            Pricing status = statuses.get(position);
-            viewHolder.status.setText(status.discount);
-            viewHolder.time.setText(String.format("%s", AppHelper.formatDateTime(status.price)));
+            TrackingStatus status = statuses.get(position);
+            viewHolder.status.setText(status.status);
+            viewHolder.time.setText(String.format("%s", AppHelper.formatDateTime(status.time)));
             // only the first entry is highlighted
             if(statuses.size() > 1 && position != 0){
                 // Both branches set a colour, so a recycled dot never keeps another row's tint. A

@@ -17,7 +17,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.ui.adapter.OrderTrackingAdapter;
-import app.order.model.Pricing;
+import app.order.model.TrackingStatus;
 import app.larissa.network.ResultArrayFetcher;
 import app.format.AppUtils;
 
@@ -65,7 +65,7 @@ public class PesananTrackOrder extends AppCompatActivity {
                 @Override
                 public void onSuccess(JSONArray array, String statusCodes) {
 
-                    List<Pricing> statuses = new ArrayList<>();
+                    List<TrackingStatus> statuses = new ArrayList<>();
 
 
                     if (array != null){
@@ -88,7 +88,7 @@ public class PesananTrackOrder extends AppCompatActivity {
                                 for (int i = 0; i < array.length(); i++){
                                     JSONObject object = array.getJSONObject(i);
 
-                                    Pricing status = new Pricing(object.getString("no_resi"),
+                                    TrackingStatus status = new TrackingStatus(object.getString("no_resi"),
                                             object.getString("waktu"),
                                             object.getString("status"),
                                             object.getString("kota"),
