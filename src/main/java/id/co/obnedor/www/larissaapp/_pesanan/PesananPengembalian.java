@@ -39,7 +39,7 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.larissa.network.AuthorizedResultPoster;
 import app.order.model.OrderLine;
-import app.order.model.Shipping;
+import app.order.model.ReturnItem;
 
 import id.co.obnedor.www.larissaapp.R;
 
@@ -89,7 +89,7 @@ public class PesananPengembalian extends AppCompatActivity {
     private CardView[] minusButtons;
 
     private String[] imageNames;
-    private List<Shipping> returnItems = new ArrayList<>();
+    private List<ReturnItem> returnItems = new ArrayList<>();
     private int itemCount = 0;
 
     @Override
@@ -139,7 +139,7 @@ public class PesananPengembalian extends AppCompatActivity {
                     returnItems.clear();
                     boolean isSelected = false;
                     for (int i = 0; i < itemCount; i++) {
-                        Shipping shipping = new Shipping();
+                        ReturnItem returnItem = new ReturnItem();
                         // The text is parsed as an int, so it must stay numeric. Only the plus and
                         // minus handlers change it.
                         int qty = Integer.parseInt(qtyReturViews[i].getText().toString());
@@ -153,16 +153,12 @@ public class PesananPengembalian extends AppCompatActivity {
                                         , Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            // Shipping fields are reused as carriers: email holds id_barang, name
-                            // holds id_transaksi_detail, phone holds the qty, address holds the
-                            // encoded image and note holds the file name. buildPayload reads them
-                            // back under those keys.
-                            shipping.email = idBarangViews[i].getText().toString();
-                            shipping.name = idTransaksiDetailViews[i].getText().toString();
-                            shipping.phone = String.valueOf(qty);
-                            shipping.address = imageUrlViews[i].getText().toString();
-                            shipping.note = imageNames[i];
-                            returnItems.add(shipping);
+                            returnItem.idBarang = idBarangViews[i].getText().toString();
+                            returnItem.idTransaksiDetail = idTransaksiDetailViews[i].getText().toString();
+                            returnItem.qty = String.valueOf(qty);
+                            returnItem.imageUrl = imageUrlViews[i].getText().toString();
+                            returnItem.imageName = imageNames[i];
+                            returnItems.add(returnItem);
                             isSelected = true;
                         } else {
                             // A row with a photo but qty 0 only gets a warning and is left out.
@@ -445,21 +441,21 @@ public class PesananPengembalian extends AppCompatActivity {
      * row]}}. For example, one row with qty 2 becomes detail [{"id_barang": …,
      * "id_transaksi_detail": …, "qty_retur": "2", "img_name": …, "img_url": …}].
      */
-    private static JSONObject buildPayload(List<Shipping> items, String wbclass, String wbfunction, HashMap<String, Object> params) {
+    private static JSONObject buildPayload(List<ReturnItem> items, String wbclass, String wbfunction, HashMap<String, Object> params) {
         JSONArray detailProdukJson = new JSONArray();
 
         JSONObject mJsonObject = new JSONObject();
         try {
             mJsonObject.put("class", wbclass);
             mJsonObject.put("name", wbfunction);
-            for (Shipping item : items) {
+            for (ReturnItem item : items) {
                 JSONObject itemJson = new JSONObject();
                 try {
-                    itemJson.put("id_barang", item.email);
-                    itemJson.put("id_transaksi_detail", item.name);
-                    itemJson.put("qty_retur", item.phone);
-                    itemJson.put("img_name", item.note);
-                    itemJson.put("img_url", item.address);
+                    itemJson.put("id_barang", item.idBarang);
+                    itemJson.put("id_transaksi_detail", item.idTransaksiDetail);
+                    itemJson.put("qty_retur", item.qty);
+                    itemJson.put("img_name", item.imageName);
+                    itemJson.put("img_url", item.imageUrl);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
