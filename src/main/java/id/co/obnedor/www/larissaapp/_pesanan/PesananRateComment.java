@@ -33,7 +33,7 @@ import app.home.AppHelper;
 import app.home.SessionPrefs;
 import app.format.AppUtils;
 import app.order.model.OrderLine;
-import app.order.model.Payment;
+import app.order.model.ProductRating;
 import app.larissa.network.AuthorizedResultPoster;
 import app.larissa.network.ContextResultFetcher;
 import app.larissa.network.ResultPoster;
@@ -109,7 +109,7 @@ public class PesananRateComment extends AppCompatActivity {
                 String id_transaksi = getIntent().getStringExtra("id_transaksi");
                 fetchTransactionDetail(id_transaksi);
             } else {
-                List<Payment> payments = new ArrayList<>();
+                List<ProductRating> productRatings = new ArrayList<>();
                 List<OrderLine> navItems = AppHelper.getOrderLines();
 
                 int expired, maxExpired;
@@ -119,20 +119,20 @@ public class PesananRateComment extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 for (int i = 0; i < navItems.size(); i++) {
-                    Payment payment = new Payment();
+                    ProductRating productRating = new ProductRating();
                     OrderLine item = navItems.get(i);
-                    payment.name = item.transactionDetailId;
-                    payment.email = item.productId;
+                    productRating.idTransaksiDetail = item.transactionDetailId;
+                    productRating.idBarang = item.productId;
                     String savedRating = item.productRate;
-                    payment.phone = savedRating;
-                    payment.zip = savedRating;
-                    payment.address = item.productRateDate;
-                    payment.city = item.productRateComment;
+                    productRating.rate = savedRating;
+                    productRating.rateBefore = savedRating;
+                    productRating.rateDate = item.productRateDate;
+                    productRating.comment = item.productRateComment;
                     expired = item.totalDay;
                     maxExpired = item.defaultMaxRate;
                     date = item.dateNow;
 
-                    payments.add(payment);
+                    productRatings.add(productRating);
 
                     LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.view_rate_pesanan, null);
                     ImageView img = (ImageView) layout.findViewById(R.id.item_image);
@@ -159,8 +159,8 @@ public class PesananRateComment extends AppCompatActivity {
                         }
 
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            payment.city = s.toString().trim();
-                            payments.set(index, payment);
+                            productRating.comment = s.toString().trim();
+                            productRatings.set(index, productRating);
                         }
                     });
                     ((AppCompatRatingBar) rate).setRating(Float.parseFloat(savedRating));
@@ -169,8 +169,8 @@ public class PesananRateComment extends AppCompatActivity {
                         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                             rating = ratingBar.getRating();
                             int roundRating = Math.round(rating);
-                            payment.phone = String.valueOf(roundRating);
-                            payments.set(index, payment);
+                            productRating.rate = String.valueOf(roundRating);
+                            productRatings.set(index, productRating);
                         }
                     });
                     if (item.totalDay <= maxExpired) {
@@ -207,7 +207,7 @@ public class PesananRateComment extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.show();
 
-                        JSONObject postRateData = buildRatePayload(payments);
+                        JSONObject postRateData = buildRatePayload(productRatings);
                         AuthorizedResultPoster rateTokenRequest = new AuthorizedResultPoster(
                                 postRateData.toString(),
                                 session.getApiToken(),
@@ -364,7 +364,7 @@ public class PesananRateComment extends AppCompatActivity {
                                 e.printStackTrace();
                             }
 
-                            List<Payment> payments = new ArrayList<>();
+                            List<ProductRating> productRatings = new ArrayList<>();
 
                             int expired, maxExpired;
                             String date = "";
@@ -374,20 +374,20 @@ public class PesananRateComment extends AppCompatActivity {
 
                             for (int i = 0; i < navItems.size(); i++) {
 
-                                Payment payment = new Payment();
+                                ProductRating productRating = new ProductRating();
                                 OrderLine item = navItems.get(i);
-                                payment.name = item.transactionDetailId;
-                                payment.email = item.productId;
+                                productRating.idTransaksiDetail = item.transactionDetailId;
+                                productRating.idBarang = item.productId;
                                 String savedRating = item.productRate;
-                                payment.phone = savedRating;
-                                payment.zip = savedRating;
-                                payment.address = item.productRateDate;
-                                payment.city = item.productRateComment;
+                                productRating.rate = savedRating;
+                                productRating.rateBefore = savedRating;
+                                productRating.rateDate = item.productRateDate;
+                                productRating.comment = item.productRateComment;
                                 expired = item.totalDay;
                                 maxExpired = item.defaultMaxRate;
                                 date = item.dateNow;
 
-                                payments.add(payment);
+                                productRatings.add(productRating);
 
                                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.view_rate_pesanan, null);
                                 ImageView img = (ImageView) layout.findViewById(R.id.item_image);
@@ -414,8 +414,8 @@ public class PesananRateComment extends AppCompatActivity {
                                     }
 
                                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                        payment.city = s.toString().trim();
-                                        payments.set(index, payment);
+                                        productRating.comment = s.toString().trim();
+                                        productRatings.set(index, productRating);
                                     }
                                 });
                                 ((AppCompatRatingBar) rate).setRating(Float.parseFloat(savedRating));
@@ -424,8 +424,8 @@ public class PesananRateComment extends AppCompatActivity {
                                     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                                         rating = ratingBar.getRating();
                                         int roundRating = Math.round(rating);
-                                        payment.phone = String.valueOf(roundRating);
-                                        payments.set(index, payment);
+                                        productRating.rate = String.valueOf(roundRating);
+                                        productRatings.set(index, productRating);
                                     }
                                 });
                                 if (item.totalDay <= maxExpired) {
@@ -462,7 +462,7 @@ public class PesananRateComment extends AppCompatActivity {
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
 
-                                    JSONObject postData = buildRatePayload(payments);
+                                    JSONObject postData = buildRatePayload(productRatings);
 
                                     ResultPoster rateRequest = new ResultPoster(PesananRateComment.this,
                                             postData.toString(),
@@ -537,21 +537,21 @@ public class PesananRateComment extends AppCompatActivity {
         });
     }
 
-    public final JSONObject buildRatePayload(List<Payment> paymentsItem) {
+    public final JSONObject buildRatePayload(List<ProductRating> ratings) {
         JSONArray items = new JSONArray();
         JSONObject root = new JSONObject();
         try {
             root.put("class", "_ol_shop/Olshop");
             root.put("name", "insertRateProduct");
-            for (Payment payment : paymentsItem) {
+            for (ProductRating productRating : ratings) {
                 JSONObject itemJson = new JSONObject();
                 try {
-                    itemJson.put("id_transaksi_detail", payment.name);
-                    itemJson.put("id_barang", payment.email);
-                    itemJson.put("rate", payment.phone);
-                    itemJson.put("rate_before", payment.zip);
-                    itemJson.put("rate_date", payment.address);
-                    itemJson.put("comment", payment.city);
+                    itemJson.put("id_transaksi_detail", productRating.idTransaksiDetail);
+                    itemJson.put("id_barang", productRating.idBarang);
+                    itemJson.put("rate", productRating.rate);
+                    itemJson.put("rate_before", productRating.rateBefore);
+                    itemJson.put("rate_date", productRating.rateDate);
+                    itemJson.put("comment", productRating.comment);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
