@@ -292,9 +292,7 @@ public class RegisterFragment extends Fragment {
                                                                                 //proceed to home
                                                                                 AppHelper.restartApp(AppHelper.getMainActivity());
                                                                             } else {
-                                                                                progressDialog.dismiss();
-                                                                                FirebaseAuth.getInstance().signOut();
-                                                                                Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
+                                                                                googleSignUpFailed();
                                                                             }
                                                                         } else {
                                                                             progressDialog.dismiss();
@@ -308,9 +306,7 @@ public class RegisterFragment extends Fragment {
                                             }).addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(Exception e) {
-                                                    progressDialog.dismiss();
-                                                    FirebaseAuth.getInstance().signOut();
-                                                    Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
+                                                    googleSignUpFailed();
                                                 }
                                             });
                                         }
@@ -328,6 +324,13 @@ public class RegisterFragment extends Fragment {
                         progressDialog.dismiss();
                     }
                 });
+    }
+
+    // a Google sign-up whose profile or member record cannot be stored: the dialog goes and the account is signed out
+    private void googleSignUpFailed() {
+        progressDialog.dismiss();
+        FirebaseAuth.getInstance().signOut();
+        Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
     }
 
     public final void checkEmailAvailability(final String email, final String password, final View view) {
@@ -408,10 +411,7 @@ public class RegisterFragment extends Fragment {
                                                                                 //send verification email
                                                                                 requestVerificationEmail(view, email);
                                                                             } else {
-                                                                                // no member record: the new account is removed so the address can sign up again
-                                                                                progressDialog.dismiss();
-                                                                                user.delete();
-                                                                                Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
+                                                                                emailSignUpFailed(user);
                                                                             }
                                                                         } else {
                                                                             progressDialog.dismiss();
@@ -425,10 +425,7 @@ public class RegisterFragment extends Fragment {
                                             }).addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(Exception e) {
-                                                    // no member record: the new account is removed so the address can sign up again
-                                                    progressDialog.dismiss();
-                                                    user.delete();
-                                                    Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
+                                                    emailSignUpFailed(user);
                                                 }
                                             });
                                         }
@@ -441,6 +438,13 @@ public class RegisterFragment extends Fragment {
                         }
                     }
                 });
+    }
+
+    // no member record: the new account is removed so the address can sign up again
+    private void emailSignUpFailed(FirebaseUser user) {
+        progressDialog.dismiss();
+        user.delete();
+        Toast.makeText(getActivity(), "account registration failed.", Toast.LENGTH_SHORT).show();
     }
 
     public final void requestVerificationEmail(final View view, final String email) {

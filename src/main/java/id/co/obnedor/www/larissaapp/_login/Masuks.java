@@ -102,6 +102,13 @@ public class Masuks extends AppCompatActivity {
                 });
     }
 
+    // a Google sign-in that cannot be stored: the dialog goes and the account is signed out
+    private void googleSignInFailed() {
+        progressDialog.dismiss();
+        FirebaseAuth.getInstance().signOut();
+        Toast.makeText(getApplicationContext(), "Login gagal.", Toast.LENGTH_SHORT).show();
+    }
+
     /**
      * Runs a chain of steps, each started only from the previous one's success callback. It builds
      * an AuthCredential from the account and signs in to Firebase. It then writes users/{uid} with
@@ -202,9 +209,7 @@ public class Masuks extends AppCompatActivity {
                                                                                                                 AppHelper.restartApp(AppHelper.getAppContext());
                                                                                                             }
                                                                                                             else{
-                                                                                                                progressDialog.dismiss();
-                                                                                                                FirebaseAuth.getInstance().signOut();
-                                                                                                                Toast.makeText(getApplicationContext(), "Login gagal.", Toast.LENGTH_SHORT).show();
+                                                                                                                googleSignInFailed();
                                                                                                             }
                                                                                                         }
                                                                                                         else{
@@ -220,9 +225,7 @@ public class Masuks extends AppCompatActivity {
                                                                     .addOnFailureListener(new OnFailureListener() {
                                                                         @Override
                                                                         public void onFailure(Exception e) {
-                                                                            progressDialog.dismiss();
-                                                                            FirebaseAuth.getInstance().signOut();
-                                                                            Toast.makeText(getApplicationContext(), "Login gagal.", Toast.LENGTH_SHORT).show();
+                                                                            googleSignInFailed();
                                                                         }
                                                                     });
                                                         }
